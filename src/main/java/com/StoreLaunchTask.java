@@ -1,0 +1,23 @@
+package com;
+
+import javax.microedition.midlet.MIDlet;
+
+/** Opens the renderer's request URL with platformRequest. */
+final class StoreLaunchTask implements Runnable {
+    private final ScreenRenderer owner;
+
+    StoreLaunchTask(ScreenRenderer owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Any exception from platformRequest is swallowed, so run never throws to its caller.
+     */
+    public final void run() {
+        try {
+            ((MIDlet) owner.app).platformRequest(ScreenRenderer.requestUrl);
+        } catch (Exception e) {
+            // silently fail
+        }
+    }
+}
