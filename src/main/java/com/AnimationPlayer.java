@@ -49,7 +49,7 @@ final class AnimationPlayer {
     * Returns the slot used, or -1 for a negative renderer or when none of the first count slots is
     * free.
     */
-   final int allocate(int x, int y, int frameRenderer, int frameWidth, int updateFrequency) {
+   final int spawn(int x, int y, int frameRenderer, int frameWidth, int updateFrequency) {
       if (frameRenderer <= -1) {
          return -1;
       }
@@ -81,7 +81,7 @@ final class AnimationPlayer {
       return slot;
    }
 
-   final void setOffset(int index, int direction, int frame) {
+   final void link(int index, int direction, int frame) {
       if(index >= 0 && index < 20) {
          // Frame 7 of 5 frames at width 2 sets index 4.
          this.slots[index].index = frame % this.slots[index].offsetX * this.slots[index].width;
@@ -90,7 +90,7 @@ final class AnimationPlayer {
 
    }
 
-   final void clearAll() {
+   final void clear() {
       for(int i = 0; i < this.count; ++i) {
          this.slots[i].active = false;
       }

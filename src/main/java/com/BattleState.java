@@ -10,7 +10,7 @@ final class BattleState {
     int slot;
     int offset;
     int lastCode;
-    boolean flagA;
+    boolean working;
     int[] history = new int[200];
     int[] timings = new int[200];
     int stepCount;
@@ -20,7 +20,7 @@ final class BattleState {
     int[] pending = new int[4];
     int[] weights = new int[4];
     int[] scores = new int[4];
-    int combo;
+    int position;
     int averageScore;
     int averageTotal;
     boolean dirty;
@@ -29,7 +29,7 @@ final class BattleState {
     int target;
     int delayCounter;
     int drift;
-    Coord[] sprites = new Coord[4];
+    Sprite[] sprites = new Sprite[4];
     int[] startTimes = new int[4];
     int[] heights = new int[4];
     int[] widths = new int[4];
@@ -116,7 +116,7 @@ final class BattleState {
      * Code is 0 or 300 to 304, since it indexes rates[code - 300]; the cursor always stays within
      * 0 to 300.
      */
-    final void updateSlider(GameCanvas game, int code) {
+    final void updateSlider(GameEngine game, int code) {
         int previous = this.cursor;
         if(code == 0) {
             this.cursor = DrawCanvas.min(DrawCanvas.max(this.cursor - this.rates[2], 0), 300);
@@ -279,7 +279,7 @@ final class BattleState {
      * Images reload only when the level changes; tints holds 18 bytes, three per level, so the
      * level must be 0 to 5.
      */
-    final void updateIcon(GameCanvas game, DrawCanvas canvas, int index) {
+    final void updateIcon(GameEngine game, DrawCanvas canvas, int index) {
         if(this.lastCode != game.levelFor(game.lastTargets[index])) {
             this.lastCode = game.levelFor(game.lastTargets[index]);
             canvas.releaseImage(115);

@@ -35,7 +35,7 @@ final class DeckControl {
   /**
    * Images 1, 40 and 46 stay loaded until stop() releases the same three.
    */
-  final void start(GameCanvas canvas, ResourceLoader loader) {
+  final void start(GameEngine canvas, DrawCanvas loader) {
     loader.loadImage(1);
     loader.loadImage(40);
     loader.loadImage(46);
@@ -71,22 +71,22 @@ final class DeckControl {
   /**
    * Pairs with start(). Resetting mode to 0 makes the next start take the full reset path.
    */
-  final void stop(ResourceLoader loader) {
+  final void stop(DrawCanvas loader) {
     loader.releaseImage(1);
     loader.releaseImage(40);
     loader.releaseImage(46);
     this.mode = 0;
   }
 
-  final void update(GameCanvas canvas, ResourceLoader loader, MixData mix, int elapsed) {
+  final void update(GameEngine canvas, DrawCanvas loader, MixData mix, int elapsed) {
     if (this.mode == 0) {
       if (this.scrollDelta != 0) {
         if (this.scrollDelta > 0) {
           // Decays by the elapsed time, so 250 with elapsed 40 becomes 210. It stops at 0 and
           // never changes sign.
-          this.scrollDelta = ResourceLoader.max(this.scrollDelta - elapsed, 0);
+          this.scrollDelta = DrawCanvas.max(this.scrollDelta - elapsed, 0);
         } else {
-          this.scrollDelta = ResourceLoader.min(this.scrollDelta + elapsed, 0);
+          this.scrollDelta = DrawCanvas.min(this.scrollDelta + elapsed, 0);
         }
       }
 
@@ -293,11 +293,11 @@ final class DeckControl {
               int percent = loader.randomBetween(0, 300);
               // Scales to a percentage: 150 becomes 150 * 100 / 300 = 50, and 300 becomes 100.
               percent = percent * 100 / 300;
-              canvas.actor.values[track] = percent;
+              canvas.actor.scores[track] = percent;
             }
 
-            canvas.actor.apply();
-            canvas.state.setState(15);
+            canvas.actor.updateAverages();
+            canvas.state.play(15);
           }
         } else if (loader.isPressed(1040) && this.mode == 0) {
           int selected = this.currentDeck;
@@ -343,7 +343,7 @@ final class DeckControl {
    * Draws one 48 pixel row per deck, then the cursor. It also eases scrollOffset, so the cursor
    * only moves while draw is called.
    */
-  final void draw(GameCanvas canvas, ResourceLoader loader, MixData mix, int originX, int originY) {
+  final void draw(GameEngine canvas, DrawCanvas loader, MixData mix, int originX, int originY) {
     int selectedY = this.currentDeck * 48;
     int stripWidth = loader.getWidth(40) - 62;
     int centerWidth = loader.getWidth(42) / 6;
@@ -411,7 +411,7 @@ final class DeckControl {
               int blink = 0;
               if (this.animStep[deck] == this.holdTimer[deck] && !this.pendingChange) {
                 // Cycles 0 to 4 on canvas.lives, since 332 / 83 = 4.
-                blink = canvas.lives % 333 / 83;
+                blink = canvas.elapsedTotal % 333 / 83;
               }
 
               // Marker colour for each level.
@@ -458,7 +458,7 @@ final class DeckControl {
   /**
    * Recomputes activeMask and counts from lastTargets and requests a rebuild.
    */
-  private void refreshMask(GameCanvas canvas) {
+  private void refreshMask(GameEngine canvas) {
     this.activeMask = 0;
 
     for (int deck = 0; deck < 4; ++deck) {

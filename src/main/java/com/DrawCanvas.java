@@ -8,6 +8,7 @@ public final class DrawCanvas {
     public ScreenRenderer gfx;
     AnimationPlayer cache;
     RecordStream reader = new RecordStream();
+    java.util.Hashtable textCache = new java.util.Hashtable();
     RecordStream writer = new RecordStream();
     byte[] entryData;
     int entryOffset;
@@ -50,7 +51,7 @@ public final class DrawCanvas {
     private byte[] formatSpec = new byte[3];
     private byte[] digitBuffer = new byte[16];
     private Rect clipRect;
-    private Coord offset;
+    private Sprite offset;
 
     public static final int abs(int value) { return value >= 0 ? value : -value; }
 
@@ -180,7 +181,7 @@ public final class DrawCanvas {
         AnimationPlayer anim = player;
         for (int i = 0; i < 8; ++i) {
             if (anim.renderers[i] != null) {
-                anim.renderers[i].render(self);
+                anim.renderers[i].release(self);
             }
             anim.renderers[i] = null;
         }
@@ -339,7 +340,7 @@ public final class DrawCanvas {
 
     final boolean decodeImageInto(int i, ImageEntry target) {
         Object placeholder = null;
-        if (GameCanvas.checkChecksum0())
+        if (GameEngine.checkChecksum0())
             return false;
         boolean result = false;
         int idx = i;
@@ -540,7 +541,7 @@ public final class DrawCanvas {
 
     final int layoutTextFull(int i, int i1, int i2, int i3, int i4, int i5, int i6) {
         Object placeholder = null;
-        if (GameCanvas.checkChecksum0())
+        if (GameEngine.checkChecksum0())
             return 0;
         if (i >= 139 && i <= 920) {
             if (debugIndex >= 0) {
@@ -759,7 +760,7 @@ public final class DrawCanvas {
         }
     }
 
-    final void drawRegion(int i, Rect rect, Coord pos) {
+    final void drawRegion(int i, Rect rect, Sprite pos) {
         if (i >= 0 && i < 139 && images[i] != null && images[i].image != null) {
             gfx.drawClipped(images[i], rect, pos, false);
         }
@@ -1007,7 +1008,7 @@ public final class DrawCanvas {
 
     final void addKey(int key, boolean pressed) {
         int mask = 0;
-        for (int i2 = 0; i2 < gfx.keyMapCount; ++i2) {
+        for (int i2 = 0; i2 < gfx.vendorCount; ++i2) {
             // A key with no mapping gives mask 0 and is ignored.
             if (gfx.keyMap[i2][0] == key) {
                 mask = gfx.keyMap[i2][1];
@@ -1049,7 +1050,7 @@ public final class DrawCanvas {
     }
 
     final void setDrawMode(int i) {
-        gfx.setDrawMode(i);
+        gfx.fillScreen(i);
     }
 
     final void drawRaw(int i, int i1, int i2, int i3, int i4) {
@@ -1205,7 +1206,7 @@ public final class DrawCanvas {
 
     final void formatPair(int i, int i1, int i2) {
         Object placeholder = null;
-        if (GameCanvas.checkChecksum9())
+        if (GameEngine.checkChecksum9())
             return;
         if (isReserved(918)) {
             main.strings[779] = TextUtil.replaceToken(main.strings[i - 139], "%i", new StringBuffer().append("").append(i1).toString());

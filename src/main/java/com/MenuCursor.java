@@ -6,11 +6,11 @@ package com;
  */
 final class MenuCursor {
 
-    MenuCursor(GameCanvas game) {
+    MenuCursor(GameEngine game) {
         host = game;
         enabled = false;
-        energyPos = new Coord[4];
-        shieldPos = new Coord[4];
+        energyPos = new Sprite[4];
+        shieldPos = new Sprite[4];
         energyPalette = new int[4][3];
         shieldPalette = new int[4][3];
         activeEnergyData = new byte[3][];
@@ -46,8 +46,8 @@ final class MenuCursor {
         };
         int pos = 0;
         for (int type = 0; type < 4; type++) {
-            energyPos[type] = host.screen.renderer.newPoint();
-            shieldPos[type] = host.screen.renderer.newPoint();
+            energyPos[type] = host.screen.gfx.newPoint();
+            shieldPos[type] = host.screen.gfx.newPoint();
             energyPos[type].x = offsets[pos++];
             energyPos[type].y = offsets[pos++];
             shieldPos[type].x = offsets[pos++];
@@ -203,13 +203,13 @@ final class MenuCursor {
 
     }
 
-    private final GameCanvas host;
+    private final GameEngine host;
     int currentType;
     int energyCount;
     int shieldLevel;
     boolean enabled;
-    private Coord energyPos[];
-    private Coord shieldPos[];
+    private Sprite energyPos[];
+    private Sprite shieldPos[];
     int energyPalette[][];
     int shieldPalette[][];
     private byte activeEnergyData[][];

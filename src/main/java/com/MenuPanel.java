@@ -49,7 +49,7 @@ final class MenuPanel {
      * <p>Loads the background panel image, resets all cursor positions,
      * clears input state, then switches to tab 0.
      */
-    final void start(GameBoard board, DrawCanvas canvas, MixData data) {
+    final void start(GameEngine board, DrawCanvas canvas, MixData data) {
         // Load background panel image (resource 0x37 = 55)
         canvas.loadImage(55);
 
@@ -88,7 +88,7 @@ final class MenuPanel {
      * <p>Scrolls the list smoothly, handles tab switching,
      * and advances the cursor.
      */
-    final void handleKey(GameBoard board, DrawCanvas canvas,
+    final void handleKey(GameEngine board, DrawCanvas canvas,
             MixData data, int dt, int keys) {
         // While sliding, the offset moves toward 0 by dt per call and keys are ignored. For
         // example, 200 with dt 50 takes four calls.
@@ -144,7 +144,7 @@ final class MenuPanel {
      * <p>Draws a tab bar, item preview, cost indicator, and cursor
      * highlighting based on the active tab.
      */
-    final void draw(GameBoard board, DrawCanvas canvas, MixData data,
+    final void draw(GameEngine board, DrawCanvas canvas, MixData data,
             int x, int y) {
         int halfW = canvas.getWidth(55) / 2;
         int halfH = canvas.getHeight(55) / 2;
@@ -307,11 +307,11 @@ final class MenuPanel {
      * the item's effect based on the active tab:
      * <ul>
      *   <li>Tab 0: Set rule via {@link MixData#setRule(int)}</li>
-     *   <li>Tab 1: Pick grid item via {@link MixData#pick(GameBoard, int, int)}</li>
+     *   <li>Tab 1: Pick grid item via {@link MixData#pick(GameEngine, int, int)}</li>
      *   <li>Tab 2: Update start level</li>
      * </ul>
      */
-    final void confirm(GameBoard board, MixData data) {
+    final void confirm(GameEngine board, MixData data) {
         if (canBuy(data)) {
             board.screen.playSound(938);
             // canBuy ensured the cost is at most speed, so the balance never goes negative here.
@@ -350,7 +350,7 @@ final class MenuPanel {
      *
      * <p>Automatically skips non-purchasable items by calling {@link #moveCursor(int)}.
      */
-    private void setTab(GameBoard board, MixData data, int index) {
+    private void setTab(GameEngine board, MixData data, int index) {
         tab = index;
         switch (tab) {
             case 0:

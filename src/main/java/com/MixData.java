@@ -28,7 +28,7 @@ final class MixData {
    * Fields are assigned as they are read, so a record whose trailer does not match still leaves
    * its values here.
    */
-  final boolean readSaved(ResourceLoader loader, PackedRecord[] records) {
+  final boolean readSaved(DrawCanvas loader, PackedRecord[] records) {
     if (!loader.reader.openSlot(913)) {
       return false;
     } else {
@@ -99,12 +99,12 @@ final class MixData {
   }
 
   /**
-   * When GameCanvas.checkChecksum0() reports true, nothing is written. Field order must match
+   * When GameEngine.checkChecksum0() reports true, nothing is written. Field order must match
    * readSaved exactly.
    */
-  final void writeSaved(ResourceLoader loader, PackedRecord[] records) {
+  final void writeSaved(DrawCanvas loader, PackedRecord[] records) {
     Object unused = null;
-    if (GameCanvas.checkChecksum0()) {
+    if (GameEngine.checkChecksum0()) {
       return;
     }
     if (loader.writer.openSlot(913)) {
@@ -173,7 +173,7 @@ final class MixData {
    * Returns the track count, or -1 when the slot is missing or the trailer differs. The stored
    * count must not exceed the 40 track slots.
    */
-  final int readTracks(ResourceLoader loader, int slot) {
+  final int readTracks(DrawCanvas loader, int slot) {
     if (!loader.reader.openSlot(slot)) {
       return -1;
     } else {
@@ -186,10 +186,10 @@ final class MixData {
         this.tracks[track].kind = loader.reader.readByte();
         // kind is the stored name length, including its terminator.
         loader.reader.readBytes(this.tracks[track].nameBytes, 0, this.tracks[track].kind);
-        loader.reader.readBytes(this.tracks[track].hashBytes, 0, 4);
-        this.tracks[track].status = loader.reader.readByte();
+        loader.reader.readBytes(this.tracks[track].counts, 0, 4);
+        this.tracks[track].offset = loader.reader.readByte();
         this.tracks[track].size = loader.reader.readInt();
-        this.tracks[track].offset = loader.reader.readInt();
+        this.tracks[track].score = loader.reader.readInt();
         loader.reader.readBytes(this.tracks[track].tagBytes, 0, 4);
       }
 
@@ -205,7 +205,7 @@ final class MixData {
     }
   }
 
-  final void initTracks(ResourceLoader loader) {
+  final void initTracks(DrawCanvas loader) {
     byte[] name = new byte[50];
     // order lists the first unlockedCount tracks and -1 elsewhere, so a startLevel above 12 would
     // overrun order.
@@ -220,7 +220,7 @@ final class MixData {
     for (int track = 0; track < this.count; ++track) {
       loader.copyFormatted(name, 464, track + 1);
       // The +1 counts the terminating zero, which is copied too.
-      this.tracks[track].kind = (byte) (ResourceLoader.cStringLength(name, 0) + 1);
+      this.tracks[track].kind = (byte) (DrawCanvas.cStringLength(name, 0) + 1);
 
       for (int pos = 0; pos < this.tracks[track].kind; ++pos) {
         this.tracks[track].nameBytes[pos] = name[pos];
@@ -229,12 +229,12 @@ final class MixData {
       int deck;
       for (deck = 0; deck < 4; ++deck) {
         // Each track starts with a random slot from 0 to 24 for each deck.
-        this.tracks[track].hashBytes[deck] = (byte) loader.randomBelow(25);
+        this.tracks[track].counts[deck] = (byte) loader.randomBelow(25);
       }
 
-      this.tracks[track].status = 2;
+      this.tracks[track].offset = 2;
       this.tracks[track].size = 100;
-      this.tracks[track].offset = 400;
+      this.tracks[track].score = 400;
 
       for (deck = 0; deck < 4; ++deck) {
         this.tracks[track].tagBytes[deck] = 100;
@@ -247,9 +247,9 @@ final class MixData {
 
   }
 
-  final void writeTracks(ResourceLoader loader) {
+  final void writeTracks(DrawCanvas loader) {
     Object unused = null;
-    if (GameCanvas.checkChecksum0()) {
+    if (GameEngine.checkChecksum0()) {
       return;
     }
     if (loader.writer.openSlot(911)) {
@@ -270,12 +270,12 @@ final class MixData {
         }
 
         for (index = 0; index < 4; ++index) {
-          buffer[pos++] = this.tracks[track].hashBytes[index];
+          buffer[pos++] = this.tracks[track].counts[index];
         }
 
-        buffer[pos++] = this.tracks[track].status;
+        buffer[pos++] = this.tracks[track].offset;
         pos += RecordStream.writeInt(buffer, pos, this.tracks[track].size);
-        pos += RecordStream.writeInt(buffer, pos, this.tracks[track].offset);
+        pos += RecordStream.writeInt(buffer, pos, this.tracks[track].score);
 
         for (index = 0; index < 4; ++index) {
           buffer[pos++] = this.tracks[track].tagBytes[index];
@@ -314,25 +314,25 @@ final class MixData {
    */
   final void getSlots(int track, int[] slots) {
     Object unused = null;
-    if (GameCanvas.checkChecksum0()) {
+    if (GameEngine.checkChecksum0()) {
       return;
     }
     for (int deck = 0; deck < 4; ++deck) {
-      slots[deck] = this.tracks[track].hashBytes[deck];
+      slots[deck] = this.tracks[track].counts[deck];
     }
   }
 
   final void setName(int track, byte[] name) {
     // kind is recomputed from the new name so writeTracks copies the terminator too.
-    ResourceLoader.copyCString(this.tracks[track].nameBytes, 0, name, 0);
-    this.tracks[track].kind = (byte) (ResourceLoader.cStringLength(name, 0) + 1);
+    DrawCanvas.copyCString(this.tracks[track].nameBytes, 0, name, 0);
+    this.tracks[track].kind = (byte) (DrawCanvas.cStringLength(name, 0) + 1);
   }
 
   /**
    * An entry is pickable only if its level's bit is set in allowedMask and the deck does not
    * already hold it.
    */
-  final boolean canPick(GameCanvas canvas, int deck, int entry) {
+  final boolean canPick(GameEngine canvas, int deck, int entry) {
     if ((1 << canvas.levelFor(entry) & this.allowedMask) == 0) {
       return false;
     } else {
@@ -346,7 +346,7 @@ final class MixData {
     }
   }
 
-  final boolean pickRandom(GameCanvas canvas, int deckMask) {
+  final boolean pickRandom(GameEngine canvas, int deckMask) {
     int openMask = 0;
 
     int deck;
@@ -393,7 +393,7 @@ final class MixData {
    * Appends the entry flagged 1, records it in lastSelected with the same deck * 25 + entry
    * packing, then reorders the deck.
    */
-  final void pick(GameCanvas canvas, int deck, int entry) {
+  final void pick(GameEngine canvas, int deck, int entry) {
     if (this.canPick(canvas, deck, entry)) {
       byte slot = this.entryCounts[deck]++;
       this.entries[deck][slot] = (byte) entry;
@@ -492,7 +492,7 @@ final class MixData {
    * which is also the first position.
    */
   final int findSlot(int track, int deck) {
-    byte wanted = this.tracks[track].hashBytes[deck];
+    byte wanted = this.tracks[track].counts[deck];
 
     for (int index = 0; index < this.entryCounts[deck]; ++index) {
       if (this.entries[deck][index] == wanted) {

@@ -14,7 +14,7 @@ final class PackedRecord {
    byte rank;
    byte slot;
    byte step;
-   Coord owner;
+   Sprite owner;
    int[] values = new int[4];
 
 }

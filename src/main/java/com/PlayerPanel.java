@@ -12,9 +12,9 @@ final class PlayerPanel {
         pairBuffer = new int[2];
         cardIds = new int[11];
         cardGroups = new int[11];
-        cardPositions = new Coord[cardIds.length];
-        cardOffsets = new Coord[cardIds.length];
-        cardShadows = new Coord[cardIds.length];
+        cardPositions = new Sprite[cardIds.length];
+        cardOffsets = new Sprite[cardIds.length];
+        cardShadows = new Sprite[cardIds.length];
         cardStates = new int[cardIds.length];
         cardFlags = new int[cardIds.length];
         prevIds = new int[cardIds.length];
@@ -133,9 +133,9 @@ final class PlayerPanel {
     int pairBuffer[];
     int cardIds[];
     int cardGroups[];
-    Coord cardPositions[];
-    Coord cardOffsets[];
-    Coord cardShadows[];
+    Sprite cardPositions[];
+    Sprite cardOffsets[];
+    Sprite cardShadows[];
     int cardStates[];
     int cardFlags[];
     int prevIds[];

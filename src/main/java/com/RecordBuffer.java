@@ -6,22 +6,22 @@ package com;
 final class RecordBuffer {
 
     RecordBuffer() {
-        type = 0;
-        name = new byte[13];
-        key = new byte[4];
+        kind = 0;
+        nameBytes = new byte[13];
+        counts = new byte[4];
         offset = 0;
         size = 0;
-        id = 0;
+        score = 0;
         length = 0;
-        extra = new byte[4];
+        tagBytes = new byte[4];
     }
 
-    byte type;
-    byte name[];
-    byte key[];
+    byte kind;
+    byte nameBytes[];
+    byte counts[];
     byte offset;
     int size;
-    int id;
+    int score;
     int length;
-    byte extra[];
+    byte tagBytes[];
 }

@@ -65,7 +65,7 @@ final class RecordStream {
         }
         // If the resource can't be opened, input stays null and the call returns false.
         try {
-            this.input = GameCanvas.openResource(this.host.getClass(), name);
+            this.input = GameEngine.openResource(this.host.getClass(), name);
             this.position = 0;
         } catch (Exception ex) {
         }

@@ -291,8 +291,8 @@ public final class ScreenRenderer {
     }
 
     final void fillArea(int x, int y, int width, int height, int fillColor, int borderColor) {
-        // Nothing is drawn while GameCanvas.checkChecksum9() returns true.
-        if (GameCanvas.checkChecksum9()) {
+        // Nothing is drawn while GameEngine.checkChecksum9() returns true.
+        if (GameEngine.checkChecksum9()) {
             return;
         }
         // The whole area is filled in borderColor, then the inside, inset by one pixel, in
@@ -310,7 +310,7 @@ public final class ScreenRenderer {
      * rect and point are changed in place. rect is cut to clipRect, and nothing is drawn if no
      * part is left.
      */
-    final void drawClipped(ImageEntry entry, Rect rect, Coord point, boolean region) {
+    final void drawClipped(ImageEntry entry, Rect rect, Sprite point, boolean region) {
         if (!region) {
             // Uses rect's position from before it is cut to clipRect.
             point.x = rect.x - point.x;
@@ -466,8 +466,8 @@ public final class ScreenRenderer {
         return new Rect();
     }
 
-    final Coord newPoint() {
-        return new Coord();
+    final Sprite newPoint() {
+        return new Sprite();
     }
 
     /**

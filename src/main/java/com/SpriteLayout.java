@@ -3,7 +3,7 @@ package com;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteLayout {
-   GameCanvas engine = null;
+   GameEngine engine = null;
    byte[] frameData = null;
    int[] frameOffsets = new int[31];
    byte layoutMode;
@@ -15,6 +15,11 @@ public final class SpriteLayout {
    private int focusEnd;
    private int maxIndex;
    int hiddenCount;
+   int labelX;
+   int labelY;
+   int labelW;
+   int labelZ;
+   boolean clipDirty;
    private int leftLimit;
    private int rightLimit;
    private int topLimit;
@@ -40,7 +45,7 @@ public final class SpriteLayout {
    byte frameIndex;
    byte targetFrame;
    byte frameFlags;
-   boolean loopsPending;
+   boolean ready;
    private byte gapOverride;
    int boundsLeft;
    int boundsTop;
@@ -63,7 +68,7 @@ public final class SpriteLayout {
    private short defaultIconW;
    private int defaultIconH;
    Item[] items = new Item[60];
-   StyleSlot[] styleSlots = new StyleSlot[5];
+   Item[] styleSlots = new Item[5];
    Image imageA = null;
    Image imageB = null;
    Image imageC = null;
@@ -115,8 +120,8 @@ public final class SpriteLayout {
    private static void resetItem(Item item) {
       item.posX = 0;
       item.posY = 0;
-      item.target = 0;
-      item.value = 0;
+      item.visible = 0;
+      item.level = 0;
       item.valueCount = 0;
       item.font = 0;
       item.color = 0;
@@ -132,14 +137,14 @@ public final class SpriteLayout {
       item.marginY = 0;
       item.drawX = 0;
       item.drawY = 0;
-      item.elapsed = 0;
-      item.currentFont = 0;
-      item.state = 0;
+      item.timer = 0;
+      item.activeFrame = 0;
+      item.status = 0;
       item.flags = 0;
       item.anchor = 0;
       item.varIndex = 0;
-      item.varValue = 0;
-      item.tag = -1;
+      item.lastIndex = 0;
+      item.size = -1;
    }
 
    // Reads a frame record; multi-byte values are little-endian.
@@ -254,9 +259,9 @@ public final class SpriteLayout {
                   resetItem(item);
                   int itemStart = pos;
                   item.index = (short)itemIndex;
-                  item.type = this.frameData[pos++];
+                  item.kind = this.frameData[pos++];
                   item.flags = this.frameData[pos++];
-                  item.resId = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+                  item.hp = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
                   pos += 2;
                   item.anchor = this.frameData[pos++];
                   // The optional blocks are read in the order 2, 8, 32, 4, 1, 16, not in bit
@@ -283,10 +288,10 @@ public final class SpriteLayout {
                      }
 
                      if((track & 32) == 32) {
-                        item.value = this.frameData[pos++];
+                        item.level = this.frameData[pos++];
                         item.valueCount = this.frameData[pos++];
                         item.placeFlags = this.frameData[pos++];
-                        item.tag = this.frameData[pos++];
+                        item.size = this.frameData[pos++];
                      }
 
                      if((track & 4) == 4) {
@@ -313,23 +318,23 @@ public final class SpriteLayout {
                      if((track & 16) == 16) {
                         item.actionFlags = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
                         pos += 2;
-                        item.target = this.frameData[pos++];
+                        item.visible = this.frameData[pos++];
                         item.varIndex = this.frameData[pos++];
-                        item.varValue = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+                        item.lastIndex = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
                         pos += 4;
                         // With 0x1000, an item whose variable does not equal varValue gets flags 2
                         // and 4. A type-3 item in that state is dropped from the list further
                         // down.
                         if((item.actionFlags & 4096) == 4096) {
-                           if(this.engine.variables[item.varIndex] != item.varValue) {
+                           if(this.engine.params[item.varIndex] != item.lastIndex) {
                               item.flags = (byte)(item.flags | 6);
                            }
                         } else if((item.actionFlags & 64) == 64 && (item.flags & 32) != 32 && repeatCount == 0) {
-                           byte stored = (byte)this.engine.variables[item.varIndex];
+                           byte stored = (byte)this.engine.params[item.varIndex];
                            if((item.actionFlags & 16384) == 16384) {
-                              item.resId = (short)(item.resId + stored);
+                              item.hp = (short)(item.hp + stored);
                            } else {
-                              item.value = stored;
+                              item.level = stored;
                            }
                         }
                      }
@@ -338,20 +343,20 @@ public final class SpriteLayout {
                   // Font 0 and color 0 both mean "use the default for this type". A stored color
                   // of 0 is therefore always replaced.
                   if(item.font == 0) {
-                     if(item.type == 4 || item.type == 0) {
+                     if(item.kind == 4 || item.kind == 0) {
                         item.font = this.defaultRight;
-                     } else if(item.type == 1 || item.type == 2) {
+                     } else if(item.kind == 1 || item.kind == 2) {
                         item.font = this.defaultIconW;
                      } else {
                         item.font = this.defaultLeft;
                      }
                   }
 
-                  item.currentFont = item.font;
+                  item.activeFrame = item.font;
                   if(item.color == 0) {
-                     if(item.type == 4 || item.type == 0) {
+                     if(item.kind == 4 || item.kind == 0) {
                         item.color = this.defaultBottom;
-                     } else if(item.type == 1 || item.type == 2) {
+                     } else if(item.kind == 1 || item.kind == 2) {
                         item.color = this.defaultIconH;
                      } else {
                         item.color = this.defaultTop;
@@ -362,14 +367,14 @@ public final class SpriteLayout {
                      item.flags = (byte)(item.flags | 16);
                   }
 
-                  if(item.type == 1 || item.type == 2) {
-                     item.state = (byte)(item.state | 4);
+                  if(item.kind == 1 || item.kind == 2) {
+                     item.status = (byte)(item.status | 4);
                   }
 
                   // Item types 0 to 4 take their animation from styleSlots[type] when they have
                   // none of their own. This is why there are 5 slots.
-                  if(item.animMask == 0 && item.resId > -1 && item.type < 5) {
-                     byte styleIndex = item.type;
+                  if(item.animMask == 0 && item.hp > -1 && item.kind < 5) {
+                     byte styleIndex = item.kind;
                      if(this.styleSlots[styleIndex].animMask != 0) {
                         item.animMask = this.styleSlots[styleIndex].animMask;
                         item.fromX = this.styleSlots[styleIndex].fromX;
@@ -394,9 +399,9 @@ public final class SpriteLayout {
                   item.fromY = adjustOffset(item.fromY, this.viewHeight, itemIndex);
                   // Items flagged 0x20 are expanded into valueCount copies by re-reading the same record.
                   if(repeatCount > 0) {
-                     item.resId = (short)(item.resId + (item.valueCount - repeatCount));
+                     item.hp = (short)(item.hp + (item.valueCount - repeatCount));
                      if(item.varIndex > 0) {
-                        item.varValue += item.valueCount - repeatCount;
+                        item.lastIndex += item.valueCount - repeatCount;
                      }
 
                      if(--repeatCount > 0) {
@@ -420,7 +425,7 @@ public final class SpriteLayout {
                      return false;
                   }
 
-                  if(item.type == 3) {
+                  if(item.kind == 3) {
                      if((item.flags & 4) != 0) {
                         if((item.flags & 2) == 2) {
                            // The record just read is discarded, and the next record is read into
@@ -442,7 +447,7 @@ public final class SpriteLayout {
                      }
                   }
 
-                  if(item.type == 3 || item.type == 10) {
+                  if(item.kind == 3 || item.kind == 10) {
                      hasSpecial = 1;
                   }
                }
@@ -453,9 +458,9 @@ public final class SpriteLayout {
                   for(int extra = 0; extra < 2; ++extra) {
                      Item padding = this.items[this.itemCount++];
                      resetItem(padding);
-                     padding.type = (byte)(extra + 8);
-                     padding.resId = this.pad1;
-                     padding.value = (byte)extra;
+                     padding.kind = (byte)(extra + 8);
+                     padding.hp = this.pad1;
+                     padding.level = (byte)extra;
                      padding.valueCount = (byte)2;
                   }
                }
@@ -474,46 +479,46 @@ public final class SpriteLayout {
       if((item.flags & 1) == 1) {
          item.width = (short)(item.fromX + 1);
          item.height = (short)(item.fromY + 1);
-      } else if(item.resId > -1) {
-         int frames = this.engine.screen.frameCount(item.resId);
+      } else if(item.hp > -1) {
+         int frames = this.engine.screen.getFlags(item.hp);
          // An image with several frames and no valueCount switches to one resource per frame
          // (0x4000), using resId + value.
          if(item.valueCount == 0) {
             item.valueCount = (byte)frames;
-            if(item.valueCount > 1 && item.resId >= 0 && item.resId <= 121) {
+            if(item.valueCount > 1 && item.hp >= 0 && item.hp <= 121) {
                item.actionFlags = (short)(item.actionFlags | 16384);
             }
          }
 
-         if(item.resId >= 0 && item.resId <= 121) {
-            this.engine.screen.loadImage(item.resId);
+         if(item.hp >= 0 && item.hp <= 121) {
+            this.engine.screen.loadImage(item.hp);
             if(item.valueCount > frames && (item.actionFlags & 16384) == 16384) {
                for(; frames < item.valueCount; ++frames) {
-                  this.engine.screen.loadImage(item.resId + frames);
+                  this.engine.screen.loadImage(item.hp + frames);
                }
             }
 
-            byte offset = (item.actionFlags & 16384) == 16384?item.value:0;
-            Size size = this.engine.screen.imageSize(item.resId + offset);
+            byte offset = (item.actionFlags & 16384) == 16384?item.level:0;
+            ImageEntry size = this.engine.screen.getImage(item.hp + offset);
             item.width = (short)size.width;
             item.height = (short)size.height;
             // Otherwise the frames form a horizontal strip. For example, a strip 96 wide with
             // valueCount 4 gives a width of 24.
             if(item.valueCount > 1 && (item.actionFlags & 16384) == 0 && (item.flags & 32) == 0) {
                item.width = (short)(item.width / item.valueCount);
-               item.state = 8;
+               item.status = 8;
             }
 
-         } else if(item.type != 10) {
-            this.engine.screen.setFont(item.currentFont);
-            if((this.engine.screen.textFlags[item.resId + item.value] & 128) == 128) {
+         } else if(item.kind != 10) {
+            this.engine.screen.selectFrame(item.activeFrame);
+            if((this.engine.screen.entryTable[item.hp + item.level] & 128) == 128) {
                this.engine.handleEvent(this.frameIndex, item.index, 128);
                item.width = (short)DrawCanvas.stringWidthOf(918);
             } else {
-               item.width = (short)DrawCanvas.stringWidthOf(item.resId + item.value);
+               item.width = (short)DrawCanvas.stringWidthOf(item.hp + item.level);
             }
 
-            item.height = (short)this.engine.screen.lineHeight;
+            item.height = (short)this.engine.screen.resultCode;
          }
       }
    }
@@ -537,7 +542,7 @@ public final class SpriteLayout {
          item.anchor = (byte)(item.anchor | flags & 7);
       }
 
-      if(item.type != 10) {
+      if(item.kind != 10) {
          item.posX = (short)(item.posX + item.marginX);
          // For example, width 40 right-aligned at 239 gives 200, and centred at 120 gives 100.
          if((item.anchor & 32) == 32) {
@@ -555,7 +560,7 @@ public final class SpriteLayout {
 
          item.anchor = (byte)(item.anchor & -129);
          // Text that does not fit the view is wrapped to the full width and flagged with 0x80.
-         if(item.resId >= 139 && item.resId <= 920 && item.posX + item.width > this.viewWidth - (item.marginX << 1) && item.type != 3) {
+         if(item.hp >= 139 && item.hp <= 920 && item.posX + item.width > this.viewWidth - (item.marginX << 1) && item.kind != 3) {
             item.anchor = (byte)(item.anchor | 128);
             if((item.anchor & 16) == 16) {
                item.posX = (short)(item.posX + (item.width >> 1));
@@ -575,7 +580,7 @@ public final class SpriteLayout {
             // One line height is added for each wrapLine call, including the call that returns a
             // negative index.
             while(lineIndex >= 0) {
-               lineIndex = this.engine.screen.wrapLine(item.resId + item.value, lineIndex, lineBuffer, item.width, this.engine.screen.currentFont);
+               lineIndex = this.engine.screen.measureTextBytes(item.hp + item.level, lineIndex, lineBuffer, item.width, this.engine.screen.currentIndex);
                item.height = (short)(item.height + savedHeight);
             }
          } else if((item.anchor & 16) == 16) {
@@ -657,7 +662,7 @@ public final class SpriteLayout {
       if(!this.engine.screen.loadImage(item.iconId)) {
          return 0;
       } else {
-         Size size = this.engine.screen.imageSize(item.iconId);
+         ImageEntry size = this.engine.screen.getImage(item.iconId);
          int width = size.width;
          int height = size.height;
          int x;
@@ -696,28 +701,28 @@ public final class SpriteLayout {
       // Time advances only for items that animate in the current mode and are neither clipped
       // (state 1) nor hidden (flags 4). hiddenCount counts the items whose in or out animation is
       // still running.
-      if((item.animMask & this.layoutMode) != 0 && (item.state & 1) != 1 && (item.flags & 4) != 4) {
+      if((item.animMask & this.layoutMode) != 0 && (item.status & 1) != 1 && (item.flags & 4) != 4) {
          if(this.layoutMode == 2) {
-            int remaining = item.elapsed - item.inDelay;
+            int remaining = item.timer - item.inDelay;
             if(item.drawX != item.posX || item.drawY != item.posY || remaining < item.duration) {
                ++this.hiddenCount;
             }
          } else if(this.layoutMode == 8) {
-            int remaining = item.elapsed - item.outDelay;
+            int remaining = item.timer - item.outDelay;
             if(item.drawX != item.fromX || item.drawY != item.fromY || remaining < item.duration) {
                ++this.hiddenCount;
             }
-         } else if(this.layoutMode == 4 && item.elapsed >= item.duration) {
+         } else if(this.layoutMode == 4 && item.timer >= item.duration) {
             if((item.actionFlags & 128) == 128) {
                this.lastStateFlag = (byte)idx;
             }
 
-            if(item.target != 0) {
-               this.startTransition(item.target);
+            if(item.visible != 0) {
+               this.startTransition(item.visible);
             }
          }
 
-         item.elapsed += this.elapsedTicks;
+         item.timer += this.elapsedTicks;
          this.updatePosition(idx);
       } else {
          this.updatePosition(idx);
@@ -732,13 +737,13 @@ public final class SpriteLayout {
       this.layoutBottom = this.viewHeight;
       this.scrollY = this.layoutBottom;
       // lockCount is raised for the whole layout and must be lowered on both paths.
-      ++this.engine.screen.lockCount;
+      ++this.engine.screen.mode;
       if(!this.loadFrame(frame)) {
-         --this.engine.screen.lockCount;
+         --this.engine.screen.mode;
       } else {
          this.engine.screen.textCache.clear();
-         this.engine.screen.stringCache[this.engine.screen.stringIndex[918]] = 0;
-         this.engine.screen.stringCache[this.engine.screen.stringIndex[919]] = 0;
+         this.engine.screen.mainData[this.engine.screen.imageOffsets[918]] = 0;
+         this.engine.screen.mainData[this.engine.screen.imageOffsets[919]] = 0;
          this.layoutMode = 1;
          int lastY = 0;
 
@@ -752,7 +757,7 @@ public final class SpriteLayout {
                int bottom = this.layoutBottom;
                int left = this.leftLimit;
                int right = this.rightLimit;
-               switch(item.type) {
+               switch(item.kind) {
                case 0:
                   this.placeItem(item, this.viewWidth >> 1, lastY, 17);
                   if((item.placeFlags & 112) == 0) {
@@ -834,7 +839,7 @@ public final class SpriteLayout {
 
                   if(item.width >= this.viewWidth && item.height >= this.viewHeight) {
                      this.frameFlags = (byte)(this.frameFlags & -3);
-                  } else if(item.resId <= -1) {
+                  } else if(item.hp <= -1) {
                      this.frameFlags = (byte)(this.frameFlags | 2);
                   }
                   break;
@@ -888,7 +893,7 @@ public final class SpriteLayout {
 
                // placeFlags 4 starts a scroll position at 0 of a range of 100.
                if((item.placeFlags & 4) == 4) {
-                  item.scrollPos = 0;
+                  item.total = 0;
                   item.scrollRange = 100;
                }
 
@@ -910,7 +915,7 @@ public final class SpriteLayout {
          }
 
          this.engine.handleEvent(this.frameIndex, 0, 4096);
-         --this.engine.screen.lockCount;
+         --this.engine.screen.mode;
       }
    }
 
@@ -943,7 +948,7 @@ public final class SpriteLayout {
          int prevFocus = this.focusIndex;
          int wrapped = 0;
          Item focusItem = this.items[this.focusIndex];
-         focusItem.state = (byte)(focusItem.state & -3);
+         focusItem.status = (byte)(focusItem.status & -3);
          if(dir == 0 && (focusItem.flags & 2) == 2) {
             ++dir;
          }
@@ -961,7 +966,7 @@ public final class SpriteLayout {
             }
 
             Item candidate = this.items[idx];
-            if(candidate.type == 3 && (candidate.flags & 6) == 0) {
+            if(candidate.kind == 3 && (candidate.flags & 6) == 0) {
                this.focusIndex = idx;
                if(idx > this.focusEnd || idx < this.focusStart) {
                   int distance;
@@ -994,7 +999,7 @@ public final class SpriteLayout {
          Item focused = this.items[this.focusIndex];
          if((focused.flags & 2) == 0) {
             int step = focused.height + spacing;
-            focused.state = (byte)(focused.state | 2);
+            focused.status = (byte)(focused.status | 2);
             // Jumps that move the window, no-ops and wrap-arounds between the two ends get no
             // scroll animation.
             if(wrapped != 0 || this.focusIndex == prevFocus || prevFocus == this.minIndex && this.focusIndex == this.focusEnd && dir == -1 || this.focusIndex == this.minIndex && prevFocus == this.focusEnd && dir == 1) {
@@ -1019,7 +1024,7 @@ public final class SpriteLayout {
    final void startTransition(int state) {
       this.targetFrame = (byte)state;
       if(this.focusIndex > -1) {
-         this.items[this.focusIndex].state = (byte)(this.items[this.focusIndex].state & -3);
+         this.items[this.focusIndex].status = (byte)(this.items[this.focusIndex].status & -3);
       }
 
       this.layoutFlags = 0;
@@ -1027,11 +1032,11 @@ public final class SpriteLayout {
 
       for(int idx = 0; idx < this.itemCount; ++idx) {
          Item item = this.items[idx];
-         if(item.type == 7 && (item.animMask & 8) == 0) {
+         if(item.kind == 7 && (item.animMask & 8) == 0) {
             item.flags = (byte)(item.flags | 4);
          }
 
-         item.elapsed = 0;
+         item.timer = 0;
          this.updateItem(idx);
       }
 
@@ -1052,17 +1057,17 @@ public final class SpriteLayout {
          if((this.layoutFlags & 2) == 2) {
             if(this.firstPass) {
                ++this.stackDepth;
-               item.value = this.stack[this.stackDepth];
+               item.level = this.stack[this.stackDepth];
             } else {
-               item.value = (byte)(item.value + 1);
+               item.level = (byte)(item.level + 1);
             }
          }
-      } else if((bits & 256) == 256 && item.value > 0) {
+      } else if((bits & 256) == 256 && item.level > 0) {
          if(this.firstPass) {
             --this.stackDepth;
-            item.value = this.stack[this.stackDepth];
+            item.level = this.stack[this.stackDepth];
          } else {
-            item.value = (byte)(item.value - 1);
+            item.level = (byte)(item.level - 1);
          }
       }
 
@@ -1083,7 +1088,7 @@ public final class SpriteLayout {
          }
 
          this.engine.handleEvent(this.frameIndex, idx, 64);
-         if(this.dirty && item.target != 0) {
+         if(this.dirty && item.visible != 0) {
             if((bits & 1) == 1) {
                this.engine.screen.playSound(938);
             } else {
@@ -1093,11 +1098,11 @@ public final class SpriteLayout {
 
          // -1 goes back to the recorded target and other negative values are used directly. A
          // positive target records the current frame as its back target.
-         if(item.target < 0) {
-            this.startTransition(item.target == -1?this.labelIndices[this.frameIndex]:item.target);
-         } else if(item.target > 0) {
-            this.labelIndices[item.target] = this.frameIndex;
-            this.startTransition(item.target);
+         if(item.visible < 0) {
+            this.startTransition(item.visible == -1?this.labelIndices[this.frameIndex]:item.visible);
+         } else if(item.visible > 0) {
+            this.labelIndices[item.visible] = this.frameIndex;
+            this.startTransition(item.visible);
          }
       }
 
@@ -1106,16 +1111,16 @@ public final class SpriteLayout {
       }
 
       if(valueStep != 0) {
-         item.value = (byte)(item.value + valueStep);
+         item.level = (byte)(item.level + valueStep);
          // For example, with valueCount 3, adding 1 to 2 gives 0 and subtracting 1 from 0 gives 2.
-         if(item.value < 0) {
-            item.value = (byte)(item.value + item.valueCount);
-         } else if(item.value >= item.valueCount) {
-            item.value = (byte)(item.value - item.valueCount);
+         if(item.level < 0) {
+            item.level = (byte)(item.level + item.valueCount);
+         } else if(item.level >= item.valueCount) {
+            item.level = (byte)(item.level - item.valueCount);
          }
 
          if((item.actionFlags & 128) == 128) {
-            this.engine.variables[item.varIndex] = item.value;
+            this.engine.params[item.varIndex] = item.level;
          }
 
          // dirty is restored after the event, so the sound only reflects whether this event set
@@ -1141,12 +1146,12 @@ public final class SpriteLayout {
    final int itemHeight(Item item) {
       // Disabled items (flags 2) use defaultGap, focused ones (state 2) use defaultLabelY, and the
       // rest use their own color.
-      return (item.flags & 2) == 2?this.defaultGap:((item.state & 2) == 2?this.defaultLabelY:item.color);
+      return (item.flags & 2) == 2?this.defaultGap:((item.status & 2) == 2?this.defaultLabelY:item.color);
    }
 
    private void updatePosition(int idx) {
       Object unused = null;
-      if(!GameCanvas.isPaused()) {
+      if(!GameEngine.checkChecksum19()) {
          Item item = this.items[idx];
          short duration = item.duration;
          if((item.placeFlags & 48) != 0) {
@@ -1159,7 +1164,7 @@ public final class SpriteLayout {
             }
 
             if((item.placeFlags & 16) == 16) {
-               if(anchor.type == 3 && this.gapOverride != 0) {
+               if(anchor.kind == 3 && this.gapOverride != 0) {
                   offset += anchor.height + this.gapOverride;
                } else {
                   offset += anchor.height + anchor.marginY;
@@ -1181,7 +1186,7 @@ public final class SpriteLayout {
                item.drawY = item.fromY;
             }
          } else if(this.layoutMode == 2 || this.layoutMode == 4) {
-            int elapsed = item.elapsed - item.inDelay;
+            int elapsed = item.timer - item.inDelay;
             if(elapsed >= 0) {
                // For example, with fromX -40, posX 100, duration 200 and elapsed 50, drawX is -40
                // + 140*50/200 = -5. A zero duration never reaches the division.
@@ -1197,7 +1202,7 @@ public final class SpriteLayout {
                item.drawY = item.fromY;
             }
          } else if(this.layoutMode == 8) {
-            int elapsed = item.elapsed - item.outDelay;
+            int elapsed = item.timer - item.outDelay;
             if(elapsed < 0) {
                item.drawX = item.posX;
                item.drawY = item.posY;
@@ -1210,14 +1215,14 @@ public final class SpriteLayout {
             }
          }
 
-         if(item.type == 3) {
+         if(item.kind == 3) {
             if(item.drawY < this.topLimit || item.drawY + item.height >= this.layoutBottom) {
-               item.state = (byte)(item.state | 1);
+               item.status = (byte)(item.status | 1);
             } else if(item.drawY + item.height >= this.scrollY && idx != this.maxIndex) {
-               item.state = (byte)(item.state | 1);
+               item.status = (byte)(item.status | 1);
                this.layoutBottom = this.scrollY;
             } else {
-               item.state = (byte)(item.state & -2);
+               item.status = (byte)(item.status & -2);
                this.focusEnd = idx;
             }
 

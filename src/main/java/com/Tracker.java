@@ -47,7 +47,7 @@ final class Tracker {
 	private int lastAction;
 	private int actionToggle;
 	int lastIndex;
-	private int waitCount;
+	int waitCount;
 	private int lastWait;
 	private int waitStep;
 	private int waitUnit;
@@ -55,10 +55,10 @@ final class Tracker {
 	private int waitLimit;
 	private int[] rowIds;
 	Animator[] slots;
-	Coord[] slotPos;
-	Coord[] slotTargets;
+	Sprite[] slotPos;
+	Sprite[] slotTargets;
 	int[] weights;
-	private int spawnCount;
+	int spawnCount;
 	int cursor;
 	int nextValue;
 	private int cursorX;
@@ -69,8 +69,8 @@ final class Tracker {
 	private int activeCount;
 	int frameTime;
 	int[] useCounts;
-	Coord[] drawPositions;
-	Coord[][] layout;
+	Sprite[] drawPositions;
+	Sprite[][] layout;
 	int[] offsets;
 	int[] offsetLimits;
 	int[][] pointColors;
@@ -85,25 +85,25 @@ final class Tracker {
 		this.eventQueue = new int[40];
 		this.rowIds = new int[4];
 		this.slots = new Animator[6];
-		this.slotPos = new Coord[6];
-		this.slotTargets = new Coord[10];
+		this.slotPos = new Sprite[6];
+		this.slotTargets = new Sprite[10];
 		this.weights = new int[6];
 		this.chosenSlots = new int[4];
 		this.useCounts = new int[8];
-		this.drawPositions = new Coord[8];
-		this.layout = new Coord[11][2];
+		this.drawPositions = new Sprite[8];
+		this.layout = new Sprite[11][2];
 		this.offsets = new int[3];
 		this.offsetLimits = new int[3];
 		this.pointColors = new int[2][2];
 	}
 
-	final void load(GameCanvas board, ResourceLoader canvas, MixData mix, int mode) {
+	final void load(GameEngine board, DrawCanvas canvas, MixData mix, int mode) {
 		// The card coordinates are allocated only once and then reused by every round.
 		if (this.channelState.selected == -1) {
 			for (int i = 0; i < 11; ++i) {
-				this.channelState.cardPositions[i] = canvas.gfx.newCoord();
-				this.channelState.cardOffsets[i] = canvas.gfx.newCoord();
-				this.channelState.cardShadows[i] = canvas.gfx.newCoord();
+				this.channelState.cardPositions[i] = canvas.gfx.newPoint();
+				this.channelState.cardOffsets[i] = canvas.gfx.newPoint();
+				this.channelState.cardShadows[i] = canvas.gfx.newPoint();
 			}
 		}
 
@@ -112,12 +112,12 @@ final class Tracker {
 		canvas.loadImage(92);
 		this.kind = mode;
 		// level ends up as 64, 0 or 128.
-		if ((board.items[this.kind].flags & 1) == 1) {
+		if ((board.items[this.kind].rank & 1) == 1) {
 			this.level = 64;
-			board.items[this.kind].flags &= ~0x80;
-			board.items[this.kind].flags |= 0x40;
+			board.items[this.kind].rank &= ~0x80;
+			board.items[this.kind].rank |= 0x40;
 		} else {
-			this.level = board.items[this.kind].flags & 128;
+			this.level = board.items[this.kind].rank & 128;
 		}
 
 		// Entry 0 plays when the round starts, 2 when elapsed reaches threshold, and 1 when all
@@ -274,8 +274,8 @@ final class Tracker {
 			this.frameTime = 0;
 			this.drawSlots(canvas);
 			PlayerPanel panel = this.channelState;
-			byte[] defense = board.items[this.kind].defense;
-			byte[] speed = board.items[this.kind].speed;
+			byte[] defense = board.items[this.kind].codes;
+			byte[] speed = board.items[this.kind].pair;
 			panel.combo = this.kind;
 			panel.moves = 0;
 
@@ -327,8 +327,8 @@ final class Tracker {
 		}
 	}
 
-	final void saveState(GameCanvas board, ResourceLoader canvas) {
-		ResourceLoader retrieveJ = canvas;
+	final void saveState(GameEngine board, DrawCanvas canvas) {
+		DrawCanvas retrieveJ = canvas;
 		canvas.releaseImage(97);
 		retrieveJ.releaseImage(91);
 		retrieveJ.releaseImage(92);
@@ -347,7 +347,7 @@ final class Tracker {
 		canvas.releaseImage(-1);
 	}
 
-	final boolean update(GameCanvas board, ResourceLoader canvas, MixData mix, int dt) {
+	final boolean update(GameEngine board, DrawCanvas canvas, MixData mix, int dt) {
 		int goalX;
 		if (this.state == 4) {
 			// Moves the arrows slightly off screen while the menu is open.
@@ -361,7 +361,7 @@ final class Tracker {
 		}
 
 		if (this.hintTimer > 0) {
-			this.hintTimer = ResourceLoader.max(this.hintTimer - dt, 0);
+			this.hintTimer = DrawCanvas.max(this.hintTimer - dt, 0);
 			if (this.hintTimer == 0) {
 				this.showHint(canvas);
 			}
@@ -370,9 +370,9 @@ final class Tracker {
 		// timeoutTimer can be negative, and it counts toward zero from either side.
 		if (this.timeoutTimer != 0) {
 			if (this.timeoutTimer > 0) {
-				this.timeoutTimer = ResourceLoader.max(this.timeoutTimer - dt, 0);
+				this.timeoutTimer = DrawCanvas.max(this.timeoutTimer - dt, 0);
 			} else {
-				this.timeoutTimer = ResourceLoader.min(this.timeoutTimer + dt, 0);
+				this.timeoutTimer = DrawCanvas.min(this.timeoutTimer + dt, 0);
 			}
 
 			if (this.timeoutTimer == 0) {
@@ -404,8 +404,8 @@ final class Tracker {
 
 		if (this.state == 3) {
 			if (this.lastAction == 0) {
-				this.slideX = ResourceLoader.min(this.slideX + dt, this.slideXMax);
-				this.slideY = ResourceLoader.min(this.slideY + dt, this.slideYMax);
+				this.slideX = DrawCanvas.min(this.slideX + dt, this.slideXMax);
+				this.slideY = DrawCanvas.min(this.slideY + dt, this.slideYMax);
 				// When the player does not react, the row is scored as soon as either slider
 				// reaches its end.
 				if (this.slideX == this.slideXMax || this.slideY == this.slideYMax) {
@@ -425,11 +425,11 @@ final class Tracker {
 			if (this.state == 4) {
 				if (canvas.isPressed(520)) {
 					this.advanceCursor(mix, -1);
-					this.anchorY = -ResourceLoader.stringWidthOf(263 + this.cursor);
+					this.anchorY = -DrawCanvas.stringWidthOf(263 + this.cursor);
 					this.timeoutTimer = 25 * (canvas.width / 2 - this.anchorY);
 				} else if (canvas.isPressed(2052)) {
 					this.advanceCursor(mix, 1);
-					this.anchorY = -ResourceLoader.stringWidthOf(263 + this.cursor);
+					this.anchorY = -DrawCanvas.stringWidthOf(263 + this.cursor);
 					this.timeoutTimer = 25 * (canvas.width / 2 - this.anchorY);
 				} else if (canvas.isPressed(8194)) {
 					this.state = 5;
@@ -483,7 +483,7 @@ final class Tracker {
 
 							panel.changed = true;
 						} else {
-							this.channelState.applyAction(canvas, board.items[this.kind].status, item);
+							this.channelState.applyAction(canvas, board.items[this.kind].step, item);
 							if (item == 6) {
 								this.selectRow(board, mix, board.boardCursor, 0);
 							}
@@ -504,7 +504,7 @@ final class Tracker {
 			} else if (this.state != 5 && this.state != 0 && this.state != 3 && (this.stage == 0 || this.stage == 3) && !this.perfect && board.dialogOpen && this.pendingEvents == 0 && canvas.isPressed(129)) {
 				this.prevPhase = this.state;
 				this.state = 4;
-				this.anchorY = -ResourceLoader.stringWidthOf(263 + this.cursor);
+				this.anchorY = -DrawCanvas.stringWidthOf(263 + this.cursor);
 				this.timeoutTimer = 25 * (canvas.width / 2 - this.anchorY);
 				this.hintType = 0;
 				this.hintTimer = 0;
@@ -560,12 +560,12 @@ final class Tracker {
 				// Gap is 1000 at both ends of the wait window and 0 at its midpoint, so score
 				// ticks come closer together and grow larger toward the middle. With waitLimit
 				// 3000 and waitCount 600: gap = 900*1000/1500 = 600 and rate = waitUnit*400/1000.
-				int gap = ResourceLoader.abs(this.waitLimit / 2 - this.waitCount) * 1000 / (this.waitLimit / 2);
+				int gap = DrawCanvas.abs(this.waitLimit / 2 - this.waitCount) * 1000 / (this.waitLimit / 2);
 				if (this.waitCount - this.lastWait >= gap || this.waitCount == this.waitLimit) {
 					int rate = this.waitUnit * (1000 - gap) / 1000;
 					// Adds only the growth since the previous tick at the current rate, and never
 					// a negative amount.
-					this.pendingDelta = ResourceLoader.max(this.waitCount * rate / 1000 - this.lastWait * rate / 1000, 0);
+					this.pendingDelta = DrawCanvas.max(this.waitCount * rate / 1000 - this.lastWait * rate / 1000, 0);
 					this.lastWait = this.waitCount;
 					this.pendingFlag = 1;
 				}
@@ -596,7 +596,7 @@ final class Tracker {
 			if (this.scoreAnim >= 250) {
 				this.lastScore = this.shownScore;
 			} else {
-				this.scoreAnim = ResourceLoader.min(this.scoreAnim + dt, 250);
+				this.scoreAnim = DrawCanvas.min(this.scoreAnim + dt, 250);
 			}
 		} else if (this.shownScore != this.score) {
 			this.shownScore = this.score;
@@ -694,12 +694,12 @@ final class Tracker {
 						// Cards only ever move right or down toward their slot. Starting at x -12
 						// makes a new card slide in from the left.
 						if (panel.cardOffsets[n].x < panel.cardPositions[n].x) {
-							panel.cardOffsets[n].x = ResourceLoader.min(panel.cardOffsets[n].x + step, panel.cardPositions[n].x);
+							panel.cardOffsets[n].x = DrawCanvas.min(panel.cardOffsets[n].x + step, panel.cardPositions[n].x);
 							panel.turnCount++;
 						}
 
 						if (panel.cardOffsets[n].y < panel.cardPositions[n].y) {
-							panel.cardOffsets[n].y = ResourceLoader.min(panel.cardOffsets[n].y + step, panel.cardPositions[n].y);
+							panel.cardOffsets[n].y = DrawCanvas.min(panel.cardOffsets[n].y + step, panel.cardPositions[n].y);
 							panel.turnCount++;
 						}
 
@@ -708,7 +708,7 @@ final class Tracker {
 							// marked card starts a timer, and after 5 frames of 62 ms it is
 							// removed.
 							if (panel.cardShadows[n].y < panel.scrollX) {
-								panel.cardShadows[n].y = ResourceLoader.min(panel.cardShadows[n].y + step / 2, panel.scrollX);
+								panel.cardShadows[n].y = DrawCanvas.min(panel.cardShadows[n].y + step / 2, panel.scrollX);
 							} else if (panel.cardStates[n] == 1) {
 								panel.cardStates[n] = 2;
 								panel.prevIds[n] = 0;
@@ -748,7 +748,7 @@ final class Tracker {
 		}
 
 		this.frameTime += dt;
-		canvas.cache.update(dt);
+		canvas.cache.advance(dt);
 		if (this.blinkTimer > 0) {
 			this.blinkTimer -= dt;
 			if (this.blinkTimer <= 0) {
@@ -760,7 +760,7 @@ final class Tracker {
 		return true;
 	}
 
-	final void selectRow(GameCanvas board, MixData mix, int rowIdx, int delay) {
+	final void selectRow(GameEngine board, MixData mix, int rowIdx, int delay) {
 		board.boardCursor = rowIdx;
 		board.currentIndex = mix.order[board.boardCursor];
 		// With a delay of 0, any scrolling message is cut off.
@@ -770,12 +770,12 @@ final class Tracker {
 		this.channelState.resetSlots();
 
 		for (int i = 0; i < 4; ++i) {
-			this.rowIds[i] = board.levelFor(mix.tracks[board.currentIndex].state[i]);
+			this.rowIds[i] = board.levelFor(mix.tracks[board.currentIndex].counts[i]);
 			if (this.levelFlags[board.boardCursor] == 0) {
 				// mark the first matching row card, preferring higher groups
 				PlayerPanel panel = this.channelState;
 				int pawn = this.rowIds[i];
-				byte strength = mix.tracks[board.currentIndex].slot[i];
+				byte strength = mix.tracks[board.currentIndex].tagBytes[i];
 				search:
 				for (int group = 1; group >= -1; group--) {
 					for (int s = 10; s >= 7; s--) {
@@ -795,7 +795,7 @@ final class Tracker {
 		}
 	}
 
-	private void scoreRow(GameCanvas board, ResourceLoader canvas, MixData mix, int levelIdx) {
+	private void scoreRow(GameEngine board, DrawCanvas canvas, MixData mix, int levelIdx) {
 		int[] matches = new int[6];
 
 		for (int f = 0; f < 6; f++) {
@@ -810,7 +810,7 @@ final class Tracker {
 		int doubleScores = 0;
 
 		for (int i = 0; i < 4; ++i) {
-			if (mix.tracks[levelIdx].slot[i] >= 255) {
+			if (mix.tracks[levelIdx].tagBytes[i] >= 255) {
 				++doubleScores;
 			}
 
@@ -887,7 +887,7 @@ final class Tracker {
 		return values[k];
 	}
 
-	final void render(GameCanvas board, ResourceLoader canvas, MixData mix, int y, int canvasHeight) {
+	final void render(GameEngine board, DrawCanvas canvas, MixData mix, int y, int canvasHeight) {
 		if (state == 4) {
 			canvas.selectFrame(124);
 			// The text scrolls from x = anchorY + timeoutTimer/25 down to anchorY, which is minus
@@ -911,8 +911,8 @@ final class Tracker {
 					}
 
 					canvas.selectFrame(124);
-					canvas.layoutText(918, levelFlags[board.boardCursor] == 0 ? 232 : 233, mix.nameFor(board.currentIndex));
-					ResourceLoader.abs(mix.nameFor(board.currentIndex));
+					canvas.formatBytes(918, levelFlags[board.boardCursor] == 0 ? 232 : 233, mix.nameFor(board.currentIndex));
+					DrawCanvas.setTitle(mix.nameFor(board.currentIndex));
 					int centerX = canvas.width / 2 + this.timeoutTimer / 2;
 					String label = main.strings[779];
 					int startIdx = label.indexOf(" ") + 1;
@@ -964,7 +964,7 @@ final class Tracker {
 		}
 	}
 
-	final void drawStats(ResourceLoader f, int x, int y) {
+	final void drawStats(DrawCanvas f, int x, int y) {
 		f.selectFrame(124);
 		f.formatIntTwo(918, 231, this.elapsed, threshold);
 		if (level == 128) {
@@ -974,7 +974,7 @@ final class Tracker {
 		}
 
 		PlayerPanel p2 = this.channelState;
-		ResourceLoader f1 = f;
+		DrawCanvas f1 = f;
 		int fw = f1.getWidth(98) / 6;
 		for (int i = 0; i < 11; i++) {
 			if (p2.cardIds[i] >= 0) {
@@ -999,15 +999,15 @@ final class Tracker {
 		this.ready = (x == 0);
 	}
 
-	final void drawHud(GameCanvas board, ResourceLoader canvas, MixData mix, int x, int y) {
+	final void drawHud(GameEngine board, DrawCanvas canvas, MixData mix, int x, int y) {
 		Object placeholder = null;
-		if (GameCanvas.checkChecksum9()) {
+		if (GameEngine.checkChecksum9()) {
 			return;
 		}
 		if (y < canvas.height && board.boardCursor != -1) {
 			// beat is in ms. For example, 120 gives 500 ms, and at counter 250 the pulse is 10 - 5
 			// = 5.
-			int beat = 60000 / board.heights[mix.tracks[board.currentIndex].count];
+			int beat = 60000 / board.heights[mix.tracks[board.currentIndex].offset];
 			int barOy = 10;
 			int pulse = 10 - board.counter % beat * 10 / beat;
 			int barHeight = canvas.getHeight(93) - 10;
@@ -1020,7 +1020,7 @@ final class Tracker {
 			}
 
 			for (int index = 0; index < 4; ++index) {
-				int slotHeight = mix.tracks[board.currentIndex].slot[index] * barHeight / 100;
+				int slotHeight = mix.tracks[board.currentIndex].tagBytes[index] * barHeight / 100;
 				int segWidth = canvas.getWidth(index + 93) / 7;
 				int end = barHeight - (slotHeight + pulse);
 				canvas.clipTo(hl, y + 19 + barOy + end, segWidth, barHeight - end);
@@ -1049,7 +1049,7 @@ final class Tracker {
 		}
 	}
 
-	final void handleInput(GameCanvas board, ResourceLoader canvas, MixData mix, int action) {
+	final void handleInput(GameEngine board, DrawCanvas canvas, MixData mix, int action) {
 		if (action == 1) {
 			if (this.state == 0) {
 				if (board.difficulty == 0 && board.advance()) {
@@ -1066,7 +1066,7 @@ final class Tracker {
 					int dy = 100 * this.slideY / this.slideYMax;
 					// This equals |dx + dy - 100|, which is zero when the two markers meet. For
 					// example, dx 60 and dy 38 give diff 2 and a bonus of 50.
-					int diff = ResourceLoader.abs(dx - 50 - (50 - dy));
+					int diff = DrawCanvas.abs(dx - 50 - (50 - dy));
 					this.bonus = 0;
 					if (diff == 0) {
 						this.bonus = 100;
@@ -1093,7 +1093,7 @@ final class Tracker {
 				}
 			} else {
 				if (this.stage == 2 && (this.elapsed < this.threshold || this.progress == this.target)) {
-					board.state.post(25);
+					board.state.play(25);
 					return;
 				}
 
@@ -1101,8 +1101,8 @@ final class Tracker {
 				if (this.levelFlags[board.boardCursor] == 0 && this.ready) {
 					this.lastAction = 0;
 					board.currentIndex = mix.order[board.boardCursor];
-					mix.setName(board.currentIndex, board.counts);
-					board.selected = mix.tracks[board.currentIndex].count;
+					mix.getSlots(board.currentIndex, board.counts);
+					board.selected = mix.tracks[board.currentIndex].offset;
 					this.levelFlags[board.boardCursor] = 1;
 					++this.progress;
 					this.lastIndex = board.boardCursor;
@@ -1110,12 +1110,12 @@ final class Tracker {
 					this.waitCount = 0;
 					this.lastWait = -1;
 					this.waitStep = 30;
-					this.waitUnit = mix.tracks[song].pair / this.waitStep;
+					this.waitUnit = mix.tracks[song].score / this.waitStep;
 					// waitMax is whole seconds taken from codes. For example, codes 10 gives
 					// 10*30/100 = 3, so waitLimit is 3000, while codes 5 gives 1000.
-					this.waitMax = mix.tracks[song].codes * this.waitStep / 100;
+					this.waitMax = mix.tracks[song].size * this.waitStep / 100;
 					this.waitLimit = this.waitMax * 1000;
-					this.waitLimit = ResourceLoader.min(this.waitLimit, 3000);
+					this.waitLimit = DrawCanvas.min(this.waitLimit, 3000);
 					// The first row is scored immediately. Every later row goes through the slider
 					// in state 3.
 					if (this.state == 1) {
@@ -1136,7 +1136,7 @@ final class Tracker {
 					this.state = 3;
 					this.hintType = 0;
 					this.hintTimer = 0;
-					int goal = ResourceLoader.min(this.spawnCount, 24);
+					int goal = DrawCanvas.min(this.spawnCount, 24);
 					int used = 0;
 
 					for (int n = 0; n < 8; ++n) {
@@ -1178,7 +1178,7 @@ final class Tracker {
 		}
 	}
 
-	final int takeSlot(GameCanvas board, int index) {
+	final int takeSlot(GameEngine board, int index) {
 		if (this.level != 128) {
 			// Outside level 128, elapsed counts the chosen pawns whose bit is set in rank.
 			int bit = 1 << this.chosenSlots[index];
@@ -1263,10 +1263,10 @@ final class Tracker {
 		return true;
 	}
 
-	final void drawSlots(ResourceLoader canvas) {
+	final void drawSlots(DrawCanvas canvas) {
 		// threshold must be nonzero. The result is 0 to 3: half the threshold gives 50/33 = 1, and
 		// the full threshold gives 100/33 = 3.
-		this.activeCount = ResourceLoader.min(this.elapsed, this.threshold) * 100 / this.threshold / 33;
+		this.activeCount = DrawCanvas.min(this.elapsed, this.threshold) * 100 / this.threshold / 33;
 		canvas.cache.clear();
 
 		int c = 1;
@@ -1299,7 +1299,7 @@ final class Tracker {
 		this.pendingCount = 0;
 	}
 
-	final void addSlot(GameCanvas board, int weightIdx) {
+	final void addSlot(GameEngine board, int weightIdx) {
 		int idx = this.slotCount++;
 		this.slots[idx].start(board.screen, weightIdx + 126);
 		this.slots[idx].setSequence(weightIdx);
@@ -1358,7 +1358,7 @@ final class Tracker {
 		}
 	}
 
-	private void finish(GameCanvas board, int i) {
+	private void finish(GameEngine board, int i) {
 		board.beginStep(this.soundIds[i], -1);
 		// State 0 waits until handleInput restores prevPhase.
 		this.prevPhase = this.state;
@@ -1373,7 +1373,7 @@ final class Tracker {
 		this.timeoutTimer = 240;
 	}
 
-	private void showHint(ResourceLoader canvas) {
+	private void showHint(DrawCanvas canvas) {
 		int nextType;
 		// Hints cycle through 238, 191 and 239/240. A hint is skipped when its text does not
 		// apply: 238 in state 1, 191 after stage 0, and 239 once every row is played.
@@ -1424,7 +1424,7 @@ final class Tracker {
 		}
 
 		canvas.formatInt(918, this.hintType, this.hintValue);
-		this.anchorY = -ResourceLoader.stringWidthOf(918);
+		this.anchorY = -DrawCanvas.stringWidthOf(918);
 		this.timeoutTimer = 25 * (canvas.width - this.anchorY);
 	}
 }

@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas {
          if (this.game.running && this.game.engine != null) {
             // The engine draws through this Graphics, so it must point at the current target
             // before render or drawCaption.
-            this.game.engine.screen.app.graphics = target;
+            this.game.engine.screen.gfx.graphics = target;
             // FrameTimer sets frameReady before its repaints; those paints draw only the caption
             // for animFrame instead of a full render.
             if (this.game.frameReady) {
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas {
          if (this.game.engine != null) {
             // memory overlay, switched off by clearing the flag first
             this.game.engine.exiting = false;
-            if (this.game.engine.exiting && this.game.engine.screen.difficulty == 0) {
+            if (this.game.engine.exiting && this.game.engine.screen.mode == 0) {
                int total = (int)Runtime.getRuntime().totalMemory();
                int free;
                if ((free = (int)Runtime.getRuntime().freeMemory()) > this.game.memLast) {
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas {
          this.game.hidden = true;
          if (!main.waitingForKey) {
             main.waitingForKey = true;
-            this.game.engine.screen.app.quit();
+            this.game.engine.screen.gfx.resetInput();
          }
 
          if (this.game.engine != null) {

@@ -56,9 +56,9 @@ public final class GameLoop implements Runnable {
                // Unlike FrameTimer's step, it is not clamped.
                this.game.running = this.game.engine.update(delta);
                if (this.game.running && !this.game.hidden) {
-                  if (this.game.engine.screen.app.mediaState != 0) {
+                  if (this.game.engine.screen.gfx.mediaState != 0) {
                      this.game.engine.acknowledgeInput();
-                     if (this.game.engine.screen.app.mediaState == 0) {
+                     if (this.game.engine.screen.gfx.mediaState == 0) {
                         GameEngine.timeMillis();
                      }
                   }
