@@ -1483,7 +1483,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		this.screen.addKey(mask, on);
 	}
 
-	/** Latches the select state, redraws and resets the keys. */
+	/** Latches the select state, stops playback and resets the keys. */
 	public final void prepareFrame() {
 		// Frame 9 never latches select, so back cannot reopen frame 9 from itself.
 		this.wasSelect = (this.playing || this.screen.gfx.mediaState == 2) && this.state.frameIndex != 9;
@@ -3201,7 +3201,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (event == 64 && item.kind == 1) {
                     // Only one pending upload runs per press. The track upload (pendingFlagA, set
                     // on screen 12) goes before the queued one (pendingFlagB, set on screen 22).
-                    // task.finish runs whether or not the send succeeded.
+                    // app.quit runs whether or not the send succeeded.
                     if (pendingFlagA) {
                         pendingFlagA = false;
                         int rating;
