@@ -1,0 +1,118 @@
+package com;
+
+import static org.junit.Assert.*;
+
+import com.ea.simsdj.main;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Job 24, a mix as a ringtone: with Ringtone_Impl and httpURL in the app properties the mix card
+ * offers item 227, and ScreenRenderer.submitScore opens httpURL?code=..&performance=..&name=..
+ * through StoreLaunchTask and platformRequest.
+ */
+public class RingtoneTest {
+    static final String STORE = "http://localhost:1/tone";
+    /** The URLs the emulator was asked to open (its platformRequest reports each one). */
+    static final List<String> opened = new ArrayList<String>();
+
+    @BeforeClass
+    public static void emulator() throws Exception {
+        start("Ringtone_Impl: True\nhttpURL: " + STORE + "\nMoreGames_Impl: wap\nMoreGames_WAP_URI: http://localhost:1/more\n");
+    }
+
+    @Test
+    public void aMixIsOfferedAndSentToTheStoreUrl() throws Exception {
+        GameEngine engine = Host.engine(app());
+        assertTrue(engine.screen.musicOn);
+        Item ringtone = engine.state.items[0];
+        ringtone.hp = 227;
+        // Straight to the handler: frame 12's enter plays the mix from the mix table, which initGame
+        // builds only after the point where the protection layer stops it.
+        engine.handleEvent(12, 0, 256); // the mix card lays out item 227
+        assertEquals("item 227 shown", 0, ringtone.flags & 6);
+
+        // Frame 28's confirm (which needs the same table) hands the mix to submitScore.
+        int before = opened.size();
+        assertTrue(engine.screen.gfx.submitScore(IntroTest.bytes('D', 'J', '1', 0), new int[] {3, 7, 12, 23}, 2));
+        String url = STORE + "?code=03101836&performance=2&name=DJ1";
+        assertEquals(url, ScreenRenderer.requestUrl);
+        assertEquals(url, opened(before + 1));
+    }
+
+    @Test
+    public void sampleCodesMapToStoreBlocksAndTheNameIsTrimmedWithSpacesAsUnderscores() throws Exception {
+        ScreenRenderer gfx = Host.engine(app()).screen.gfx;
+        gfx.submitScore(IntroTest.bytes('A', ' ', 'B', 0), new int[] {0, 4, 5, 10}, 1);
+        assertEquals(STORE + "?code=00040813&performance=1&name=A_B", ScreenRenderer.requestUrl);
+        gfx.submitScore(IntroTest.bytes('A', 'B', ' ', 0), new int[] {11, 14, 15, 17}, 3);
+        assertEquals(STORE + "?code=17202426&performance=3&name=AB", ScreenRenderer.requestUrl);
+        gfx.submitScore(IntroTest.bytes('X', 0, 'Y', 0), new int[] {18, 21, 22, 24}, 2);
+        assertEquals("the name ends at its terminator", STORE + "?code=29323537&performance=2&name=X", ScreenRenderer.requestUrl);
+    }
+
+    @Test
+    public void modesFromTheAppProperties() {
+        Host.put("/910", MoreGamesTest.layout());
+        GameEngine engine = Host.engine(app());
+        assertTrue("Ringtone_Impl in any case, with httpURL", engine.screen.musicOn);
+        assertFalse("MoreGames_Impl wap counts as off", engine.screen.sfxOn);
+        assertEquals("the URI is still read", "http://localhost:1/more", engine.screen.gfx.moreGamesUri);
+        MoreGamesTest.pauseMenu(engine);
+        assertFalse("pause menu: the more-games row is dropped", MoreGamesTest.listed(engine, 202));
+    }
+
+    /** Starts the emulator in this JVM with app properties read from a JAD made of lines. */
+    static void start(String lines) throws Exception {
+        File jad = File.createTempFile("props", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write(lines);
+        out.close();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                int at = text == null ? -1 : text.indexOf("URL: ");
+                if (at >= 0) synchronized (opened) {
+                    opened.add(text.substring(at + 5));
+                    opened.notifyAll();
+                }
+            }
+        });
+        System.setProperty("java.awt.headless", "true");
+        try {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "com.ea.simsdj.main", "--propertiesjad", jad.getPath()});
+        } catch (Throwable expected) {
+        }
+    }
+
+    /** As Host.app, on the emulator started here. */
+    static main app() {
+        main app = new main();
+        main.instance = app;
+        try {
+            java.lang.reflect.Constructor<com.ea.simsdj.GameCanvas> made = com.ea.simsdj.GameCanvas.class.getDeclaredConstructor(main.class);
+            made.setAccessible(true);
+            app.canvas = made.newInstance(app);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        app.display = javax.microedition.lcdui.Display.getDisplay(app);
+        return app;
+    }
+
+    /** The count-th URL opened, waiting up to 3 s for the launch thread. */
+    static String opened(int count) throws InterruptedException {
+        synchronized (opened) {
+            long end = System.currentTimeMillis() + 3000;
+            while (opened.size() < count && System.currentTimeMillis() < end) opened.wait(100);
+            assertEquals("URLs opened", count, opened.size());
+            return opened.get(count - 1);
+        }
+    }
+}

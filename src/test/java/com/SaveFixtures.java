@@ -1,0 +1,87 @@
+package com;
+
+import com.ea.simsdj.main;
+import java.io.ByteArrayOutputStream;
+
+/** Data that the save, career, language and sound tests make, and the engine started on it. */
+final class SaveFixtures {
+    /**
+     * Like Host.engine, but on the given init.dat and file 840 (the text-block file, which is
+     * also the archive file of every entry whose index word is 0).
+     */
+    static GameEngine start(main app, byte[] initDat, byte[] file840) {
+        Host.put("/init.dat", initDat);
+        Host.put("/840", file840);
+        app.engine = new GameEngine();
+        try {
+            app.engine.initGame(app);
+        } catch (NullPointerException stopped) {
+            Host.stop = stopped;
+        }
+        return app.engine;
+    }
+
+    /** An archive file holding one entry at offset 0: its int32 length, then the payload. */
+    static byte[] entry(byte[] payload) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        write32(out, payload.length);
+        out.write(payload, 0, payload.length);
+        return out.toByteArray();
+    }
+
+    /** Deletes the record store name. */
+    static void drop(String name) {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A mix record (slots 911/912): seed, count, the mixes, then trailer. */
+    static byte[] mixes(int seed, int trailer, String... names) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        write16(out, seed);
+        out.write(names.length);
+        for (int m = 0; m < names.length; m++) {
+            out.write(names[m].length() + 1);
+            for (char c : names[m].toCharArray()) out.write(c);
+            out.write(0);
+            out.write(m); out.write(m + 1); out.write(m + 2); out.write(24); // deck samples
+            out.write(3);                                                  // tempo index
+            write32(out, 70 + m);                                          // rating
+            write32(out, 400 + m);
+            out.write(90); out.write(80); out.write(70); out.write(60);    // deck ratings
+        }
+        write16(out, trailer);
+        return out.toByteArray();
+    }
+
+    static void write16(ByteArrayOutputStream out, int v) {
+        out.write(v);
+        out.write(v >> 8);
+    }
+
+    static void write32(ByteArrayOutputStream out, int v) {
+        write16(out, v);
+        write16(out, v >> 16);
+    }
+
+    /** A private field of the engine that a job's result lives in. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** True when the stack of t passed through cls.method. */
+    static boolean through(Throwable t, String cls, String method) {
+        for (StackTraceElement e : t.getStackTrace())
+            if (e.getClassName().equals(cls) && e.getMethodName().equals(method)) return true;
+        return false;
+    }
+}
