@@ -5299,7 +5299,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.flags |= 4;
                         }
                     } else if (ref == 8) {
-                        Item activeItem = this.state.items[this.state.frameIndex];
+                        Item activeItem = this.state.items[this.state.focusIndex];
                         // params[10] records the active item's elemIndex. Stage 7 ref 64 and case
                         // 4 stage 0 later branch on it.
                         this.params[10] = activeItem.lastIndex;
@@ -5339,7 +5339,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (ref == 8) {
-                        Item activeItem = this.state.items[this.state.frameIndex];
+                        Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
                     } else if (ref == 2) {
                         if (item.hp == -2) {
@@ -5383,7 +5383,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (ref == 8) {
-                        Item activeItem = this.state.items[this.state.frameIndex];
+                        Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
                     } else if (ref == 2) {
                         if (item.hp == -2) {
@@ -5409,7 +5409,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (ref == 8) {
-                        Item activeItem = this.state.items[this.state.frameIndex];
+                        Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
                     } else if (ref == 2) {
                         if (item.hp == -2) {
@@ -5446,7 +5446,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.flags |= 4;
                         }
                     } else if (ref == 8) {
-                        Item activeItem = this.state.items[this.state.frameIndex];
+                        Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
                     } else if (ref == 1) {
                         if (item.hp == -2) {
@@ -5474,7 +5474,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         return false;
                     }
                     if (ref == 8) {
-                        Item activeItem = this.state.items[this.state.frameIndex];
+                        Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
                     } else if (ref == 1) {
                         if (item.hp == -2) {
@@ -5511,7 +5511,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (ref != 64 || item.kind != 1) break;
-                this.params[12] = this.state.frameIndex;
+                this.params[12] = this.state.focusIndex;
                 this.params[11] = this.state.focusStart;
                 // Only params[10] values 0 and 1 change the frame; any other value keeps it.
                 if (this.params[10] == 0) {
@@ -5697,9 +5697,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 item.flags &= -5;
                             }
                             // && binds tighter than ||, so execution falls through to set bit 4
-                            // only for key 16, type 1 and frameIndex 8 or 9. Otherwise it returns
+                            // only for key 16, type 1 and focusIndex 8 or 9. Otherwise it returns
                             // true.
-                            if (key != 16 || item.kind != 1 || this.state.frameIndex != 8 && this.state.frameIndex != 9) {
+                            if (key != 16 || item.kind != 1 || this.state.focusIndex != 8 && this.state.focusIndex != 9) {
                                 return true;
                             }
                         }
@@ -5748,8 +5748,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 // && binds tighter than ||; this continues only for ref 64, key 16, type 3 and
-                // frameIndex 8 or 9.
-                if (ref != 64 || key != 16 || item.kind != 3 || this.state.frameIndex != 8 && this.state.frameIndex != 9) break;
+                // focusIndex 8 or 9.
+                if (ref != 64 || key != 16 || item.kind != 3 || this.state.focusIndex != 8 && this.state.focusIndex != 9) break;
                 item.visible = 0;
                 return true;
             }
@@ -5840,7 +5840,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     } else if (ref == 8) {
-                        Item activeItem = this.state.items[this.state.frameIndex];
+                        Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
                     }
                     return true;
