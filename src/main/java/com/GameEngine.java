@@ -2026,12 +2026,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     cursorRow--;
                                     cursorDir = -1;
                                     if (cursorRow < 0) {
-                                        cursorRow = battle.slotCount - 1;
+                                        cursorRow = battle.target - 1;
                                     }
                                 } else if (screen.isPressed(2052)) {
                                     cursorRow++;
                                     cursorDir = 1;
-                                    if (cursorRow >= battle.slotCount) {
+                                    if (cursorRow >= battle.target) {
                                         cursorRow = 0;
                                     }
                                 }

@@ -27,8 +27,8 @@ public class CareerTest {
     /** An old career, then the confirm; returns what stopped it. */
     NullPointerException confirmReset() {
         engine = SaveFixtures.start(Host.app(), Host.resource("/init.dat"), SaveFixtures.entry(stars()));
-        board = SaveLoadTest.tracks((MixData) SaveFixtures.field(engine, "board"));
-        PackedRecord[] templates = (PackedRecord[]) SaveFixtures.field(engine, "allUnits");
+        board = SaveLoadTest.tracks((MixData) Host.field(engine, "board"));
+        PackedRecord[] templates = (PackedRecord[]) Host.field(engine, "allUnits");
         for (int i = 0; i < 11; i++) { // venue templates and venues, as initGame makes them past the guard
             templates[i] = new PackedRecord();
             templates[i].kind = (byte) (i + 1);

@@ -164,4 +164,13 @@ final class Frames {
             }
         }
     }
+
+    /** Opens frame on engine and runs two frames, until its layout is done. */
+    static void go(GameEngine engine, int frame) {
+        engine.state.play(frame);
+        engine.update(40);
+        engine.update(40);
+        org.junit.Assert.assertEquals(frame, engine.state.frameIndex);
+        org.junit.Assert.assertEquals(4, engine.state.layoutMode);
+    }
 }

@@ -16,7 +16,7 @@ final class Host {
 
     /** Starts the emulator once; its own start of the MIDlet ends at the missing payload. */
     static synchronized void emulator() {
-        if (started) return;
+        if (started || org.microemu.MIDletBridge.getMicroEmulator() != null) return;
         started = true;
         System.setProperty("java.awt.headless", "true");
         try {
@@ -81,6 +81,17 @@ final class Host {
             return data;
         } catch (Exception absent) {
             return null;
+        }
+    }
+
+    /** A private field of an engine object that a job's result lives in. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -16,16 +16,9 @@ public class HubTest {
     private void hub() {
         app.running = true;
         Frames.show(app, app.canvas);
-        go(8);
+        Frames.go(engine, 8);
     }
 
-    private void go(int frame) {
-        engine.state.play(frame);
-        engine.update(40);
-        engine.update(40);
-        assertEquals(frame, engine.state.frameIndex);
-        assertEquals(4, engine.state.layoutMode);
-    }
 
     /** Types the digits on the hub, one frame each; returns the frame shown afterwards. */
     private int type(String digits) {
@@ -64,11 +57,11 @@ public class HubTest {
         engine.update(40);
         assertEquals(29, type("97"));
         // leaving the hub forgets the keys typed so far
-        go(6);
-        go(8);
+        Frames.go(engine, 6);
+        Frames.go(engine, 8);
         type("13");
-        go(6);
-        go(8);
+        Frames.go(engine, 6);
+        Frames.go(engine, 8);
         assertEquals(8, type("97"));
         assertEquals(29, type("1397"));
         // the code works in the tutorial as well (hub stage 7)

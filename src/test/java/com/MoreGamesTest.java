@@ -31,7 +31,7 @@ public class MoreGamesTest {
     @Test
     public void thePauseMenuLeadsToThreePagesAndTheLaunchOpensTheUri() throws Exception {
         Host.put("/910", layout());
-        GameEngine engine = Host.engine(RingtoneTest.app());
+        GameEngine engine = Host.engine(Host.app());
         pauseMenu(engine);
         assertTrue("pause menu: the more-games row is listed", listed(engine, 202));
 
@@ -72,7 +72,7 @@ public class MoreGamesTest {
 
     @Test
     public void modesFromTheAppProperties() {
-        GameEngine engine = Host.engine(RingtoneTest.app());
+        GameEngine engine = Host.engine(Host.app());
         assertTrue("MoreGames_Impl in any case", engine.screen.sfxOn);
         assertFalse("wapstatic ends as static", engine.screen.gfx.isWapMode());
         assertEquals(MORE, engine.screen.gfx.moreGamesUri);

@@ -26,16 +26,9 @@ public class PauseTest {
         app.running = true;
         app.hidden = false;
         Frames.show(app, app.canvas);
-        go(4);
+        Frames.go(engine, 4);
     }
 
-    private void go(int frame) {
-        engine.state.play(frame);
-        engine.update(40);
-        engine.update(40);
-        assertEquals(frame, engine.state.frameIndex);
-        assertEquals(4, engine.state.layoutMode);
-    }
 
     /** Another screen takes the display (a call), then the game's canvas is shown again. */
     private void interrupt() {
@@ -46,7 +39,7 @@ public class PauseTest {
     @Test
     public void aHiddenGameWaitsFor5ThenOpensThePauseMenuOverTheFrameItLeft() {
         intro(Frames.part());
-        go(6);
+        Frames.go(engine, 6);
         Frames.press(app, -2);
         interrupt();
         assertTrue(main.waitingForKey);
@@ -78,7 +71,7 @@ public class PauseTest {
     public void onlyRunningMusicAwayFromTheTitleAndPauseMenuOpensThePauseMenu() {
         // no sample parts, so no music: after 5 the game goes on where it was
         intro(null);
-        go(6);
+        Frames.go(engine, 6);
         interrupt();
         Frames.press(app, 53);
         engine.update(40);
@@ -91,14 +84,14 @@ public class PauseTest {
         engine.update(40);
         engine.update(40);
         assertEquals(4, engine.state.frameIndex);
-        go(6);
+        Frames.go(engine, 6);
         interrupt();
         Frames.press(app, 53);
         engine.update(40);
         assertEquals(9, engine.state.frameIndex);
         // hidden on the pause menu itself: it is not opened over itself
         intro(Frames.part());
-        go(9);
+        Frames.go(engine, 9);
         interrupt();
         Frames.press(app, 53);
         engine.update(40);
@@ -132,7 +125,7 @@ public class PauseTest {
         byte[][] frames = new byte[10][];
         frames[9] = Frames.frame(9, items);
         intro(Frames.part(), Frames.layout(frames));
-        go(6);
+        Frames.go(engine, 6);
         interrupt();
         Frames.press(app, 53);
         engine.update(40);

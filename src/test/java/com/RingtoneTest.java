@@ -29,7 +29,7 @@ public class RingtoneTest {
 
     @Test
     public void aMixIsOfferedAndSentToTheStoreUrl() throws Exception {
-        GameEngine engine = Host.engine(app());
+        GameEngine engine = Host.engine(Host.app());
         assertTrue(engine.screen.musicOn);
         Item ringtone = engine.state.items[0];
         ringtone.hp = 227;
@@ -48,7 +48,7 @@ public class RingtoneTest {
 
     @Test
     public void sampleCodesMapToStoreBlocksAndTheNameIsTrimmedWithSpacesAsUnderscores() throws Exception {
-        ScreenRenderer gfx = Host.engine(app()).screen.gfx;
+        ScreenRenderer gfx = Host.engine(Host.app()).screen.gfx;
         gfx.submitScore(IntroTest.bytes('A', ' ', 'B', 0), new int[] {0, 4, 5, 10}, 1);
         assertEquals(STORE + "?code=00040813&performance=1&name=A_B", ScreenRenderer.requestUrl);
         gfx.submitScore(IntroTest.bytes('A', 'B', ' ', 0), new int[] {11, 14, 15, 17}, 3);
@@ -60,7 +60,7 @@ public class RingtoneTest {
     @Test
     public void modesFromTheAppProperties() {
         Host.put("/910", MoreGamesTest.layout());
-        GameEngine engine = Host.engine(app());
+        GameEngine engine = Host.engine(Host.app());
         assertTrue("Ringtone_Impl in any case, with httpURL", engine.screen.musicOn);
         assertFalse("MoreGames_Impl wap counts as off", engine.screen.sfxOn);
         assertEquals("the URI is still read", "http://localhost:1/more", engine.screen.gfx.moreGamesUri);
@@ -91,20 +91,6 @@ public class RingtoneTest {
         }
     }
 
-    /** As Host.app, on the emulator started here. */
-    static main app() {
-        main app = new main();
-        main.instance = app;
-        try {
-            java.lang.reflect.Constructor<com.ea.simsdj.GameCanvas> made = com.ea.simsdj.GameCanvas.class.getDeclaredConstructor(main.class);
-            made.setAccessible(true);
-            app.canvas = made.newInstance(app);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        app.display = javax.microedition.lcdui.Display.getDisplay(app);
-        return app;
-    }
 
     /** The count-th URL opened, waiting up to 3 s for the launch thread. */
     static String opened(int count) throws InterruptedException {

@@ -67,16 +67,6 @@ final class SaveFixtures {
         write16(out, v >> 16);
     }
 
-    /** A private field of the engine that a job's result lives in. */
-    static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     /** True when the stack of t passed through cls.method. */
     static boolean through(Throwable t, String cls, String method) {

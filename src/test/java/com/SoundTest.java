@@ -20,7 +20,7 @@ public class SoundTest {
     }
 
     static Object player(GameEngine engine) {
-        return ((MusicPlayer) SaveFixtures.field(engine.screen.gfx, "player")).player;
+        return ((MusicPlayer) Host.field(engine.screen.gfx, "player")).player;
     }
 
     @Test
