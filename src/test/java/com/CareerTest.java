@@ -26,7 +26,7 @@ public class CareerTest {
 
     /** An old career, then the confirm; returns what stopped it. */
     NullPointerException confirmReset() {
-        engine = SaveFixtures.start(Host.app(), Host.resource("/init.dat"), SaveFixtures.entry(stars()));
+        engine = Host.engine(Host.app(), Host.resource("/init.dat"), SaveFixtures.entry(stars()));
         board = SaveLoadTest.tracks((MixData) Host.field(engine, "board"));
         PackedRecord[] templates = (PackedRecord[]) Host.field(engine, "allUnits");
         for (int i = 0; i < 11; i++) { // venue templates and venues, as initGame makes them past the guard
@@ -59,7 +59,7 @@ public class CareerTest {
     public void confirmingResetsTheCareerUpToItsGuardedSave() {
         NullPointerException stop = confirmReset();
         assertEquals("checkChecksum0", LaunchTest.guardIn(stop));
-        assertTrue(SaveFixtures.through(stop, "com.MixData", "writeSaved"));
+        assertTrue(Host.through(stop, "com.MixData", "writeSaved"));
         assertNull(Host.get("/913"));
         assertNull(Host.get("/911"));
         assertNull(Host.get("/909"));

@@ -36,24 +36,12 @@ final class Frames {
             archive[5] = (byte) (part.length >> 8);
             System.arraycopy(part, 0, archive, 8, part.length);
         }
-        Host.put("/init.dat", init);
-        Host.put("/840", archive);
         Host.put("/910", layout);
-        app.engine = new GameEngine();
-        try {
-            app.engine.initGame(app);
-            throw new AssertionError("initGame passed the protection layer");
-        } catch (NullPointerException stopped) {
-            if (!"checkChecksum0".equals(LaunchTest.guardIn(stopped)) || !through(stopped, "writeSaved"))
-                throw new AssertionError(stopped);
-        }
+        Host.engine(app, init, archive);
+        if (Host.stop == null) throw new AssertionError("initGame passed the protection layer");
+        if (!"checkChecksum0".equals(LaunchTest.guardIn(Host.stop)) || !Host.through(Host.stop, "com.MixData", "writeSaved"))
+            throw new AssertionError(Host.stop);
         return app.engine;
-    }
-
-    private static boolean through(Throwable t, String method) {
-        for (StackTraceElement e : t.getStackTrace())
-            if (e.getClassName().equals("com.MixData") && e.getMethodName().equals(method)) return true;
-        return false;
     }
 
     /**

@@ -46,8 +46,14 @@ final class Host {
      * records up to the first call of the protection layer, which throws without the payload.
      */
     static GameEngine engine(main app) {
-        put("/init.dat", resource("/init.dat"));
-        put("/840", resource("/840"));
+        return engine(app, resource("/init.dat"), resource("/840"));
+    }
+
+    /** As engine(app), on the given init.dat and text-block file 840. */
+    static GameEngine engine(main app, byte[] initDat, byte[] file840) {
+        put("/init.dat", initDat);
+        put("/840", file840);
+        stop = null;
         app.engine = new GameEngine();
         try {
             app.engine.initGame(app);
@@ -55,6 +61,13 @@ final class Host {
             stop = stopped;
         }
         return app.engine;
+    }
+
+    /** True when the stack of t passed through cls.method. */
+    static boolean through(Throwable t, String cls, String method) {
+        for (StackTraceElement e : t.getStackTrace())
+            if (e.getClassName().equals(cls) && e.getMethodName().equals(method)) return true;
+        return false;
     }
 
     /** Replaces the record store name with one record holding data. */

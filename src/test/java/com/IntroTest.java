@@ -61,17 +61,11 @@ public class IntroTest {
         }
         byte[] header = new byte[52];
         header[5 * 4] = (byte) (soundOn ? 1 : 0);
-        Host.put("/init.dat", init);
-        Host.put("/840", archive.toByteArray());
         Host.put("/909", header);
         Host.put("/910", layout(new byte[] {0, 0, 4, 0, 0}));
-        app.engine = new GameEngine();
-        try {
-            app.engine.initGame(app);
-            fail("initGame passed the protection layer");
-        } catch (NullPointerException stopped) {
-            assertEquals("checkChecksum0", LaunchTest.guardIn(stopped));
-        }
+        Host.engine(app, init, archive.toByteArray());
+        assertNotNull("initGame ran into the protection layer", Host.stop);
+        assertEquals("checkChecksum0", LaunchTest.guardIn(Host.stop));
         return app.engine;
     }
 

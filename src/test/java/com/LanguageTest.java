@@ -34,7 +34,7 @@ public class LanguageTest {
         byte[] header = new byte[52];
         for (int i = 4; i < 8; i++) header[i] = -1; // no language chosen yet
         Host.put("/909", header);
-        return SaveFixtures.start(app, initDat(), block("old"));
+        return Host.engine(app, initDat(), block("old"));
     }
 
     @Test

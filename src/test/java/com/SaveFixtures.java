@@ -1,25 +1,9 @@
 package com;
 
-import com.ea.simsdj.main;
 import java.io.ByteArrayOutputStream;
 
-/** Data that the save, career, language and sound tests make, and the engine started on it. */
+/** Data that the save, career, language and sound tests make. */
 final class SaveFixtures {
-    /**
-     * Like Host.engine, but on the given init.dat and file 840 (the text-block file, which is
-     * also the archive file of every entry whose index word is 0).
-     */
-    static GameEngine start(main app, byte[] initDat, byte[] file840) {
-        Host.put("/init.dat", initDat);
-        Host.put("/840", file840);
-        app.engine = new GameEngine();
-        try {
-            app.engine.initGame(app);
-        } catch (NullPointerException stopped) {
-            Host.stop = stopped;
-        }
-        return app.engine;
-    }
 
     /** An archive file holding one entry at offset 0: its int32 length, then the payload. */
     static byte[] entry(byte[] payload) {
@@ -68,10 +52,4 @@ final class SaveFixtures {
     }
 
 
-    /** True when the stack of t passed through cls.method. */
-    static boolean through(Throwable t, String cls, String method) {
-        for (StackTraceElement e : t.getStackTrace())
-            if (e.getClassName().equals(cls) && e.getMethodName().equals(method)) return true;
-        return false;
-    }
 }

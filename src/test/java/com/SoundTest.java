@@ -16,7 +16,7 @@ public class SoundTest {
         byte[] header = new byte[52];
         header[20] = (byte) soundWord;
         Host.put("/909", header);
-        return SaveFixtures.start(app, Host.resource("/init.dat"), SaveFixtures.entry(MIDI));
+        return Host.engine(app, Host.resource("/init.dat"), SaveFixtures.entry(MIDI));
     }
 
     static Object player(GameEngine engine) {
