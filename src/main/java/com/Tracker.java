@@ -1180,9 +1180,10 @@ final class Tracker {
 
 	final int takeSlot(GameEngine board, int index) {
 		if (this.level != 128) {
-			// Outside level 128, elapsed counts the chosen pawns whose bit is set in rank.
+			// Outside level 128, elapsed counts the chosen pawns whose bit is set in the venue's
+			// crowd mask.
 			int bit = 1 << this.chosenSlots[index];
-			if ((board.items[this.kind].rank & bit) == bit) {
+			if ((board.items[this.kind].slot & bit) == bit) {
 				++this.elapsed;
 			}
 		}

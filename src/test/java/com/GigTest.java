@@ -115,6 +115,42 @@ public class GigTest {
         assertEquals("the level stops at 9", 9, board.mode);
     }
 
+    @Test
+    public void theCrowdGoalCountsTheChosenPawnsInTheClubsCrowdMask() {
+        MixCareer career = career();
+        career.mix("P", new int[] {0, 1, 5, 6}, 2, 50, 200, new int[] {50, 50, 50, 50}); // pawns 0, 0, 1, 1
+        career.order[0] = 3;
+        byte[] club = career.venues[4];
+        club[4] = 2; // two cards of pawn 0, two of pawn 1, none else
+        club[5] = 2;
+        club[12] = 21; // a return visit's crowd: pawns 0, 2 and 4
+        club[13] = 8; // the club's intro hint is done
+        GameEngine e = career.start(Host.app());
+        Tracker gig = (Tracker) field(e, "battle");
+        item(e, 1, 0, -2);
+        e.handleEvent(10, 0, 4);
+        confirmDialog(e);
+        PlayerPanel cards = gig.channelState;
+        int marked = 0;
+        for (int i = 0; i < 500 && marked < 4; i++) {
+            frame(e, 10, 40);
+            marked = cards.cardStates[7] + cards.cardStates[8] + cards.cardStates[9] + cards.cardStates[10];
+        }
+        assertEquals("the four dealt cards are marked for the row", 4, marked);
+        gig.ready = true; // as drawStats sets it when the cards stand at rest; its text crosses the protection
+        item(e, 2, 1, 0);
+        try {
+            e.handleEvent(10, 2, 64); // the play soft key
+            fail("the row's decks were read past the protection");
+        } catch (NullPointerException stop) {
+            assertTrue(Host.through(stop, "com.MixData", "getSlots"));
+        }
+        gig.state = 3; // the row's crossfade slider, which the play key opens past getSlots
+        frame(e, 10, 40); // the slider runs out: the row is scored, and the engine takes the chosen pawns
+        assertEquals("the two pawns 0 count, the two pawns 1 do not", 2, gig.elapsed);
+        assertEquals(4, gig.slotCount);
+    }
+
     /** Opens frame 25; returns the protection layer's stop at the save. */
     static NullPointerException results(GameEngine e) {
         try {

@@ -140,6 +140,7 @@ final class MixCareer {
             for (int d = 0; d < 4; d++)
                 b[4 + s * 4 + d] = (byte) stars[d][s];
         RecordStream.writeInt(b, 104, 224);
+        for (int t = 0; t < 10; t++) RecordStream.writeInt(b, 108 + 8 * t, t); // the crowd's 10 places stand apart
         RecordStream.writeInt(b, 332, midi.length);
         System.arraycopy(midi, 0, b, 336, midi.length);
         return b;
