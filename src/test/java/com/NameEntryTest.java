@@ -159,7 +159,7 @@ public class NameEntryTest {
     }
 
     @Test
-    public void theTutorialsDjNameStageTakesTheSameKeysAndNeedsANameForTheLeftSoftKey() {
+    public void theTutorialsDjNameStageTakesTheSameKeysAndTheLeftSoftKeySavesTheTrimmedName() {
         // tutorial section 1, stage 2, on the hub; the dialog item (text -2) takes the keys
         byte[] header = new byte[52];
         header[3 * 4] = 1;
@@ -191,5 +191,18 @@ public class NameEntryTest {
         frame(40);
         assertEquals("DJ", text());
         assertEquals(1, engine.difficulty);
+        keys("#");
+        assertEquals("DJ ", text());
+        MixData board = (MixData) Host.field(engine, "board");
+        java.util.Arrays.fill(board.levels, (byte) 'X');
+        Frames.press(app, -6);
+        Frames.release(app, -6);
+        try {
+            frame(40);
+            fail("the name was saved");
+        } catch (NullPointerException stop) {
+            assertTrue(Host.through(stop, "com.MixData", "writeSaved"));
+        }
+        assertArrayEquals("the trimmed name", IntroTest.bytes('D', 'J', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), board.levels);
     }
 }

@@ -28,19 +28,22 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aMixIsOfferedAndSentToTheStoreUrl() throws Exception {
-        GameEngine engine = Host.engine(Host.app());
-        assertTrue(engine.screen.musicOn);
-        Item ringtone = engine.state.items[0];
-        ringtone.hp = 227;
-        // Straight to the handler: frame 12's enter plays the mix from the mix table, which initGame
-        // builds only after the point where the protection layer stops it.
-        engine.handleEvent(12, 0, 256); // the mix card lays out item 227
+    public void theMixCardsRingtoneItemSendsTheMixToTheStoreFromFrame28() throws Exception {
+        GameEngine e = new MixCareer().mix("DJ1", new int[] {3, 7, 12, 23}, 1, 60, 100, new int[] {60, 60, 60, 60}).start(Host.app());
+        assertTrue(e.screen.musicOn);
+        e.currentIndex = 0;
+        Item ringtone = MixCareer.item(e, 1, 3, 227);
+        e.handleEvent(12, 1, 256);
         assertEquals("item 227 shown", 0, ringtone.flags & 6);
-
-        // Frame 28's confirm (which needs the same table) hands the mix to submitScore.
+        e.handleEvent(12, 1, 64);
+        e.handleEvent(12, 0, 16);
+        e.handleEvent(28, 0, 4);
+        Item launch = MixCareer.item(e, 2, 3, 154);
+        e.handleEvent(28, 2, 256);
+        assertEquals("the launch variant", 1, launch.level);
+        MixCareer.item(e, 3, 1, 0);
         int before = opened.size();
-        assertTrue(engine.screen.gfx.submitScore(IntroTest.bytes('D', 'J', '1', 0), new int[] {3, 7, 12, 23}, 2));
+        e.handleEvent(28, 3, 64); // confirm: the mix goes to the store, then the game quits
         String url = STORE + "?code=03101836&performance=2&name=DJ1";
         assertEquals(url, ScreenRenderer.requestUrl);
         assertEquals(url, opened(before + 1));
