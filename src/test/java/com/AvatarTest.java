@@ -70,12 +70,16 @@ public class AvatarTest {
         assertEquals("three colours", 0, e.params[8]);
         change(e, 3, LEFT);
         assertEquals(2, e.params[9]);
+        // the game's generator (seeded from the clock) keeps 3, 0, 2 for at most 6 presses in a row
+        boolean changed = false;
         for (int i = 0; i < 30; i++) {
             key(e, 7, HASH);
             assertTrue(e.params[7] >= 0 && e.params[7] < 4);
             assertTrue(e.params[8] >= 0 && e.params[8] < 3);
             assertTrue(e.params[9] >= 0 && e.params[9] < 3);
+            changed |= e.params[7] != 3 || e.params[8] != 0 || e.params[9] != 2;
         }
+        assertTrue("# randomises", changed);
         e.handleEvent(7, 4, 64);
         assertArrayEquals("cancel", new int[] {3, 2, 0}, java.util.Arrays.copyOfRange(e.params, 7, 10));
     }

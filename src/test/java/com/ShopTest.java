@@ -30,21 +30,21 @@ public class ShopTest {
 
     @Test
     public void buyingSpendsThePriceAndTheSaveIsWhereTheProtectionStops() {
-        GameEngine e = shop(new MixCareer(), 5000);
+        GameEngine e = shop(new MixCareer(), 3000);
         MixData board = (MixData) field(e, "board");
         assertTrue(buy(e));
-        assertEquals(4500, board.speed);
+        assertEquals(2500, board.speed);
         assertEquals("upgrade 0", 5, board.rules[0]);
         assertTrue(buy(e));
-        assertEquals(3000, board.speed);
+        assertEquals(1000, board.speed);
         assertEquals("upgrade 1", -6, board.rules[1]);
         assertFalse("upgrade 2 costs 4000", buy(e));
-        assertEquals(3000, board.speed);
+        assertEquals(1000, board.speed);
         assertEquals(0, board.rules[2]);
 
         key(e, 17, DOWN); // the samples
-        assertTrue(buy(e));
-        assertEquals("2 stars cost 1000", 2000, board.speed);
+        assertTrue("exactly the price", buy(e));
+        assertEquals("2 stars cost 1000", 0, board.speed);
         assertEquals(2, board.entryCounts[0]);
         assertEquals(1, board.entries[0][1]);
         assertEquals("new", 1, board.flags[0][1]);
