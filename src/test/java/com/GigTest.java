@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 18, play a gig (frame 10, Tracker), and job 19, the gig results and rewards (frame 25, handleAction). */
+/** Job 18, play a gig (frame 10, Tracker), and job 19, the gig results and rewards (frame 25, handleAction) and summary (frame 26, handleMenu). */
 public class GigTest {
     static final int FIRE = -5, NINE = 57;
 
@@ -149,6 +149,139 @@ public class GigTest {
         frame(e, 10, 40); // the slider runs out: the row is scored, and the engine takes the chosen pawns
         assertEquals("the two pawns 0 count, the two pawns 1 do not", 2, gig.elapsed);
         assertEquals(4, gig.slotCount);
+    }
+
+    @Test
+    public void aRowsCrossfadePaysTheMarkersMeetingTheEffectMenuSpendsEffectsAndTheRoundEndsOnFrame25() {
+        MixCareer career = career();
+        career.unlockMarker = 4; // effect 2 is open
+        career.upgrades[6] = 1; // one shop item of kind 6
+        GameEngine e = laidOut(career);
+        Tracker gig = (Tracker) field(e, "battle");
+        MixData board = (MixData) field(e, "board");
+        Frames.go(e, 10);
+        e.state.items[1].hp = -2; // the club's dialog
+        confirmDialog(e);
+        Item panel = e.state.items[3];
+        panel.hp = 85; // the dialog panel, off screen
+        panel.posY = (short) e.screen.height;
+        press(e, -1);
+        assertEquals("UP waits for the panel to rest", 1, gig.state);
+        tick(e);
+        tick(e);
+        press(e, -1);
+        assertEquals("the effect menu", 4, gig.state);
+        assertEquals(2, gig.cursor);
+        press(e, -4);
+        assertEquals("RIGHT skips to the shop item", 8, gig.cursor);
+        press(e, -3);
+        assertEquals(2, gig.cursor);
+        assertEquals("the row cursor stays", 0, e.boardCursor);
+        press(e, -2);
+        assertEquals("DOWN closes it", 5, gig.state);
+        tick(e);
+        tick(e);
+        assertEquals("the panel is back: the round goes on", 1, gig.state);
+        press(e, 50);
+        assertEquals("2 opens it too", 4, gig.state);
+        press(e, -5);
+        assertEquals("effect 2 is spent", 8, gig.cursor);
+        assertEquals(5, gig.state);
+        assertTrue(gig.perfect);
+
+        assertEquals("the markers meet", 100, crossfade(e, gig, 30));
+        assertEquals(50, crossfade(e, gig, 29));
+        assertEquals(25, crossfade(e, gig, 28));
+        assertEquals(0, crossfade(e, gig, 27));
+        for (int i = 0; i < 1000 && (gig.state != 2 || gig.pendingEvents > 0); i++) tick(e);
+        assertFalse("the shop item is left", gig.perfect);
+        tick(e);
+        press(e, -1);
+        press(e, -5);
+        assertEquals("the shop item is used up", 0, board.rules[6]);
+        assertTrue(gig.channelState.finished);
+
+        e.state.items[5].hp = 459;
+        e.handleEvent(29, 5, 64); // debug menu: cheat keys
+        press(e, NINE);
+        for (int i = 0; i < 300 && gig.state != 0; i++) tick(e);
+        assertEquals("goal reached", 2, gig.stage);
+        confirmDialog(e);
+        try {
+            for (int i = 0; i < 300; i++) tick(e);
+            fail("frame 25 saved the rewards");
+        } catch (NullPointerException stop) {
+            assertTrue(Host.through(stop, "com.MixData", "writeSaved"));
+        }
+        assertEquals("the round is over: the engine opened frame 25", 25, e.state.frameIndex);
+    }
+
+    /** The bonus of a row whose slider (runs of 2 and 3 s) is stopped by the play key after n frames. */
+    private static int crossfade(GameEngine e, Tracker gig, int n) {
+        gig.state = 3; // the play key sets the slider up past getSlots
+        for (String f : new String[] {"lastAction", "slideX", "slideY"}) set(gig, f, 0);
+        set(gig, "slideXMax", 2000);
+        set(gig, "slideYMax", 3000);
+        for (int i = 0; i < n; i++) tick(e);
+        e.state.items[2].kind = 1; // the play soft key
+        e.handleEvent(10, 2, 64);
+        return ((Integer) field(gig, "bonus")).intValue();
+    }
+
+    @Test
+    public void theGigSummaryListsGoalScoreAndTotalAndGrantsNothing() {
+        GameEngine e = laidOut(career());
+        MixData board = (MixData) field(e, "board");
+        Tracker gig = (Tracker) field(e, "battle");
+        gig.threshold = 25;
+        gig.score = 340;
+        gig.spawnCount = 300;
+        Frames.go(e, 26);
+        assertArrayEquals(new int[] {25, 0, 0, 0, 0, 340, 1340, -1, -1, -1}, (int[]) field(e, "menuSlots"));
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            e.update(40);
+            int line = ((Integer) field(e, "idleTicks")).intValue();
+            if (!shown.toString().endsWith(" " + line)) shown.append(" " + line);
+        }
+        assertEquals("goal, then score and total slide in", " 0 5 6 10", shown.toString());
+        assertEquals(1000, board.speed);
+        assertEquals(5000, board.period);
+        assertEquals(2, board.mode);
+    }
+
+    /** The engine on career with a layout of empty frames, so that it lays out the frames it opens. */
+    static GameEngine laidOut(MixCareer career) {
+        Host.put("/910", Frames.layout(new byte[0][]));
+        GameEngine e = career.start(Host.app());
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("/910");
+        } catch (Exception absent) {
+            throw new RuntimeException(absent);
+        }
+        return e;
+    }
+
+    /** One frame of the laid-out gig: the dialog panel (item 3) moves, then the layout runs the gig. */
+    static void tick(GameEngine e) {
+        e.handleEvent(10, 3, 1);
+        e.update(40);
+    }
+
+    static void press(GameEngine e, int code) {
+        e.setScroll(code, true);
+        tick(e);
+        e.setScroll(code, false);
+    }
+
+    private static void set(Object owner, String name, int value) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Opens frame 25; returns the protection layer's stop at the save. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.ea.simsdj.main;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -29,6 +31,16 @@ public class PauseTest {
         Frames.go(engine, 4);
     }
 
+
+    /** The career of the gig test goes, so that the other engines start a new one. */
+    @After
+    public void dropTheCareer() {
+        for (String name : new String[] {"/841", "/909", "/911", "/913"})
+            try {
+                RecordStore.deleteRecordStore(name);
+            } catch (Exception absent) {
+            }
+    }
 
     /** Another screen takes the display (a call), then the game's canvas is shown again. */
     private void interrupt() {
@@ -149,6 +161,39 @@ public class PauseTest {
         assertEquals("391", shownInTutorial(2, 0, 11));
         assertEquals("391 204", shownInTutorial(4, 7, 10));
         assertEquals("391 206 204", shownInTutorial(4, 8, 10));
+    }
+
+    @Test
+    public void backFromThePauseMenuTheGigGoesOnWhereItWasAndTheHubRowClearsTheNewMarks() {
+        engine = GigTest.laidOut(GigTest.career());
+        Tracker gig = (Tracker) Host.field(engine, "battle");
+        MixData board = (MixData) Host.field(engine, "board");
+        Frames.go(engine, 10);
+        engine.state.items[1].hp = -2; // the club's dialog
+        GigTest.confirmDialog(engine);
+        GigTest.press(engine, -4);
+        engine.update(40);
+        assertEquals(1, engine.boardCursor);
+        engine.state.labelIndices[9] = 10; // as update opens it after an interruption
+        Frames.go(engine, 9);
+        engine.state.play(-1);
+        engine.update(40);
+        engine.update(40);
+        assertEquals(10, engine.state.frameIndex);
+        assertFalse("the restart mark is used", gig.restartPending);
+        assertEquals("the club's intro does not come again", 1, gig.state);
+        assertEquals("the row cursor stays", 1, engine.boardCursor);
+        assertEquals(0, engine.currentIndex);
+
+        Frames.go(engine, 9);
+        board.flags[2][3] = 1; // a sample the last gig marked new
+        Item row = engine.state.items[59];
+        row.visible = -1;
+        engine.handleEvent(9, 59, 64);
+        assertEquals("resume keeps the marks", 1, board.flags[2][3]);
+        row.visible = 8;
+        engine.handleEvent(9, 59, 64);
+        assertEquals("the row back to the hub clears them", 0, board.flags[2][3]);
     }
 
     private String shown(int from) {
