@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Job 3, the title screen (frame 5): its blinking text item 150 leaves for the main menu on any
- * key; job 4, the main menu (frame 6), whose keys and targets come from the layout data.
+ * key; job 4, the main menu (frame 6), whose keys, targets and click sounds come from the layout data.
  */
 public class MenuTest {
     private final main app = Host.app();
@@ -91,7 +91,12 @@ public class MenuTest {
         byte[][] frames = new byte[20][];
         frames[6] = menu(6, 16, 0, 2, 1, action(1, 0x0D, 19), Frames.item(3, 0, -1), Frames.item(3, 0, -1));
         frames[19] = menu(19, 0, 1 << 24, 0, 0, action(2, 0x02, -1));
-        engine = Frames.engine(app, Frames.layout(frames));
+        byte[] soundOn = new byte[52];
+        soundOn[5 * 4] = 1;
+        Host.put("/909", soundOn);
+        engine = Frames.engine(app, Frames.layout(frames), SoundTest.MIDI);
+        Host.put("/909", new byte[52]);
+        engine.screen.entryTable[939] = engine.screen.entryTable[948]; // the back click's sound
         app.running = true;
         Frames.show(app, app.canvas);
         SpriteLayout menu = engine.state;
@@ -107,6 +112,7 @@ public class MenuTest {
         assertEquals("FIRE: out to the target", 8, menu.layoutMode);
         assertEquals(19, menu.targetFrame);
         assertEquals("the menu is the way back", 6, menu.labelIndices[19]);
+        assertEquals("the menu sets no clicks", -1, click());
         guarded(() -> menu.layoutAll(19));
         assertEquals(19, menu.frameIndex);
         menu.layoutMode = 4;
@@ -115,5 +121,11 @@ public class MenuTest {
         key(-8);
         assertEquals(8, menu.layoutMode);
         assertEquals("back to the menu", 6, menu.targetFrame);
+        assertEquals("frame 19 clicks: the back sound", 939, click());
+    }
+
+    /** The sound effect the player last took, or -1. */
+    private int click() {
+        return (Integer) Host.field(Host.field(engine.screen.gfx, "player"), "currentType");
     }
 }
