@@ -18,6 +18,7 @@ public class HelpTest {
         GameEngine engine = Host.engine(Host.app());
         for (int topic = 0; topic < 6; topic++) {
             engine.params[14] = topic;
+            engine.state.dirty = false;
             try {
                 engine.state.layoutAll(20);
                 fail("placing the list crossed no guarded call");

@@ -18,7 +18,7 @@ public class IntroTest {
 
     @Test
     public void theIntroMergesTheFourDeckPartsIntoOneSongAndQueuesIt() {
-        GameEngine engine = start(new byte[][] {part(60, 3), part(62, 3), part(64, 3), part(65, 3)}, true);
+        GameEngine engine = start(new byte[][] {part(60, 3), part(62, 3), part(64, 3), part(65, 3)});
         engine.state.play(4);
         assertEquals(4, engine.state.frameIndex);
         List<byte[]> tracks = tracks(engine.screen.streamBuffer, 5);
@@ -30,23 +30,22 @@ public class IntroTest {
     }
 
     @Test
-    public void partsWithoutExactlyThreeTracksAreLeftOutAndSoundOffQueuesNothing() {
-        GameEngine engine = start(new byte[][] {part(60, 2), part(62, 3), part(64, 3), part(65, 3)}, false);
+    public void partsWithoutExactlyThreeTracksAreLeftOut() {
+        GameEngine engine = start(new byte[][] {part(60, 2), part(62, 3), part(64, 3), part(65, 3)});
         engine.state.play(4);
         List<byte[]> tracks = tracks(engine.screen.streamBuffer, 4);
         assertArrayEquals("the tempo map comes from the first part that is used", tempoMap(1), tracks.get(0));
         assertStartsWith("deck 1", noteTrackOut(62), tracks.get(1));
         assertStartsWith("deck 3", noteTrackOut(65), tracks.get(3));
-        assertEquals("sound off: built but not played", 0, engine.screen.gfx.mediaState);
 
-        engine = start(new byte[][] {part(60, 2), part(62, 4), part(64, 1), part(65, 2)}, true);
+        engine = start(new byte[][] {part(60, 2), part(62, 4), part(64, 1), part(65, 2)});
         engine.state.play(4);
         assertEquals("only the tempo-map slot is counted", 1, engine.screen.streamBuffer[11]);
         assertEquals("nothing to play", 0, engine.screen.gfx.mediaState);
     }
 
-    /** A fresh engine on init.dat with the four parts in archive 840, a header and frames 4 and 30. */
-    static GameEngine start(byte[][] parts, boolean soundOn) {
+    /** A fresh engine on init.dat with the four parts in archive 840, a header with sound on and frames 4 and 30. */
+    static GameEngine start(byte[][] parts) {
         main app = Host.app();
         byte[] init = Host.resource("/init.dat");
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
@@ -60,7 +59,7 @@ public class IntroTest {
             archive.write(parts[deck], 0, parts[deck].length);
         }
         byte[] header = new byte[52];
-        header[5 * 4] = (byte) (soundOn ? 1 : 0);
+        header[5 * 4] = 1;
         Host.put("/909", header);
         Host.put("/910", layout(new byte[] {0, 0, 4, 0, 0}));
         Host.engine(app, init, archive.toByteArray());

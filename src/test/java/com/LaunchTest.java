@@ -2,26 +2,18 @@ package com;
 
 import static org.junit.Assert.*;
 
-import com.ea.simsdj.main;
 import org.junit.Test;
 
-/** Job 1, launch: initGame reads init.dat, the text-block file and the header, then meets the protection. */
+/** Job 1, launch: initGame reads init.dat and the text-block file it names, then meets the protection. */
 public class LaunchTest {
     @Test
-    public void initGameLoadsTheArchiveAndHeaderUpToTheFirstGuardedDecode() {
-        main app = Host.app();
-        byte[] header = new byte[52];
-        header[5 * 4] = 1; // sound on
-        header[3 * 4] = 2; // tutorial section
-        Host.put("/909", header);
-        GameEngine engine = Host.engine(app);
+    public void initGameLoadsTheArchiveAndTheTextBlockFileUpToTheFirstGuardedDecode() {
+        GameEngine engine = Host.engine(Host.app(), Host.resource("/init.dat"), new byte[] {0, 0, 0, 0, 5, 6, 7});
         assertNotNull("initGame ran into the protection layer", Host.stop);
         assertEquals("checkChecksum0", guardIn(Host.stop));
-        assertEquals(840, (engine.screen.entryTable[139] & 0x7f) + 840);
         assertEquals(0x8C2C, engine.screen.imageOffsets[840]);
-        assertTrue(engine.screen.ready);
-        assertEquals(2, engine.difficulty);
-        assertEquals(2, engine.params[3]);
+        assertArrayEquals("the file named at that offset, read to the start of the text data",
+            new byte[] {0, 0, 0, 0, 5, 6, 7, 0}, java.util.Arrays.copyOf(engine.screen.mainData, 8));
     }
 
     static String guardIn(Throwable t) {

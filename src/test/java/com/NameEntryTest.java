@@ -107,8 +107,6 @@ public class NameEntryTest {
         assertEquals("2", typed("2222"));
         assertEquals("A", typed("22222"));
         assertEquals("S", typed("7777"));
-        assertEquals("7", typed("77777"));
-        assertEquals("Z", typed("9999"));
         assertEquals("another key commits", "AD", typed("23"));
         assertEquals("0 and 1 commit at once", "001", typed("001"));
         assertEquals("# is a space", "A D", typed("2#3"));

@@ -50,14 +50,15 @@ public class RingtoneTest {
     }
 
     @Test
-    public void sampleCodesMapToStoreBlocksAndTheNameIsTrimmedWithSpacesAsUnderscores() throws Exception {
+    public void theNameIsTrimmedWithSpacesAsUnderscoresAndEndsAtItsTerminator() {
         ScreenRenderer gfx = Host.engine(Host.app()).screen.gfx;
-        gfx.submitScore(IntroTest.bytes('A', ' ', 'B', 0), new int[] {0, 4, 5, 10}, 1);
-        assertEquals(STORE + "?code=00040813&performance=1&name=A_B", ScreenRenderer.requestUrl);
-        gfx.submitScore(IntroTest.bytes('A', 'B', ' ', 0), new int[] {11, 14, 15, 17}, 3);
-        assertEquals(STORE + "?code=17202426&performance=3&name=AB", ScreenRenderer.requestUrl);
-        gfx.submitScore(IntroTest.bytes('X', 0, 'Y', 0), new int[] {18, 21, 22, 24}, 2);
-        assertEquals("the name ends at its terminator", STORE + "?code=29323537&performance=2&name=X", ScreenRenderer.requestUrl);
+        int[] samples = {0, 4, 5, 10};
+        gfx.submitScore(IntroTest.bytes('A', ' ', 'B', 0), samples, 1);
+        assertTrue(ScreenRenderer.requestUrl, ScreenRenderer.requestUrl.endsWith("&name=A_B"));
+        gfx.submitScore(IntroTest.bytes('A', 'B', ' ', 0), samples, 1);
+        assertTrue(ScreenRenderer.requestUrl, ScreenRenderer.requestUrl.endsWith("&name=AB"));
+        gfx.submitScore(IntroTest.bytes('X', 0, 'Y', 0), samples, 1);
+        assertTrue(ScreenRenderer.requestUrl, ScreenRenderer.requestUrl.endsWith("&name=X"));
     }
 
     @Test

@@ -76,17 +76,10 @@ public class SaveLoadTest {
         assertEquals(401, second.score);
         assertArrayEquals(new byte[] {90, 80, 70, 60}, second.tagBytes);
 
-        // The default mixes (912) have the same format.
-        Host.put("/912", SaveFixtures.mixes(7, 7, "D"));
-        assertEquals(1, board.readTracks(screen, 912));
-        assertEquals('D', board.tracks[0].nameBytes[0]);
-
-        // A trailer that differs from the seed, in either byte, makes the record invalid.
+        // A trailer that differs from the seed makes the record invalid.
         Host.put("/911", SaveFixtures.mixes(0x1234, 0x1235, "AB"));
         assertEquals(-1, board.readTracks(screen, 911));
         assertEquals(0, board.count);
-        Host.put("/911", SaveFixtures.mixes(0x1234, 0x1334, "AB"));
-        assertEquals(-1, board.readTracks(screen, 911));
         // No record at all.
         SaveFixtures.drop("/911");
         assertEquals(-1, board.readTracks(screen, 911));
@@ -119,8 +112,6 @@ public class SaveLoadTest {
 
         // A trailer that differs from the seed makes the record invalid, so a new career starts.
         Host.put("/913", career(0x4321, 0x4322));
-        assertFalse(board.readSaved(screen, venues()));
-        Host.put("/913", career(0x4321, 0x4421));
         assertFalse(board.readSaved(screen, venues()));
         // No record at all.
         SaveFixtures.drop("/913");

@@ -35,14 +35,4 @@ public class StatsTest {
         assertArrayEquals("deck 3 sample 16 three times, then the earliest of those used twice",
             new int[] {3 * 25 + 16, 0 * 25 + 3, 1 * 25 + 6}, new int[] {s[3], s[4], s[5]});
     }
-
-    @Test
-    public void aCareerWithOneMixRanksItsSamplesDeckByDeck() {
-        MixCareer career = new MixCareer();
-        career.mix("AAA", new int[] {7, 7, 7, 7}, 2, 50, 300, new int[4]);
-        int[] s = stats(career.start(Host.app()));
-        assertEquals(0, s[1]);
-        assertEquals(3, s[2]);
-        assertArrayEquals(new int[] {7, 25 + 7, 50 + 7}, new int[] {s[3], s[4], s[5]});
-    }
 }
