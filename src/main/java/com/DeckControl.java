@@ -281,6 +281,9 @@ final class DeckControl {
             canvas.lastTargets[track] = clear ? -1 : mix.entries[track][canvas.costs[track]];
             canvas.counts[track] = clear ? -1 : canvas.lastTargets[track];
             this.holdTimer[track] = clear ? 0 : 100 * 9 / 33;
+            if (!clear) {
+              this.deckColor[track] = canvas.levelFor(canvas.lastTargets[track]);
+            }
           }
 
           // 15 sets all four deck bits.

@@ -293,6 +293,8 @@ public final class DrawCanvas {
             }
             if (i >= 938 && i <= 1047) {
                 pendingFlag = 1;
+            } else {
+                pendingFlag = 0;
             }
             entryData = dest;
             entryLength = length;
@@ -364,7 +366,7 @@ public final class DrawCanvas {
 
     final boolean writeHeaderAndDecode(int i, ImageEntry target, int rgb, int extra) {
         int idx = i;
-        if (!loadEntryInto(i, null, false)) return false;
+        if (!loadEntryInto(i, null, true)) return false;
         // Starting at 3 skips palette entry 0, so only entry 1 gets the given colour.
         int p4 = 3 + entryOffset;
         entryData[p4 + 41] = (byte) (rgb >> 16);
@@ -389,7 +391,7 @@ public final class DrawCanvas {
             if (images[idx] == null) images[idx] = gfx.newImageHolder();
             if (images[idx].image != null) continue;
             int unusedIdx = idx;
-            if (loadEntryInto(idx, null, false)) {
+            if (loadEntryInto(idx, null, true)) {
                 int p = 54;
                 // Source palette entries are 4 bytes from tbl[54]. The first three are written in
                 // reverse channel order and the fourth is skipped. Example: entry c reads tbl[54 +
@@ -422,7 +424,7 @@ public final class DrawCanvas {
             if (images[idx] == null) images[idx] = gfx.newImageHolder();
             if (images[idx].image != null) continue;
             int unusedIdx = idx;
-            if (loadEntryInto(idx, null, false)) {
+            if (loadEntryInto(idx, null, true)) {
                 // Entry 0 is left unchanged. All three channels are derived from the original
                 // first byte v, and a ratio of 0 or less leaves that channel as it is.
                 for (int c = 1; c <= 15; ++c) {
@@ -481,7 +483,7 @@ public final class DrawCanvas {
             if (self.images[v] == null) {
                 self.images[v] = self.gfx.newImageHolder();
             }
-            byte result;
+            int result;
             if (!self.animations[idx].prepare(v, self)) {
                 result = 0;
             } else {
@@ -1124,7 +1126,7 @@ public final class DrawCanvas {
         if ((pos = findIn(bs1, i1, formatSpec)) == -1) {
             byte[] bs3 = bs1;
             byte[] bs4 = bs;
-            copyCString(bs, 0, bs3, 0);
+            copyCString(bs, i, bs3, i1);
             return;
         }
         int pre = pos - i1;
@@ -1152,7 +1154,7 @@ public final class DrawCanvas {
         if ((pos = findIn(bs1, i1, formatSpec)) == -1) {
             byte[] bs2 = bs1;
             byte[] bs3 = bs;
-            copyCString(bs, 0, bs2, 0);
+            copyCString(bs, i, bs2, i1);
             return;
         }
         int pre = pos - i1;
@@ -1265,7 +1267,7 @@ public final class DrawCanvas {
             return -1;
         }
         byte[] bs2 = bs1;
-        int c1 = cStringLength(bs1, 0);
+        int c1 = cStringLength(bs1, i1);
         do {
             int i3 = i;
             while (bs[i] == bs1[i1 + i2++]) {

@@ -19,7 +19,7 @@ final class FrameSet {
     // Overall animation properties
     private int index;
     int limit;
-    byte minIndex;
+    int minIndex;
 
     // Values derived while parsing the records
     private byte baseValue;
@@ -193,11 +193,11 @@ final class FrameSet {
             if (baseValue > entries[i].release) {
                 baseValue = entries[i].release;
             }
-            if (entries[i].release + entries[i].flags > maxExtent) {
-                maxExtent = entries[i].release + entries[i].flags;
+            if (entries[i].release + (entries[i].flags & 0xFF) > maxExtent) {
+                maxExtent = entries[i].release + (entries[i].flags & 0xFF);
             }
         }
-        minIndex = (byte) (maxExtent - baseValue + 1);
+        minIndex = maxExtent - baseValue + 1;
 
         // After parsing, this set is the only holder. Each later prepare or borrower adds one.
         refCount = 1;

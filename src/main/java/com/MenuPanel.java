@@ -401,7 +401,7 @@ final class MenuPanel {
                 itemCount = 0;
                 locked = true;
                 cursor = cursor2;
-                entryCount = DrawCanvas.min(12 - data.startLevel, 1);
+                entryCount = DrawCanvas.max(12 - data.startLevel, 0);
                 int total = 0;
                 int[] sCosts = {500, 1000, 2000, 3000, 4000, 5000};
 

@@ -419,11 +419,11 @@ final class MixData {
             this.flags[deck][index] = prevFlag;
             this.flags[deck][index - 1] = curFlag;
             swapped = true;
+          } else {
+            prevEntry = curEntry;
+            prevFlag = curFlag;
+            prevValue = curValue;
           }
-
-          prevEntry = curEntry;
-          prevFlag = curFlag;
-          prevValue = curValue;
         }
       } while (swapped);
 

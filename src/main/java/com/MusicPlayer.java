@@ -19,7 +19,7 @@ public final class MusicPlayer {
   final void play(int trackType, byte[] data, int length, int mediaType) {
     if (length > 0 && data != null) {
       // The same track type restarts the existing player without reloading the data.
-      if (trackType == this.currentType) {
+      if (trackType == this.currentType && this.player != null) {
         this.start();
         return;
       }
@@ -42,8 +42,8 @@ public final class MusicPlayer {
     }
 
     this.player = null;
-    // While main.instance.hidden is set, currentType survives the release, so a later play of that
-    // type goes straight to start().
+    // While main.instance.hidden is set, currentType survives the release; with no player left, a
+    // later play of that type loads the data again.
     if (!main.instance.hidden) {
       this.currentType = -1;
     }

@@ -113,7 +113,7 @@ final class RecordStream {
 
         if(this.readStore == null || this.buffer == null) {
             try {
-                count = this.input.read(dest, 0, count);
+                count = DrawCanvas.max(this.input.read(dest, 0, count), 0);
                 this.position += count;
                 return count;
             } catch (IOException e) {

@@ -810,7 +810,7 @@ final class Tracker {
 		int doubleScores = 0;
 
 		for (int i = 0; i < 4; ++i) {
-			if (mix.tracks[levelIdx].tagBytes[i] >= 255) {
+			if ((mix.tracks[levelIdx].tagBytes[i] & 0xFF) >= 255) {
 				++doubleScores;
 			}
 
@@ -1382,7 +1382,7 @@ final class Tracker {
 			nextType = this.hintType;
 			if (nextType == 238) {
 				nextType = 191;
-			} else if (nextType >= 191 && nextType <= 197) {
+			} else if (nextType >= 191 && nextType <= 200) {
 				nextType = 239;
 			} else if (nextType == 239 || nextType == 240) {
 				nextType = 238;

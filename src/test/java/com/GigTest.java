@@ -217,6 +217,25 @@ public class GigTest {
     }
 
     /** The bonus of a row whose slider (runs of 2 and 3 s) is stopped by the play key after n frames. */
+    @Test
+    public void aReturnVisitsHintsCycleThroughTheClubsOwnGoalText() {
+        MixCareer career = career();
+        career.header[10] = 8;
+        career.venues[8][13] = 1; // a return visit: level 64
+        GameEngine e = career.start(Host.app());
+        Tracker gig = (Tracker) field(e, "battle");
+        item(e, 1, 0, -2);
+        e.handleEvent(10, 0, 4);
+        assertEquals(64, gig.level);
+        int[] shown = new int[4];
+        for (int n = 0; n < 4; n++) {
+            gig.hintTimer = 1;
+            gig.update(e, e.screen, (MixData) field(e, "board"), 40);
+            shown[n] = gig.hintType;
+        }
+        assertArrayEquals("score, club 8's goal, rows left, score", new int[] {238, 198, 239, 238}, shown);
+    }
+
     private static int crossfade(GameEngine e, Tracker gig, int n) {
         gig.state = 3; // the play key sets the slider up past getSlots
         for (String f : new String[] {"lastAction", "slideX", "slideY"}) set(gig, f, 0);

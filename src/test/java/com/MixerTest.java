@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Job 14, build a mix on the decks (frame 11, DeckControl). */
 public class MixerTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, HASH = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SIX = 54, HASH = 35;
 
     /** A career whose decks own samples {0,1,2}, {5,6}, {11,12} and {15,16,17,18}; the library's "new mix" opened the mixer. */
     static GameEngine newMix() {
@@ -110,5 +110,14 @@ public class MixerTest {
         e.params[10] = -1; // opened from the library
         e.handleEvent(11, 3, 64);
         assertEquals("back goes to the career hub", 8, back.visible);
+    }
+
+    @Test
+    public void theAllDecksKeyChoosesTheShownSamplesWithTheMarkersOfTheirLevels() {
+        GameEngine e = newMix();
+        e.cursor3 = 32704; // the number-key shortcuts, as the debug menu opens them
+        key(e, 11, SIX);
+        assertArrayEquals(new int[] {1, 5, 11, 15}, e.lastTargets);
+        assertArrayEquals(new int[] {0, 1, 2, 3}, (int[]) field(field(e, "clock"), "deckColor"));
     }
 }

@@ -126,6 +126,29 @@ public class PauseTest {
         assertEquals(0, engine.screen.gfx.mediaState);
     }
 
+    @Test
+    public void aSoundReleasedWhileThePromptShowsLoadsAgainAfter5() {
+        intro(Frames.part());
+        engine.screen.ready = true;
+        assertTrue(engine.screen.playSound(948));
+        assertNotNull(SoundTest.player(engine));
+        interrupt();
+        assertNull("released while hidden", SoundTest.player(engine));
+        Frames.press(app, 53);
+        assertTrue(engine.screen.playSound(948));
+        assertNotNull("the same sound loads again", SoundTest.player(engine));
+    }
+
+    @Test
+    public void aGameHiddenWhileItsEngineIsStillLoadingWaitsFor5() {
+        main.waitingForKey = false;
+        app.hidden = false;
+        app.canvas.hideNotify();
+        assertTrue(app.hidden);
+        assertTrue(main.waitingForKey);
+        main.waitingForKey = false;
+    }
+
     /** Pause-menu rows that depend on where it was opened from (list rows, kind 3). */
     private static final int[] ROWS = {202, 217, 391, 206, 204, 205};
 

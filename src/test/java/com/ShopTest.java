@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Job 20, the shop (frame 17, MenuPanel): buying upgrades, samples and a longer set list. */
 public class ShopTest {
-    static final int UP = -1, DOWN = -2;
+    static final int UP = -1, DOWN = -2, RIGHT = -4;
 
     /** The shop on a career with money; deck 0 owns sample 0 and channels 0 and 1 are open. */
     static GameEngine shop(MixCareer career, int money) {
@@ -98,5 +98,19 @@ public class ShopTest {
         assertFalse(buy(e));
         assertEquals(12, board.startLevel);
         assertEquals(money, board.speed);
+    }
+
+    @Test
+    public void severalLevelsOfTheSetListAreBoughtAtOnceForTheirSummedPrice() {
+        GameEngine e = shop(new MixCareer(), 4000);
+        MixData board = (MixData) field(e, "board");
+        key(e, 17, UP);
+        for (int step = 0; step < 2; step++) {
+            key(e, 17, RIGHT);
+            for (int i = 0; i < 6; i++) frame(e, 17, 40); // the list slides to the next entry
+        }
+        assertTrue("three levels for 500 + 1000 + 2000", buy(e));
+        assertEquals(9, board.startLevel);
+        assertEquals(500, board.speed);
     }
 }

@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas {
             if (this.game.engine.exiting && this.game.engine.screen.mode == 0) {
                int total = (int)Runtime.getRuntime().totalMemory();
                int free;
-               if ((free = (int)Runtime.getRuntime().freeMemory()) > this.game.memLast) {
+               if ((free = (int)Runtime.getRuntime().freeMemory()) > this.game.memPeak) {
                   this.game.memPeak = free;
                }
 
@@ -120,7 +120,9 @@ public final class GameCanvas extends Canvas {
          this.game.hidden = true;
          if (!main.waitingForKey) {
             main.waitingForKey = true;
-            this.game.engine.screen.gfx.resetInput();
+            if (this.game.engine != null) {
+               this.game.engine.screen.gfx.resetInput();
+            }
          }
 
          if (this.game.engine != null) {

@@ -15,7 +15,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    private int frameIndex = 0;
    private Display display;
    private Displayable nextDisplayable;
-   boolean finished = false;
+   volatile boolean finished = false;
 
    public SplashCanvas(Display display, Displayable nextDisplayable) {
       this.finished = false;

@@ -176,10 +176,11 @@ public final class main extends MIDlet implements CommandListener {
       if (instance == null) {
          instance = this;
          String path = "/text.txt";
+         InputStream in = null;
 
          try {
             // The path starts with "/", so it is resolved from the root of the jar.
-            InputStream in = "".getClass().getResourceAsStream(path);
+            in = "".getClass().getResourceAsStream(path);
             // the first entry is skipped
             TextUtil.readLine(in);
 
@@ -189,6 +190,11 @@ public final class main extends MIDlet implements CommandListener {
          } catch (Exception e) {
             // If reading fails, the entries not yet read stay null, but initGame still runs.
             System.out.println("there is a error when load string.");
+         }
+
+         try {
+            in.close();
+         } catch (Exception e) {
          }
 
          this.initGame();
