@@ -1400,6 +1400,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						if (ii.hp == 463) {
 							String str = main.strings[frameStates.labelX
 									- 139];
+							// The label goes to 918, so the item's own text stays as it was.
+							frameStates.labelX = 918;
 							// If there is no space, indexOf gives -1 and the whole string is kept.
 							int index = str.indexOf(" ") + 1;
 							str = str.substring(index);
@@ -2530,7 +2532,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             // The text id steps by one for every 17 score points: a score of 50
                             // gives 294 + 2 = 296.
                             int textId = 294 + actor.scores[other.hp - 287] / 17;
-                            screen.formatPair(other.hp, n, textId);
+                            screen.formatPair(other.hp, actor.scores[other.hp - 287], textId);
                             int width;
                             if ((width = DrawCanvas.stringWidthOf(918)) > widest) {
                                 widest = width;
@@ -2637,7 +2639,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     item.total = 0;
                                     beginStep(pending == 4 ? 713 : 725, -1);
                                     if (lastOption == 725) {
-                                        items[10].rank &= 4;
+                                        items[10].rank &= ~4;
                                         items[10].rank |= 8;
                                     }
                                     item.flags &= ~4;
@@ -3326,8 +3328,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     
     final boolean advance() {
         if(dirty) {
-            // Scrolls the text up by the overflow and keeps this step.
+            // Scrolls the text up by the overflow and keeps this step; the next call moves on.
             flash = bounce - ease;
+            dirty = false;
             return false;
         }
         if(! playing) {
@@ -4731,7 +4734,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
     private void removeSlot(int slot) {
         int found;
-        if ((found = indexOfSlot(currentIndex)) != -1) {
+        if ((found = indexOfSlot(slot)) != -1) {
             board.removeAt(found);
         }
         // Order entries above slot are decremented so they still name the same tracks after the
@@ -6638,12 +6641,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     this.lineEnd -= this.charWidths[this.coins];
                     this.committedWidth = this.lineEnd;
                     this.combo = 0;
-                }
-                // Moves the tail left over the removed character. Index 3 is read, so buffer and
-                // charWidths need at least four entries.
-                for (int i3 = this.coins; i3 < 3; i3++) {
-                    this.buffer[i3] = this.buffer[i3 + 1];
-                    this.charWidths[i3] = this.charWidths[i3 + 1];
+                    // Moves the tail left over the removed character. Index 3 is read, so buffer
+                    // and charWidths need at least four entries.
+                    for (int i3 = this.coins; i3 < 3; i3++) {
+                        this.buffer[i3] = this.buffer[i3 + 1];
+                        this.charWidths[i3] = this.charWidths[i3 + 1];
+                    }
                 }
             }
             this.idleTime = 0;
@@ -6752,9 +6755,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      * Handle menu choices from the TextBox overlay.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        if (displayable.equals(null)) {
+        if (displayable instanceof TextBox) {
             if (command.equals(this.okCommand)) {
-                this.message = ((TextBox) null).getString();
+                this.message = ((TextBox) displayable).getString();
                 for (int i = 0; i < this.buffer.length; i++) {
                     this.buffer[i] = 0;
                 }

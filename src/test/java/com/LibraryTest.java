@@ -67,4 +67,42 @@ public class LibraryTest {
         assertArrayEquals(new int[] {-1, -1, -1, -1}, e.costs);
         assertEquals("default tempo", 2, e.selected);
     }
+
+    @Test
+    public void theLibrarysSecondHintMarksClub10sHintDoneAndKeepsItsOtherBits() {
+        MixCareer career = career(1);
+        career.venues[0][13] = 0x10; // the library's hint is pending
+        career.venues[10][13] = 0x16;
+        GameEngine e = career.start(Host.app());
+        e.handleEvent(16, 0, 4);
+        e.state.layoutMode = 4;
+        item(e, 1, 0, -2).flags = 4;
+        e.handleEvent(16, 1, 1);
+        assertEquals(725, Host.field(e, "lastOption"));
+        assertEquals(0x1A, e.items[10].rank);
+    }
+
+    @Test
+    public void aMixLabelIsDrawnFromTheSameTextOnEveryFrame() {
+        GameEngine e = career(1).start(Host.app());
+        e.screen.gfx.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        e.state.frameIndex = 16;
+        item(e, 0, 0, 463);
+        String text = main.strings[463 - 139];
+        main.strings[463 - 139] = "Hip Hop";
+        try {
+            for (int frame = 0; frame < 2; frame++) {
+                try {
+                    e.render();
+                    fail("the label's text layout");
+                } catch (NullPointerException stop) {
+                    assertEquals("checkChecksum0", LaunchTest.guardIn(stop));
+                }
+                assertEquals("\u6df7\u4e501", main.strings[918 - 139]);
+            }
+            assertEquals("Hip Hop", main.strings[463 - 139]);
+        } finally {
+            main.strings[463 - 139] = text;
+        }
+    }
 }

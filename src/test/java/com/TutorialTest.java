@@ -67,6 +67,26 @@ public class TutorialTest {
     }
 
     @Test
+    public void aPageTallerThanFourLinesScrollsOnFireAndTurnsOnTheNext() {
+        hub(1);
+        String page = main.strings[472 - 139];
+        main.strings[472 - 139] = "472 472 472 472 472 472 472 472 472 472 472 472 472 472 472 472 472 472 472 472";
+        main.loadStrings(472 - 139, 1); // the page is wrapped anew
+        try {
+            dialog.flags = 4;
+            frame(false);
+            frame(true);
+            assertEquals("scrolled", 472, Host.field(engine, "lastOption"));
+            frame(true);
+            assertEquals("turned", 473, Host.field(engine, "lastOption"));
+            frame(true);
+            assertEquals(2, stage());
+        } finally {
+            main.strings[472 - 139] = page;
+        }
+    }
+
+    @Test
     public void theLastHubStageIsWrittenToTheHeaderAndLeavingForTheMixerStartsSection2() {
         hub(6);
         frame(false);
