@@ -68,8 +68,7 @@ public class ArchiveTest {
     }
 
     static String text(DrawCanvas screen, int id) {
-        int at = screen.imageOffsets[id];
-        return new String(screen.mainData, at, DrawCanvas.cStringLength(screen.mainData, at));
+        return new String(screen.mainData, screen.imageOffsets[id], screen.measureEntryLength(id));
     }
 
     @Test
