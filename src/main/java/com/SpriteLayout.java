@@ -885,7 +885,7 @@ public final class SpriteLayout {
                case 10:
                   this.placeItem(item, this.leftLimit, lastY, 9);
                   item.width = (short)(this.rightLimit - item.marginX - (this.leftLimit + item.marginX));
-                  item.height = (short)(this.layoutBottom - item.posY - (lastY + item.posY));
+                  item.height = (short)(this.layoutBottom - item.marginY - (lastY + item.marginY));
                   item.actionFlags = (short)(item.actionFlags | 768);
                   this.stackDepth = 0;
                   this.stack[this.stackDepth] = 0;

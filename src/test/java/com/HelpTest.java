@@ -2,6 +2,7 @@ package com;
 
 import static org.junit.Assert.*;
 
+import com.ea.simsdj.main;
 import org.junit.Test;
 
 /**
@@ -30,6 +31,23 @@ public class HelpTest {
             assertEquals("the list scrolls with the data keys", 768, engine.state.items[0].actionFlags & 768);
             assertTrue("click sounds on", engine.state.dirty);
         }
+    }
+
+    @Test
+    public void theListFillsTheViewLessItsMarginsOnEachSide() {
+        main app = Host.app();
+        // frame 20: the type-10 list with margins 3 and 4 (flags 16, track 8)
+        Host.put("/910", IntroTest.layout(IntroTest.bytes(1, 0, 20, 0, 0, 10, 16, 139, 0, 0, 8, 3, 4)));
+        GameEngine engine = Host.engine(app);
+        try {
+            engine.state.layoutAll(20);
+            fail("placing the list crossed no guarded call");
+        } catch (NullPointerException stopped) {
+            assertEquals("checkChecksum19", LaunchTest.guardIn(stopped));
+        }
+        Item list = engine.state.items[0];
+        assertEquals(engine.state.viewWidth - 2 * 3, list.width);
+        assertEquals(engine.state.viewHeight - 2 * 4, list.height);
     }
 
     @Test
