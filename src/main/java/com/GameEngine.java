@@ -402,14 +402,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		if (!this.screen.load(app)) {
 			return false;
 		}
-		SpriteLayout layout = this.state;
-		GameEngine canvas = this;
-		SpriteLayout sprites = layout;
-		layout.engine = canvas;
+		SpriteLayout sprites = this.state;
+		sprites.engine = this;
 		sprites.frameFlags = 24;
 		sprites.layoutMode = 0;
-		sprites.viewWidth = canvas.screen.width;
-		sprites.viewHeight = canvas.screen.height;
+		sprites.viewWidth = this.screen.width;
+		sprites.viewHeight = this.screen.height;
 		sprites.loaded = false;
 		sprites.dirty = false;
 		for (int i = 0; i < 60; i++) {
@@ -422,10 +420,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		// clears it, so the next initGame reads it again.
 		if (sprites.frameData == null && sprites.engine.screen.reader.openSlot(910)) {
 			byte[] header = new byte[124];
-			RecordStream store = sprites.engine.screen.reader;
-			int len = header.length;
-			byte[] headerRef = header;
-			store.readBytes(header, 0, len);
+			sprites.engine.screen.reader.readBytes(header, 0, header.length);
 			int total = 0;
 			int pos = 0;
 			// The 124-byte header holds 31 four-byte entries: a 16-bit little-endian offset, then
@@ -438,11 +433,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				pos += 2;
 			}
 			sprites.frameData = new byte[total];
-			RecordStream store2 = sprites.engine.screen.reader;
-			byte[] payload = sprites.frameData;
-			int k = total;
-			byte[] tableRef = payload;
-			store2.readBytes(payload, 0, k);
+			sprites.engine.screen.reader.readBytes(sprites.frameData, 0, total);
 			sprites.engine.screen.reader.close();
 		}
 		// Raised while loading and lowered again near the end of initGame. The early return above
@@ -466,69 +457,66 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		this.screen.lastIndex = this.params[1];
 		this.difficulty = this.params[3];
 		this.counter4 = this.params[4];
-		GameEngine self = this;
 		// 16.16 fixed-point sine and cosine tables, 256 steps per full turn
 		int[] cosTableA = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516, 65535, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144, 60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660, 49624, 48558, 47464, 46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302, 30893, 29465, 28020, 26557, 25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359, 12785, 11204, 9616, 8022, 6423, 4821, 3215, 1608, 0, -1608, -3215, -4821, -6423, -8022, -9616, -11204, -12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586, -25079, -26557, -28020, -29465, -30893, -32302, -33692, -35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189, -46340, -47464, -48558, -49624, -50660, -51665, -52639, -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913, -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043, -65220, -65358, -65457, -65516, -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571, -64276, -63943, -63571, -63162, -62714, -62228, -61705, -61144, -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368, -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464, -46340, -45189, -44011, -42806, -41575, -40319, -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557, -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022, -6423, -4821, -3215, -1608};
 		int[] cosTableB = {65536, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144, 60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660, 49624, 48558, 47464, 46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302, 30893, 29465, 28020, 26557, 25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359, 12785, 11204, 9616, 8022, 6423, 4821, 3215, 1608, 0, -1608, -3215, -4821, -6423, -8022, -9616, -11204, -12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586, -25079, -26557, -28020, -29465, -30893, -32302, -33692, -35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189, -46340, -47464, -48558, -49624, -50660, -51665, -52639, -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913, -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043, -65220, -65358, -65457, -65516, -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571, -64276, -63943, -63571, -63162, -62714, -62228, -61705, -61144, -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368, -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464, -46340, -45189, -44011, -42806, -41575, -40319, -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557, -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022, -6423, -4821, -3215, -1608, 0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52638, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516};
 		// Both tables must keep exactly 256 entries, or this copy overruns. The sine table peaks
 		// at 65535 while the cosine table starts at 65536.
 		for (int i = 0; i < 256; i++) {
-			self.cosTable[i] = cosTableA[i];
-			self.cosTable2[i] = cosTableB[i];
+			this.cosTable[i] = cosTableA[i];
+			this.cosTable2[i] = cosTableB[i];
 		}
-		self.counter = 0;
-		self.playing = false;
-		self.heights[0] = 70;
-		self.heights[1] = 95;
-		self.heights[2] = 115;
-		self.heights[3] = 140;
-		self.selected = 2;
-		self.cursor = this.screen.gfx.newPoint();
-		self.cursorRect = this.screen.gfx.newRect();
+		this.counter = 0;
+		this.playing = false;
+		this.heights[0] = 70;
+		this.heights[1] = 95;
+		this.heights[2] = 115;
+		this.heights[3] = 140;
+		this.selected = 2;
+		this.cursor = this.screen.gfx.newPoint();
+		this.cursorRect = this.screen.gfx.newRect();
 		int[] spans = {5, 6, 4, 3, 4, 3};
 		for (int i = 0; i < 6; i++) {
 			// Running totals of the spans: {5,6,4,3,4,3} gives {5,11,15,18,22,25}. The last total
 			// equals the 25 grid columns.
-			self.cumulative[i] = spans[i] + (i > 0 ? self.cumulative[i - 1] : 0);
+			this.cumulative[i] = spans[i] + (i > 0 ? this.cumulative[i - 1] : 0);
 		}
 		// Entry 1073 is read column by column, 4 values per column for 25 columns, so it yields
 		// 100 values. If the entry does not load, the grid keeps its zeros.
 		if (this.screen.loadEntry(1073)) {
 			for (int i = 0; i < 25; i++) {
 				for (int k = 0; k < 4; k++) {
-					self.grid[k][i] = this.screen.entryData[this.screen.entryOffset++];
+					this.grid[k][i] = this.screen.entryData[this.screen.entryOffset++];
 				}
 			}
 		}
-		GameEngine self2 = this;
 		this.screen.selectFrame(123);
-		self2.screen.selectFrame(124);
-		self2.screen.selectFrame(125);
+		this.screen.selectFrame(124);
+		this.screen.selectFrame(125);
 		int[] resourceIds = {14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 23, 24};
 		for (int i = 0; i < resourceIds.length; i++) {
-			self2.screen.lockEntry(resourceIds[i]);
+			this.screen.lockEntry(resourceIds[i]);
 		}
 		AnimationPlayer cache = this.screen.cache;
 		DrawCanvas draw = this.screen;
-		AnimationPlayer cacheRef = cache;
 
         // The shared animation slots are filled only once
-        if (cacheRef.count == 0) {
+        if (cache.count == 0) {
             // Pairs of (animation id, opacity percent). Opacity becomes 0-255 by *255/100: 100
             // gives 255, 80 gives 204, 65 gives 165. Only fully opaque entries ask
             // prepareAnimation for the opaque form.
             int[] b = {132, 100, 133, 100, 134, 100, -1, 100, 135, 80, 136, 80, 137, 65, 138, 65};
             for(int i = 0, m = 0; i < 8; i++) {
-                cacheRef.renderers[i] = null;
+                cache.renderers[i] = null;
 
                 int alpha = b[m + 1] * 255 / 100;
                 if (draw.prepareAnimation(b[m], alpha == 255)) {
                     // Animation ids are stored from 122 upward, so id 132 lands in animations[10].
-                    cacheRef.renderers[i] = draw.animations[b[m] - 122];
+                    cache.renderers[i] = draw.animations[b[m] - 122];
                 }
 
-                if (cacheRef.renderers[i] != null) {
-                    cacheRef.renderers[i].limit = alpha;
+                if (cache.renderers[i] != null) {
+                    cache.renderers[i].limit = alpha;
                 }
 
                 m += 2;
@@ -536,109 +524,99 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
             // Setting count here means the cache check above skips this block on later calls, so
             // slots and renderers are created only once.
-            cacheRef.count = 20;
+            cache.count = 20;
 
-            for(int i = 0;i < cacheRef.count; i++) {
-                cacheRef.slots[i] = new AnimationSlot();
-                cacheRef.slots[i].first = draw.gfx.newPoint();
-                cacheRef.slots[i].second = draw.gfx.newPoint();
-                cacheRef.slots[i].third = draw.gfx.newPoint();
-                cacheRef.slots[i].fourth = draw.gfx.newPoint();
+            for(int i = 0;i < cache.count; i++) {
+                cache.slots[i] = new AnimationSlot();
+                cache.slots[i].first = draw.gfx.newPoint();
+                cache.slots[i].second = draw.gfx.newPoint();
+                cache.slots[i].third = draw.gfx.newPoint();
+                cache.slots[i].fourth = draw.gfx.newPoint();
             }
         }
 
         // Runs on every initGame, so no renderer left active by an earlier session carries over.
-        for(int n = 0; n < cacheRef.count; n++) {
-            cacheRef.slots[n].active = false;
+        for(int n = 0; n < cache.count; n++) {
+            cache.slots[n].active = false;
         }
 
 		Tracker tracker = this.battle;
-		DrawCanvas draw2 = this.screen;
-		Tracker tracker2 = tracker;
 		tracker.channelState = new PlayerPanel();
 		// Entry 1074 holds 4-byte x,y pairs in this order: 10 slot targets, then
 		// layout[2..10][0..1]. That is 28 points, or 224 bytes. The two loops must keep this
 		// order, and layout rows 0 and 1 are not filled here.
-		draw2.loadEntry(1074);
+		draw.loadEntry(1074);
 		for (int i = 0; i < 10; i++) {
-			tracker2.slotTargets[i] = draw2.gfx.newPoint();
-			Sprite slot = tracker2.slotTargets[i];
-			tracker2.slotTargets[i].y = 0;
-			slot.x = 0;
-			tracker2.slotTargets[i].x = DrawCanvas.readInt(draw2.entryData, draw2.entryOffset);
-			draw2.entryOffset += 4;
-			tracker2.slotTargets[i].y = DrawCanvas.readInt(draw2.entryData, draw2.entryOffset);
-			draw2.entryOffset += 4;
+			tracker.slotTargets[i] = draw.gfx.newPoint();
+			tracker.slotTargets[i].x = DrawCanvas.readInt(draw.entryData, draw.entryOffset);
+			draw.entryOffset += 4;
+			tracker.slotTargets[i].y = DrawCanvas.readInt(draw.entryData, draw.entryOffset);
+			draw.entryOffset += 4;
 		}
 		for (int i = 2; i < 11; i++) {
 			for (int k = 0; k < 2; k++) {
-				tracker2.layout[i][k] = draw2.gfx.newPoint();
-				Sprite slot = tracker2.layout[i][k];
-				tracker2.layout[i][k].y = 0;
-				slot.x = 0;
-				tracker2.layout[i][k].x = DrawCanvas.readInt(draw2.entryData, draw2.entryOffset);
-				draw2.entryOffset += 4;
-				tracker2.layout[i][k].y = DrawCanvas.readInt(draw2.entryData, draw2.entryOffset);
-				draw2.entryOffset += 4;
+				tracker.layout[i][k] = draw.gfx.newPoint();
+				tracker.layout[i][k].x = DrawCanvas.readInt(draw.entryData, draw.entryOffset);
+				draw.entryOffset += 4;
+				tracker.layout[i][k].y = DrawCanvas.readInt(draw.entryData, draw.entryOffset);
+				draw.entryOffset += 4;
 			}
 		}
 		for (int i = 0; i < 8; i++) {
-			tracker2.drawPositions[i] = draw2.gfx.newPoint();
-			Sprite slot = tracker2.drawPositions[i];
-			tracker2.drawPositions[i].y = 0;
-			slot.x = 0;
+			tracker.drawPositions[i] = draw.gfx.newPoint();
+			tracker.drawPositions[i].y = 0;
+			tracker.drawPositions[i].x = 0;
 		}
 		for (int i = 0; i < 6; i++) {
-			tracker2.slots[i] = new Animator();
-			tracker2.slotPos[i] = draw2.gfx.newPoint();
+			tracker.slots[i] = new Animator();
+			tracker.slotPos[i] = draw.gfx.newPoint();
 		}
-		tracker2.weights[0] = 400;
-		tracker2.weights[1] = 500;
-		tracker2.weights[2] = 400;
-		tracker2.weights[3] = 500;
-		tracker2.weights[4] = 500;
-		tracker2.weights[5] = 400;
-		tracker2.values[0] = 100;
-		tracker2.values[1] = 250;
-		tracker2.values[2] = 1000;
-		tracker2.values[3] = 500;
-		tracker2.values[4] = 50;
-		tracker2.values[5] = 100;
-		tracker2.values[6] = 250;
-		tracker2.values[7] = 50;
-		tracker2.values[8] = 200;
-		tracker2.values[9] = 500;
+		tracker.weights[0] = 400;
+		tracker.weights[1] = 500;
+		tracker.weights[2] = 400;
+		tracker.weights[3] = 500;
+		tracker.weights[4] = 500;
+		tracker.weights[5] = 400;
+		tracker.values[0] = 100;
+		tracker.values[1] = 250;
+		tracker.values[2] = 1000;
+		tracker.values[3] = 500;
+		tracker.values[4] = 50;
+		tracker.values[5] = 100;
+		tracker.values[6] = 250;
+		tracker.values[7] = 50;
+		tracker.values[8] = 200;
+		tracker.values[9] = 500;
 		for (int i = 0; i < 3; i++) {
-			tracker2.offsets[i] = 0;
+			tracker.offsets[i] = 0;
 		}
-		tracker2.offsetLimits[0] = 500;
-		tracker2.offsetLimits[1] = 1000;
-		tracker2.offsetLimits[2] = 2000;
-		tracker2.pointColors[0][0] = 4;
-		tracker2.pointColors[0][1] = 5;
-		tracker2.pointColors[1][0] = 6;
-		tracker2.pointColors[1][1] = 7;
-		tracker2.restartPending = false;
-		self2.clock.mode = 0;
-		self2.actor.init(this.screen);
-		MixData boardRef = self2.board;
+		tracker.offsetLimits[0] = 500;
+		tracker.offsetLimits[1] = 1000;
+		tracker.offsetLimits[2] = 2000;
+		tracker.pointColors[0][0] = 4;
+		tracker.pointColors[0][1] = 5;
+		tracker.pointColors[1][0] = 6;
+		tracker.pointColors[1][1] = 7;
+		tracker.restartPending = false;
+		this.clock.mode = 0;
+		this.actor.init(this.screen);
 		for (int i = 0; i < 40; i++) {
-			boardRef.tracks[i] = new RecordBuffer();
+			this.board.tracks[i] = new RecordBuffer();
 		}
 		this.elapsedTotal = 0;
 		this.previousElapsed = 0;
 		this.excludedNotes[0] = 0;
-		self2.lastX = -1;
-		self2.animStep = -1;
-		self2.pendingFlagA = false;
-		self2.pendingFlagB = false;
-		self2.wasBack = false;
-		self2.endY = -1;
-		self2.frames = 0;
-		self2.cursor3 = 0;
+		this.lastX = -1;
+		this.animStep = -1;
+		this.pendingFlagA = false;
+		this.pendingFlagB = false;
+		this.wasBack = false;
+		this.endY = -1;
+		this.frames = 0;
+		this.cursor3 = 0;
 		int[] frameDurations = {64, 256, 16384, 4096};
 		for (int i = 0; i < 4; i++) {
-			self2.durations[i] = frameDurations[i];
+			this.durations[i] = frameDurations[i];
 		}
 		// Each unit takes 20 values: kind, level, state, item count, 6 codes, 2 pair values,
 		// param, item step, item x, item y, and 4 item values. 11 units × 20 = 220 entries. The x
@@ -649,54 +627,54 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		int[] bossData = {16, 1, 0, 10, 5, 10, 5, 10, 5, 0, 0, 21, 12, 2, 0, 5, 20, 5, 5, 5, 5, 0, 0, 2, 16, 3, 0, 5, 10, 5, 10, 5, 10, 5, 0, 42, 12, 3, 0, 5, 5, 5, 20, 5, 5, 5, 0, 8, 15, 5, 0, 5, 5, 22, 5, 5, 5, 5, 5, 63, 15, 5, 0, 5, 5, 5, 5, 22, 5, 5, 5, 16};
 		int unitIndex = 0;
 		for (int i = 0; i < 11; i++) {
-			self2.allUnits[i] = new PackedRecord();
-			self2.items[i] = new PackedRecord();
+			this.allUnits[i] = new PackedRecord();
+			this.items[i] = new PackedRecord();
 
-			self2.allUnits[i].owner = this.screen.gfx.newPoint();
-			self2.items[i].owner = this.screen.gfx.newPoint();
+			this.allUnits[i].owner = this.screen.gfx.newPoint();
+			this.items[i].owner = this.screen.gfx.newPoint();
 
-			self2.allUnits[i].kind = (byte) unitData[unitIndex++];
-			self2.allUnits[i].level = (byte) unitData[unitIndex++];
-			self2.allUnits[i].state = (byte) unitData[unitIndex++];
-			self2.items[i].count = (byte) unitData[unitIndex++];
+			this.allUnits[i].kind = (byte) unitData[unitIndex++];
+			this.allUnits[i].level = (byte) unitData[unitIndex++];
+			this.allUnits[i].state = (byte) unitData[unitIndex++];
+			this.items[i].count = (byte) unitData[unitIndex++];
 			for (int k = 0; k < 6; k++) {
-				self2.allUnits[i].codes[k] = (byte) unitData[unitIndex++];
+				this.allUnits[i].codes[k] = (byte) unitData[unitIndex++];
 			}
-			self2.allUnits[i].pair[0] = (byte) unitData[unitIndex++];
-			self2.allUnits[i].pair[1] = (byte) unitData[unitIndex++];
-			self2.allUnits[i].slot = (byte) unitData[unitIndex++];
-			self2.items[i].step = (byte) unitData[unitIndex++];
+			this.allUnits[i].pair[0] = (byte) unitData[unitIndex++];
+			this.allUnits[i].pair[1] = (byte) unitData[unitIndex++];
+			this.allUnits[i].slot = (byte) unitData[unitIndex++];
+			this.items[i].step = (byte) unitData[unitIndex++];
 
-			self2.items[i].owner.x = unitData[unitIndex++];
-			self2.items[i].owner.y = unitData[unitIndex++];
+			this.items[i].owner.x = unitData[unitIndex++];
+			this.items[i].owner.y = unitData[unitIndex++];
 
 			for (int k = 0; k < 4; k++) {
-				self2.items[i].values[k] = (byte) unitData[unitIndex++];
+				this.items[i].values[k] = (byte) unitData[unitIndex++];
 			}
 		}
-		self2.copyTemplates();
+		this.copyTemplates();
 		int bossIndex = 0;
 		for (int i = 0; i < 6; i++) {
-			self2.bosses[i] = new PackedRecord();
-			self2.bosses[i].owner = this.screen.gfx.newPoint();
-			self2.bosses[i].kind = (byte) bossData[bossIndex++];
-			self2.bosses[i].level = (byte) bossData[bossIndex++];
-			self2.bosses[i].state = (byte) bossData[bossIndex++];
+			this.bosses[i] = new PackedRecord();
+			this.bosses[i].owner = this.screen.gfx.newPoint();
+			this.bosses[i].kind = (byte) bossData[bossIndex++];
+			this.bosses[i].level = (byte) bossData[bossIndex++];
+			this.bosses[i].state = (byte) bossData[bossIndex++];
 			for (int m = 0; m < 6; m++) {
-				self2.bosses[i].codes[m] = (byte) bossData[bossIndex++];
+				this.bosses[i].codes[m] = (byte) bossData[bossIndex++];
 			}
-			self2.bosses[i].pair[0] = (byte) bossData[bossIndex++];
-			self2.bosses[i].pair[1] = (byte) bossData[bossIndex++];
-			self2.bosses[i].slot = (byte) bossData[bossIndex++];
+			this.bosses[i].pair[0] = (byte) bossData[bossIndex++];
+			this.bosses[i].pair[1] = (byte) bossData[bossIndex++];
+			this.bosses[i].slot = (byte) bossData[bossIndex++];
 		}
-		self2.renderer.loadLayout();
+		this.renderer.loadLayout();
 		// A result of -1 from reading slot 911 falls back to the default costs.
-		if (self2.board.readTracks(this.screen, 911) == -1) {
-			self2.assignDefaultCosts();
+		if (this.board.readTracks(this.screen, 911) == -1) {
+			this.assignDefaultCosts();
 		}
 		// If no saved items can be read, the song is reset to its starting state.
-		if (!self2.board.readSaved(this.screen, self2.items)) {
-			self2.resetSong();
+		if (!this.board.readSaved(this.screen, this.items)) {
+			this.resetSong();
 		}
 		this.screen.mode--;
 		if (this.screen.lastIndex == -1) {
@@ -779,62 +757,59 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 			}
 		}
 		if (this.state.frameIndex == 10) {
-			Tracker battleInstance = this.battle;
-			for (int effIdx = 0; effIdx < battleInstance.slotCount; effIdx++) {
-				battleInstance.slots[effIdx].advance(elapsedMs);
+			for (int effIdx = 0; effIdx < this.battle.slotCount; effIdx++) {
+				this.battle.slots[effIdx].advance(elapsedMs);
 			}
 		} else if (this.state.frameIndex == 14 && this.actor.lastValue == 2) {
-			BattleState banner = this.actor;
-			DrawCanvas screen = this.screen;
 			// Maps cursor onto 0..61 and clamps to 2..61. For example, cursor 150 gives 150*61/300
 			// = 30, cursor 600 gives 122 which is clamped to 61, and cursor 0 is raised to 2.
-			int staged = banner.cursor * 61 / 300;
-			banner.pending[banner.slot] = DrawCanvas.max(DrawCanvas.min(staged, 61), 2);
-			banner.total = 301;
-			banner.active = false;
-			int scanIdx = banner.delay;
-			int scanCount = banner.stepCount;
+			int staged = this.actor.cursor * 61 / 300;
+			this.actor.pending[this.actor.slot] = DrawCanvas.max(DrawCanvas.min(staged, 61), 2);
+			this.actor.total = 301;
+			this.actor.active = false;
+			int scanIdx = this.actor.delay;
+			int scanCount = this.actor.stepCount;
 			while (scanIdx < scanCount) {
 				// extra is set to the index being examined before the increment, so the timings
 				// lookups below read the same entry as history.
-				banner.extra = scanIdx++;
-				int column = banner.history[banner.extra];
+				this.actor.extra = scanIdx++;
+				int column = this.actor.history[this.actor.extra];
 				// Negative history entries are skipped. Scanning stops for the pass while the
 				// counter is under 2000.
 				if (column < 0) continue;
 				if (this.counter < 2000) break;
-				boolean hasTiming = banner.timings[banner.extra] >= 2;
-				banner.paused = !banner.active && hasTiming;
-				banner.active = hasTiming;
+				boolean hasTiming = this.actor.timings[this.actor.extra] >= 2;
+				this.actor.paused = !this.actor.active && hasTiming;
+				this.actor.active = hasTiming;
 				// Distance is measured in 20 ms steps and truncated before abs. For example,
 				// column 1250 with counter 1000 gives 12, which is outside the window of 10.
 				int distance = DrawCanvas.abs((column - this.counter) / 20);
 				if (distance <= 10) {
-					banner.total = 304;
+					this.actor.total = 304;
 					break;
 				}
 				if (distance <= 10) {
-					banner.total = 303;
+					this.actor.total = 303;
 					break;
 				}
 				if (distance <= 10) {
-					banner.total = 302;
+					this.actor.total = 302;
 					break;
 				}
 				if (column > this.counter) {
-					banner.total = 301;
+					this.actor.total = 301;
 					break;
 				}
-				if (banner.timings[banner.extra] != 2
-				    && column >= banner.penalty
+				if (this.actor.timings[this.actor.extra] != 2
+				    && column >= this.actor.penalty
 				    && (column - this.previousCounter) / 20 + 10 >= 0) {
 					this.frameCount = 300;
 				}
 			}
-			if (!screen.isHeld(1040) || !banner.active) {
-				banner.working = false;
+			if (!screen.isHeld(1040) || !this.actor.active) {
+				this.actor.working = false;
 			}
-			screen.cache.advance(elapsedMs);
+			this.screen.cache.advance(elapsedMs);
 		}
 		SpriteLayout layout = this.state;
 		int clampedElapsed = elapsedMs;
