@@ -969,49 +969,49 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	public final void render() {
 		if (this.state.frameIndex == 10 || this.state.frameIndex == 5) {
 			if (this.state.frameIndex == 10) {
-				Tracker frameIdx = this.battle;
+				Tracker tracker = this.battle;
 				DrawCanvas screenRef = this.screen;
-				int slotIdx = screenRef.getWidth(frameIdx.soundId);
-				int colIdx = screenRef.getHeight(frameIdx.soundId);
-				screenRef.drawCentered(frameIdx.soundId, 0, 0, 9);
-				screenRef.drawBottom(frameIdx.soundId, slotIdx, 0);
-				screenRef.drawCentered(frameIdx.soundId + 1, 0, colIdx, 9);
-				screenRef.drawBottom(frameIdx.soundId + 1, slotIdx, colIdx);
+				int imageWidth = screenRef.getWidth(tracker.soundId);
+				int imageHeight = screenRef.getHeight(tracker.soundId);
+				screenRef.drawCentered(tracker.soundId, 0, 0, 9);
+				screenRef.drawBottom(tracker.soundId, imageWidth, 0);
+				screenRef.drawCentered(tracker.soundId + 1, 0, imageHeight, 9);
+				screenRef.drawBottom(tracker.soundId + 1, imageWidth, imageHeight);
 				// The fill starts 2 pixels above the bottom of the second image. For example,
 				// image height 100 starts the fill at y 198.
-				screenRef.drawRawEx(0, (colIdx << 1) - 2, screenRef.width,
-						screenRef.height - (colIdx << 1) + 3, 0, 997713);
+				screenRef.drawRawEx(0, (imageHeight << 1) - 2, screenRef.width,
+						screenRef.height - (imageHeight << 1) + 3, 0, 997713);
 				screenRef.cache.render(screenRef);
-				for (int zPrimary = 0; zPrimary < 8; zPrimary++) {
-					if (frameIdx.counts[zPrimary] > 0) {
+				for (int slot = 0; slot < 8; slot++) {
+					if (tracker.counts[slot] > 0) {
 						// Three animation frames cycle once per second, offset by slot. For
 						// example, frameTime 2500 in slot 1 uses frame (2+1)%3 = 0.
-						screenRef.drawEntry(-1 + frameIdx.counts[zPrimary] - 1,
-								(frameIdx.frameTime / 1000 + zPrimary) % 3, 3,
-								frameIdx.drawPositions[zPrimary].x,
-								frameIdx.drawPositions[zPrimary].y, 20);
+						screenRef.drawEntry(-1 + tracker.counts[slot] - 1,
+								(tracker.frameTime / 1000 + slot) % 3, 3,
+								tracker.drawPositions[slot].x,
+								tracker.drawPositions[slot].y, 20);
 					}
 				}
 			}
-			Tracker dx = this.battle;
+			Tracker tracker = this.battle;
 			DrawCanvas screenRef = this.screen;
-			for (int i = 0; i < dx.slotCount; i++) {
-				dx.slots[i].render(screenRef, dx.slotPos[i].x, dx.slotPos[i].y);
+			for (int i = 0; i < tracker.slotCount; i++) {
+				tracker.slots[i].render(screenRef, tracker.slotPos[i].x, tracker.slotPos[i].y);
 			}
 		}
-		SpriteLayout frameStates = this.state;
-		frameStates.clipDirty = false;
+		SpriteLayout layout = this.state;
+		layout.clipDirty = false;
 		// A nonzero renderLock skips drawing the whole layout.
-		if (frameStates.engine.screen.mode == 0) {
-			frameStates.engine.screen.clipTo(0, 0, 0, 0);
-			if ((frameStates.frameFlags & 2) == 2) {
-				frameStates.engine.screen.setDrawMode(frameStates.marginRight);
+		if (layout.engine.screen.mode == 0) {
+			layout.engine.screen.clipTo(0, 0, 0, 0);
+			if ((layout.frameFlags & 2) == 2) {
+				layout.engine.screen.setDrawMode(layout.marginRight);
 			}
-			for (int i = 0; i < frameStates.itemCount; ++i) {
-				Item ii = frameStates.items[i];
-				if (frameStates.clipDirty) {
-					frameStates.engine.screen.clipTo(0, 0, 0, 0);
-					frameStates.clipDirty = false;
+			for (int i = 0; i < layout.itemCount; ++i) {
+				Item ii = layout.items[i];
+				if (layout.clipDirty) {
+					layout.engine.screen.clipTo(0, 0, 0, 0);
+					layout.clipDirty = false;
 				}
 				// An item with flag 8 but not flag 16 is skipped. A dirty item is still drawn.
 				if ((ii.flags & 0x18) == 8) continue;
@@ -1023,19 +1023,19 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				// render.
 				if (ii.kind == 8) {
 					ii.flags |= 4;
-					if ((frameStates.scrollX & 1) == 1) {
+					if ((layout.scrollX & 1) == 1) {
 						ii.flags &= ~4;
 					}
 				} else if (ii.kind == 9) {
 					ii.flags |= 4;
-					if ((frameStates.scrollX & 2) == 2) {
+					if ((layout.scrollX & 2) == 2) {
 						ii.flags &= ~4;
 					}
 				}
 				if (ii.kind == 7) {
-					if (frameStates.focusIndex <= -1) continue;
+					if (layout.focusIndex <= -1) continue;
 					/* position relative to the focused item */
-					Item nx = frameStates.items[frameStates.focusIndex];
+					Item nx = layout.items[layout.focusIndex];
 					if ((nx.status & 1) == 1) {
 						ii.flags |= 4;
 					} else {
@@ -1068,8 +1068,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						}
 						// The scroll offset decays as scrollTimer runs down. A timer of 250 shifts
 						// by the full scrollDelta, and timer 125 with delta 8 shifts by 4.
-						ii.posY -= frameStates.scrollTimer * frameStates.scrollDelta / 250;
-						if (ii.fromX < 0 || ii.fromX >= frameStates.viewWidth) {
+						ii.posY -= layout.scrollTimer * layout.scrollDelta / 250;
+						if (ii.fromX < 0 || ii.fromX >= layout.viewWidth) {
 							ii.fromY = ii.posY;
 						}
 					}
@@ -1078,120 +1078,120 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				// alpha and timer act as inclusive right and bottom edges, hence the +1 on each
 				// size.
 				if ((ii.flags & 1) == 1) {
-					frameStates.engine.handleEvent(frameStates.frameIndex, i, 1024);
-					frameStates.engine.screen.drawRawEx(ii.posX, ii.posY,
+					layout.engine.handleEvent(layout.frameIndex, i, 1024);
+					layout.engine.screen.drawRawEx(ii.posX, ii.posY,
 							ii.fromX - ii.posX + 1, ii.fromY - ii.posY + 1, 0,
 							ii.color);
 				} else if (ii.hp >= 0 && ii.hp <= 121) {
 					if ((ii.kind == 1 || ii.kind == 2) && (ii.status & 4) == 0)
 						continue;
 					if (wasDirty) {
-						frameStates.positionItem(ii);
+						layout.positionItem(ii);
 					}
 					if ((ii.status & 1) == 1) continue;
 					if ((ii.status & 8) == 8) {
-						frameStates.clipDirty = true;
+						layout.clipDirty = true;
 						if (ii.width == 0
 						    || ii.height == 0
-						    || !frameStates.engine.screen.clipTo(
+						    || !layout.engine.screen.clipTo(
 						            ii.drawX, ii.drawY,
 						            ii.width, ii.height)) {
 							continue;
 						}
 					}
-					frameStates.engine.handleEvent(frameStates.frameIndex, i, 1024);
+					layout.engine.handleEvent(layout.frameIndex, i, 1024);
 					if ((ii.flags & 16) == 16) {
-						frameStates.positionItem(ii);
+						layout.positionItem(ii);
 						ii.flags &= ~16;
 					}
 					// A multi-frame strip is drawn shifted left by frameIndex*frameWidth. For
 					// example, frame 2, width 30 and boxX 100 draw at 40.
 					if (ii.valueCount > 1 && (ii.actionFlags & 16384) == 0) {
-						frameStates.labelX = ii.hp;
-						frameStates.labelY = (short)(ii.drawX
+						layout.labelX = ii.hp;
+						layout.labelY = (short)(ii.drawX
 								- ii.level * ii.width);
-						frameStates.labelW = ii.drawY;
+						layout.labelW = ii.drawY;
 					} else {
-						frameStates.labelX = (short)(ii.hp + ii.level);
-						frameStates.labelY = ii.drawX;
-						frameStates.labelW = ii.drawY;
+						layout.labelX = (short)(ii.hp + ii.level);
+						layout.labelY = ii.drawX;
+						layout.labelW = ii.drawY;
 					}
-					if (frameStates.labelY == 0
-					    && frameStates.labelW >= 308) {
-						frameStates.labelY = 209;
-					} else if (frameStates.labelY >= 209
-					           && frameStates.labelW >= 308) {
-						frameStates.labelY = 0;
+					if (layout.labelY == 0
+					    && layout.labelW >= 308) {
+						layout.labelY = 209;
+					} else if (layout.labelY >= 209
+					           && layout.labelW >= 308) {
+						layout.labelY = 0;
 					}
-					if (frameStates.labelX == 79
-					    || frameStates.labelX == 85) {
-						frameStates.labelW += 8;
+					if (layout.labelX == 79
+					    || layout.labelX == 85) {
+						layout.labelW += 8;
 					}
-					if (frameStates.labelX != 0) {
-						frameStates.engine.screen.drawAt(frameStates.labelX,
-								frameStates.labelY, frameStates.labelW,
+					if (layout.labelX != 0) {
+						layout.engine.screen.drawAt(layout.labelX,
+								layout.labelY, layout.labelW,
 								ii.size, 9, false);
 					}
 					// Images load on first use. A failed load leaves the field null, and loading
 					// is retried on the next render.
-					if (frameStates.labelX == 118) {
-						if (frameStates.imageC == null) {
+					if (layout.labelX == 118) {
+						if (layout.imageC == null) {
 							try {
-								frameStates.imageC = Image.createImage("/cs_selection_box.png");
+								layout.imageC = Image.createImage("/cs_selection_box.png");
 							} catch (IOException e) {
 							}
 						}
-						if (frameStates.imageC != null) {
-							frameStates.engine.screen.gfx.graphics.drawImage(
-									frameStates.imageC, frameStates.labelY,
-									frameStates.labelW, 0);
+						if (layout.imageC != null) {
+							layout.engine.screen.gfx.graphics.drawImage(
+									layout.imageC, layout.labelY,
+									layout.labelW, 0);
 						}
 					}
-					if (frameStates.labelX == 29) {
-						if (frameStates.imageB == null) {
+					if (layout.labelX == 29) {
+						if (layout.imageB == null) {
 							try {
-								frameStates.imageB = Image.createImage("/backdrop.png");
+								layout.imageB = Image.createImage("/backdrop.png");
 							} catch (IOException e) {
 							}
 						}
-						if (frameStates.imageB != null) {
-							frameStates.engine.screen.gfx.graphics.drawImage(
-									frameStates.imageB, frameStates.labelY,
-									frameStates.labelW, 0);
+						if (layout.imageB != null) {
+							layout.engine.screen.gfx.graphics.drawImage(
+									layout.imageB, layout.labelY,
+									layout.labelW, 0);
 						}
-					} else if (frameStates.labelX == 4) {
-						if (frameStates.imageA == null) {
+					} else if (layout.labelX == 4) {
+						if (layout.imageA == null) {
 							try {
-								frameStates.imageA = Image.createImage("/cursor.png");
+								layout.imageA = Image.createImage("/cursor.png");
 							} catch (IOException e) {
 							}
 						}
-						if (frameStates.imageA != null) {
-							frameStates.engine.screen.gfx.graphics.setClip(frameStates.labelY,
-									frameStates.labelW - 4,
-									frameStates.imageA.getWidth(),
-									frameStates.imageA.getHeight());
-							frameStates.engine.screen.gfx.graphics.drawImage(frameStates.imageA,
-									frameStates.labelY,
-									frameStates.labelW - 4, 0);
+						if (layout.imageA != null) {
+							layout.engine.screen.gfx.graphics.setClip(layout.labelY,
+									layout.labelW - 4,
+									layout.imageA.getWidth(),
+									layout.imageA.getHeight());
+							layout.engine.screen.gfx.graphics.drawImage(layout.imageA,
+									layout.labelY,
+									layout.labelW - 4, 0);
 						}
 					}
 					// Two nested one-pixel rectangles form a two-pixel border.
 					if ((ii.placeFlags & 8) == 8 && (ii.status & 2) == 2) {
-						frameStates.engine.screen.drawRaw(ii.drawX,
+						layout.engine.screen.drawRaw(ii.drawX,
 								ii.drawY,
 								ii.drawX + ii.width - 1,
 								ii.drawY + ii.height - 1,
-								frameStates.defaultSpacing);
-						frameStates.engine.screen.drawRaw(ii.drawX + 1,
+								layout.defaultSpacing);
+						layout.engine.screen.drawRaw(ii.drawX + 1,
 								ii.drawY + 1,
 								ii.drawX + ii.width - 2,
 								ii.drawY + ii.height - 2,
-								frameStates.defaultSpacing);
+								layout.defaultSpacing);
 					}
 					// A mode 1 image is drawn once, then released and hidden.
 					if ((ii.placeFlags & 1) == 1) {
-						frameStates.engine.screen.releaseImage(ii.hp);
+						layout.engine.screen.releaseImage(ii.hp);
 						ii.flags |= 4;
 					}
 				} else if (ii.hp >= 139 && ii.hp <= 920) {
@@ -1200,23 +1200,23 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 					}
 					short previousFrame = ii.activeFrame;
 					if ((ii.flags & 2) == 2) {
-						ii.activeFrame = frameStates.defaultLabelW;
+						ii.activeFrame = layout.defaultLabelW;
 					} else if ((ii.status & 2) == 2) {
-						ii.activeFrame = frameStates.defaultLabelX;
+						ii.activeFrame = layout.defaultLabelX;
 					} else {
 						ii.activeFrame = ii.font;
 					}
-					frameStates.engine.screen.selectFrame(ii.activeFrame);
+					layout.engine.screen.selectFrame(ii.activeFrame);
 					// The item is re-anchored when it was dirty or its active frame changed.
 					if (wasDirty | (ii.activeFrame != previousFrame)) {
-						frameStates.positionItem(ii);
+						layout.positionItem(ii);
 					}
 					if (ii.kind == 10) {
 						/* multi-line text list */
-						frameStates.labelX = 0;
-						frameStates.labelY = ii.posX;
-						frameStates.labelW = ii.posY;
-						frameStates.labelZ = frameStates.itemHeight(ii);
+						layout.labelX = 0;
+						layout.labelY = ii.posX;
+						layout.labelW = ii.posY;
+						layout.labelZ = layout.itemHeight(ii);
 						int kind_field = 0;
 						if (ii.level > 0) {
 							kind_field = 1;
@@ -1226,41 +1226,41 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						// Each line steps by spacing. Moving up by frameIndex lines scrolls
 						// earlier lines above posY, and those lines are advanced but not drawn.
 						short spacing = (short)(
-								frameStates.engine.screen.width
+								layout.engine.screen.width
 								+ ii.marginY);
-						frameStates.labelW -= spacing * ii.level;
-						if (frameStates.scrollY
-						    < frameStates.layoutBottom) {
-							frameStates.layoutBottom = frameStates.scrollY;
+						layout.labelW -= spacing * ii.level;
+						if (layout.scrollY
+						    < layout.layoutBottom) {
+							layout.layoutBottom = layout.scrollY;
 						}
-						frameStates.engine.handleEvent(frameStates.frameIndex,
+						layout.engine.handleEvent(layout.frameIndex,
 								i, 1024);
 						if ((ii.flags & 16) == 16) {
-							frameStates.positionItem(ii);
+							layout.positionItem(ii);
 							ii.flags &= ~16;
 						}
-						while (frameStates.labelX < ii.valueCount) {
+						while (layout.labelX < ii.valueCount) {
 							int drawIndex;
 							// Entries flagged 128, except entry 445, are drawn as entry 918.
 							// measureText runs with frameIndex temporarily set to the line index
 							// and restored afterwards.
 							if ((drawIndex = ii.hp
-								       + frameStates.labelX)
+								       + layout.labelX)
 								    != 445
-							    && (frameStates.engine.screen.entryTable[ii.hp
-							                            + frameStates.labelX]
+							    && (layout.engine.screen.entryTable[ii.hp
+							                            + layout.labelX]
 							               & 128) == 128) {
 								byte saved = ii.level;
-								ii.level = (byte) frameStates.labelX;
-								frameStates.engine.handleEvent(frameStates.frameIndex,
+								ii.level = (byte) layout.labelX;
+								layout.engine.handleEvent(layout.frameIndex,
 										i, 128);
 								ii.level = saved;
 								drawIndex = 918;
 							}
-							widthSum = frameStates.engine.screen.measureEntry(
+							widthSum = layout.engine.screen.measureEntry(
 									drawIndex, widthSum,
 									ii.width,
-									frameStates.engine.screen.currentIndex);
+									layout.engine.screen.currentIndex);
 							// Entries 397..442 always take exactly one line.
 							if (ii.hp >= 397
 							    && ii.hp <= 442) {
@@ -1268,82 +1268,82 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 							}
 							boolean placed = false;
 							int nextY = 0;
-							if (frameStates.labelW >= ii.posY) {
+							if (layout.labelW >= ii.posY) {
 								if ((ii.anchor & 48) != 0) {
 									int textWidth = DrawCanvas.stringWidthOf(919);
 									if ((ii.anchor & 32) == 32) {
-										frameStates.labelY = (short)(ii.posX
+										layout.labelY = (short)(ii.posX
 												- textWidth);
 									} else {
-										frameStates.labelY = (short)(ii.posX
+										layout.labelY = (short)(ii.posX
 												- (textWidth >> 1));
 									}
 								}
 								placed = true;
-								int col = ii.hp + frameStates.labelX;
-								frameStates.engine.screen.gfx.graphics.setClip(0, 0, 240,
-										frameStates.layoutBottom - spacing);
+								int col = ii.hp + layout.labelX;
+								layout.engine.screen.gfx.graphics.setClip(0, 0, 240,
+										layout.layoutBottom - spacing);
 								if (col >= 445
 								    && col <= 449) {
-									nextY = frameStates.engine.screen.layoutTextFull(
+									nextY = layout.engine.screen.layoutTextFull(
 											drawIndex, 120,
-											frameStates.labelW,
-											frameStates.labelZ,
+											layout.labelW,
+											layout.labelZ,
 											ii.size, 17, 220);
 								} else {
-									nextY = frameStates.engine.screen.layoutTextFull(
+									nextY = layout.engine.screen.layoutTextFull(
 											drawIndex,
-											frameStates.labelY,
-											frameStates.labelW,
-											frameStates.labelZ,
+											layout.labelY,
+											layout.labelW,
+											layout.labelZ,
 											ii.size, 9, 220);
 								}
 							}
 							if (placed) {
-								frameStates.labelW = (short) nextY;
+								layout.labelW = (short) nextY;
 								widthSum = -1;
 							} else {
-								frameStates.labelW += spacing;
+								layout.labelW += spacing;
 							}
 							++index;
 							// widthSum of -1 marks the entry as finished, so the next pass of the
 							// loop moves to the following entry.
 							if (widthSum == -1) {
-								++frameStates.labelX;
+								++layout.labelX;
 								widthSum = 0;
 							}
 							// Lines stop at y 280. If entries remain, bit 2 is set so the lower
 							// scroll indicator shows.
-							if (frameStates.labelW + spacing < 280)
+							if (layout.labelW + spacing < 280)
 								continue;
-							if (frameStates.labelX < ii.valueCount) {
+							if (layout.labelX < ii.valueCount) {
 								kind_field |= 2;
 							}
 							break;
 						}
 						// Stores how many lines this pass produced.
-						frameStates.stack[frameStates.stackDepth + 1] = (byte) index;
-						frameStates.scrollX = kind_field;
+						layout.stack[layout.stackDepth + 1] = (byte) index;
+						layout.scrollX = kind_field;
 					} else {
-						frameStates.labelX = (short)(ii.hp + ii.level);
-						if ((frameStates.engine.screen.entryTable[frameStates.labelX]
+						layout.labelX = (short)(ii.hp + ii.level);
+						if ((layout.engine.screen.entryTable[layout.labelX]
 							       & 128) == 128) {
-							frameStates.engine.handleEvent(frameStates.frameIndex,
+							layout.engine.handleEvent(layout.frameIndex,
 									i, 128);
-							frameStates.positionItem(ii);
-							frameStates.labelX = 918;
+							layout.positionItem(ii);
+							layout.labelX = 918;
 						}
 						if ((ii.status & 1) == 1) continue;
-						frameStates.engine.handleEvent(frameStates.frameIndex,
+						layout.engine.handleEvent(layout.frameIndex,
 								i, 1024);
 						if ((ii.flags & 16) == 16) {
-							frameStates.positionItem(ii);
+							layout.positionItem(ii);
 							ii.flags &= ~16;
 						}
 						if ((ii.kind == 1
 						     || ii.kind == 2)
 						    && ii.iconId > -1) {
-							ImageEntry fff = frameStates.engine.screen
+							ImageEntry fff = layout.engine.screen
 									.getImage(ii.iconId);
 							// The shift binds looser than the minus, so this is (image width -
 							// frame width) / 2, which centres the image on the box. For example,
@@ -1352,7 +1352,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 									- (fff.width - ii.width >> 1);
 							int tempY = ii.drawY
 									- (fff.height - ii.height >> 1);
-							frameStates.engine.screen.drawAt(ii.iconId,
+							layout.engine.screen.drawAt(ii.iconId,
 									tempX, tempY + 1, ii.size, 9,
 									false);
 						}
@@ -1365,18 +1365,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						} else if (ii.hp == 290) {
 							ii.drawY += 2;
 						}
-						frameStates.labelY = ii.drawX;
-						frameStates.labelW = ii.drawY;
-						if (frameStates.labelX == 345
-						    || frameStates.labelX == 344) {
-							frameStates.labelW += 5;
+						layout.labelY = ii.drawX;
+						layout.labelW = ii.drawY;
+						if (layout.labelX == 345
+						    || layout.labelX == 344) {
+							layout.labelW += 5;
 						}
-						frameStates.labelZ = frameStates.itemHeight(ii);
+						layout.labelZ = layout.itemHeight(ii);
 						if (ii.hp == 463) {
-							String str = main.strings[frameStates.labelX
+							String str = main.strings[layout.labelX
 									- 139];
 							// The label goes to 918, so the item's own text stays as it was.
-							frameStates.labelX = 918;
+							layout.labelX = 918;
 							// If there is no space, indexOf gives -1 and the whole string is kept.
 							int index = str.indexOf(" ") + 1;
 							str = str.substring(index);
@@ -1384,47 +1384,47 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 									.append("text[463]:").append(str)
 									.toString());
 							if (str.indexOf("Ho") > -1) {
-								main.strings[frameStates.labelX - 139] =
+								main.strings[layout.labelX - 139] =
 										"\u6df7\u4e501";
 							} else if (str.indexOf("Pop") > -1) {
-								main.strings[frameStates.labelX - 139] =
+								main.strings[layout.labelX - 139] =
 										"\u6df7\u4e502";
 							} else {
 								// Keeps at most three leading bytes and stops at a zero byte or a
 								// space.
 								byte da[] = str.getBytes();
-								main.strings[frameStates.labelX - 139] =
+								main.strings[layout.labelX - 139] =
 										"";
 								int j1 = da.length > 3 ? 3 : da.length;
 								for (int k = 0;
 								     k < j1 && da[k] != 0
 								     && da[k] != 32; ++k) {
 									StringBuffer s = (new StringBuffer())
-											.append(main.strings[frameStates.labelX - 139]);
+											.append(main.strings[layout.labelX - 139]);
 									char c = (char) da[k];
-									main.strings[frameStates.labelX - 139] =
+									main.strings[layout.labelX - 139] =
 											s.append(c).toString();
 								}
 							}
 						}
-						if (frameStates.labelX == 917
-						    && frameStates.labelW < 70
-						    && frameStates.labelW > 40
-						    && frameStates.labelZ == 65280) {
-							frameStates.labelW -= 3;
+						if (layout.labelX == 917
+						    && layout.labelW < 70
+						    && layout.labelW > 40
+						    && layout.labelZ == 65280) {
+							layout.labelW -= 3;
 						}
 						// Colour 0 is drawn as white.
-						if (frameStates.labelZ == 0) {
-							frameStates.labelZ = 16777215;
+						if (layout.labelZ == 0) {
+							layout.labelZ = 16777215;
 						}
-						if (frameStates.labelX == 280) {
-							frameStates.labelW -= 2;
+						if (layout.labelX == 280) {
+							layout.labelW -= 2;
 						}
 						boolean skipDraw = false;
 						String str;
 						// Item 463 is not drawn when its text contains a slash.
 						if (ii.hp == 463
-						    && (str = main.strings[frameStates.labelX
+						    && (str = main.strings[layout.labelX
 									   - 139]) != null
 						    && str.indexOf("/") != -1) {
 							skipDraw = true;
@@ -1432,16 +1432,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						if (!skipDraw) {
 							// Align bit 128 switches to the item's own alignment and width.
 							if ((ii.anchor & 128) == 0) {
-								frameStates.engine.screen.layoutTextFull(frameStates.labelX,
-										frameStates.labelY,
-										frameStates.labelW,
-										frameStates.labelZ,
+								layout.engine.screen.layoutTextFull(layout.labelX,
+										layout.labelY,
+										layout.labelW,
+										layout.labelZ,
 										ii.size, 9, 0);
 							} else {
-								frameStates.engine.screen.layoutTextFull(frameStates.labelX,
-										frameStates.labelY,
-										frameStates.labelW,
-										frameStates.labelZ,
+								layout.engine.screen.layoutTextFull(layout.labelX,
+										layout.labelY,
+										layout.labelW,
+										layout.labelZ,
 										ii.size,
 										ii.anchor,
 										ii.width);
@@ -1449,9 +1449,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						}
 					}
 				}
-				frameStates.engine.handleEvent(frameStates.frameIndex, i, 2);
+				layout.engine.handleEvent(layout.frameIndex, i, 2);
 			}
-			frameStates.engine.handleEvent(frameStates.frameIndex,
+			layout.engine.handleEvent(layout.frameIndex,
 					0, 32);
 		}
 	}
