@@ -144,7 +144,7 @@ final class BattleState {
                 // With rates[4] at 5 and a streak of 3, bonus is 2 * 5 * 3 / 3 = 10, tripled in
                 // slot 2 when counts[2] is 16.
                 int bonus = 2 * this.rates[4] * this.streak / 3;
-                if(this.slot == 2 && game.counts[this.slot] == 16) {
+                if(this.slot == 2 && game.mixSamples[this.slot] == 16) {
                     bonus *= 3;
                 }
 
@@ -280,8 +280,8 @@ final class BattleState {
      * level must be 0 to 5.
      */
     final void updateIcon(GameEngine game, DrawCanvas canvas, int index) {
-        if(this.lastCode != game.levelFor(game.lastTargets[index])) {
-            this.lastCode = game.levelFor(game.lastTargets[index]);
+        if(this.lastCode != game.levelFor(game.chosenSamples[index])) {
+            this.lastCode = game.levelFor(game.chosenSamples[index]);
             canvas.releaseImage(115);
             byte[] tint = new byte[3];
             byte[] tints = new byte[] {1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0};

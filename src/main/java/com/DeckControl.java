@@ -40,7 +40,7 @@ final class DeckControl {
     loader.loadImage(40);
     loader.loadImage(46);
     // Mode 7 resumes with the current selection kept. Any other mode rebuilds every deck from
-    // canvas.lastTargets.
+    // canvas.chosenSamples.
     if (this.mode == 7) {
       this.mode = 0;
       this.dirty = this.activeMask != 0;
@@ -53,13 +53,13 @@ final class DeckControl {
 
       for (int deck = 0; deck < 4; ++deck) {
         this.animStep[deck] = this.holdTimer[deck] = 0;
-        // counts mirrors lastTargets, as refreshMask also keeps it.
-        canvas.counts[deck] = canvas.lastTargets[deck];
-        if (canvas.lastTargets[deck] != -1) {
+        // mixSamples mirrors chosenSamples, as refreshMask also keeps it.
+        canvas.mixSamples[deck] = canvas.chosenSamples[deck];
+        if (canvas.chosenSamples[deck] != -1) {
           this.activeMask |= 1 << deck;
           // A deck with a saved choice starts its marker moving from 0 toward 27.
           this.holdTimer[deck] = 100 * 9 / 33;
-          this.deckColor[deck] = canvas.levelFor(canvas.lastTargets[deck]);
+          this.deckColor[deck] = canvas.levelFor(canvas.chosenSamples[deck]);
         }
       }
 
@@ -129,7 +129,7 @@ final class DeckControl {
         this.scrollDelta = 0;
       }
 
-      entry = canvas.counts2[this.currentDeck];
+      entry = canvas.deckCursors[this.currentDeck];
       if (keys == 4 || keys == 2048) {
         ++entry;
       }
@@ -148,11 +148,11 @@ final class DeckControl {
         entry = 0;
       }
 
-      if (entry != canvas.counts2[this.currentDeck]) {
+      if (entry != canvas.deckCursors[this.currentDeck]) {
         // The sign follows the direction of the step, and the nudge eases out through the decay
         // above.
-        this.scrollDelta = entry < canvas.counts2[this.currentDeck] ? -10 * 25 : 10 * 25;
-        canvas.counts2[this.currentDeck] = entry;
+        this.scrollDelta = entry < canvas.deckCursors[this.currentDeck] ? -10 * 25 : 10 * 25;
+        canvas.deckCursors[this.currentDeck] = entry;
       }
 
       if (this.pendingChange) {
@@ -162,14 +162,14 @@ final class DeckControl {
         // Decks whose target is -1 are skipped and count as arrived.
         for (int track = 0; track < 4; ++track) {
           if (this.pendingTarget[track] != -1) {
-            canvas.counts2[track] = canvas.smoothCoord(canvas.counts2[track], this.pendingTarget[track], 3);
-            if (canvas.counts2[track] == this.pendingTarget[track]) {
+            canvas.deckCursors[track] = canvas.smoothCoord(canvas.deckCursors[track], this.pendingTarget[track], 3);
+            if (canvas.deckCursors[track] == this.pendingTarget[track]) {
               // Checking the activeMask bit makes adoption happen once per deck, on the frame it
               // arrives.
               if ((this.activeMask & 1 << track) == 0) {
-                canvas.costs[track] = canvas.counts2[track];
-                canvas.lastTargets[track] = mix.entries[track][canvas.costs[track]];
-                this.deckColor[track] = canvas.levelFor(canvas.lastTargets[track]);
+                canvas.chosenPositions[track] = canvas.deckCursors[track];
+                canvas.chosenSamples[track] = mix.entries[track][canvas.chosenPositions[track]];
+                this.deckColor[track] = canvas.levelFor(canvas.chosenSamples[track]);
                 this.activeMask |= 1 << track;
                 this.animStep[track] = 0;
                 this.holdTimer[track] = 100 * 9 / 33;
@@ -185,58 +185,58 @@ final class DeckControl {
           this.refreshMask(canvas);
           this.pendingChange = false;
         }
-      } else if (loader.isPressed(canvas.cursor3 & 64) || loader.isPressed(65536)) {
+      } else if (loader.isPressed(canvas.cheatKeyMask & 64) || loader.isPressed(65536)) {
         // Reshuffles all decks: every deck gets a new random target and loses its choice.
         this.pendingChange = true;
 
         for (int track = 0; track < 4; ++track) {
-          canvas.costs[track] = -1;
-          canvas.lastTargets[track] = -1;
+          canvas.chosenPositions[track] = -1;
+          canvas.chosenSamples[track] = -1;
 
           int target;
           // Re-rolls until the target differs from the shown entry. The deck needs at least two
           // entries, otherwise no other value exists.
           do {
             target = loader.randomBelow(mix.entryCounts[track]);
-          } while (target == canvas.counts2[track]);
+          } while (target == canvas.deckCursors[track]);
 
           this.pendingTarget[track] = target;
         }
 
         this.activeMask = 0;
       } else {
-        if (loader.isPressed(canvas.cursor3 & 128)) {
+        if (loader.isPressed(canvas.cheatKeyMask & 128)) {
           this.pendingChange = true;
 
           // Reshuffles only the current deck. Active decks target their own shown entry so they
           // arrive at once, and inactive ones are left out with -1.
           for (int track = 0; track < 4; ++track) {
             if (track == this.currentDeck) {
-              canvas.costs[track] = -1;
-              canvas.lastTargets[track] = -1;
+              canvas.chosenPositions[track] = -1;
+              canvas.chosenSamples[track] = -1;
 
               int target;
               do {
                 target = loader.randomBelow(mix.entryCounts[track]);
-              } while (target == canvas.counts2[track]);
+              } while (target == canvas.deckCursors[track]);
 
               this.pendingTarget[track] = target;
               this.activeMask &= ~(1 << track);
             } else if ((this.activeMask & 1 << track) != 0) {
-              this.pendingTarget[track] = canvas.counts2[track];
+              this.pendingTarget[track] = canvas.deckCursors[track];
             } else {
               this.pendingTarget[track] = -1;
             }
           }
-        } else if (loader.isPressed(canvas.cursor3 & 256)) {
+        } else if (loader.isPressed(canvas.cheatKeyMask & 256)) {
           this.pendingChange = true;
           // wanted is the entry value shown on the current deck. Every deck scrolls to the
           // position holding that value.
-          int wanted = mix.entries[this.currentDeck][canvas.counts2[this.currentDeck]];
+          int wanted = mix.entries[this.currentDeck][canvas.deckCursors[this.currentDeck]];
 
           for (int track = 0; track < 4; ++track) {
-            canvas.costs[track] = -1;
-            canvas.lastTargets[track] = -1;
+            canvas.chosenPositions[track] = -1;
+            canvas.chosenSamples[track] = -1;
 
             // The last matching index wins. A deck without the value keeps the pendingTarget it
             // held before.
@@ -248,72 +248,72 @@ final class DeckControl {
           }
 
           this.activeMask = 0;
-        } else if (loader.isPressed(canvas.cursor3 & 1024)) {
+        } else if (loader.isPressed(canvas.cheatKeyMask & 1024)) {
           this.pendingChange = true;
 
           // The reverse of the single-deck reshuffle: every deck except the current one gets a new
           // random target.
           for (int track = 0; track < 4; ++track) {
             if (track != this.currentDeck) {
-              canvas.costs[track] = -1;
-              canvas.lastTargets[track] = -1;
+              canvas.chosenPositions[track] = -1;
+              canvas.chosenSamples[track] = -1;
 
               int target;
               do {
                 target = loader.randomBelow(mix.entryCounts[track]);
-              } while (target == canvas.counts2[track]);
+              } while (target == canvas.deckCursors[track]);
 
               this.pendingTarget[track] = target;
               this.activeMask &= ~(1 << track);
             } else if ((this.activeMask & 1 << track) != 0) {
-              this.pendingTarget[track] = canvas.counts2[track];
+              this.pendingTarget[track] = canvas.deckCursors[track];
             } else {
               this.pendingTarget[track] = -1;
             }
           }
-        } else if (loader.isPressed(canvas.cursor3 & 2048)) {
+        } else if (loader.isPressed(canvas.cheatKeyMask & 2048)) {
           // Toggles on the current deck. If it has a choice, all decks are cleared; otherwise
           // every deck chooses its shown entry.
-          boolean clear = canvas.lastTargets[this.currentDeck] != -1;
+          boolean clear = canvas.chosenSamples[this.currentDeck] != -1;
 
           for (int track = 0; track < 4; ++track) {
-            canvas.costs[track] = clear ? -1 : canvas.counts2[track];
-            canvas.lastTargets[track] = clear ? -1 : mix.entries[track][canvas.costs[track]];
-            canvas.counts[track] = clear ? -1 : canvas.lastTargets[track];
+            canvas.chosenPositions[track] = clear ? -1 : canvas.deckCursors[track];
+            canvas.chosenSamples[track] = clear ? -1 : mix.entries[track][canvas.chosenPositions[track]];
+            canvas.mixSamples[track] = clear ? -1 : canvas.chosenSamples[track];
             this.holdTimer[track] = clear ? 0 : 100 * 9 / 33;
             if (!clear) {
-              this.deckColor[track] = canvas.levelFor(canvas.lastTargets[track]);
+              this.deckColor[track] = canvas.levelFor(canvas.chosenSamples[track]);
             }
           }
 
           // 15 sets all four deck bits.
           this.activeMask = clear ? 0 : 15;
           this.dirty = true;
-        } else if (loader.isPressed(canvas.cursor3 & 16384)) {
+        } else if (loader.isPressed(canvas.cheatKeyMask & 16384)) {
           // Runs only when all four decks have a choice.
           if (this.activeMask == 15) {
             for (int track = 0; track < 4; ++track) {
               int percent = loader.randomBetween(0, 300);
               // Scales to a percentage: 150 becomes 150 * 100 / 300 = 50, and 300 becomes 100.
               percent = percent * 100 / 300;
-              canvas.actor.scores[track] = percent;
+              canvas.performance.scores[track] = percent;
             }
 
-            canvas.actor.updateAverages();
+            canvas.performance.updateAverages();
             canvas.state.play(15);
           }
         } else if (loader.isPressed(1040) && this.mode == 0) {
           int selected = this.currentDeck;
           // Pressing on the already chosen entry clears the deck. Any other shown entry becomes
           // the new choice.
-          if (canvas.costs[selected] == canvas.counts2[selected]) {
-            canvas.costs[selected] = -1;
-            canvas.lastTargets[selected] = -1;
+          if (canvas.chosenPositions[selected] == canvas.deckCursors[selected]) {
+            canvas.chosenPositions[selected] = -1;
+            canvas.chosenSamples[selected] = -1;
             this.holdTimer[selected] = 0;
           } else {
-            canvas.costs[selected] = canvas.counts2[selected];
-            canvas.lastTargets[selected] = mix.entries[selected][canvas.costs[selected]];
-            this.deckColor[selected] = canvas.levelFor(canvas.lastTargets[selected]);
+            canvas.chosenPositions[selected] = canvas.deckCursors[selected];
+            canvas.chosenSamples[selected] = mix.entries[selected][canvas.chosenPositions[selected]];
+            this.deckColor[selected] = canvas.levelFor(canvas.chosenSamples[selected]);
             this.holdTimer[selected] = 100 * 9 / 33;
             this.animStep[selected] = 0;
           }
@@ -356,7 +356,7 @@ final class DeckControl {
     for (int deck = 0; deck < 4; ++deck) {
       // A deck is lit when it has a choice, when the cursor has settled on it, or when it takes
       // part in a pending change.
-      int active = canvas.lastTargets[deck] == -1 && (deck != this.currentDeck || this.scrollOffset != selectedY) && (!this.pendingChange || this.pendingTarget[deck] == -1) ? 0 : 1;
+      int active = canvas.chosenSamples[deck] == -1 && (deck != this.currentDeck || this.scrollOffset != selectedY) && (!this.pendingChange || this.pendingTarget[deck] == -1) ? 0 : 1;
       int rowY = deck * 48;
       if (this.mode == 7) {
         active = 0;
@@ -369,7 +369,7 @@ final class DeckControl {
         int distance;
         // Only entries within 7 of the shown one are drawn. Distance only grows with entry, so the
         // loop stops past +7.
-        if ((distance = entry - canvas.counts2[deck]) >= -7) {
+        if ((distance = entry - canvas.deckCursors[deck]) >= -7) {
           if (distance > 7) {
             break;
           }
@@ -400,7 +400,7 @@ final class DeckControl {
 
           if (distance == 0) {
             loader.clipTo(0 + 100 * 32 / 100, 0, 0, 0);
-            int stars = canvas.grid[deck][mix.entries[deck][entry]];
+            int stars = canvas.sampleStars[deck][mix.entries[deck][entry]];
 
             // stars is decremented before use, so 3 stars sit 12, 6 and 0 pixels left of the
             // strip's right edge.
@@ -410,10 +410,10 @@ final class DeckControl {
             }
 
             // The marker is drawn while it moves, or while the deck is lit and has a choice.
-            if (this.animStep[deck] != this.holdTimer[deck] || active != 0 && canvas.costs[deck] != -1) {
+            if (this.animStep[deck] != this.holdTimer[deck] || active != 0 && canvas.chosenPositions[deck] != -1) {
               int blink = 0;
               if (this.animStep[deck] == this.holdTimer[deck] && !this.pendingChange) {
-                // Cycles 0 to 4 on canvas.lives, since 332 / 83 = 4.
+                // Cycles 0 to 4 on canvas.elapsedTotal, since 332 / 83 = 4.
                 blink = canvas.elapsedTotal % 333 / 83;
               }
 
@@ -433,8 +433,8 @@ final class DeckControl {
         loader.selectFrame(active != 0 ? 124 : 125);
         // Names are stored four per entry, one per deck: entry 5 on deck 2 gives 22 and reads
         // string 752.
-        int nameIndex = (mix.entries[deck][canvas.counts2[deck]] << 2) + deck;
-        int nameLevel = canvas.levelFor(mix.entries[deck][canvas.counts2[deck]]);
+        int nameIndex = (mix.entries[deck][canvas.deckCursors[deck]] << 2) + deck;
+        int nameLevel = canvas.levelFor(mix.entries[deck][canvas.deckCursors[deck]]);
         loader.formatStringEntry(917, 830, nameIndex + 730);
         loader.formatTwo(918, 339, 917, nameLevel + 333);
         loader.layoutText(918, 100 * 88 / 100, 0 + 100 * 50 / 100 + rowY + 41, 16777215, 10);
@@ -445,11 +445,11 @@ final class DeckControl {
       int cursorY = this.currentDeck * 48;
       // Arrows appear only once the cursor has settled on its row and there is an entry in that
       // direction.
-      if (canvas.counts2[this.currentDeck] > 0 && this.scrollOffset == cursorY) {
+      if (canvas.deckCursors[this.currentDeck] > 0 && this.scrollOffset == cursorY) {
         loader.drawEntry(49, 0, 1 * 33 / 16, 0 + 100 * 88 / 100 + centerX, 0 + 100 * 50 / 100 + cursorY + 18, 2 * 16 + 2);
       }
 
-      if (canvas.counts2[this.currentDeck] < mix.entryCounts[this.currentDeck] - 1 && this.scrollOffset == cursorY) {
+      if (canvas.deckCursors[this.currentDeck] < mix.entryCounts[this.currentDeck] - 1 && this.scrollOffset == cursorY) {
         loader.drawEntry(49, 1, 1 * 33 / 16, 0 + 100 * 88 / 100 + centerX + centerWidth, 0 + 100 * 50 / 100 + cursorY + 18, 8 + 1 + 1);
       }
 
@@ -459,14 +459,14 @@ final class DeckControl {
   }
 
   /**
-   * Recomputes activeMask and counts from lastTargets and requests a rebuild.
+   * Recomputes activeMask and mixSamples from chosenSamples and requests a rebuild.
    */
   private void refreshMask(GameEngine canvas) {
     this.activeMask = 0;
 
     for (int deck = 0; deck < 4; ++deck) {
-      canvas.counts[deck] = canvas.lastTargets[deck];
-      if (canvas.lastTargets[deck] != -1) {
+      canvas.mixSamples[deck] = canvas.chosenSamples[deck];
+      if (canvas.chosenSamples[deck] != -1) {
         this.activeMask |= 1 << deck;
       }
     }

@@ -24,101 +24,93 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
 	public SpriteLayout state;
 
-	private MixData board;
+	private MixData career;
 
-	private MenuCursor renderer;
+	private MenuCursor avatar;
 
-	private MenuPanel actions;
+	private MenuPanel shop;
 
-	private DeckControl clock;
+	private DeckControl mixer;
 
-	BattleState actor;
+	BattleState performance;
 
-	private Tracker battle;
+	private Tracker gig;
 
-	private boolean active2;
+	private boolean gameRunning;
 
 	/**
-	 * params slots used here: 1 block id, 3 difficulty, 5 ready flag, 10 selected record, 11 and
+	 * params slots used here: 1 block id, 3 tutorial section, 5 ready flag, 10 selected record, 11 and
 	 * 12 saved scroll start and focus, 14 menu choice, 15 set to 1 after the upload screen
 	 * finishes.
 	 */
 	int[] params;
 
-	int counter;
+	int playTime;
 
 	private boolean playing;
 
 	private boolean playPending;
 
-	private boolean ready;
+	private boolean tempoMapPending;
 
-	int[] counts;
+	int[] mixSamples;
 
-	int[] counts2;
+	int[] deckCursors;
 
-	private int[] spareCounts;
+	private int[] savedMixSamples;
 
-	private int frameCount;
+	private int pendingGrade;
 
-	int selected;
+	int tempoIndex;
 
-	int[] heights;
+	int[] tempos;
 
-	PackedRecord[] items;
+	PackedRecord[] venues;
 
-	private PackedRecord[] allUnits;
+	private PackedRecord[] venueTemplates;
 
-	private PackedRecord[] bosses;
+	private PackedRecord[] harderVenues;
 
 	private int cursorRow;
 
 	private int cursorDir;
 
-	private int counter5;
+	int setListRow;
 
-	int boardCursor;
-
-	int currentIndex;
+	int currentMix;
 
 	/**
 	 * -1 means no list position is waiting to be restored.
 	 */
-	private int lastX;
+	private int savedFocusIndex;
 
-	private int hovered;
+	private int savedFocusStart;
 
-	int[] costs;
+	int[] chosenPositions;
 
-	int[] lastTargets;
+	int[] chosenSamples;
 
 	private int[] cumulative;
 
-	int[][] grid;
+	int[][] sampleStars;
 
-	private byte[] buffer;
+	private byte[] nameBuffer;
 
-	private byte[] cmdBuffer;
+	private byte[] presetName;
 
 	private int[] charWidths;
 
-	private int phase;
+	private int textFieldFrame;
 
-	private int stage;
-
-	private int round;
-
-	private int score;
-
-	private int coins;
+	private int caretIndex;
 
 	private int committedWidth;
 
 	private int lineEnd;
 
-	private int shiftPhase;
+	private int inputMode;
 
-	private int combo;
+	private int lastKeyMask;
 
 	private int lastChar;
 
@@ -127,50 +119,50 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	 */
 	private int idleTime;
 
-	private Rect cursorRect;
+	private Rect textFieldRect;
 
 	int elapsedTotal;
 
 	private int previousElapsed;
 
-	private int previousCounter;
+	private int previousPlayTime;
 
-	private int lastOption;
+	private int dialogStep;
 
-	private int fade;
+	private int dialogEndStep;
 
-	private int alpha;
+	private int textScrollY;
 
-	private int flash;
+	private int targetScrollY;
 
-	private int baseLine;
+	private int dialogTextWidth;
 
-	private int bounce;
+	private int visibleTextHeight;
 
-	private int ease;
+	private int textHeight;
 
-	private boolean dirty;
+	private boolean moreTextBelow;
 
 	private int slideX;
 
-	private int slideSpeed;
+	private int dialogIconX;
 
-	private int endX;
+	private int shownCategory;
 
-	private int endY;
+	private int loadedCategory;
 
 	private int animStep;
 
 	/**
 	 * Section selector for handleKey; 0 makes handleKey return false for every event.
 	 */
-	int difficulty;
+	int tutorialSection;
 
 	/**
-	 * Stage within the section chosen by counter14. handleKey moves it forward, and some refs
+	 * Stage within the section chosen by tutorialSection. handleKey moves it forward, and some events
 	 * reset it or step it back.
 	 */
-	private int counter4;
+	private int tutorialStage;
 
 	private int duration;
 
@@ -180,51 +172,51 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
 	private int minNoteGap;
 
-	private int[] optionValues;
+	private int[] savedAvatar;
 
-	private int[] cosTable;
+	private int[] sineTable;
 
-	private int[] cosTable2;
+	private int[] cosineTable;
 
-	private Sprite cursor;
+	private Sprite slotListPos;
 
-	private byte flags;
+	private byte summaryOverflow;
 
-	private int bonus;
+	private int summaryTop;
 
-	private int bonusTimer;
+	private int summaryBottom;
 
-	private int idleTicks;
+	private int summaryIndex;
 
-	private int[] menuSlots;
+	private int[] summaryValues;
 
-	private int[] picked;
+	private int[] summarySamples;
 
-	private int[] statsA;
+	private int[] partScores;
 
-	private int[] statsB;
+	private int[] partLevels;
 
-	private int frames;
+	private int debugCodeIndex;
 
-	int cursor3;
+	int cheatKeyMask;
 
-	private int[] durations;
+	private int[] debugCodeKeys;
 
-	private boolean pendingFlagA;
+	private boolean scoreUploadPending;
 
-	private boolean pendingFlagB;
+	private boolean moreGamesPending;
 
-	private boolean wasSelect;
+	private boolean playingWhenHidden;
 
-	private boolean wasBack;
+	private boolean resumePending;
 
 	boolean dialogOpen;
 
 	public boolean exiting;
 
-	private Image logo;
+	private Image selectKeyImage;
 
-	private String message;
+	private String textBoxText;
 
 	private Command okCommand;
 
@@ -335,39 +327,39 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	 */
 	public GameEngine() {
 		this.params = new int[17];
-		this.counts = new int[4];
-		this.counts2 = new int[4];
-		this.spareCounts = new int[4];
-		this.heights = new int[4];
-		this.items = new PackedRecord[11];
-		this.allUnits = new PackedRecord[11];
-		this.bosses = new PackedRecord[6];
-		this.costs = new int[4];
-		this.lastTargets = new int[4];
+		this.mixSamples = new int[4];
+		this.deckCursors = new int[4];
+		this.savedMixSamples = new int[4];
+		this.tempos = new int[4];
+		this.venues = new PackedRecord[11];
+		this.venueTemplates = new PackedRecord[11];
+		this.harderVenues = new PackedRecord[6];
+		this.chosenPositions = new int[4];
+		this.chosenSamples = new int[4];
 		this.cumulative = new int[6];
-		this.grid = new int[4][25];
-		this.buffer = new byte[4];
-		this.cmdBuffer = new byte[4];
+		this.sampleStars = new int[4][25];
+		this.nameBuffer = new byte[4];
+		this.presetName = new byte[4];
 		this.charWidths = new int[4];
 		this.elapsedTotal = 0;
 		this.previousElapsed = 0;
-		this.previousCounter = 0;
+		this.previousPlayTime = 0;
 		this.excludedNotes = new int[256];
-		this.optionValues = new int[10];
-		this.cosTable = new int[256];
-		this.cosTable2 = new int[256];
-		this.menuSlots = new int[10];
-		this.picked = new int[25];
-		this.statsA = new int[4];
-		this.statsB = new int[4];
-		this.durations = new int[4];
-		this.pendingFlagA = false;
-		this.pendingFlagB = false;
-		this.wasSelect = false;
-		this.wasBack = false;
+		this.savedAvatar = new int[10];
+		this.sineTable = new int[256];
+		this.cosineTable = new int[256];
+		this.summaryValues = new int[10];
+		this.summarySamples = new int[25];
+		this.partScores = new int[4];
+		this.partLevels = new int[4];
+		this.debugCodeKeys = new int[4];
+		this.scoreUploadPending = false;
+		this.moreGamesPending = false;
+		this.playingWhenHidden = false;
+		this.resumePending = false;
 		this.dialogOpen = false;
 		this.exiting = false;
-		this.message = "";
+		this.textBoxText = "";
 		this.okCommand = new Command("\u786e\u5b9a", 4, 1);
 		this.cancelCommand = new Command("\u53d6\u6d88", 3, 1);
 	}
@@ -384,7 +376,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		int textY = y - captionHeight / 2;
 		// The extra text is drawn only while the game is active and a last index is set. The entry
 		// is then pushed right by half the width of string 471 so the two do not overlap.
-		if (this.active2 && this.screen.lastIndex != -1) {
+		if (this.gameRunning && this.screen.lastIndex != -1) {
 			this.screen.measureWrapped(x, textY, 16777215);
 			x += DrawCanvas.stringWidth(471) / 2;
 		}
@@ -439,42 +431,42 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		// Raised while loading and lowered again near the end of initGame. The early return above
 		// happens before this increment, so the count stays balanced.
 		this.screen.mode++;
-		this.board = new MixData();
-		this.renderer = new MenuCursor(this);
-		this.actions = new MenuPanel();
-		this.clock = new DeckControl();
-		this.actor = new BattleState();
-		this.battle = new Tracker();
+		this.career = new MixData();
+		this.avatar = new MenuCursor(this);
+		this.shop = new MenuPanel();
+		this.mixer = new DeckControl();
+		this.performance = new BattleState();
+		this.gig = new Tracker();
 		new EmptyHolder();
 		// Clears slots 0-15 only. Header values that were never saved stay 0.
 		for (int i = 0; i < 16; i++) {
 			this.params[i] = 0;
 		}
 		// Reads 13 values, which stopGame writes back with the same count. Slot 5 == 1 sets ready,
-		// and slots 1, 3 and 4 feed lastIndex, difficulty and counter4.
+		// and slots 1, 3 and 4 feed lastIndex, tutorialSection and tutorialStage.
 		this.screen.readHeader(this.params, 13);
 		this.screen.ready = this.params[5] == 1;
 		this.screen.lastIndex = this.params[1];
-		this.difficulty = this.params[3];
-		this.counter4 = this.params[4];
+		this.tutorialSection = this.params[3];
+		this.tutorialStage = this.params[4];
 		// 16.16 fixed-point sine and cosine tables, 256 steps per full turn
 		int[] cosTableA = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516, 65535, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144, 60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660, 49624, 48558, 47464, 46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302, 30893, 29465, 28020, 26557, 25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359, 12785, 11204, 9616, 8022, 6423, 4821, 3215, 1608, 0, -1608, -3215, -4821, -6423, -8022, -9616, -11204, -12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586, -25079, -26557, -28020, -29465, -30893, -32302, -33692, -35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189, -46340, -47464, -48558, -49624, -50660, -51665, -52639, -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913, -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043, -65220, -65358, -65457, -65516, -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571, -64276, -63943, -63571, -63162, -62714, -62228, -61705, -61144, -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368, -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464, -46340, -45189, -44011, -42806, -41575, -40319, -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557, -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022, -6423, -4821, -3215, -1608};
 		int[] cosTableB = {65536, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144, 60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660, 49624, 48558, 47464, 46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302, 30893, 29465, 28020, 26557, 25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359, 12785, 11204, 9616, 8022, 6423, 4821, 3215, 1608, 0, -1608, -3215, -4821, -6423, -8022, -9616, -11204, -12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586, -25079, -26557, -28020, -29465, -30893, -32302, -33692, -35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189, -46340, -47464, -48558, -49624, -50660, -51665, -52639, -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913, -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043, -65220, -65358, -65457, -65516, -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571, -64276, -63943, -63571, -63162, -62714, -62228, -61705, -61144, -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368, -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464, -46340, -45189, -44011, -42806, -41575, -40319, -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557, -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022, -6423, -4821, -3215, -1608, 0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52638, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516};
 		// Both tables must keep exactly 256 entries, or this copy overruns. The sine table peaks
 		// at 65535 while the cosine table starts at 65536.
 		for (int i = 0; i < 256; i++) {
-			this.cosTable[i] = cosTableA[i];
-			this.cosTable2[i] = cosTableB[i];
+			this.sineTable[i] = cosTableA[i];
+			this.cosineTable[i] = cosTableB[i];
 		}
-		this.counter = 0;
+		this.playTime = 0;
 		this.playing = false;
-		this.heights[0] = 70;
-		this.heights[1] = 95;
-		this.heights[2] = 115;
-		this.heights[3] = 140;
-		this.selected = 2;
-		this.cursor = this.screen.gfx.newPoint();
-		this.cursorRect = this.screen.gfx.newRect();
+		this.tempos[0] = 70;
+		this.tempos[1] = 95;
+		this.tempos[2] = 115;
+		this.tempos[3] = 140;
+		this.tempoIndex = 2;
+		this.slotListPos = this.screen.gfx.newPoint();
+		this.textFieldRect = this.screen.gfx.newRect();
 		int[] spans = {5, 6, 4, 3, 4, 3};
 		for (int i = 0; i < 6; i++) {
 			// Running totals of the spans: {5,6,4,3,4,3} gives {5,11,15,18,22,25}. The last total
@@ -486,7 +478,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		if (this.screen.loadEntry(1073)) {
 			for (int i = 0; i < 25; i++) {
 				for (int k = 0; k < 4; k++) {
-					this.grid[k][i] = this.screen.entryData[this.screen.entryOffset++];
+					this.sampleStars[k][i] = this.screen.entryData[this.screen.entryOffset++];
 				}
 			}
 		}
@@ -540,7 +532,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             cache.slots[n].active = false;
         }
 
-		Tracker tracker = this.battle;
+		Tracker tracker = this.gig;
 		tracker.channelState = new PlayerPanel();
 		// Entry 1074 holds 4-byte x,y pairs in this order: 10 slot targets, then
 		// layout[2..10][0..1]. That is 28 points, or 224 bytes. The two loops must keep this
@@ -598,82 +590,82 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		tracker.pointColors[1][0] = 6;
 		tracker.pointColors[1][1] = 7;
 		tracker.restartPending = false;
-		this.clock.mode = 0;
-		this.actor.init(this.screen);
+		this.mixer.mode = 0;
+		this.performance.init(this.screen);
 		for (int i = 0; i < 40; i++) {
-			this.board.tracks[i] = new RecordBuffer();
+			this.career.tracks[i] = new RecordBuffer();
 		}
 		this.elapsedTotal = 0;
 		this.previousElapsed = 0;
 		this.excludedNotes[0] = 0;
-		this.lastX = -1;
+		this.savedFocusIndex = -1;
 		this.animStep = -1;
-		this.pendingFlagA = false;
-		this.pendingFlagB = false;
-		this.wasBack = false;
-		this.endY = -1;
-		this.frames = 0;
-		this.cursor3 = 0;
+		this.scoreUploadPending = false;
+		this.moreGamesPending = false;
+		this.resumePending = false;
+		this.loadedCategory = -1;
+		this.debugCodeIndex = 0;
+		this.cheatKeyMask = 0;
 		int[] frameDurations = {64, 256, 16384, 4096};
 		for (int i = 0; i < 4; i++) {
-			this.durations[i] = frameDurations[i];
+			this.debugCodeKeys[i] = frameDurations[i];
 		}
 		// Each unit takes 20 values: kind, level, state, item count, 6 codes, 2 pair values,
 		// param, item step, item x, item y, and 4 item values. 11 units × 20 = 220 entries. The x
 		// and y values are kept as ints, and everything else is cast to byte.
 		int[] unitData = {0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0, 75, 214, 7, 1, -1, 4, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0, 144, 288, 0, -1, 2, 3, 8, 0, 1, 7, 15, 15, 0, 0, 0, 0, 0, 0, 63, 0, 36, 347, -1, -1, -1, 1, 12, 1, 1, 11, 20, 10, 0, 0, 0, 0, 0, 0, 63, 0, 215, 333, 4, -1, 1, 10, 25, 2, 1, 17, 10, 20, 0, 0, 0, 0, 0, 0, 63, 1, 235, 225, 6, 3, 0, -1, 15, 3, 1, 20, 5, 5, 0, 5, 0, 20, 5, 0, 63, 5, 155, 10, -1, 6, 9, 8, 15, 3, 1, 12, 5, 5, 0, 20, 0, 5, 5, 0, 63, 3, 247, 116, 5, 4, 7, 8, 30, 5, 1, 19, 5, 5, 20, 5, 5, 5, 7, 3, 63, 2, 70, 114, 9, 0, -1, 6, 18, 5, 1, 18, 5, 5, 5, 5, 20, 5, 7, 3, 63, 4, 325, 21, -1, 6, 5, -1, 22, 7, 1, 4, 10, 10, 10, 10, 10, 10, 15, 10, 63, 0, 33, 18, -1, 7, -1, 5, 26, 8, 1, 6, 10, 10, 10, 10, 10, 10, 20, 20, 63, 0, 321, 361, -1, -1, 3, -1};
 		// Each boss takes 12 values: kind, level, state, 6 codes, 2 pair values and param. 6
-		// bosses × 12 = 72 entries.
+		// harder venues × 12 = 72 entries.
 		int[] bossData = {16, 1, 0, 10, 5, 10, 5, 10, 5, 0, 0, 21, 12, 2, 0, 5, 20, 5, 5, 5, 5, 0, 0, 2, 16, 3, 0, 5, 10, 5, 10, 5, 10, 5, 0, 42, 12, 3, 0, 5, 5, 5, 20, 5, 5, 5, 0, 8, 15, 5, 0, 5, 5, 22, 5, 5, 5, 5, 5, 63, 15, 5, 0, 5, 5, 5, 5, 22, 5, 5, 5, 16};
 		int unitIndex = 0;
 		for (int i = 0; i < 11; i++) {
-			this.allUnits[i] = new PackedRecord();
-			this.items[i] = new PackedRecord();
+			this.venueTemplates[i] = new PackedRecord();
+			this.venues[i] = new PackedRecord();
 
-			this.allUnits[i].owner = this.screen.gfx.newPoint();
-			this.items[i].owner = this.screen.gfx.newPoint();
+			this.venueTemplates[i].owner = this.screen.gfx.newPoint();
+			this.venues[i].owner = this.screen.gfx.newPoint();
 
-			this.allUnits[i].kind = (byte) unitData[unitIndex++];
-			this.allUnits[i].level = (byte) unitData[unitIndex++];
-			this.allUnits[i].state = (byte) unitData[unitIndex++];
-			this.items[i].count = (byte) unitData[unitIndex++];
+			this.venueTemplates[i].kind = (byte) unitData[unitIndex++];
+			this.venueTemplates[i].level = (byte) unitData[unitIndex++];
+			this.venueTemplates[i].state = (byte) unitData[unitIndex++];
+			this.venues[i].count = (byte) unitData[unitIndex++];
 			for (int k = 0; k < 6; k++) {
-				this.allUnits[i].codes[k] = (byte) unitData[unitIndex++];
+				this.venueTemplates[i].codes[k] = (byte) unitData[unitIndex++];
 			}
-			this.allUnits[i].pair[0] = (byte) unitData[unitIndex++];
-			this.allUnits[i].pair[1] = (byte) unitData[unitIndex++];
-			this.allUnits[i].slot = (byte) unitData[unitIndex++];
-			this.items[i].step = (byte) unitData[unitIndex++];
+			this.venueTemplates[i].pair[0] = (byte) unitData[unitIndex++];
+			this.venueTemplates[i].pair[1] = (byte) unitData[unitIndex++];
+			this.venueTemplates[i].slot = (byte) unitData[unitIndex++];
+			this.venues[i].step = (byte) unitData[unitIndex++];
 
-			this.items[i].owner.x = unitData[unitIndex++];
-			this.items[i].owner.y = unitData[unitIndex++];
+			this.venues[i].owner.x = unitData[unitIndex++];
+			this.venues[i].owner.y = unitData[unitIndex++];
 
 			for (int k = 0; k < 4; k++) {
-				this.items[i].values[k] = (byte) unitData[unitIndex++];
+				this.venues[i].values[k] = (byte) unitData[unitIndex++];
 			}
 		}
 		this.copyTemplates();
 		int bossIndex = 0;
 		for (int i = 0; i < 6; i++) {
-			this.bosses[i] = new PackedRecord();
-			this.bosses[i].owner = this.screen.gfx.newPoint();
-			this.bosses[i].kind = (byte) bossData[bossIndex++];
-			this.bosses[i].level = (byte) bossData[bossIndex++];
-			this.bosses[i].state = (byte) bossData[bossIndex++];
+			this.harderVenues[i] = new PackedRecord();
+			this.harderVenues[i].owner = this.screen.gfx.newPoint();
+			this.harderVenues[i].kind = (byte) bossData[bossIndex++];
+			this.harderVenues[i].level = (byte) bossData[bossIndex++];
+			this.harderVenues[i].state = (byte) bossData[bossIndex++];
 			for (int m = 0; m < 6; m++) {
-				this.bosses[i].codes[m] = (byte) bossData[bossIndex++];
+				this.harderVenues[i].codes[m] = (byte) bossData[bossIndex++];
 			}
-			this.bosses[i].pair[0] = (byte) bossData[bossIndex++];
-			this.bosses[i].pair[1] = (byte) bossData[bossIndex++];
-			this.bosses[i].slot = (byte) bossData[bossIndex++];
+			this.harderVenues[i].pair[0] = (byte) bossData[bossIndex++];
+			this.harderVenues[i].pair[1] = (byte) bossData[bossIndex++];
+			this.harderVenues[i].slot = (byte) bossData[bossIndex++];
 		}
-		this.renderer.loadLayout();
+		this.avatar.loadLayout();
 		// A result of -1 from reading slot 911 falls back to the default costs.
-		if (this.board.readTracks(this.screen, 911) == -1) {
+		if (this.career.readTracks(this.screen, 911) == -1) {
 			this.assignDefaultCosts();
 		}
 		// If no saved items can be read, the song is reset to its starting state.
-		if (!this.board.readSaved(this.screen, this.items)) {
+		if (!this.career.readSaved(this.screen, this.venues)) {
 			this.resetSong();
 		}
 		this.screen.mode--;
@@ -689,9 +681,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		this.params[1] = 0;
 
 		state.play(2);
-		active2 = true;
+		gameRunning = true;
 
-		return this.active2;
+		return this.gameRunning;
 	}
 
 	/**
@@ -700,9 +692,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	 * before unloading the screen.
 	 */
 	public final void stopGame() {
-		this.active2 = false;
+		this.gameRunning = false;
 		this.screen.writeHeader(this.params, 13);
-		this.renderer.hide(this.screen);
+		this.avatar.hide(this.screen);
 		SpriteLayout layout;
 		(layout = this.state).layoutMode = 0;
 		layout.frameData = null;
@@ -721,8 +713,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		}
 		// A back action on frame 4 or 5 rebuilds playback. Otherwise it opens frame 9 and records
 		// the current frame in labelIndices[9].
-		if (this.wasBack) {
-			this.wasBack = false;
+		if (this.resumePending) {
+			this.resumePending = false;
 			if (this.state.frameIndex == 4 || this.state.frameIndex == 5) {
 				this.buildMidi(true);
 			} else {
@@ -734,80 +726,80 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		// The previous values are saved before adding, so the highlight check below compares
 		// against the end of the last pass.
 		this.previousElapsed = this.elapsedTotal;
-		this.previousCounter = this.counter;
+		this.previousPlayTime = this.playTime;
 		this.elapsedTotal += elapsedMs;
-		this.counter += elapsedMs;
+		this.playTime += elapsedMs;
 		// On frame 5 playback ends via buildMidi only once the counter is strictly past duration.
 		// Elsewhere a zero duration never expires.
 		if (this.state.frameIndex == 5) {
-			if (this.playing && this.counter > this.duration) {
+			if (this.playing && this.playTime > this.duration) {
 				this.buildMidi(true);
 			}
-		} else if (this.counter >= this.duration && this.duration > 0) {
+		} else if (this.playTime >= this.duration && this.duration > 0) {
 			if (this.playing) {
 				if (this.fullVelocity) {
-					this.counter = 0;
+					this.playTime = 0;
 				} else {
 					this.screen.gfx.mediaState = 0;
 					this.playing = false;
-					this.counter = 0;
+					this.playTime = 0;
 				}
 			} else {
 				this.screen.gfx.mediaState = 0;
 			}
 		}
 		if (this.state.frameIndex == 10) {
-			for (int effIdx = 0; effIdx < this.battle.slotCount; effIdx++) {
-				this.battle.slots[effIdx].advance(elapsedMs);
+			for (int slot = 0; slot < this.gig.slotCount; slot++) {
+				this.gig.slots[slot].advance(elapsedMs);
 			}
-		} else if (this.state.frameIndex == 14 && this.actor.lastValue == 2) {
+		} else if (this.state.frameIndex == 14 && this.performance.lastValue == 2) {
 			// Maps cursor onto 0..61 and clamps to 2..61. For example, cursor 150 gives 150*61/300
 			// = 30, cursor 600 gives 122 which is clamped to 61, and cursor 0 is raised to 2.
-			int staged = this.actor.cursor * 61 / 300;
-			this.actor.pending[this.actor.slot] = DrawCanvas.max(DrawCanvas.min(staged, 61), 2);
-			this.actor.total = 301;
-			this.actor.active = false;
-			int scanIdx = this.actor.delay;
-			int scanCount = this.actor.stepCount;
+			int staged = this.performance.cursor * 61 / 300;
+			this.performance.pending[this.performance.slot] = DrawCanvas.max(DrawCanvas.min(staged, 61), 2);
+			this.performance.total = 301;
+			this.performance.active = false;
+			int scanIdx = this.performance.delay;
+			int scanCount = this.performance.stepCount;
 			while (scanIdx < scanCount) {
 				// extra is set to the index being examined before the increment, so the timings
 				// lookups below read the same entry as history.
-				this.actor.extra = scanIdx++;
-				int column = this.actor.history[this.actor.extra];
+				this.performance.extra = scanIdx++;
+				int column = this.performance.history[this.performance.extra];
 				// Negative history entries are skipped. Scanning stops for the pass while the
-				// counter is under 2000.
+				// playTime is under 2000.
 				if (column < 0) continue;
-				if (this.counter < 2000) break;
-				boolean hasTiming = this.actor.timings[this.actor.extra] >= 2;
-				this.actor.paused = !this.actor.active && hasTiming;
-				this.actor.active = hasTiming;
+				if (this.playTime < 2000) break;
+				boolean hasTiming = this.performance.timings[this.performance.extra] >= 2;
+				this.performance.paused = !this.performance.active && hasTiming;
+				this.performance.active = hasTiming;
 				// Distance is measured in 20 ms steps and truncated before abs. For example,
-				// column 1250 with counter 1000 gives 12, which is outside the window of 10.
-				int distance = DrawCanvas.abs((column - this.counter) / 20);
+				// column 1250 with playTime 1000 gives 12, which is outside the window of 10.
+				int distance = DrawCanvas.abs((column - this.playTime) / 20);
 				if (distance <= 10) {
-					this.actor.total = 304;
-					break;
-				}
-				if (distance <= 10) {
-					this.actor.total = 303;
+					this.performance.total = 304;
 					break;
 				}
 				if (distance <= 10) {
-					this.actor.total = 302;
+					this.performance.total = 303;
 					break;
 				}
-				if (column > this.counter) {
-					this.actor.total = 301;
+				if (distance <= 10) {
+					this.performance.total = 302;
 					break;
 				}
-				if (this.actor.timings[this.actor.extra] != 2
-				    && column >= this.actor.penalty
-				    && (column - this.previousCounter) / 20 + 10 >= 0) {
-					this.frameCount = 300;
+				if (column > this.playTime) {
+					this.performance.total = 301;
+					break;
+				}
+				if (this.performance.timings[this.performance.extra] != 2
+				    && column >= this.performance.penalty
+				    && (column - this.previousPlayTime) / 20 + 10 >= 0) {
+					this.pendingGrade = 300;
 				}
 			}
-			if (!screen.isHeld(1040) || !this.actor.active) {
-				this.actor.working = false;
+			if (!screen.isHeld(1040) || !this.performance.active) {
+				this.performance.working = false;
 			}
 			this.screen.cache.advance(elapsedMs);
 		}
@@ -840,7 +832,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				if ((pressedInput & layout.boundsBottom) != 0) pressed |= 0x008;
 				if ((pressedInput & layout.marginLeft) != 0) pressed |= 0x010;
 				if ((pressedInput & layout.marginTop) != 0) pressed |= 0x020;
-				// With edgeKeys, the action bits 0x200 and 0x100 fire only on the press. Otherwise
+				// With layout.firstPass, the action bits 0x200 and 0x100 fire only on the press. Otherwise
 				// they fire while the key is held.
 				if (layout.firstPass) {
 					/* action keys react to the press edge, not to holding */
@@ -928,16 +920,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 					boolean proceed;
 					if (layout.layoutMode != 0) {
 						if (layout.lastStateFlag > -1) {
-							Item selected = layout.items[layout.lastStateFlag];
-							layout.engine.params[selected.varIndex] = selected.level;
+							Item lastItem = layout.items[layout.lastStateFlag];
+							layout.engine.params[lastItem.varIndex] = lastItem.level;
 						}
 						for (int z = 0; z < layout.itemCount; ++z) {
-							Item item3 = layout.items[z];
+							Item item = layout.items[z];
 							// Images outside 0..121, or marked with mode bit 2, are kept. All
 							// others release every frame of their strip.
-							if (item3.hp < 0 || item3.hp > 121 || (item3.placeFlags & 2) != 0) continue;
-							for (int k = 0; k < item3.valueCount; ++k) {
-								layout.engine.screen.releaseImage(item3.hp + k);
+							if (item.hp < 0 || item.hp > 121 || (item.placeFlags & 2) != 0) continue;
+							for (int k = 0; k < item.valueCount; ++k) {
+								layout.engine.screen.releaseImage(item.hp + k);
 							}
 						}
 						layout.engine.handleEvent(layout.frameIndex, 0, 16);
@@ -958,18 +950,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				}
 			}
 		}
-		// counts[15] of 1 ends the canvas. Nothing here sets active back to true.
+		// params[15] of 1 ends the canvas. Nothing here sets gameRunning back to true.
 		if (this.params[15] == 1) {
-			this.active2 = false;
+			this.gameRunning = false;
 		}
-		return this.active2;
+		return this.gameRunning;
 	}
 
 	/** Draws the current screen layout. */
 	public final void render() {
 		if (this.state.frameIndex == 10 || this.state.frameIndex == 5) {
 			if (this.state.frameIndex == 10) {
-				Tracker tracker = this.battle;
+				Tracker tracker = this.gig;
 				DrawCanvas screenRef = this.screen;
 				int imageWidth = screenRef.getWidth(tracker.soundId);
 				int imageHeight = screenRef.getHeight(tracker.soundId);
@@ -993,7 +985,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 					}
 				}
 			}
-			Tracker tracker = this.battle;
+			Tracker tracker = this.gig;
 			DrawCanvas screenRef = this.screen;
 			for (int i = 0; i < tracker.slotCount; i++) {
 				tracker.slots[i].render(screenRef, tracker.slotPos[i].x, tracker.slotPos[i].y);
@@ -1001,120 +993,120 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		}
 		SpriteLayout layout = this.state;
 		layout.clipDirty = false;
-		// A nonzero renderLock skips drawing the whole layout.
+		// A nonzero screen.mode skips drawing the whole layout.
 		if (layout.engine.screen.mode == 0) {
 			layout.engine.screen.clipTo(0, 0, 0, 0);
 			if ((layout.frameFlags & 2) == 2) {
 				layout.engine.screen.setDrawMode(layout.marginRight);
 			}
 			for (int i = 0; i < layout.itemCount; ++i) {
-				Item ii = layout.items[i];
+				Item item = layout.items[i];
 				if (layout.clipDirty) {
 					layout.engine.screen.clipTo(0, 0, 0, 0);
 					layout.clipDirty = false;
 				}
 				// An item with flag 8 but not flag 16 is skipped. A dirty item is still drawn.
-				if ((ii.flags & 0x18) == 8) continue;
-				boolean wasDirty = (ii.flags & 16) == 16;
-				ii.flags &= ~16;
+				if ((item.flags & 0x18) == 8) continue;
+				boolean wasDirty = (item.flags & 16) == 16;
+				item.flags &= ~16;
 				// Kind 8 and 9 items are hidden unless bit 1 or bit 2 of scrollX is set. The text
 				// list sets bit 1 when it is scrolled past its first line and bit 2 when lines
 				// remain below. Items ordered before the list see the value from the previous
 				// render.
-				if (ii.kind == 8) {
-					ii.flags |= 4;
+				if (item.kind == 8) {
+					item.flags |= 4;
 					if ((layout.scrollX & 1) == 1) {
-						ii.flags &= ~4;
+						item.flags &= ~4;
 					}
-				} else if (ii.kind == 9) {
-					ii.flags |= 4;
+				} else if (item.kind == 9) {
+					item.flags |= 4;
 					if ((layout.scrollX & 2) == 2) {
-						ii.flags &= ~4;
+						item.flags &= ~4;
 					}
 				}
-				if (ii.kind == 7) {
+				if (item.kind == 7) {
 					if (layout.focusIndex <= -1) continue;
 					/* position relative to the focused item */
-					Item nx = layout.items[layout.focusIndex];
-					if ((nx.status & 1) == 1) {
-						ii.flags |= 4;
+					Item focused = layout.items[layout.focusIndex];
+					if ((focused.status & 1) == 1) {
+						item.flags |= 4;
 					} else {
 						// Anchor bit 8 places the item left of the focused item and bit 32 places
 						// it to the right, with bit 64 placing it inside that edge instead. With
-						// neither bit it is centred. For example, boxX 50, width 40 and item width
+						// neither bit it is centred. For example, focused drawX 50, width 40 and item width
 						// 10 give 65.
-						if ((ii.savedAnchor & 8) == 8) {
-							if ((ii.savedAnchor & 64) == 64) {
-								ii.posX = (short)(nx.drawX - ii.marginX);
+						if ((item.savedAnchor & 8) == 8) {
+							if ((item.savedAnchor & 64) == 64) {
+								item.posX = (short)(focused.drawX - item.marginX);
 							} else {
-								ii.posX = (short)(nx.drawX - (ii.marginX + ii.width));
+								item.posX = (short)(focused.drawX - (item.marginX + item.width));
 							}
-						} else if ((ii.savedAnchor & 32) == 32) {
-							if ((ii.savedAnchor & 64) == 64) {
-								ii.posX = (short)(nx.drawX + ii.marginX - ii.width);
+						} else if ((item.savedAnchor & 32) == 32) {
+							if ((item.savedAnchor & 64) == 64) {
+								item.posX = (short)(focused.drawX + item.marginX - item.width);
 							} else {
-								ii.posX = (short)(nx.drawX + nx.width + ii.marginX);
+								item.posX = (short)(focused.drawX + focused.width + item.marginX);
 							}
 						} else {
-							ii.posX = (short)(nx.drawX + (nx.width >> 1) - (ii.width >> 1));
+							item.posX = (short)(focused.drawX + (focused.width >> 1) - (item.width >> 1));
 						}
-						if ((ii.savedAnchor & 1) == 1) {
-							ii.posY = (short)(nx.drawY + ii.marginY);
-						} else if ((ii.savedAnchor & 4) == 4) {
-							ii.posY = (short)(nx.drawY + nx.height + ii.marginY);
+						if ((item.savedAnchor & 1) == 1) {
+							item.posY = (short)(focused.drawY + item.marginY);
+						} else if ((item.savedAnchor & 4) == 4) {
+							item.posY = (short)(focused.drawY + focused.height + item.marginY);
 						} else {
-							ii.posY = (short)(nx.drawY + (nx.height >> 1)
-									- ((ii.height >> 1) - ii.marginY));
+							item.posY = (short)(focused.drawY + (focused.height >> 1)
+									- ((item.height >> 1) - item.marginY));
 						}
 						// The scroll offset decays as scrollTimer runs down. A timer of 250 shifts
 						// by the full scrollDelta, and timer 125 with delta 8 shifts by 4.
-						ii.posY -= layout.scrollTimer * layout.scrollDelta / 250;
-						if (ii.fromX < 0 || ii.fromX >= layout.viewWidth) {
-							ii.fromY = ii.posY;
+						item.posY -= layout.scrollTimer * layout.scrollDelta / 250;
+						if (item.fromX < 0 || item.fromX >= layout.viewWidth) {
+							item.fromY = item.posY;
 						}
 					}
 				}
-				if ((ii.flags & 4) == 4) continue;
-				// alpha and timer act as inclusive right and bottom edges, hence the +1 on each
+				if ((item.flags & 4) == 4) continue;
+				// fromX and fromY act as inclusive right and bottom edges, hence the +1 on each
 				// size.
-				if ((ii.flags & 1) == 1) {
+				if ((item.flags & 1) == 1) {
 					layout.engine.handleEvent(layout.frameIndex, i, 1024);
-					layout.engine.screen.drawRawEx(ii.posX, ii.posY,
-							ii.fromX - ii.posX + 1, ii.fromY - ii.posY + 1, 0,
-							ii.color);
-				} else if (ii.hp >= 0 && ii.hp <= 121) {
-					if ((ii.kind == 1 || ii.kind == 2) && (ii.status & 4) == 0)
+					layout.engine.screen.drawRawEx(item.posX, item.posY,
+							item.fromX - item.posX + 1, item.fromY - item.posY + 1, 0,
+							item.color);
+				} else if (item.hp >= 0 && item.hp <= 121) {
+					if ((item.kind == 1 || item.kind == 2) && (item.status & 4) == 0)
 						continue;
 					if (wasDirty) {
-						layout.positionItem(ii);
+						layout.positionItem(item);
 					}
-					if ((ii.status & 1) == 1) continue;
-					if ((ii.status & 8) == 8) {
+					if ((item.status & 1) == 1) continue;
+					if ((item.status & 8) == 8) {
 						layout.clipDirty = true;
-						if (ii.width == 0
-						    || ii.height == 0
+						if (item.width == 0
+						    || item.height == 0
 						    || !layout.engine.screen.clipTo(
-						            ii.drawX, ii.drawY,
-						            ii.width, ii.height)) {
+						            item.drawX, item.drawY,
+						            item.width, item.height)) {
 							continue;
 						}
 					}
 					layout.engine.handleEvent(layout.frameIndex, i, 1024);
-					if ((ii.flags & 16) == 16) {
-						layout.positionItem(ii);
-						ii.flags &= ~16;
+					if ((item.flags & 16) == 16) {
+						layout.positionItem(item);
+						item.flags &= ~16;
 					}
-					// A multi-frame strip is drawn shifted left by frameIndex*frameWidth. For
-					// example, frame 2, width 30 and boxX 100 draw at 40.
-					if (ii.valueCount > 1 && (ii.actionFlags & 16384) == 0) {
-						layout.labelX = ii.hp;
-						layout.labelY = (short)(ii.drawX
-								- ii.level * ii.width);
-						layout.labelW = ii.drawY;
+					// A multi-frame strip is drawn shifted left by level*width. For
+					// example, frame 2, width 30 and drawX 100 draw at 40.
+					if (item.valueCount > 1 && (item.actionFlags & 16384) == 0) {
+						layout.labelX = item.hp;
+						layout.labelY = (short)(item.drawX
+								- item.level * item.width);
+						layout.labelW = item.drawY;
 					} else {
-						layout.labelX = (short)(ii.hp + ii.level);
-						layout.labelY = ii.drawX;
-						layout.labelW = ii.drawY;
+						layout.labelX = (short)(item.hp + item.level);
+						layout.labelY = item.drawX;
+						layout.labelW = item.drawY;
 					}
 					if (layout.labelY == 0
 					    && layout.labelW >= 308) {
@@ -1130,7 +1122,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 					if (layout.labelX != 0) {
 						layout.engine.screen.drawAt(layout.labelX,
 								layout.labelY, layout.labelW,
-								ii.size, 9, false);
+								item.size, 9, false);
 					}
 					// Images load on first use. A failed load leaves the field null, and loading
 					// is retried on the next render.
@@ -1177,49 +1169,49 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						}
 					}
 					// Two nested one-pixel rectangles form a two-pixel border.
-					if ((ii.placeFlags & 8) == 8 && (ii.status & 2) == 2) {
-						layout.engine.screen.drawRaw(ii.drawX,
-								ii.drawY,
-								ii.drawX + ii.width - 1,
-								ii.drawY + ii.height - 1,
+					if ((item.placeFlags & 8) == 8 && (item.status & 2) == 2) {
+						layout.engine.screen.drawRaw(item.drawX,
+								item.drawY,
+								item.drawX + item.width - 1,
+								item.drawY + item.height - 1,
 								layout.defaultSpacing);
-						layout.engine.screen.drawRaw(ii.drawX + 1,
-								ii.drawY + 1,
-								ii.drawX + ii.width - 2,
-								ii.drawY + ii.height - 2,
+						layout.engine.screen.drawRaw(item.drawX + 1,
+								item.drawY + 1,
+								item.drawX + item.width - 2,
+								item.drawY + item.height - 2,
 								layout.defaultSpacing);
 					}
 					// A mode 1 image is drawn once, then released and hidden.
-					if ((ii.placeFlags & 1) == 1) {
-						layout.engine.screen.releaseImage(ii.hp);
-						ii.flags |= 4;
+					if ((item.placeFlags & 1) == 1) {
+						layout.engine.screen.releaseImage(item.hp);
+						item.flags |= 4;
 					}
-				} else if (ii.hp >= 139 && ii.hp <= 920) {
-					if ((ii.kind == 1 || ii.kind == 2) && (ii.status & 4) == 0) {
+				} else if (item.hp >= 139 && item.hp <= 920) {
+					if ((item.kind == 1 || item.kind == 2) && (item.status & 4) == 0) {
 						continue;
 					}
-					short previousFrame = ii.activeFrame;
-					if ((ii.flags & 2) == 2) {
-						ii.activeFrame = layout.defaultLabelW;
-					} else if ((ii.status & 2) == 2) {
-						ii.activeFrame = layout.defaultLabelX;
+					short previousFrame = item.activeFrame;
+					if ((item.flags & 2) == 2) {
+						item.activeFrame = layout.defaultLabelW;
+					} else if ((item.status & 2) == 2) {
+						item.activeFrame = layout.defaultLabelX;
 					} else {
-						ii.activeFrame = ii.font;
+						item.activeFrame = item.font;
 					}
-					layout.engine.screen.selectFrame(ii.activeFrame);
+					layout.engine.screen.selectFrame(item.activeFrame);
 					// The item is re-anchored when it was dirty or its active frame changed.
-					if (wasDirty | (ii.activeFrame != previousFrame)) {
-						layout.positionItem(ii);
+					if (wasDirty | (item.activeFrame != previousFrame)) {
+						layout.positionItem(item);
 					}
-					if (ii.kind == 10) {
+					if (item.kind == 10) {
 						/* multi-line text list */
 						layout.labelX = 0;
-						layout.labelY = ii.posX;
-						layout.labelW = ii.posY;
-						layout.labelZ = layout.itemHeight(ii);
-						int kind_field = 0;
-						if (ii.level > 0) {
-							kind_field = 1;
+						layout.labelY = item.posX;
+						layout.labelW = item.posY;
+						layout.labelZ = layout.itemHeight(item);
+						int scrollFlags = 0;
+						if (item.level > 0) {
+							scrollFlags = 1;
 						}
 						int index = 0;
 						int widthSum = 0;
@@ -1227,60 +1219,60 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						// earlier lines above posY, and those lines are advanced but not drawn.
 						short spacing = (short)(
 								layout.engine.screen.width
-								+ ii.marginY);
-						layout.labelW -= spacing * ii.level;
+								+ item.marginY);
+						layout.labelW -= spacing * item.level;
 						if (layout.scrollY
 						    < layout.layoutBottom) {
 							layout.layoutBottom = layout.scrollY;
 						}
 						layout.engine.handleEvent(layout.frameIndex,
 								i, 1024);
-						if ((ii.flags & 16) == 16) {
-							layout.positionItem(ii);
-							ii.flags &= ~16;
+						if ((item.flags & 16) == 16) {
+							layout.positionItem(item);
+							item.flags &= ~16;
 						}
-						while (layout.labelX < ii.valueCount) {
+						while (layout.labelX < item.valueCount) {
 							int drawIndex;
 							// Entries flagged 128, except entry 445, are drawn as entry 918.
 							// measureText runs with frameIndex temporarily set to the line index
 							// and restored afterwards.
-							if ((drawIndex = ii.hp
+							if ((drawIndex = item.hp
 								       + layout.labelX)
 								    != 445
-							    && (layout.engine.screen.entryTable[ii.hp
+							    && (layout.engine.screen.entryTable[item.hp
 							                            + layout.labelX]
 							               & 128) == 128) {
-								byte saved = ii.level;
-								ii.level = (byte) layout.labelX;
+								byte saved = item.level;
+								item.level = (byte) layout.labelX;
 								layout.engine.handleEvent(layout.frameIndex,
 										i, 128);
-								ii.level = saved;
+								item.level = saved;
 								drawIndex = 918;
 							}
 							widthSum = layout.engine.screen.measureEntry(
 									drawIndex, widthSum,
-									ii.width,
+									item.width,
 									layout.engine.screen.currentIndex);
 							// Entries 397..442 always take exactly one line.
-							if (ii.hp >= 397
-							    && ii.hp <= 442) {
+							if (item.hp >= 397
+							    && item.hp <= 442) {
 								widthSum = -1;
 							}
 							boolean placed = false;
 							int nextY = 0;
-							if (layout.labelW >= ii.posY) {
-								if ((ii.anchor & 48) != 0) {
+							if (layout.labelW >= item.posY) {
+								if ((item.anchor & 48) != 0) {
 									int textWidth = DrawCanvas.stringWidthOf(919);
-									if ((ii.anchor & 32) == 32) {
-										layout.labelY = (short)(ii.posX
+									if ((item.anchor & 32) == 32) {
+										layout.labelY = (short)(item.posX
 												- textWidth);
 									} else {
-										layout.labelY = (short)(ii.posX
+										layout.labelY = (short)(item.posX
 												- (textWidth >> 1));
 									}
 								}
 								placed = true;
-								int col = ii.hp + layout.labelX;
+								int col = item.hp + layout.labelX;
 								layout.engine.screen.gfx.graphics.setClip(0, 0, 240,
 										layout.layoutBottom - spacing);
 								if (col >= 445
@@ -1289,14 +1281,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 											drawIndex, 120,
 											layout.labelW,
 											layout.labelZ,
-											ii.size, 17, 220);
+											item.size, 17, 220);
 								} else {
 									nextY = layout.engine.screen.layoutTextFull(
 											drawIndex,
 											layout.labelY,
 											layout.labelW,
 											layout.labelZ,
-											ii.size, 9, 220);
+											item.size, 9, 220);
 								}
 							}
 							if (placed) {
@@ -1316,63 +1308,63 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 							// scroll indicator shows.
 							if (layout.labelW + spacing < 280)
 								continue;
-							if (layout.labelX < ii.valueCount) {
-								kind_field |= 2;
+							if (layout.labelX < item.valueCount) {
+								scrollFlags |= 2;
 							}
 							break;
 						}
 						// Stores how many lines this pass produced.
 						layout.stack[layout.stackDepth + 1] = (byte) index;
-						layout.scrollX = kind_field;
+						layout.scrollX = scrollFlags;
 					} else {
-						layout.labelX = (short)(ii.hp + ii.level);
+						layout.labelX = (short)(item.hp + item.level);
 						if ((layout.engine.screen.entryTable[layout.labelX]
 							       & 128) == 128) {
 							layout.engine.handleEvent(layout.frameIndex,
 									i, 128);
-							layout.positionItem(ii);
+							layout.positionItem(item);
 							layout.labelX = 918;
 						}
-						if ((ii.status & 1) == 1) continue;
+						if ((item.status & 1) == 1) continue;
 						layout.engine.handleEvent(layout.frameIndex,
 								i, 1024);
-						if ((ii.flags & 16) == 16) {
-							layout.positionItem(ii);
-							ii.flags &= ~16;
+						if ((item.flags & 16) == 16) {
+							layout.positionItem(item);
+							item.flags &= ~16;
 						}
-						if ((ii.kind == 1
-						     || ii.kind == 2)
-						    && ii.iconId > -1) {
-							ImageEntry fff = layout.engine.screen
-									.getImage(ii.iconId);
+						if ((item.kind == 1
+						     || item.kind == 2)
+						    && item.iconId > -1) {
+							ImageEntry icon = layout.engine.screen
+									.getImage(item.iconId);
 							// The shift binds looser than the minus, so this is (image width -
 							// frame width) / 2, which centres the image on the box. For example,
-							// boxX 100, frameWidth 20 and image width 30 give 95.
-							int tempX = ii.drawX
-									- (fff.width - ii.width >> 1);
-							int tempY = ii.drawY
-									- (fff.height - ii.height >> 1);
-							layout.engine.screen.drawAt(ii.iconId,
-									tempX, tempY + 1, ii.size, 9,
+							// drawX 100, item width 20 and image width 30 give 95.
+							int imageX = item.drawX
+									- (icon.width - item.width >> 1);
+							int imageY = item.drawY
+									- (icon.height - item.height >> 1);
+							layout.engine.screen.drawAt(item.iconId,
+									imageX, imageY + 1, item.size, 9,
 									false);
 						}
-						if (ii.hp == 287) {
-							ii.drawY -= 10;
-						} else if (ii.hp == 288) {
-							ii.drawY -= 6;
-						} else if (ii.hp == 289) {
-							ii.drawY -= 2;
-						} else if (ii.hp == 290) {
-							ii.drawY += 2;
+						if (item.hp == 287) {
+							item.drawY -= 10;
+						} else if (item.hp == 288) {
+							item.drawY -= 6;
+						} else if (item.hp == 289) {
+							item.drawY -= 2;
+						} else if (item.hp == 290) {
+							item.drawY += 2;
 						}
-						layout.labelY = ii.drawX;
-						layout.labelW = ii.drawY;
+						layout.labelY = item.drawX;
+						layout.labelW = item.drawY;
 						if (layout.labelX == 345
 						    || layout.labelX == 344) {
 							layout.labelW += 5;
 						}
-						layout.labelZ = layout.itemHeight(ii);
-						if (ii.hp == 463) {
+						layout.labelZ = layout.itemHeight(item);
+						if (item.hp == 463) {
 							String str = main.strings[layout.labelX
 									- 139];
 							// The label goes to 918, so the item's own text stays as it was.
@@ -1392,16 +1384,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 							} else {
 								// Keeps at most three leading bytes and stops at a zero byte or a
 								// space.
-								byte da[] = str.getBytes();
+								byte nameBytes[] = str.getBytes();
 								main.strings[layout.labelX - 139] =
 										"";
-								int j1 = da.length > 3 ? 3 : da.length;
+								int maxChars = nameBytes.length > 3 ? 3 : nameBytes.length;
 								for (int k = 0;
-								     k < j1 && da[k] != 0
-								     && da[k] != 32; ++k) {
+								     k < maxChars && nameBytes[k] != 0
+								     && nameBytes[k] != 32; ++k) {
 									StringBuffer s = (new StringBuffer())
 											.append(main.strings[layout.labelX - 139]);
-									char c = (char) da[k];
+									char c = (char) nameBytes[k];
 									main.strings[layout.labelX - 139] =
 											s.append(c).toString();
 								}
@@ -1423,7 +1415,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						boolean skipDraw = false;
 						String str;
 						// Item 463 is not drawn when its text contains a slash.
-						if (ii.hp == 463
+						if (item.hp == 463
 						    && (str = main.strings[layout.labelX
 									   - 139]) != null
 						    && str.indexOf("/") != -1) {
@@ -1431,20 +1423,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						}
 						if (!skipDraw) {
 							// Align bit 128 switches to the item's own alignment and width.
-							if ((ii.anchor & 128) == 0) {
+							if ((item.anchor & 128) == 0) {
 								layout.engine.screen.layoutTextFull(layout.labelX,
 										layout.labelY,
 										layout.labelW,
 										layout.labelZ,
-										ii.size, 9, 0);
+										item.size, 9, 0);
 							} else {
 								layout.engine.screen.layoutTextFull(layout.labelX,
 										layout.labelY,
 										layout.labelW,
 										layout.labelZ,
-										ii.size,
-										ii.anchor,
-										ii.width);
+										item.size,
+										item.anchor,
+										item.width);
 							}
 						}
 					}
@@ -1463,7 +1455,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	/** Latches the select state, stops playback and resets the keys. */
 	public final void prepareFrame() {
 		// Frame 9 never latches select, so back cannot reopen frame 9 from itself.
-		this.wasSelect = (this.playing || this.screen.gfx.mediaState == 2) && this.state.frameIndex != 9;
+		this.playingWhenHidden = (this.playing || this.screen.gfx.mediaState == 2) && this.state.frameIndex != 9;
 		this.stopPlayback();
 		this.screen.resetKeys();
 	}
@@ -1471,7 +1463,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	/** Turns the latched select state into a pending back action and resets the keys. */
 	public final void latchPending() {
 		// The latched value is consumed once by the next update.
-		this.wasBack = this.wasSelect;
+		this.resumePending = this.playingWhenHidden;
 		this.screen.resetKeys();
 	}
 
@@ -1479,14 +1471,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	public final void acknowledgeInput() {
 		// The counter restarts only when sound is ready. Frame 14 waits until lastValue is 2.
 		if ((this.state.frameIndex != 14
-		     || this.actor.lastValue == 2)
-		    && this.counter >= 0
+		     || this.performance.lastValue == 2)
+		    && this.playTime >= 0
 		    && this.screen.isSoundReady()) {
 			if (this.playPending) {
 				this.playing = true;
 				this.playPending = false;
 			}
-			this.counter = 0;
+			this.playTime = 0;
 		}
 	}
 
@@ -1539,10 +1531,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             case 4:
                 if (event == 4) {
                     // All four track values are reset to 10 before the MIDI data is rebuilt.
-                    counts[0] = 10;
-                    counts[1] = 10;
-                    counts[2] = 10;
-                    counts[3] = 10;
+                    mixSamples[0] = 10;
+                    mixSamples[1] = 10;
+                    mixSamples[2] = 10;
+                    mixSamples[3] = 10;
                     buildMidi(true);
                     return;
                 }
@@ -1556,27 +1548,27 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     int[] order = {0, 3, 4, 1, 2, 5};
                     for (int slot = 0; slot < 6; slot++) {
                         // Slot k shows source order[k], so the display order is 0, 3, 4, 1, 2, 5.
-                        // Each slot's speed is its source weight divided by selected + 1: selected
+                        // Each slot's speed is its source weight divided by tempoIndex + 1: tempoIndex
                         // 2 runs at a third of the weight. Slots are spaced width / 7 apart: with
                         // width 240, x is 34, 68 and so on up to 204.
                         int source = order[slot];
-                        battle.slots[slot].start(screen, source + 126);
-                        battle.slots[slot].setSequence(source);
-                        battle.slots[slot].setPeriod(battle.weights[source] / (selected + 1));
-                        battle.slotPos[slot].x = (slot + 1) * (screen.width / 7);
-                        battle.slotPos[slot].y = screen.height - 20;
+                        gig.slots[slot].start(screen, source + 126);
+                        gig.slots[slot].setSequence(source);
+                        gig.slots[slot].setPeriod(gig.weights[source] / (tempoIndex + 1));
+                        gig.slotPos[slot].x = (slot + 1) * (screen.width / 7);
+                        gig.slotPos[slot].y = screen.height - 20;
                     }
                     return;
                 }
                 if (event == 16) {
                     for (int slot = 0; slot < 6; slot++) {
-                        battle.slots[slot].stop();
+                        gig.slots[slot].stop();
                     }
                     break;
                 }
                 if (event == 8) {
                     for (int slot = 0; slot < 6; slot++) {
-                        battle.slots[slot].advance(state.elapsedTicks);
+                        gig.slots[slot].advance(state.elapsedTicks);
                     }
                     break;
                 }
@@ -1585,18 +1577,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // Even slots are drawn first and odd slots second, so odd slots overlap
                         // even ones.
                         for (int slot = 0; slot < 6; slot += 2) {
-                            battle.slots[slot].render(screen, battle.slotPos[slot].x, battle.slotPos[slot].y);
+                            gig.slots[slot].render(screen, gig.slotPos[slot].x, gig.slotPos[slot].y);
                         }
                         for (int slot = 1; slot < 6; slot += 2) {
-                            battle.slots[slot].render(screen, battle.slotPos[slot].x, battle.slotPos[slot].y);
+                            gig.slots[slot].render(screen, gig.slotPos[slot].x, gig.slotPos[slot].y);
                         }
                     }
                     break;
                 }
                 if (event == 1 && item.hp == 150) {
                     if (state.layoutMode == 4) {
-                        // The 0x4 flag toggles every 500 units of lives: 0 to 499 clears it and
-                        // 500 to 999 sets it. Outside state.mode 4, lives is reset to 0 instead.
+                        // The 0x4 flag toggles every 500 ms of elapsedTotal: 0 to 499 clears it and
+                        // 500 to 999 sets it. Outside layoutMode 4, elapsedTotal is reset to 0 instead.
                         if (elapsedTotal / 500 % 2 == 0) {
                             item.flags &= ~4;
                         } else {
@@ -1625,7 +1617,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (!handleKey(group, i, event)) {
                     if (event == 4) {
                         state.dirty = true;
-                        frames = 0;
+                        debugCodeIndex = 0;
                         // A negative saved record falls back to record 0, and so does a negative
                         // saved scroll start.
                         if (params[10] == -1) {
@@ -1640,7 +1632,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     if (event == 16) {
                         screen.releaseTitle();
                         state.dirty = false;
-                        renderer.hide(screen);
+                        avatar.hide(screen);
                         return;
                     }
                     if (event == 256) {
@@ -1648,11 +1640,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             int record = item.lastIndex;
                             // A record above board.mode shows text 165. A record with rank bit 0x2
                             // shows 164. The level check comes first.
-                            if (board.mode < items[record].level) {
+                            if (career.mode < venues[record].level) {
                                 item.hp = 165;
                                 return;
                             }
-                            if ((items[record].rank & 2) == 2) {
+                            if ((venues[record].rank & 2) == 2) {
                                 item.hp = 164;
                                 return;
                             }
@@ -1682,7 +1674,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             // The item's flag 0x4 is cleared only when the focused record is
                             // within board.mode and rank bit 0x2 is clear; any other record sets
                             // it.
-                            if (board.mode >= items[record].level && (items[record].rank & 2) != 2) {
+                            if (career.mode >= venues[record].level && (venues[record].rank & 2) != 2) {
                                 item.flags &= ~4;
                                 return;
                             }
@@ -1694,8 +1686,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             // Records 0 and 1 never show a hint in this dialog; the item is
                             // flagged instead.
                             if ((record = params[10]) != 0 && record != 1) {
-                                if (board.unlockedCount == 0) {
-                                    if ((items[record].rank & 4) == 4) {
+                                if (career.unlockedCount == 0) {
+                                    if ((venues[record].rank & 4) == 4) {
                                         // This branch only runs while unlockedCount is 0.
                                         // Confirming clears rank bit 0x4 with a plain ^4 and saves
                                         // nothing here.
@@ -1707,7 +1699,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                         }
                                         if (screen.isPressed(1040)) {
                                             if (advance()) {
-                                                items[record].rank ^= 4;
+                                                venues[record].rank ^= 4;
                                                 item.flags |= 4;
                                                 return;
                                             }
@@ -1723,14 +1715,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 // the flag. Then each frame waits for the key mask 1040 and
                                 // advance(). Only when advance() returns true do the rank bits
                                 // change and the flag get set again.
-                                if ((items[record].rank & 4) == 4) {
+                                if ((venues[record].rank & 4) == 4) {
                                     if ((item.flags & 4) == 4) {
                                         item.total = 0;
                                         showTrackHint(record);
                                         // timer is stored as a byte, so the difference between
-                                        // fade and lastOption is kept only modulo 256.
-                                        item.lastIndex = fade;
-                                        item.timer = (byte) (item.lastIndex - lastOption);
+                                        // dialogEndStep and dialogStep is kept only modulo 256.
+                                        item.lastIndex = dialogEndStep;
+                                        item.timer = (byte) (item.lastIndex - dialogStep);
                                         item.flags &= ~4;
                                         return;
                                     }
@@ -1740,9 +1732,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     // dialog closes.
                                     if (screen.isPressed(1040)) {
                                         if (advance()) {
-                                            items[record].rank ^= 0xc;
+                                            venues[record].rank ^= 0xc;
                                             item.flags |= 4;
-                                            board.writeSaved(screen, items);
+                                            career.writeSaved(screen, venues);
                                             return;
                                         }
                                         break;
@@ -1750,13 +1742,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     updateScroll();
                                     return;
                                 }
-                                if ((items[record].rank & 0x10) == 16) {
+                                if ((venues[record].rank & 0x10) == 16) {
                                     if ((item.flags & 4) == 4) {
                                         item.total = 0;
                                         item.flags &= ~4;
                                         showTempoHint(record);
-                                        item.lastIndex = fade;
-                                        item.timer = (byte) (item.lastIndex - lastOption);
+                                        item.lastIndex = dialogEndStep;
+                                        item.timer = (byte) (item.lastIndex - dialogStep);
                                         return;
                                     }
                                     // Once the 0x10 hint is confirmed, rank ^= 0x30 clears 0x10
@@ -1768,21 +1760,21 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     // level-locked, 7 if 6 is flagged.
                                     if (screen.isPressed(1040)) {
                                         if (advance()) {
-                                            items[record].rank ^= 0x30;
+                                            venues[record].rank ^= 0x30;
                                             item.flags |= 4;
                                             if (record == 10) {
-                                                items[0].rank &= ~0x14;
-                                                items[0].rank |= 0x28;
+                                                venues[0].rank &= ~0x14;
+                                                venues[0].rank |= 0x28;
                                             } else {
                                                 record++;
-                                                if (board.mode < items[record].level) {
+                                                if (career.mode < venues[record].level) {
                                                     record -= 2;
-                                                } else if ((items[record].rank & 3) != 0) {
+                                                } else if ((venues[record].rank & 3) != 0) {
                                                     record++;
                                                 }
                                                 params[10] = record;
                                             }
-                                            board.writeSaved(screen, items);
+                                            career.writeSaved(screen, venues);
                                             return;
                                         }
                                         break;
@@ -1799,14 +1791,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     if (event == 128) {
-                        screen.formatInt(918, item.hp, items[params[10]].kind);
+                        screen.formatInt(918, item.hp, venues[params[10]].kind);
                         return;
                     }
                     if (event == 2) {
                         if (item.kind == 3) {
                             int record = item.lastIndex;
-                            if (state.layoutMode == 4 && (items[record].rank & 3) == 0
-                                    && board.mode >= items[record].level && items[record].count > 0) {
+                            if (state.layoutMode == 4 && (venues[record].rank & 3) == 0
+                                    && career.mode >= venues[record].level && venues[record].count > 0) {
                                 int iconX = item.drawX + item.width + 3;
                                 screen.drawEntry(12, 1, 2, iconX, item.drawY, 9);
                             }
@@ -1829,20 +1821,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // 0x4 hint while money is above 0.
                         if ((record = params[10]) == 0) {
                             item.visible = 16;
-                            if (board.mode >= 8 && (items[record].rank & 0x20) == 0) {
-                                items[record].rank |= 0x10;
+                            if (career.mode >= 8 && (venues[record].rank & 0x20) == 0) {
+                                venues[record].rank |= 0x10;
                                 return;
                             }
-                            if (board.mode >= 3 && (items[record].rank & 8) == 0) {
-                                items[record].rank |= 4;
+                            if (career.mode >= 3 && (venues[record].rank & 8) == 0) {
+                                venues[record].rank |= 4;
                                 return;
                             }
                             break;
                         }
                         if (record == 1) {
                             item.visible = 17;
-                            if (board.speed > 0 && (items[record].rank & 8) == 0) {
-                                items[record].rank |= 4;
+                            if (career.speed > 0 && (venues[record].rank & 8) == 0) {
+                                venues[record].rank |= 4;
                                 return;
                             }
                             break;
@@ -1850,18 +1842,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // Other records queue a hint only when their level is unlocked and rank
                         // bits 0x2 and 0x10 are both clear. Record 2, or an entry whose 0x8 hint
                         // is done, is saved instead and goes to visible state 10.
-                        if (board.mode >= items[record].level && (items[record].rank & 0x12) == 0) {
-                            if (board.unlockedCount == 0) {
-                                items[record].rank |= 4;
+                        if (career.mode >= venues[record].level && (venues[record].rank & 0x12) == 0) {
+                            if (career.unlockedCount == 0) {
+                                venues[record].rank |= 4;
                                 item.visible = 0;
                                 return;
                             }
-                            if ((items[record].rank & 8) != 8 && record != 2) {
-                                items[record].rank |= 4;
+                            if ((venues[record].rank & 8) != 8 && record != 2) {
+                                venues[record].rank |= 4;
                                 item.visible = 0;
                                 return;
                             }
-                            board.writeSaved(screen, items);
+                            career.writeSaved(screen, venues);
                             item.visible = 10;
                             return;
                         }
@@ -1878,13 +1870,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (event == 16) {
                     state.dirty = false;
                     // Returning to screen 10 marks a restart, so that screen keeps its cursor rows
-                    // on entry; returning to 14 marks actor for redraw.
+                    // on entry; returning to 14 marks the performance for redraw.
                     if (state.targetFrame == 10) {
-                        battle.restartPending = true;
+                        gig.restartPending = true;
                         return;
                     }
                     if (state.targetFrame == 14) {
-                        actor.dirty = true;
+                        performance.dirty = true;
                         return;
                     }
                     break;
@@ -1898,9 +1890,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     if (item.hp == 217) {
-                        // The 217 option stays visible only when difficulty is not 2 and the
+                        // The 217 option stays visible only when tutorialSection is not 2 and the
                         // return label is 11.
-                        if (difficulty != 2 && state.labelIndices[state.frameIndex] == 11) {
+                        if (tutorialSection != 2 && state.labelIndices[state.frameIndex] == 11) {
                             break;
                         }
                         item.flags |= 6;
@@ -1917,8 +1909,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (item.hp == 206) {
                         // The 206 option is hidden when the return label is not 10, or when
-                        // difficulty is 4 and counter4 is below 8.
-                        if (difficulty == 4 && counter4 < 8 || state.labelIndices[state.frameIndex] != 10) {
+                        // tutorialSection is 4 and tutorialStage is below 8.
+                        if (tutorialSection == 4 && tutorialStage < 8 || state.labelIndices[state.frameIndex] != 10) {
                             item.flags |= 6;
                             return;
                         }
@@ -1938,7 +1930,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 64 && item.visible == 8) {
-                    board.clearEntries();
+                    career.clearEntries();
                     return;
                 }
                 break;
@@ -1948,79 +1940,79 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         closeDialog();
                         // Cursors reset to their start values only on a fresh entry, not after a
                         // restart set from screen 9.
-                        if (!battle.restartPending) {
-                            boardCursor = -1;
+                        if (!gig.restartPending) {
+                            setListRow = -1;
                             cursorRow = 0;
                         }
                         if (params[10] == 3) {
-                            setViewPosition(0, 0);
+                            setTutorialStage(0, 0);
                         }
-                        battle.load(this, screen, board, params[10]);
+                        gig.load(this, screen, career, params[10]);
                         return;
                     }
                     if (event == 16) {
-                        renderer.hide(screen);
-                        battle.saveState(this, screen);
+                        avatar.hide(screen);
+                        gig.saveState(this, screen);
                         return;
                     }
                     if (event == 8) {
-                        // When the battle update reports the end, control moves to screen 25 and
+                        // When the gig update reports the end, control moves to screen 25 and
                         // the rest of the frame is skipped.
-                        if (!battle.update(this, screen, board, state.elapsedTicks)) {
+                        if (!gig.update(this, screen, career, state.elapsedTicks)) {
                             state.play(25);
                             return;
                         }
                         // Pending slots are taken and re-added in order 0 to pendingCount - 1
                         // after the flag is reset. The frame ends after the redraw, so no cursor
                         // input is read on that frame.
-                        if (battle.pendingCount > 0) {
-                            battle.resetFlag();
-                            for (int pending = 0; pending < battle.pendingCount; pending++) {
-                                int slot = battle.takeSlot(this, pending);
-                                battle.addSlot(this, slot);
+                        if (gig.pendingCount > 0) {
+                            gig.resetFlag();
+                            for (int pending = 0; pending < gig.pendingCount; pending++) {
+                                int slot = gig.takeSlot(this, pending);
+                                gig.addSlot(this, slot);
                             }
-                            battle.drawSlots(screen);
+                            gig.drawSlots(screen);
                             return;
                         }
-                        // A row change stored in cursorRow is handed to battle.selectRow and the
-                        // frame ends there, so key handling below resumes only after cursor2 has
+                        // A row change stored in cursorRow is handed to gig.selectRow and the
+                        // frame ends there, so key handling below resumes only after setListRow has
                         // caught up.
-                        if (boardCursor != cursorRow) {
-                            battle.selectRow(this, board, cursorRow, cursorDir);
+                        if (setListRow != cursorRow) {
+                            gig.selectRow(this, career, cursorRow, cursorDir);
                             return;
                         }
-                        if (battle.state != 4 && battle.state != 0) {
+                        if (gig.state != 4 && gig.state != 0) {
                             if (screen.isPressed(2572)) {
-                                battle.pendingEvents = 0;
-                                battle.eventTimer = 0;
-                                battle.timeoutTimer = 0;
+                                gig.pendingEvents = 0;
+                                gig.eventTimer = 0;
+                                gig.timeoutTimer = 0;
                             }
                             // Moves the cursor in the pressed direction, wrapping at both ends. It
                             // keeps stepping in the same direction past rows whose levelFlags
-                            // entry is nonzero, stopping early on battle.lastIndex.
+                            // entry is nonzero, stopping early on gig.lastIndex.
                             do {
                                 if (screen.isPressed(520)) {
                                     cursorRow--;
                                     cursorDir = -1;
                                     if (cursorRow < 0) {
-                                        cursorRow = battle.target - 1;
+                                        cursorRow = gig.target - 1;
                                     }
                                 } else if (screen.isPressed(2052)) {
                                     cursorRow++;
                                     cursorDir = 1;
-                                    if (cursorRow >= battle.target) {
+                                    if (cursorRow >= gig.target) {
                                         cursorRow = 0;
                                     }
                                 }
-                            } while (cursorRow != battle.lastIndex && battle.levelFlags[cursorRow] != 0);
+                            } while (cursorRow != gig.lastIndex && gig.levelFlags[cursorRow] != 0);
                             return;
                         }
                         break;
                     }
                     if (event == 256) {
-                        if (item.hp == -2 && difficulty == 0) {
-                            alpha = 0;
-                            flash = 0;
+                        if (item.hp == -2 && tutorialSection == 0) {
+                            textScrollY = 0;
+                            targetScrollY = 0;
                             item.flags &= ~4;
                             return;
                         }
@@ -2028,7 +2020,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 1) {
                         if (item.kind == 2) {
-                            if (battle.state == 4) {
+                            if (gig.state == 4) {
                                 item.flags |= 4;
                                 return;
                             }
@@ -2036,8 +2028,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             return;
                         }
                         if (item.kind == 1) {
-                            if (battle.state != 4 && battle.pendingEvents <= 0
-                                    && (boardCursor != battle.lastIndex || battle.state == 3)) {
+                            if (gig.state != 4 && gig.pendingEvents <= 0
+                                    && (setListRow != gig.lastIndex || gig.state == 3)) {
                                 item.flags &= ~4;
                                 return;
                             }
@@ -2049,38 +2041,38 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             // movedDist is 1 when the panel sits where the current phase says it
                             // should leave from. The panel then gets a new target: the middle stop
                             // (height - 11), the raised stop (height - panelHeight) in phase 4, or
-                            // fully off screen (height). Its old y is kept in y2.
-                            int movedDist;
-                            if (battle.state == 5) {
-                                movedDist = item.posY == screen.height - panelHeight ? 1 : 0;
-                            } else if (battle.state == 4) {
-                                movedDist = item.posY == screen.height - 1 - 10 ? 1 : 0;
+                            // fully off screen (height). Its old y is kept in fromY.
+                            int atStop;
+                            if (gig.state == 5) {
+                                atStop = item.posY == screen.height - panelHeight ? 1 : 0;
+                            } else if (gig.state == 4) {
+                                atStop = item.posY == screen.height - 1 - 10 ? 1 : 0;
                                 item.flags &= ~4;
-                            } else if (!battle.perfect) {
-                                if (battle.state != 3 && battle.pendingEvents <= 0) {
-                                    movedDist = item.posY == screen.height ? 1 : 0;
+                            } else if (!gig.perfect) {
+                                if (gig.state != 3 && gig.pendingEvents <= 0) {
+                                    atStop = item.posY == screen.height ? 1 : 0;
                                 } else {
-                                    movedDist = item.posY < screen.height ? 1 : 0;
+                                    atStop = item.posY < screen.height ? 1 : 0;
                                 }
                                 item.flags &= ~4;
                             } else {
-                                movedDist = item.posY < screen.height ? 1 : 0;
+                                atStop = item.posY < screen.height ? 1 : 0;
                             }
                             // dialogOpen is true only while the panel rests at its middle stop, 11
                             // px above the bottom edge.
                             this.dialogOpen = item.posY == screen.height - 1 - 10;
-                            if (movedDist != 0) {
+                            if (atStop != 0) {
                                 item.total = 0;
-                                // Leaving phase 5 also restores battle.phase to battle.prevPhase,
+                                // Leaving phase 5 also restores gig.state to gig.prevPhase,
                                 // so phase 5 is always left by this panel move.
-                                if (battle.state == 5) {
+                                if (gig.state == 5) {
                                     item.fromY = item.posY;
                                     item.posY = (short) (screen.height - 1 - 10);
-                                    battle.state = battle.prevPhase;
-                                } else if (battle.state == 4) {
+                                    gig.state = gig.prevPhase;
+                                } else if (gig.state == 4) {
                                     item.fromY = item.posY;
                                     item.posY = (short) (screen.height - panelHeight);
-                                } else if (!battle.perfect && battle.state != 3 && battle.pendingEvents <= 0) {
+                                } else if (!gig.perfect && gig.state != 3 && gig.pendingEvents <= 0) {
                                     item.fromY = item.posY;
                                     item.posY = (short) (screen.height - 1 - 10);
                                 } else {
@@ -2091,27 +2083,27 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             // waitCount is eased toward 5 only while phase 4 shows a nextValue
                             // above 1 and the panel has reached its raised stop. Any other state
                             // parks it at -10, the start point for the next run.
-                            if (battle.state == 4 && battle.nextValue > 1 && item.drawY == screen.height - panelHeight) {
-                                if (battle.waitCount < 5) {
-                                    battle.waitCount = smoothCoord(battle.waitCount, 5, 25);
+                            if (gig.state == 4 && gig.nextValue > 1 && item.drawY == screen.height - panelHeight) {
+                                if (gig.waitCount < 5) {
+                                    gig.waitCount = smoothCoord(gig.waitCount, 5, 25);
                                     return;
                                 }
                             } else {
-                                battle.waitCount = -10;
+                                gig.waitCount = -10;
                             }
                             return;
                         }
                         if (item.hp == -2) {
-                            if (difficulty == 0) {
-                                if (battle.state == 0) {
+                            if (tutorialSection == 0) {
+                                if (gig.state == 0) {
                                     if ((item.flags & 4) == 4) {
-                                        alpha = 0;
-                                        flash = 0;
+                                        textScrollY = 0;
+                                        targetScrollY = 0;
                                         item.total = 0;
                                         item.flags &= ~4;
                                     }
                                     if (screen.isPressed(1040)) {
-                                        battle.handleInput(this, screen, board, 1);
+                                        gig.handleInput(this, screen, career, 1);
                                     }
                                     updateScroll();
                                     if (item.drawX == item.posX) {
@@ -2126,44 +2118,44 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (item.hp == 80 && battle.state != 0) {
+                        if (item.hp == 80 && gig.state != 0) {
                             item.flags &= ~4;
                             return;
                         }
                         break;
                     }
                     if (event == 64) {
-                        battle.handleInput(this, screen, board, item.kind);
+                        gig.handleInput(this, screen, career, item.kind);
                         return;
                     }
                     if (event == 1024) {
                         if (item.hp == 80) {
-                            battle.channelState.draw(screen, item.drawX, 0);
+                            gig.channelState.draw(screen, item.drawX, 0);
                             return;
                         }
                         if (item.hp == 79) {
-                            battle.render(this, screen, board, item.drawX, item.drawY - 10);
+                            gig.render(this, screen, career, item.drawX, item.drawY - 10);
                             return;
                         }
                         break;
                     }
                     if (event == 2) {
                         if (item.hp == 85) {
-                            if (battle.state == 4) {
+                            if (gig.state == 4) {
                                 int panelHeight = screen.getHeight(85);
                                 int centerX = screen.width / 2;
                                 int centerY = item.drawY + panelHeight / 2;
                                 // Cursor values below 6 use the first character image and values
                                 // from 6 up use the second. The caption frame id is 254 + cursor.
-                                int charType = battle.cursor < 6 ? 0 : 1;
+                                int charType = gig.cursor < 6 ? 0 : 1;
                                 screen.selectFrame(124);
                                 screen.drawEntry(87, charType, 2, centerX - 50, centerY + 1, 34);
-                                screen.layoutText(254 + battle.cursor, centerX, centerY + 3, 16777215, 18);
+                                screen.layoutText(254 + gig.cursor, centerX, centerY + 3, 16777215, 18);
                                 screen.drawEntry(86, 1, 6, centerX, item.drawY, 17);
                                 // waitCount doubles as the x of the two side arrows, mirrored from
                                 // the left and right edges.
-                                screen.drawEntry(86, 4, 6, battle.waitCount, centerY + 3, 10);
-                                screen.drawEntry(86, 5, 6, screen.width - battle.waitCount, centerY + 3, 34);
+                                screen.drawEntry(86, 4, 6, gig.waitCount, centerY + 3, 10);
+                                screen.drawEntry(86, 5, 6, screen.width - gig.waitCount, centerY + 3, 34);
                                 return;
                             }
                             screen.drawEntry(86, 0, 6, screen.width / 2, item.drawY, 17);
@@ -2171,20 +2163,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         if (item.hp == 79) {
                             screen.drawBottom(79, item.drawX + screen.getWidth(79) - 1, item.drawY + 5);
-                            battle.drawHud(this, screen, board, item.drawX, item.drawY - 6);
+                            gig.drawHud(this, screen, career, item.drawX, item.drawY - 6);
                             return;
                         }
                         if (item.hp == 80) {
                             screen.drawCentered(81, item.drawX, item.drawY + 16, 12);
-                            if (battle.level == 128) {
+                            if (gig.level == 128) {
                                 screen.drawCentered(83, item.drawX, 0, 9);
                             } else {
                                 screen.drawCentered(84, item.drawX, 0, 9);
                             }
-                            battle.drawStats(screen, item.drawX, item.drawY);
+                            gig.drawStats(screen, item.drawX, item.drawY);
                             return;
                         }
-                        if (item.hp == -2 && difficulty == 0) {
+                        if (item.hp == -2 && tutorialSection == 0) {
                             drawDialog(item.drawX, item.drawY, item.posX);
                             return;
                         }
@@ -2196,27 +2188,27 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     if (event == 4) {
                         screen.releaseFrame(122);
                         screen.gfx.resetInput();
-                        clock.start(this, screen);
+                        mixer.start(this, screen);
                         return;
                     }
                     if (event == 16) {
-                        clock.stop(screen);
+                        mixer.stop(screen);
                         return;
                     }
                     if (event == 8) {
-                        clock.update(this, screen, board, state.elapsedTicks);
+                        mixer.update(this, screen, career, state.elapsedTicks);
                         return;
                     }
                     if (event == 2) {
                         if (item.hp == -1) {
-                            clock.draw(this, screen, board, 32, 50);
+                            mixer.draw(this, screen, career, 32, 50);
                             return;
                         }
                         break;
                     }
                     if (event == 1) {
                         if (item.kind == 3) {
-                            if (clock.mode == 7) {
+                            if (mixer.mode == 7) {
                                 if ((item.flags & 4) == 4) {
                                     item.flags &= ~4;
                                     item.total = 0;
@@ -2231,9 +2223,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         if (item.kind == 1) {
                             // The item is enabled only when all four low bits of activeMask are
                             // set.
-                            if (clock.activeMask == 15) {
+                            if (mixer.activeMask == 15) {
                                 item.flags &= ~4;
-                                // level alternates between 0 and 1 every 1000 units of lives.
+                                // level alternates between 0 and 1 every 1000 ms of elapsedTotal.
                                 item.level = (byte) (elapsedTotal / 1000 & 1);
                                 return;
                             }
@@ -2250,7 +2242,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 item.visible = 8;
                                 return;
                             }
-                            clock.mode = 7;
+                            mixer.mode = 7;
                             return;
                         }
                     }
@@ -2259,7 +2251,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             case 12:
                 if (event == 4) {
                     screen.loadImage(20);
-                    loadSlot(currentIndex);
+                    loadSlot(currentMix);
                     return;
                 }
                 if (event == 16) {
@@ -2271,31 +2263,31 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     // Every layout pass restarts the marquee delay.
                     idleTime = -1000;
                     if (item.hp == 223) {
-                        if (indexOfSlot(currentIndex) != -1) {
+                        if (indexOfSlot(currentMix) != -1) {
                             item.level = 1;
                             return;
                         }
                         // The toggle row is hidden when the entry is not in the order list and the
                         // list already holds startLevel entries, so the append in event 64 cannot
                         // overrun that count.
-                        if (board.unlockedCount == board.startLevel) {
+                        if (career.unlockedCount == career.startLevel) {
                             item.flags |= 6;
                             return;
                         }
                         break;
                     }
                     if (item.hp == 221) {
-                        item.lastIndex = board.unlockedCount;
+                        item.lastIndex = career.unlockedCount;
                         for (int n = 0; n < 4; n++) {
-                            statsA[n] = board.tracks[currentIndex].tagBytes[n];
+                            partScores[n] = career.tracks[currentMix].tagBytes[n];
                         }
                         break;
                     }
                     if (item.hp == 463) {
-                        item.lastIndex = indexOfSlot(currentIndex);
-                        DrawCanvas.setString(920, board.nameFor(currentIndex));
+                        item.lastIndex = indexOfSlot(currentMix);
+                        DrawCanvas.setString(920, career.nameFor(currentMix));
                         for (int n = 0; n < 4; n++) {
-                            statsB[n] = levelFor(board.tracks[currentIndex].counts[n]);
+                            partLevels[n] = levelFor(career.tracks[currentMix].counts[n]);
                         }
                         break;
                     }
@@ -2311,7 +2303,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (event == 128) {
                     if (item.hp == 221) {
-                        screen.formatIntTwo(918, item.hp, item.lastIndex, board.startLevel);
+                        screen.formatIntTwo(918, item.hp, item.lastIndex, career.startLevel);
                         return;
                     }
                     if (item.hp == 463) {
@@ -2323,20 +2315,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (event == 1) {
                     if (item.kind != 3 && item.kind != 7) {
                         if (item.hp == 228) {
-                            if (currentIndex == -1) {
+                            if (currentMix == -1) {
                                 item.flags &= ~4;
                                 return;
                             }
                             item.flags |= 4;
                             return;
                         }
-                        if (item.hp == 5 && currentIndex == -1) {
+                        if (item.hp == 5 && currentMix == -1) {
                             item.flags |= 4;
                             return;
                         }
                         break;
                     }
-                    if (currentIndex == -1) {
+                    if (currentMix == -1) {
                         item.flags |= 6;
                         return;
                     }
@@ -2386,7 +2378,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         screen.layoutText(222, screen.width / 4, item.drawY, 16776960, 17);
                         for (int n = 0; n < 4; n++) {
                             int rating;
-                            int frame = (rating = statsA[3 - n]) < 45 ? 0 : rating < 85 ? 1 : 2;
+                            int frame = (rating = partScores[3 - n]) < 45 ? 0 : rating < 85 ? 1 : 2;
                             screen.drawEntry(20, frame, 3, screen.width - 9 - step * n, item.drawY + screen.resultCode, 36);
                         }
                         return;
@@ -2397,7 +2389,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         screen.drawEntry(22, frame, 2, 13, item.drawY + screen.resultCode / 2, 10);
                         int step = screen.getWidth(21) / 6 + 1;
                         for (int n = 0; n < 4; n++) {
-                            int level = statsB[3 - n];
+                            int level = partLevels[3 - n];
                             screen.drawEntry(21, level, 6, screen.width - 9 - step * n, item.drawY + screen.resultCode / 2, 34);
                         }
                         return;
@@ -2414,43 +2406,43 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // Toggles the entry in the order list. A missing entry is appended at
                         // unlockedCount, which then grows; a present one is removed by its slot
                         // index.
-                        if ((slot = indexOfSlot(currentIndex)) == -1) {
-                            board.order[board.unlockedCount++] = (byte) currentIndex;
+                        if ((slot = indexOfSlot(currentMix)) == -1) {
+                            career.order[career.unlockedCount++] = (byte) currentMix;
                             return;
                         }
-                        board.removeAt(slot);
+                        career.removeAt(slot);
                         return;
                     }
                     if (item.hp == 277) {
                         // Loads the editor state for the current entry: its position in the order
-                        // list, its four slot lookups (kept twice, in counts2 and costs), its
+                        // list, its four slot lookups (kept twice, in deckCursors and chosenPositions), its
                         // scores, and its tempo.
-                        boardCursor = indexOfSlot(currentIndex);
+                        setListRow = indexOfSlot(currentMix);
                         for (int n = 0; n < 4; n++) {
-                            counts2[n] = board.findSlot(currentIndex, n);
-                            costs[n] = counts2[n];
-                            lastTargets[n] = board.tracks[currentIndex].counts[n];
+                            deckCursors[n] = career.findSlot(currentMix, n);
+                            chosenPositions[n] = deckCursors[n];
+                            chosenSamples[n] = career.tracks[currentMix].counts[n];
                         }
-                        selected = board.tracks[currentIndex].offset;
+                        tempoIndex = career.tracks[currentMix].offset;
                         return;
                     }
                     if (item.hp == 225) {
-                        removeSlot(currentIndex);
+                        removeSlot(currentMix);
                         return;
                     }
                     if (item.hp == 226) {
-                        boardCursor = indexOfSlot(currentIndex);
-                        DrawCanvas.copyString(cmdBuffer, board.nameFor(currentIndex));
+                        setListRow = indexOfSlot(currentMix);
+                        DrawCanvas.copyString(presetName, career.nameFor(currentMix));
                         return;
                     }
                     if (item.hp == 227) {
-                        // Copies the four scores and the tempo into track and selected, then marks
+                        // Copies the four scores and the tempo into mixSamples and tempoIndex, then marks
                         // a track upload as pending for the upload screen.
                         for (int n = 0; n < 4; n++) {
-                            counts[n] = board.tracks[currentIndex].counts[n];
+                            mixSamples[n] = career.tracks[currentMix].counts[n];
                         }
-                        selected = board.tracks[currentIndex].offset;
-                        pendingFlagA = true;
+                        tempoIndex = career.tracks[currentMix].offset;
+                        scoreUploadPending = true;
                         return;
                     }
                 }
@@ -2466,7 +2458,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (event == 64 && item.kind == 1) {
                     resetSong();
-                    setViewPosition(1, 0);
+                    setTutorialStage(1, 0);
                     return;
                 }
                 break;
@@ -2492,7 +2484,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     // Same three bands as the ratings: below 45, 45 to 84, and 85 and up.
-                    item.level = (byte) (actor.averageTotal < 45 ? 0 : actor.averageTotal < 85 ? 1 : 2);
+                    item.level = (byte) (performance.averageTotal < 45 ? 0 : performance.averageTotal < 85 ? 1 : 2);
                     item.flags |= 0x10;
                     return;
                 }
@@ -2506,8 +2498,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         if ((other = state.items[n]).hp >= 287 && other.hp <= 290) {
                             // The text id steps by one for every 17 score points: a score of 50
                             // gives 294 + 2 = 296.
-                            int textId = 294 + actor.scores[other.hp - 287] / 17;
-                            screen.formatPair(other.hp, actor.scores[other.hp - 287], textId);
+                            int textId = 294 + performance.scores[other.hp - 287] / 17;
+                            screen.formatPair(other.hp, performance.scores[other.hp - 287], textId);
                             int width;
                             if ((width = DrawCanvas.stringWidthOf(918)) > widest) {
                                 widest = width;
@@ -2524,7 +2516,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (event == 128) {
-                    int score = actor.scores[item.hp - 287];
+                    int score = performance.scores[item.hp - 287];
                     int textId = 294 + score / 17;
                     screen.formatPair(item.hp, score, textId);
                     return;
@@ -2538,11 +2530,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 64 && item.kind == 1) {
-                    if (currentIndex == -1) {
-                        cmdBuffer[0] = 0;
+                    if (currentMix == -1) {
+                        presetName[0] = 0;
                         return;
                     }
-                    DrawCanvas.copyString(cmdBuffer, board.nameFor(currentIndex));
+                    DrawCanvas.copyString(presetName, career.nameFor(currentMix));
                     return;
                 }
                 break;
@@ -2563,7 +2555,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             if (item.hp == 280) {
                                 // The "new entry" row (hp 280) is hidden once board.count reaches
                                 // 40, so this screen never creates a 41st entry.
-                                if (board.count == 40) {
+                                if (career.count == 40) {
                                     item.flags |= 6;
                                 }
                             } else {
@@ -2572,7 +2564,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 // can test hp == 463. For example, hp 466 becomes record 3. An
                                 // index at or past board.count hides the row instead.
                                 item.hp -= 463;
-                                if (item.hp < board.count) {
+                                if (item.hp < career.count) {
                                     item.lastIndex = item.hp;
                                     item.hp = 463;
                                 } else {
@@ -2586,11 +2578,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 4096) {
                         // A position saved when an entry was opened (event 64, hp 463) is restored
-                        // once; lastX then goes back to -1 so later layouts keep the current
+                        // once; savedFocusIndex then goes back to -1 so later layouts keep the current
                         // scroll.
-                        if (lastX > -1) {
-                            state.scrollTo(hovered, lastX);
-                            lastX = -1;
+                        if (savedFocusIndex > -1) {
+                            state.scrollTo(savedFocusStart, savedFocusIndex);
+                            savedFocusIndex = -1;
                         }
                         idleTime = -1000;
                         return;
@@ -2607,15 +2599,15 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // pending holds record 0's rank bits 0x4 and 0x10. A value of exactly 4
                         // selects text 713 and the ^0xc update; any value with 0x10 set selects
                         // 725 and ^0x30.
-                        int pending = items[0].rank & 0x14;
+                        int pending = venues[0].rank & 0x14;
                         if (item.hp == -2) {
                             if (state.layoutMode == 4 && pending != 0) {
                                 if ((item.flags & 4) == 4) {
                                     item.total = 0;
                                     beginStep(pending == 4 ? 713 : 725, -1);
-                                    if (lastOption == 725) {
-                                        items[10].rank &= ~4;
-                                        items[10].rank |= 8;
+                                    if (dialogStep == 725) {
+                                        venues[10].rank &= ~4;
+                                        venues[10].rank |= 8;
                                     }
                                     item.flags &= ~4;
                                     return;
@@ -2626,13 +2618,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 }
                                 if (advance()) {
                                     if (pending == 4) {
-                                        items[0].rank ^= 0xc;
+                                        venues[0].rank ^= 0xc;
                                     } else {
-                                        items[0].rank ^= 0x30;
+                                        venues[0].rank ^= 0x30;
                                     }
                                     item.flags |= 4;
-                                    renderer.hide(screen);
-                                    board.writeSaved(screen, items);
+                                    avatar.hide(screen);
+                                    career.writeSaved(screen, venues);
                                     return;
                                 }
                             }
@@ -2647,11 +2639,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 128) {
                         if (item.hp == 221) {
-                            screen.formatIntTwo(918, item.hp, board.unlockedCount, board.startLevel);
+                            screen.formatIntTwo(918, item.hp, career.unlockedCount, career.startLevel);
                             return;
                         }
                         if (item.hp == 463) {
-                            DrawCanvas.setString(918, board.nameFor(item.lastIndex));
+                            DrawCanvas.setString(918, career.nameFor(item.lastIndex));
                             return;
                         }
                         break;
@@ -2688,7 +2680,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 int textWidth;
                                 // scroll the focused name back and forth when it is wider than the column
                                 if (i == state.focusIndex && idleTime >= 0
-                                        && (textWidth = screen.measureBytes(board.nameFor(item.lastIndex), 0)) >= clipWidth) {
+                                        && (textWidth = screen.measureBytes(career.nameFor(item.lastIndex), 0)) >= clipWidth) {
                                     int offset;
                                     if ((offset = idleTime / 25) > textWidth << 1) {
                                         idleTime = 0;
@@ -2714,7 +2706,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             if (state.focusIndex != i + 1) {
                                 for (int n = 0; n < 4; n++) {
                                     byte rating;
-                                    int frame = (rating = board.tracks[record].tagBytes[3 - n]) < 45 ? 0 : rating < 85 ? 1 : 2;
+                                    int frame = (rating = career.tracks[record].tagBytes[3 - n]) < 45 ? 0 : rating < 85 ? 1 : 2;
                                     screen.drawEntry(20, frame, 3, screen.width - 9 - step * n, item.drawY + screen.resultCode, 36);
                                 }
                             }
@@ -2727,7 +2719,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             int record = item.lastIndex;
                             int step = screen.getWidth(21) / 6 + 1;
                             for (int n = 0; n < 4; n++) {
-                                int level = levelFor(board.tracks[record].counts[3 - n]);
+                                int level = levelFor(career.tracks[record].counts[3 - n]);
                                 screen.drawEntry(21, level, 6, screen.width - 9 - step * n, item.drawY + screen.resultCode / 2, 34);
                             }
                             return;
@@ -2745,16 +2737,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 return;
                             }
                             if (item.hp == 463) {
-                                currentIndex = item.lastIndex;
-                                lastX = state.focusIndex;
-                                hovered = state.focusStart;
+                                currentMix = item.lastIndex;
+                                savedFocusIndex = state.focusIndex;
+                                savedFocusStart = state.focusStart;
                                 return;
                             }
                             break;
                         }
                         if (item.kind == 2) {
-                            board.writeTracks(screen);
-                            board.writeSaved(screen, items);
+                            career.writeTracks(screen);
+                            career.writeSaved(screen, venues);
                             return;
                         }
                     }
@@ -2763,17 +2755,17 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             case 17:
                 if (event == 4) {
                     closeDialog();
-                    actions.start(this, screen, board);
+                    shop.start(this, screen, career);
                     return;
                 }
                 if (event == 16) {
                     MenuPanel.initScreen(screen);
-                    board.writeSaved(screen, items);
+                    career.writeSaved(screen, venues);
                     return;
                 }
                 if (event == 1) {
                     if (item.kind == 1) {
-                        if (actions.canBuy(board)) {
+                        if (shop.canBuy(career)) {
                             item.flags &= ~4;
                             return;
                         }
@@ -2783,7 +2775,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     if (item.kind == 2) {
                         // Shop buttons are enabled only after record 1's 0x4 hint is cleared.
                         // Until then, update, draw and buy skip the shop and the hint dialog runs.
-                        if ((items[1].rank & 4) == 0) {
+                        if ((venues[1].rank & 4) == 0) {
                             item.flags &= ~4;
                             return;
                         }
@@ -2791,7 +2783,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     if (item.hp == 53) {
-                        if ((items[1].rank & 4) == 0) {
+                        if ((venues[1].rank & 4) == 0) {
                             if ((item.flags & 4) == 4) {
                                 item.total = 0;
                                 item.flags &= ~4;
@@ -2802,7 +2794,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         item.flags |= 4;
                         return;
                     }
-                    if (item.hp == -2 && state.layoutMode == 4 && (items[1].rank & 4) == 4) {
+                    if (item.hp == -2 && state.layoutMode == 4 && (venues[1].rank & 4) == 4) {
                         if ((item.flags & 4) == 4) {
                             item.total = 0;
                             beginStep(383, -1);
@@ -2814,11 +2806,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // image 39, loaded when the dialog opened, and saves.
                         if (screen.isPressed(1040)) {
                             if (advance()) {
-                                items[1].rank ^= 0xc;
+                                venues[1].rank ^= 0xc;
                                 item.flags |= 4;
-                                renderer.hide(screen);
+                                avatar.hide(screen);
                                 screen.releaseImage(39);
-                                board.writeSaved(screen, items);
+                                career.writeSaved(screen, venues);
                                 return;
                             }
                             break;
@@ -2829,17 +2821,17 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 8) {
-                    if ((items[1].rank & 4) == 0) {
+                    if ((venues[1].rank & 4) == 0) {
                         int value = screen.pressedMask(10895);
-                        actions.handleKey(this, screen, board, state.elapsedTicks, value);
+                        shop.handleKey(this, screen, career, state.elapsedTicks, value);
                         return;
                     }
                     break;
                 }
                 if (event == 2) {
                     if (item.hp == 52) {
-                        if ((items[1].rank & 4) == 0) {
-                            actions.draw(this, screen, board, item.drawX, item.drawY);
+                        if ((venues[1].rank & 4) == 0) {
+                            shop.draw(this, screen, career, item.drawX, item.drawY);
                             return;
                         }
                         break;
@@ -2848,7 +2840,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         int panelWidth = screen.getWidth(54);
                         screen.selectFrame(123);
                         screen.layoutText(168, item.drawX + panelWidth - 65, item.drawY + 15, 16777215, 18);
-                        screen.formatInt(918, 354, board.speed);
+                        screen.formatInt(918, 354, career.speed);
                         screen.layoutText(918, item.drawX + panelWidth - 14, item.drawY + 36, 16777215, 34);
                         return;
                     }
@@ -2860,8 +2852,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (event == 64) {
                     if (item.kind == 1) {
-                        if ((items[1].rank & 4) == 0) {
-                            actions.confirm(this, board);
+                        if ((venues[1].rank & 4) == 0) {
+                            shop.confirm(this, career);
                             return;
                         }
                         break;
@@ -3054,8 +3046,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 64 && item.hp == 833) {
-                    pendingFlagB = screen.gfx.isWapMode();
-                    if (pendingFlagB) {
+                    moreGamesPending = screen.gfx.isWapMode();
+                    if (moreGamesPending) {
                         item.visible = 28;
                         return;
                     }
@@ -3091,7 +3083,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (event == 1) {
                     if (item.kind == 1) {
-                        if (DrawCanvas.stringLength(buffer) > 0) {
+                        if (DrawCanvas.stringLength(nameBuffer) > 0) {
                             item.flags &= ~4;
                             item.visible = 16;
                             return;
@@ -3102,7 +3094,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (item.hp == 453) {
                         processKeys(state.elapsedTicks);
-                        item.level = (byte) shiftPhase;
+                        item.level = (byte) inputMode;
                         return;
                     }
                     break;
@@ -3114,29 +3106,29 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                if (event == 64 && item.kind == 1 && DrawCanvas.stringLength(buffer) > 0) {
-                    if (currentIndex == -1) {
+                if (event == 64 && item.kind == 1 && DrawCanvas.stringLength(nameBuffer) > 0) {
+                    if (currentMix == -1) {
                         // A new entry takes the next free index, and board.count grows, before the
                         // name is stored, so setName and the save below always get a valid index.
-                        currentIndex = board.count++;
+                        currentMix = career.count++;
                     }
-                    // cursor2 of -2 asks for the entry to be appended to the order list, but only
+                    // setListRow of -2 asks for the entry to be appended to the order list, but only
                     // while unlockedCount is below startLevel. Otherwise the entry is named and
                     // saved without a place in the list.
-                    if (boardCursor == -2 && board.unlockedCount < board.startLevel) {
-                        boardCursor = board.unlockedCount++;
+                    if (setListRow == -2 && career.unlockedCount < career.startLevel) {
+                        setListRow = career.unlockedCount++;
                     }
-                    if (boardCursor > -1) {
-                        board.order[boardCursor] = (byte) currentIndex;
+                    if (setListRow > -1) {
+                        career.order[setListRow] = (byte) currentMix;
                     }
-                    board.setName(currentIndex, buffer);
+                    career.setName(currentMix, nameBuffer);
                     // Which write is used depends on the label recorded for screen 24. When that
                     // label is 12 the whole track table is rewritten; otherwise only this entry's
                     // slot is saved.
                     if (state.labelIndices[24] == 12) {
-                        board.writeTracks(screen);
+                        career.writeTracks(screen);
                     } else {
-                        saveSlot(currentIndex);
+                        saveSlot(currentMix);
                     }
                     stopPlayback();
                     return;
@@ -3163,36 +3155,36 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (event == 16) {
                     // Leaving the screen drops both pending uploads, so one is only sent from the
                     // screen visit that queued it.
-                    pendingFlagA = false;
-                    pendingFlagB = false;
+                    scoreUploadPending = false;
+                    moreGamesPending = false;
                     state.dirty = false;
                     return;
                 }
                 if (event == 256) {
-                    if (item.hp == 154 && (pendingFlagA || pendingFlagB)) {
+                    if (item.hp == 154 && (scoreUploadPending || moreGamesPending)) {
                         item.level = 1;
                         return;
                     }
                     break;
                 }
                 if (event == 64 && item.kind == 1) {
-                    // Only one pending upload runs per press. The track upload (pendingFlagA, set
-                    // on screen 12) goes before the queued one (pendingFlagB, set on screen 22).
+                    // Only one pending upload runs per press. The track upload (scoreUploadPending, set
+                    // on screen 12) goes before the queued one (moreGamesPending, set on screen 22).
                     // app.quit runs whether or not the send succeeded.
-                    if (pendingFlagA) {
-                        pendingFlagA = false;
+                    if (scoreUploadPending) {
+                        scoreUploadPending = false;
                         int rating;
                         // The rating maps to a band: below 45 gives 0, 45 to 84 gives 1, 85 and up
                         // gives 2. Plus one, that gives send a value of 1 to 3.
-                        int frame = (rating = board.tracks[currentIndex].size) < 45 ? 0 : rating < 85 ? 1 : 2;
-                        if (screen.gfx.submitScore(board.nameFor(currentIndex), counts, frame + 1)) {
+                        int frame = (rating = career.tracks[currentMix].size) < 45 ? 0 : rating < 85 ? 1 : 2;
+                        if (screen.gfx.submitScore(career.nameFor(currentMix), mixSamples, frame + 1)) {
                             stopPlayback();
                         }
                         screen.gfx.app.quit();
                         return;
                     }
-                    if (pendingFlagB) {
-                        pendingFlagB = false;
+                    if (moreGamesPending) {
+                        moreGamesPending = false;
                         if (screen.gfx.startDownload()) {
                             stopPlayback();
                         }
@@ -3211,65 +3203,65 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // every channel and rule, raises startLevel to 12, and rebuilds the
                         // tracks. It also marks record 0's hints done and saves both the header
                         // and the records.
-                        board.speed = 1000000;
-                        board.period = board.speed;
+                        career.speed = 1000000;
+                        career.period = career.speed;
                         copyTemplates();
-                        board.mode = 9;
+                        career.mode = 9;
                         applyChannelMask(63, 3);
                         for (int n = 0; n < 7; n++) {
-                            board.setRule(n);
+                            career.setRule(n);
                         }
-                        board.allowedMask |= 0x3f;
-                        board.startLevel = 12;
-                        board.initTracks(screen);
-                        board.writeTracks(screen);
-                        cursor3 = 32704;
-                        difficulty = 0;
-                        params[3] = difficulty;
+                        career.allowedMask |= 0x3f;
+                        career.startLevel = 12;
+                        career.initTracks(screen);
+                        career.writeTracks(screen);
+                        cheatKeyMask = 32704;
+                        tutorialSection = 0;
+                        params[3] = tutorialSection;
                         screen.writeHeader(params, 13);
-                        items[0].rank &= ~0x14;
-                        items[0].rank |= 0x28;
-                        board.writeSaved(screen, items);
+                        venues[0].rank &= ~0x14;
+                        venues[0].rank |= 0x28;
+                        career.writeSaved(screen, venues);
                         return;
                     }
                     // Drops mode back to 1 and relocks record 2's level requirement, while keeping
                     // record 0's hints marked done.
                     if (item.hp == 458) {
-                        board.mode = 1;
-                        items[2].level = 0;
-                        difficulty = 0;
-                        params[3] = difficulty;
+                        career.mode = 1;
+                        venues[2].level = 0;
+                        tutorialSection = 0;
+                        params[3] = tutorialSection;
                         screen.writeHeader(params, 13);
-                        items[0].rank &= ~0x14;
-                        items[0].rank |= 0x28;
-                        board.writeSaved(screen, items);
+                        venues[0].rank &= ~0x14;
+                        venues[0].rank |= 0x28;
+                        career.writeSaved(screen, venues);
                         return;
                     }
                     if (item.hp == 459) {
-                        cursor3 = 32704;
+                        cheatKeyMask = 32704;
                         return;
                     }
                     if (item.hp == 460) {
-                        board.speed = 1000000;
-                        board.period = board.speed;
-                        board.writeSaved(screen, items);
+                        career.speed = 1000000;
+                        career.period = career.speed;
+                        career.writeSaved(screen, venues);
                         return;
                     }
                     if (item.hp == 461) {
                         copyTemplates();
-                        board.mode = 9;
+                        career.mode = 9;
                         applyChannelMask(63, 3);
                         for (int n = 0; n < 7; n++) {
-                            board.setRule(n);
+                            career.setRule(n);
                         }
-                        board.allowedMask |= 0x3f;
-                        board.startLevel = 12;
-                        board.writeSaved(screen, items);
+                        career.allowedMask |= 0x3f;
+                        career.startLevel = 12;
+                        career.writeSaved(screen, venues);
                         return;
                     }
                     if (item.hp == 462) {
-                        board.initTracks(screen);
-                        board.writeTracks(screen);
+                        career.initTracks(screen);
+                        career.writeTracks(screen);
                     }
                 }
                 break;
@@ -3280,32 +3272,32 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
     
     final void beginStep(int index, int rows) {
-        fade = lastOption;
+        dialogEndStep = dialogStep;
         int jump = rows;
         if(rows == -1) {
             // With -1 the end index comes from the screen's flags for this index.
             jump = index + screen.getFlags(index);
         }
-        alpha = 0;
-        flash = 0;
+        textScrollY = 0;
+        targetScrollY = 0;
         animStep = 0;
-        baseLine = 104;
-        bounce = DrawCanvas.getLineHeight() << 2;
+        dialogTextWidth = 104;
+        visibleTextHeight = DrawCanvas.getLineHeight() << 2;
         int mapped = mapSoftKey(index, 920);
-        ease = screen.measureText(mapped, 124, baseLine);
+        textHeight = screen.measureText(mapped, 124, dialogTextWidth);
         // Text taller than four lines must scroll before advance() may move on.
-        dirty = ease > bounce;
+        moreTextBelow = textHeight > visibleTextHeight;
         handleKey(index);
-        lastOption = index;
-        fade = jump;
+        dialogStep = index;
+        dialogEndStep = jump;
         state.loaded = true;
     }
     
     final boolean advance() {
-        if(dirty) {
+        if(moreTextBelow) {
             // Scrolls the text up by the overflow and keeps this step; the next call moves on.
-            flash = bounce - ease;
-            dirty = false;
+            targetScrollY = visibleTextHeight - textHeight;
+            moreTextBelow = false;
             return false;
         }
         if(! playing) {
@@ -3313,28 +3305,28 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 screen.endFrame();
             }
         }
-        // The step ends once next reaches the end index kept in fade.
-        int next = lastOption + 1;
-        lastOption = fade;
-        if(next >= fade) {
+        // The step ends once next reaches the end index kept in dialogEndStep.
+        int next = dialogStep + 1;
+        dialogStep = dialogEndStep;
+        if(next >= dialogEndStep) {
             animStep = -1;
             state.loaded = false;
-            if(endY != -1) {
-                // endY holds the image offset plus one, and -1 when no image is loaded; it is
+            if(loadedCategory != -1) {
+                // loadedCategory holds the image offset plus one, and -1 when no image is loaded; it is
                 // reset so the image is released once.
-                screen.releaseImage(30 + endY - 1);
+                screen.releaseImage(30 + loadedCategory - 1);
             }
-            endY = -1;
+            loadedCategory = -1;
             return true;
         }
-        alpha = 0;
-        flash = 0;
+        textScrollY = 0;
+        targetScrollY = 0;
         animStep = 0;
         int mapped = mapSoftKey(next, 920);
-        ease = screen.measureText(mapped, 124, baseLine);
-        dirty = ease > bounce;
+        textHeight = screen.measureText(mapped, 124, dialogTextWidth);
+        moreTextBelow = textHeight > visibleTextHeight;
         handleKey(next);
-        lastOption = next;
+        dialogStep = next;
         return false;
     }
     
@@ -3342,252 +3334,252 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     private boolean processKeys() {
         // A wrong key resets the match, and that key is not tried again as the first of the
         // sequence.
-        if(screen.isPressed(durations[frames++])) {
-            if(frames == 4) {
-                frames = 0;
+        if(screen.isPressed(debugCodeKeys[debugCodeIndex++])) {
+            if(debugCodeIndex == 4) {
+                debugCodeIndex = 0;
                 state.play(29);
             }
             return true;
         }else {
-            frames = 0;
+            debugCodeIndex = 0;
             return false;
         }
     }
     
-    private void handleAction(int style, int key) {
-        Item keys = this.state.items[style];
-        if(key == 4) {
+    private void handleAction(int itemIndex, int event) {
+        Item item = this.state.items[itemIndex];
+        if(event == 4) {
             state.dirty = true;
             screen.loadImage(24);
-            renderer.show(screen, params[7], params[8], params[9]);
+            avatar.show(screen, params[7], params[8], params[9]);
             // Slots 0 to 6 start at 0 and slots 7 to 9 at -1, so the slot walk for key 8 never
             // stops on 7 to 9.
             for(int l = 0; l < 10; l ++) {
-                menuSlots[l] = l <= 6 ? 0 : -1;
+                summaryValues[l] = l <= 6 ? 0 : -1;
             }
             for(int i1 = 0; i1 < 10; i1 ++) {
                 if(i1 >= 4 && i1 <= 6) {
-                    menuSlots[3] += battle.counts[i1];
+                    summaryValues[3] += gig.counts[i1];
                 }
                 switch(i1) {
                     case 1:
                     case 2:
                     case 3:
-                        for(int idx = 0; idx < battle.counts[i1]; idx++) {
-                            if(board.pickRandom(this, 10)) {
-                                // menuSlots[4] doubles as the fill count of picked.
-                                picked[menuSlots[4] ++] = board.lastSelected;
+                        for(int idx = 0; idx < gig.counts[i1]; idx++) {
+                            if(career.pickRandom(this, 10)) {
+                                // summaryValues[4] doubles as the fill count of summarySamples.
+                                summarySamples[summaryValues[4] ++] = career.lastSelected;
                             }
                         }
                         break;
 
                     case 6:
-                        for(int idx = 0; idx < battle.counts[i1]; idx++) {
-                            if(board.pickRandom(this, 5)) {
-                                picked[menuSlots[4] ++] = board.lastSelected;
+                        for(int idx = 0; idx < gig.counts[i1]; idx++) {
+                            if(career.pickRandom(this, 5)) {
+                                summarySamples[summaryValues[4] ++] = career.lastSelected;
                             }
                         }
                         break;
                     case 9:
-                        for(int idx = 0; idx < battle.counts[i1]; idx++) {
-                            if(board.pickRandom(this, -1)) {
-                                picked[menuSlots[4] ++] = board.lastSelected;
+                        for(int idx = 0; idx < gig.counts[i1]; idx++) {
+                            if(career.pickRandom(this, -1)) {
+                                summarySamples[summaryValues[4] ++] = career.lastSelected;
                             }
                         }
                         break;
                 }
             }
-            board.speed += battle.spawnCount;
-            board.period += battle.spawnCount;
-            menuSlots[0] = battle.threshold;
-            menuSlots[1] = board.mode;
-            menuSlots[5] = battle.spawnCount;
-            menuSlots[6] = board.speed;
-            int op = params[10];
-            if(battle.elapsed >= battle.threshold) {
-                if(op == 4) {
+            career.speed += gig.spawnCount;
+            career.period += gig.spawnCount;
+            summaryValues[0] = gig.threshold;
+            summaryValues[1] = career.mode;
+            summaryValues[5] = gig.spawnCount;
+            summaryValues[6] = career.speed;
+            int record = params[10];
+            if(gig.elapsed >= gig.threshold) {
+                if(record == 4) {
                     applyChannelMask(40, 1);
                 }
-                if(op == 5) {
+                if(record == 5) {
                     applyChannelMask(4, 1);
                 }
-                if(op == 6) {
+                if(record == 6) {
                     applyChannelMask(16, 1);
                 }
-                if(op == 10) {
+                if(record == 10) {
                     applyChannelMask(63, 3);
                 }
-                // The item's c is moved into the mode, capped at 9, and cleared so it is added
+                // The record's state value is added to career.mode, capped at 9, and cleared so it is added
                 // only once.
-                board.mode = (byte) DrawCanvas.min(board.mode + items[op].state, 9);
-                items[op].state = 0;
-                if((items[op].rank & 3) == 0) {
-                    if(op == 2) {
-                        items[op].rank |= 2;
+                career.mode = (byte) DrawCanvas.min(career.mode + venues[record].state, 9);
+                venues[record].state = 0;
+                if((venues[record].rank & 3) == 0) {
+                    if(record == 2) {
+                        venues[record].rank |= 2;
                         params[10] ++;
-                    }else if(op == 9 ||op == 10) {
-                        items[op].rank |= 2;
-                        items[op].rank |= 0x10;
+                    }else if(record == 9 ||record == 10) {
+                        venues[record].rank |= 2;
+                        venues[record].rank |= 0x10;
                     }else {
-                        if((items[op].rank & 0x20) == 0) {
-                            if(op == 7 || op == 8) {
-                                if(board.mode == 7) {
-                                    items[op].rank |= 0x10;
+                        if((venues[record].rank & 0x20) == 0) {
+                            if(record == 7 || record == 8) {
+                                if(career.mode == 7) {
+                                    venues[record].rank |= 0x10;
                                 }else {
                                     // XOR with 0xf swaps 7 and 8 (7 ^ 15 = 8), so the other of the
                                     // pair becomes the next op.
                                     params[10] ^= 0xf;
                                 }
-                                items[op].rank |= 1;
+                                venues[record].rank |= 1;
                                 
-                            }else if(op == 5 || op == 6) {
-                                if(board.mode < 5) {
-                                    items[op].rank |= 2;
+                            }else if(record == 5 || record == 6) {
+                                if(career.mode < 5) {
+                                    venues[record].rank |= 2;
                                 }else {
                                     for(int i1 = 3; i1 <= 6; i1 ++) {
-                                        items[i1].rank &= ~2;
-                                        items[i1].rank |= 1;
+                                        venues[i1].rank &= ~2;
+                                        venues[i1].rank |= 1;
                                     }
 
                                 }
-                                items[op].rank |= 0x10;
+                                venues[record].rank |= 0x10;
                             }else {
-                                items[op].rank |= 0x10;
-                                items[op].rank |= 2;
+                                venues[record].rank |= 0x10;
+                                venues[record].rank |= 2;
                             }
                         }
                         // Reset the record from its stored original.
-                        PackedRecord packed2 = bosses[op - 3];
-                        items[op].kind = packed2.kind;
-                        items[op].level = packed2.level;
-                        items[op].state = packed2.state;
-                        for(int j2 = 0; j2 < 6; j2 ++) {
-                            items[op].codes[j2] = packed2.codes[j2];
+                        PackedRecord original = harderVenues[record - 3];
+                        venues[record].kind = original.kind;
+                        venues[record].level = original.level;
+                        venues[record].state = original.state;
+                        for(int k = 0; k < 6; k ++) {
+                            venues[record].codes[k] = original.codes[k];
 
                         }
 
-                        items[op].pair[0] = packed2.pair[0];
-                        items[op].pair[1] = packed2.pair[1];
-                        items[op].slot = packed2.slot;
+                        venues[record].pair[0] = original.pair[0];
+                        venues[record].pair[1] = original.pair[1];
+                        venues[record].slot = original.slot;
                         // Stored as i + 1 so that 0 still means no record was reset.
-                        menuSlots[2] = items[op].step + 1;
+                        summaryValues[2] = venues[record].step + 1;
                     }
                 }
             }
             for(int l = 3; l <= 8; l++) {
-                if((items[l].rank & 3) != 0) {
+                if((venues[l].rank & 3) != 0) {
                     // Each item 3 to 8 with either low flag bit set marks bit i in the marker.
-                    board.marker |= 1 << items[l].step;
+                    career.marker |= 1 << venues[l].step;
                 }
             }
-            board.writeSaved(screen, items);
-            flags = 0;
-            cursor.x = screen.width + 10;
-            cursor.y = 40;
+            career.writeSaved(screen, venues);
+            summaryOverflow = 0;
+            slotListPos.x = screen.width + 10;
+            slotListPos.y = 40;
             // Turns the saved starting mode into the gain; 4 before and 6 now leaves 2.
-            menuSlots[1] = board.mode - menuSlots[1];
-            idleTicks = -1;
-            bonus = 45;
-            bonusTimer = screen.height - 18 - 15;
+            summaryValues[1] = career.mode - summaryValues[1];
+            summaryIndex = -1;
+            summaryTop = 45;
+            summaryBottom = screen.height - 18 - 15;
 
-        }else if(key == 16) {
+        }else if(event == 16) {
             state.dirty = false;
-            renderer.hide(screen);
+            avatar.hide(screen);
 
             screen.releaseImage(24);
-        }else if(key == 256) {
-            if(keys.kind == 1 && params[10] == 10 && battle.elapsed >= battle.threshold) {
-                keys.visible = 27;
+        }else if(event == 256) {
+            if(item.kind == 1 && params[10] == 10 && gig.elapsed >= gig.threshold) {
+                item.visible = 27;
                 return;
             }
-        }else if(key == 8) {
+        }else if(event == 8) {
             if(state.layoutMode == 4) {
                 // -1 means the result sound is not yet played; 0 to 9 is the slot shown and 10 is
                 // past the last slot.
-                if(idleTicks < 0) {
-                    if(battle.elapsed >= battle.threshold) {
+                if(summaryIndex < 0) {
+                    if(gig.elapsed >= gig.threshold) {
                         screen.playSound(947);
                     }else {
                         screen.playSound(946);
                     }
-                    idleTicks = 0;
+                    summaryIndex = 0;
                 }
                 int x = screen.getWidth(28) + 20;
-                if(cursor.x <= x) {
+                if(slotListPos.x <= x) {
                     // Move on to the next non-empty slot and restart the cursor from the right.
-                    while(idleTicks < 10) {
-                        idleTicks ++;
-                        if(idleTicks < 10 && menuSlots[idleTicks] > 0) {
-                            cursor.x = screen.width + 10;
+                    while(summaryIndex < 10) {
+                        summaryIndex ++;
+                        if(summaryIndex < 10 && summaryValues[summaryIndex] > 0) {
+                            slotListPos.x = screen.width + 10;
                             break;
                         }
                     }
                 }else {
-                    cursor.x = smoothCoord(cursor.x, x, 3);
+                    slotListPos.x = smoothCoord(slotListPos.x, x, 3);
                 }
-                if(difficulty == 0) {
+                if(tutorialSection == 0) {
                     // 8323 is 0x2000 | 0x80 | 2 | 1, the four keys tested below.
                     int pressed =  screen.pressedMask(8323);
                     // Flag bit 1 allows moving down and bit 2 allows moving up.
-                    if((flags & 1) == 1) {
+                    if((summaryOverflow & 1) == 1) {
                         if(pressed == 1 || pressed == 0x80) {
-                            cursor.y += screen.resultCode;
+                            slotListPos.y += screen.resultCode;
 
                         }
                     }
-                    if((flags & 2) == 2) {
+                    if((summaryOverflow & 2) == 2) {
                         if(pressed == 2 || pressed == 0x2000) {
-                            cursor.y -= screen.resultCode;
+                            slotListPos.y -= screen.resultCode;
                         }
                     }
 
                 }
             }
 
-        }else if(key == 1) {
-            if(keys.kind == 10) {
+        }else if(event == 1) {
+            if(item.kind == 10) {
                 if(state.layoutMode == 4) {
-                    keys.flags &= ~4;
+                    item.flags &= ~4;
                 }
                 return;
             }
-            if(keys.hp == 18) {
+            if(item.hp == 18) {
                 // The timer is capped at 1000 to match the scale of the interpolation for key 2.
-                keys.timer = DrawCanvas.min(keys.timer + state.elapsedTicks, 1000);
+                item.timer = DrawCanvas.min(item.timer + state.elapsedTicks, 1000);
 
-            }else if(keys.hp == 5) {
+            }else if(item.hp == 5) {
                 // With no flags the item is only marked with bit 4, and its counter resets on the
                 // next call that has flags.
-                if(flags == 0) {
-                    keys.flags |= 4;
+                if(summaryOverflow == 0) {
+                    item.flags |= 4;
                     return;
                 }
-                if((keys.flags & 4) == 4) {
-                    keys.flags &= ~4;
-                    keys.total = 0;
+                if((item.flags & 4) == 4) {
+                    item.flags &= ~4;
+                    item.total = 0;
                 }
 
-                if(flags == 2) {
-                    keys.level = 1;
+                if(summaryOverflow == 2) {
+                    item.level = 1;
                     
-                }else if(flags == 1) {
-                    keys.level = 2;
+                }else if(summaryOverflow == 1) {
+                    item.level = 2;
                 }else {
-                    keys.level = 0;
+                    item.level = 0;
                 }
             }
-        }else if(key == 2) {
-            if(keys.hp == 18) {
-                renderer.drawIcon(screen, 8, 107, 8);
+        }else if(event == 2) {
+            if(item.hp == 18) {
+                avatar.drawIcon(screen, 8, 107, 8);
                 if(state.layoutMode == 4 || state.layoutMode == 8) {
-                    drawSlotList(cursor.x, cursor.y, screen.getWidth(28) + 20);
+                    drawSlotList(slotListPos.x, slotListPos.y, screen.getWidth(28) + 20);
                 }
-                if(board.mode > 0 && keys.posX == keys.drawX) {
+                if(career.mode > 0 && item.posX == item.drawX) {
                     // Interpolates from 68 at timer 0 to (9 - mode) * 7 + 5 at timer 1000; for
                     // mode 9 and timer 500 that is -63 * 500 / 1000 + 68 = 37.
-                    int y = ((9 - board.mode) * 7 + 5 - 68) * keys.timer / 1000 + 68;
-                    screen.clipTo(0, keys.posY + y, 0, 0);
-                    screen.drawCentered(19, keys.posX + 13, keys.posY + 6, 9);
+                    int y = ((9 - career.mode) * 7 + 5 - 68) * item.timer / 1000 + 68;
+                    screen.clipTo(0, item.posY + y, 0, 0);
+                    screen.drawCentered(19, item.posX + 13, item.posY + 6, 9);
                 }
                 state.ready = true;
             }
@@ -3605,17 +3597,17 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      * waiting before the next. After four slots it shows screen 15.
      */
     private void handleGameplay(int i, int e) {
-        Item ai = state.items[i];
+        Item item = state.items[i];
         if (e == 4) {
             closeDialog();
             state.dirty = true;
-            frameCount = 0;
+            pendingGrade = 0;
             return;
         }
         if (e == 16) {
             state.dirty = false;
             stopPlayback();
-            BattleState bs = actor;
+            BattleState bs = performance;
             DrawCanvas s = screen;
             bs.updateAverages();
             s.cache.clear();
@@ -3627,25 +3619,25 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             return;
         }
         if (e == 8) {
-            BattleState bs = actor;
+            BattleState bs = performance;
             DrawCanvas s = screen;
-            int et = state.elapsedTicks;
+            int elapsed = state.elapsedTicks;
             // Both timers count down by elapsed ticks and stop at zero: 150 with 200 elapsed gives
             // 0.
-            bs.pauseTime = DrawCanvas.max(bs.pauseTime - et, 0);
-            bs.cooldown = DrawCanvas.max(bs.cooldown - et, 0);
+            bs.pauseTime = DrawCanvas.max(bs.pauseTime - elapsed, 0);
+            bs.cooldown = DrawCanvas.max(bs.cooldown - elapsed, 0);
             boolean stay;
             switch (bs.lastValue) {
                 case 1:
                     // tickCounter runs only when checkCode has returned true.
-                    if (bs.checkCode(et, 192) && bs.tickCounter(et, 2)) {
+                    if (bs.checkCode(elapsed, 192) && bs.tickCounter(elapsed, 2)) {
                         bs.cursor = 0;
-                        frameCount = 0;
+                        pendingGrade = 0;
                         // Each played slot sets its own bit. Slots 0 to 3 together give 15, which
                         // the event 1 handler tests.
                         bs.comboBonus |= 1 << bs.slot;
                         bs.lastValue = 2;
-                        counter = bs.startTimes[bs.slot];
+                        playTime = bs.startTimes[bs.slot];
                         bs.rates[4] = 5;
                         s.cache.clear();
                     }
@@ -3653,12 +3645,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 case 2:
                     if (s.isPressed(1040)) {
-                        frameCount = bs.total;
-                        if (frameCount == 301) {
+                        pendingGrade = bs.total;
+                        if (pendingGrade == 301) {
                             s.cache.spawn(bs.position + bs.sprites[bs.slot].x, bs.nextScore + bs.sprites[bs.slot].y, 1, 50, 1);
                         } else {
                             if (bs.active && !bs.paused) {
-                                frameCount = 302;
+                                pendingGrade = 302;
                             }
                             bs.working = true;
                             // Negating marks the current note as hit, since later passes skip
@@ -3672,10 +3664,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             s.cache.spawn(bs.position + bs.sprites[bs.slot].x, bs.nextScore + bs.sprites[bs.slot].y, 2, 50, 1);
                         }
                     }
-                    // Outside autoPlay, the slot ends once counter passes 1000. offset then names
+                    // While not playing, the slot ends once playTime passes 1000. offset then names
                     // the next slot and case 3 takes over.
-                    if (counter > 1000 && !playing) {
-                        bs.drawScore(s, board.rules[0]);
+                    if (playTime > 1000 && !playing) {
+                        bs.drawScore(s, career.rules[0]);
                         stopPlayback();
                         bs.offset = bs.slot + 1;
                         bs.lastValue = 3;
@@ -3690,20 +3682,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             bs.updateSlider(this, 0);
                             s.cache.spawn(bs.position + bs.sprites[bs.slot].x, bs.nextScore + bs.sprites[bs.slot].y, 1, 50, 1);
                         }
-                    } else if (s.isPressed(cursor3 & 0x4000)) {
+                    } else if (s.isPressed(cheatKeyMask & 0x4000)) {
                         bs.streak = 0;
                         bs.comboBonus |= 1 << bs.slot;
                         bs.cursor = s.randomBetween(0, 300);
-                        bs.drawScore(s, board.rules[0]);
+                        bs.drawScore(s, career.rules[0]);
                         stopPlayback();
                         bs.offset = bs.slot + 1;
                         bs.lastValue = 3;
                         // Because counter is reset, case 3 waits for it to pass 1000 again before
                         // the next slot.
-                        counter = 0;
+                        playTime = 0;
                     }
                     if (playing && bs.cursor >= 255 && bs.cooldown == 0) {
-                        bs.drawScore(s, board.rules[0]);
+                        bs.drawScore(s, career.rules[0]);
                         stopPlayback();
                         bs.offset = bs.slot + 1;
                         bs.lastValue = 3;
@@ -3711,7 +3703,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     stay = true;
                     break;
                 case 3:
-                    if (bs.tickCounter(et, 0) && bs.checkCode(et, 128) && counter > 1000) {
+                    if (bs.tickCounter(elapsed, 0) && bs.checkCode(elapsed, 128) && playTime > 1000) {
                         // all four slots played
                         if (bs.offset == 4) {
                             stay = false;
@@ -3722,7 +3714,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         bs.slot = bs.offset;
                         bs.updateIcon(this, s, bs.slot);
                         bs.lastValue = 1;
-                        counts[bs.slot] = lastTargets[bs.slot];
+                        mixSamples[bs.slot] = chosenSamples[bs.slot];
                         buildMidi(false);
                     }
                     stay = true;
@@ -3736,8 +3728,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 return;
             }
         } else if (e == 512) {
-            if (ai.hp == 101) {
-                BattleState bs = actor;
+            if (item.hp == 101) {
+                BattleState bs = performance;
                 DrawCanvas s = screen;
                 s.loadImage(105);
                 s.loadImage(23);
@@ -3752,12 +3744,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     bs.lastBonus = 0;
                     for (int slot = 0; slot < 4; slot++) {
                         if (slot == 0) {
-                            counts[0] = lastTargets[0];
+                            mixSamples[0] = chosenSamples[0];
                         } else {
-                            counts[slot] = -1;
+                            mixSamples[slot] = -1;
                         }
-                        counts2[slot] = costs[slot];
-                        int level = grid[slot][lastTargets[slot]] - 1;
+                        deckCursors[slot] = chosenPositions[slot];
+                        int level = sampleStars[slot][chosenSamples[slot]] - 1;
                         // Grid level 3 gives (3 - 1) * 50 + 100 = 200. total is the sum over all
                         // four slots.
                         bs.weights[slot] = level * 50 + 100;
@@ -3768,11 +3760,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     bs.averageTotal = 0;
                     bs.slot = 0;
                     bs.offset = bs.slot;
-                    if (board.rules[3] > 0) {
+                    if (career.rules[3] > 0) {
                         // Integer division truncates toward zero: rules[3] of 40 gives -6, and 10
                         // gives -1.
-                        bs.rates[0] = -15 * board.rules[3] / 100;
-                        bs.rates[1] = -15 * board.rules[3] / 100;
+                        bs.rates[0] = -15 * career.rules[3] / 100;
+                        bs.rates[1] = -15 * career.rules[3] / 100;
                     }
                 }
                 bs.working = false;
@@ -3788,9 +3780,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 // The return value is ignored here, unlike in cases 1 and 3.
                 bs.checkCode(0, 128);
                 bs.lastValue = 1;
-                // Notes below 2000 ticks are hidden, except on difficulty 3 with counter4 at most
+                // Notes below 2000 ticks are hidden, except on tutorial section 3 with tutorialStage at most
                 // 1.
-                bs.penalty = difficulty == 3 && counter4 <= 1 ? 0 : 2000;
+                bs.penalty = tutorialSection == 3 && tutorialStage <= 1 ? 0 : 2000;
                 bs.lastCode = -1;
                 buildMidi(false);
                 bs.updateIcon(this, s, bs.slot);
@@ -3798,16 +3790,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             }
         } else if (e != 1024) {
             if (e == 2) {
-                if (ai.hp == 101) {
+                if (item.hp == 101) {
                     int w = screen.getWidth(101);
                     int h = screen.getHeight(101);
-                    screen.drawCentered(102, ai.drawX + w, ai.drawY, 9);
-                    screen.drawCentered(103, ai.drawX, ai.drawY + h, 9);
-                    screen.drawCentered(104, ai.drawX + w, ai.drawY + h, 9);
-                    BattleState bs = actor;
+                    screen.drawCentered(102, item.drawX + w, item.drawY, 9);
+                    screen.drawCentered(103, item.drawX, item.drawY + h, 9);
+                    screen.drawCentered(104, item.drawX + w, item.drawY + h, 9);
+                    BattleState bs = performance;
                     DrawCanvas s = screen;
-                    short left = ai.drawX;
-                    short top = ai.drawY;
+                    short left = item.drawX;
+                    short top = item.drawY;
                     // The drawn origin is kept in bs so that spawns made on event 8 appear at the
                     // same place.
                     bs.position = left;
@@ -3821,7 +3813,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     int tipY = 0;
                     // Blinks with the slot's period. With period 250, counter 600 gives 2, which
                     // is even, so 106 is not drawn.
-                    if (DrawCanvas.abs(counter) / bs.cooldowns[bs.slot] % 2 == 1) {
+                    if (DrawCanvas.abs(playTime) / bs.cooldowns[bs.slot] % 2 == 1) {
                         s.drawCentered(106, left + 70 - 70, top + 72 - 60, 9);
                     }
                     int meanY = 147;
@@ -3840,7 +3832,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         int pos;
                         // Maps a time to a track position: 20 plus one unit per 20 ticks ahead of
                         // counter. Time 1400 at counter 1000 gives 40.
-                        if ((pos = 20 + (DrawCanvas.abs(bs.history[step++]) - counter) / 20) < length) {
+                        if ((pos = 20 + (DrawCanvas.abs(bs.history[step++]) - playTime) / 20) < length) {
                             if (pos - 20 >= 0 && bs.history[step - 1] > 0) {
                                 if (bs.timings[step - 1] >= 2) {
                                     // drawn is even while looking for a hold's start point. It is
@@ -3855,7 +3847,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                             continue;
                                         }
                                         startTime = prev;
-                                        int p = 20 + (DrawCanvas.abs(prev) - counter) / 20;
+                                        int p = 20 + (DrawCanvas.abs(prev) - playTime) / 20;
                                         p -= 20;
                                         int span = length - 20;
                                         int mid = span / 2;
@@ -3872,27 +3864,27 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                             // is subtracted because screen y grows downward, and
                                             // (70, 72) is the dial centre relative to left and
                                             // top.
-                                            meanX = 70 + (cosTable2[angle] * r >> 16);
-                                            meanY = 72 - (cosTable[angle] * r >> 16);
+                                            meanX = 70 + (cosineTable[angle] * r >> 16);
+                                            meanY = 72 - (sineTable[angle] * r >> 16);
                                         } else {
                                             meanX = bs.sprites[bs.slot].x;
                                             meanY = bs.sprites[bs.slot].y;
                                         }
                                         drawn++;
                                     }
-                                    int p = 20 + (DrawCanvas.abs(bs.history[step - 1]) - counter) / 20;
+                                    int p = 20 + (DrawCanvas.abs(bs.history[step - 1]) - playTime) / 20;
                                     p -= 20;
                                     int span = length - 20;
                                     int mid = span / 2;
                                     int angle = p * 192 / span - turns & 0xff;
                                     int r = radius - (mid - DrawCanvas.abs(p - mid)) * amplitude / mid;
-                                    tipX = 70 + (cosTable2[angle] * r >> 16);
-                                    tipY = 72 - (cosTable[angle] * r >> 16);
+                                    tipX = 70 + (cosineTable[angle] * r >> 16);
+                                    tipY = 72 - (sineTable[angle] * r >> 16);
                                     continue;
                                 }
                                 if ((drawn & 1) == 1) {
                                     BattleState.drawMeter(s, meanX, meanY, tipX, tipY, left, top, radius,
-                                            bs.active && bs.working && startTime - counter <= 200);
+                                            bs.active && bs.working && startTime - playTime <= 200);
                                     drawn++;
                                 }
                             }
@@ -3910,15 +3902,15 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     bs.timings[step - 2] = 0;
                                 } else {
                                     startTime = prev;
-                                    int p = 20 + (DrawCanvas.abs(startTime) - counter) / 20;
+                                    int p = 20 + (DrawCanvas.abs(startTime) - playTime) / 20;
                                     p -= 20;
                                     int span = length - 20;
                                     int mid = span / 2;
                                     int angle = p * 192 / span - turns & 0xff;
                                     int r = radius - (mid - DrawCanvas.abs(p - mid)) * 5 / mid;
                                     if (p >= 0) {
-                                        meanX = 70 + (cosTable2[angle] * r >> 16);
-                                        meanY = 72 - (cosTable[angle] * r >> 16);
+                                        meanX = 70 + (cosineTable[angle] * r >> 16);
+                                        meanY = 72 - (sineTable[angle] * r >> 16);
                                     } else {
                                         meanX = bs.sprites[bs.slot].x;
                                         meanY = bs.sprites[bs.slot].y;
@@ -3936,7 +3928,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     // fixed tip set above.
                     if ((drawn & 1) == 1) {
                         BattleState.drawMeter(s, meanX, meanY, tipX, tipY, left, top, radius,
-                                bs.active && bs.working && startTime - counter <= 200);
+                                bs.active && bs.working && startTime - playTime <= 200);
                     }
                     s.clipTo(0, 0, 0, 0);
                     // note heads
@@ -3945,7 +3937,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     while (idx < count) {
                         int time = bs.history[idx++];
                         int pos;
-                        if ((pos = 20 + (DrawCanvas.abs(time) - counter) / 20) >= length) {
+                        if ((pos = 20 + (DrawCanvas.abs(time) - playTime) / 20) >= length) {
                             break;
                         }
                         // Notes that scrolled below cutoff advance delay, so later frames start
@@ -3968,24 +3960,24 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             // Frame 1 is used once the note is more than 10 positions, about 200
                             // ticks, past the dial origin.
                             int frame = pos >= -10 && time >= 0 ? 0 : 1;
-                            int x = 70 + (cosTable2[angle] * r >> 16);
-                            int y = 72 - (cosTable[angle] * r >> 16);
+                            int x = 70 + (cosineTable[angle] * r >> 16);
+                            int y = 72 - (sineTable[angle] * r >> 16);
                             s.drawImage(frame + 113, bs.lastCode, 6, left + x, top + y, frame, 18);
                         }
                     }
                     s.cache.render(s);
                     s.drawCentered(105, left + 70 - 29, top + 72 + 23, 9);
                     // Cycles 12 frames, advancing one every 100 ticks of counter.
-                    s.drawEntry(112, DrawCanvas.abs(counter) / 100 % 12, 12, left + bs.sprites[bs.slot].x,
+                    s.drawEntry(112, DrawCanvas.abs(playTime) / 100 % 12, 12, left + bs.sprites[bs.slot].x,
                             top + bs.sprites[bs.slot].y, 18);
                     s.clipTo(0, 0, 0, 0);
                     return;
                 }
-                if (ai.hp == 109) {
-                    BattleState bs = actor;
+                if (item.hp == 109) {
+                    BattleState bs = performance;
                     DrawCanvas s = screen;
-                    short left = ai.drawX;
-                    short top = ai.drawY;
+                    short left = item.drawX;
+                    short top = item.drawY;
                     int ypos = top + 9;
                     if (bs.offset < 4) {
                         int frame = 6;
@@ -3996,11 +3988,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         s.drawEntry(108, frame, 9, left + 6 + bs.offset * 6, ypos, 9);
                     }
-                    // heights[selected] must be non-zero. A value of 120 gives a beat of 500, and
+                    // tempos[tempoIndex] must be non-zero. A value of 120 gives a beat of 500, and
                     // last counts from 10 down to 1 within each beat: counter 1250 gives 10 - 250
                     // * 10 / 500 = 5.
-                    int beat = 60000 / heights[selected];
-                    int last = 10 - counter % beat * 10 / beat;
+                    int beat = 60000 / tempos[tempoIndex];
+                    int last = 10 - playTime % beat * 10 / beat;
                     for (int slot = 0; slot < 4; slot++) {
                         if (bs.lastValue != 2) {
                             last = 10;
@@ -4009,7 +4001,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // 61 pixel column, and nothing is drawn when the height is zero or below.
                         int gap = 61 - (bs.pending[slot] + last);
                         if (61 - gap > 0) {
-                            int frame = levelFor(lastTargets[slot]);
+                            int frame = levelFor(chosenSamples[slot]);
                             int image = 107 + (slot == bs.offset ? 1 : 0);
                             s.clipTo(0, ypos + 10 + gap, s.width, 61 - gap);
                             s.drawEntry(image, frame, 9, left + 6 + slot * 6, ypos, 9);
@@ -4031,60 +4023,60 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     return;
                 }
-                if (ai.hp == 111) {
-                    BattleState bs = actor;
+                if (item.hp == 111) {
+                    BattleState bs = performance;
                     DrawCanvas s = screen;
-                    MixData mix = board;
+                    MixData mix = career;
                     int y = screen.height - 28;
                     if (bs.lastValue == 2) {
                         int slot = bs.slot;
                         s.selectFrame(124);
                         // The entry index is value * 4 + slot + 730: value 3 in slot 1 gives 743.
-                        s.formatStringEntry(918, 830, (mix.entries[slot][counts2[slot]] << 2) + slot + 730);
+                        s.formatStringEntry(918, 830, (mix.entries[slot][deckCursors[slot]] << 2) + slot + 730);
                         s.layoutText(918, s.width / 2 - 13, y + 3, 16777215, 18);
                     }
                     return;
                 }
             } else if (e == 1) {
-                if (ai.hp == 312) {
-                    switch (actor.lastValue) {
+                if (item.hp == 312) {
+                    switch (performance.lastValue) {
                         case 1:
                             return;
                         default:
-                            ai.placeFlags = 0;
+                            item.placeFlags = 0;
                             break;
                     }
-                } else if (ai.hp == 294) {
-                    switch (actor.lastValue) {
+                } else if (item.hp == 294) {
+                    switch (performance.lastValue) {
                         case 1:
                             // With hp 294, 312 - hp is 18, so level tracks 18 + slot. It is
                             // rewritten only when the slot changes.
-                            if (ai.level != 312 + actor.slot - ai.hp) {
-                                ai.level = (byte) (312 + actor.slot - ai.hp);
-                                ai.total = 0;
-                                ai.flags &= ~4;
-                                ai.flags |= 0x10;
+                            if (item.level != 312 + performance.slot - item.hp) {
+                                item.level = (byte) (312 + performance.slot - item.hp);
+                                item.total = 0;
+                                item.flags &= ~4;
+                                item.flags |= 0x10;
                                 return;
                             }
                             return;
                         case 2:
-                            if (frameCount != 0) {
-                                // frameCount 301 or 302 gives level 7 or 8.
-                                ai.level = (byte) (frameCount - ai.hp);
-                                actor.updateSlider(this, frameCount);
-                                ai.placeFlags = 0;
-                                ai.total = 500;
-                                ai.flags &= ~4;
-                                ai.flags |= 0x10;
-                                frameCount = 0;
+                            if (pendingGrade != 0) {
+                                // pendingGrade 301 or 302 gives level 7 or 8.
+                                item.level = (byte) (pendingGrade - item.hp);
+                                performance.updateSlider(this, pendingGrade);
+                                item.placeFlags = 0;
+                                item.total = 500;
+                                item.flags &= ~4;
+                                item.flags |= 0x10;
+                                pendingGrade = 0;
                                 return;
                             }
                             // After a hit the item holds for 500 ticks, then falls through to set
                             // flag 4.
-                            if (ai.total != 0 && ai.placeFlags == 0) {
-                                ai.total -= state.elapsedTicks;
-                                if (ai.total <= 0) {
-                                    ai.total = 0;
+                            if (item.total != 0 && item.placeFlags == 0) {
+                                item.total -= state.elapsedTicks;
+                                if (item.total <= 0) {
+                                    item.total = 0;
                                     break;
                                 }
                             }
@@ -4092,30 +4084,30 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         case 3:
                             // Here 300 - hp is 6. The end level maps cursor 0..300 to 0..5, e.g.
                             // 255 gives 85 / 17 = 5.
-                            if (ai.level >= 300 - ai.hp) {
-                                ai.level = (byte) (actor.cursor * 100 / 300 / 17);
-                                ai.placeFlags = 4;
-                                ai.total = 0;
-                                ai.flags &= ~4;
-                                ai.flags |= 0x10;
+                            if (item.level >= 300 - item.hp) {
+                                item.level = (byte) (performance.cursor * 100 / 300 / 17);
+                                item.placeFlags = 4;
+                                item.total = 0;
+                                item.flags &= ~4;
+                                item.flags |= 0x10;
                                 return;
                             }
                             return;
                         default:
-                            ai.level = 0;
+                            item.level = 0;
                             break;
                     }
                 } else {
-                    if (ai.kind != 1) {
+                    if (item.kind != 1) {
                         return;
                     }
                     // 15 means all four slot bits are set.
-                    if (actor.lastValue == 1 && actor.comboBonus == 15) {
-                        ai.flags &= ~4;
+                    if (performance.lastValue == 1 && performance.comboBonus == 15) {
+                        item.flags &= ~4;
                         return;
                     }
                 }
-                ai.flags |= 4;
+                item.flags |= 4;
             }
         }
     }
@@ -4125,21 +4117,21 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      * writeHeader on event 16.
      */
     private void handleOptions(int i, int e) {
-        Item ai = state.items[i];
+        Item item = state.items[i];
         if (e == 4) {
             // -1 marks params[7] as unset, so it becomes 0 before being snapshotted.
             if (params[7] == -1) {
                 params[7] = 0;
             }
             // This snapshot lets event 64 on a kind 2 item restore all three choices.
-            optionValues[0] = params[7];
-            optionValues[1] = params[8];
-            optionValues[2] = params[9];
-            renderer.show(screen, params[7], params[8], params[9]);
+            savedAvatar[0] = params[7];
+            savedAvatar[1] = params[8];
+            savedAvatar[2] = params[9];
+            avatar.show(screen, params[7], params[8], params[9]);
             return;
         }
         if (e == 16) {
-            renderer.hide(screen);
+            avatar.hide(screen);
             screen.writeHeader(params, 13);
             return;
         }
@@ -4148,74 +4140,74 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 params[7] = screen.randomBelow(4);
                 params[8] = screen.randomBelow(3);
                 params[9] = screen.randomBelow(3);
-                renderer.update(screen, params[7], params[8], params[9]);
+                avatar.update(screen, params[7], params[8], params[9]);
                 return;
             }
         } else if (e == 256) {
-            if (ai.hp == 917) {
-                DrawCanvas.setString(917, board.levels);
+            if (item.hp == 917) {
+                DrawCanvas.setString(917, career.levels);
                 return;
             }
         } else if (e == 1) {
-            if (ai.hp == 13) {
+            if (item.hp == 13) {
                 state.scrollDelta = 0;
                 return;
             }
         } else if (e == 1024) {
-            if (ai.hp == 13) {
+            if (item.hp == 13) {
                 screen.clipTo(0, 0, 0, 0);
-                ai.posX = (short) (screen.width - 103);
-                ai.drawX = ai.posX;
-                screen.clipTo(ai.drawX, ai.drawY, ai.width, ai.height);
+                item.posX = (short) (screen.width - 103);
+                item.drawX = item.posX;
+                screen.clipTo(item.drawX, item.drawY, item.width, item.height);
                 return;
             }
         } else if (e == 2) {
-            if (ai.hp == 117) {
-                renderer.drawIcon(screen, ai.drawX + 3, ai.drawY + 86, 8);
+            if (item.hp == 117) {
+                avatar.drawIcon(screen, item.drawX + 3, item.drawY + 86, 8);
                 return;
             }
-            if (ai.hp == 341) {
+            if (item.hp == 341) {
                 if (state.layoutMode == 4) {
                     int value = params[7];
                     int x = screen.width - 53;
-                    int y = ai.drawY + screen.resultCode - 3;
+                    int y = item.drawY + screen.resultCode - 3;
                     screen.selectFrame(124);
                     // Two values share each entry: value 3 gives entry 343, index 2.
                     screen.formatInt(918, 342 + value / 2, value % 2 + 1);
                     screen.layoutText(918, x, y, 16777215, 17);
                     return;
                 }
-            } else if (ai.hp == 344) {
+            } else if (item.hp == 344) {
                 if (state.layoutMode == 4) {
                     int x = screen.width - 53 - 7;
-                    int y = ai.drawY + screen.resultCode - 3;
-                    MenuCursor menu = renderer;
+                    int y = item.drawY + screen.resultCode - 3;
+                    MenuCursor menu = avatar;
                     screen.drawRawEx(x, y, 15, 15, menu.enabled ? menu.energyPalette[menu.currentType][menu.energyCount] : 0,
                             8421504);
                     return;
                 }
-            } else if (ai.hp == 345 && state.layoutMode == 4) {
+            } else if (item.hp == 345 && state.layoutMode == 4) {
                 int x = screen.width - 53 - 7;
-                int y = ai.drawY + screen.resultCode - 3;
-                MenuCursor menu = renderer;
+                int y = item.drawY + screen.resultCode - 3;
+                MenuCursor menu = avatar;
                 screen.drawRawEx(x, y, 15, 15, menu.enabled ? menu.shieldPalette[menu.currentType][menu.shieldLevel] : 0,
                         8421504);
                 return;
             }
         } else if (e == 64) {
-            if (ai.hp != 341 && ai.hp != 344 && ai.hp != 345) {
-                if (ai.kind == 2) {
-                    params[7] = optionValues[0];
-                    params[8] = optionValues[1];
-                    params[9] = optionValues[2];
+            if (item.hp != 341 && item.hp != 344 && item.hp != 345) {
+                if (item.kind == 2) {
+                    params[7] = savedAvatar[0];
+                    params[8] = savedAvatar[1];
+                    params[9] = savedAvatar[2];
                 }
             } else if (screen.isPressed(2572)) {
                 int dir = screen.isPressed(2052) ? 1 : -1;
-                int slot = ai.hp == 341 ? 7 : ai.hp == 344 ? 8 : 9;
+                int slot = item.hp == 341 ? 7 : item.hp == 344 ? 8 : 9;
                 // params[7] takes 0..3, while params[8] and params[9] take 0..2, matching the
                 // random ranges above. Keys in 2572 but not in 2052 step backward. Values wrap, so
                 // 3 + 1 gives 0 and 0 - 1 gives 3.
-                int limit = ai.hp == 341 ? 4 : 3;
+                int limit = item.hp == 341 ? 4 : 3;
                 params[slot] += dir;
                 if (params[slot] >= limit) {
                     params[slot] = 0;
@@ -4223,40 +4215,40 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (params[slot] < 0) {
                     params[slot] = limit - 1;
                 }
-                renderer.update(screen, params[7], params[8], params[9]);
+                avatar.update(screen, params[7], params[8], params[9]);
                 return;
             }
         }
     }
 
     /**
-     * Menu handler. It slides in the positive entries of menuSlots one at a time from the right
+     * Menu handler. It slides in the positive entries of summaryValues one at a time from the right
      * edge.
      */
     private void handleMenu(int i, int e) {
-        Item ai = state.items[i];
+        Item item = state.items[i];
         if (e == 4) {
             state.dirty = true;
             screen.loadImage(24);
-            renderer.show(screen, params[7], params[8], params[9]);
+            avatar.show(screen, params[7], params[8], params[9]);
             for (int slot = 0; slot < 10; slot++) {
                 // Slots 0..6 start at 0 and slots 7..9 at -1. Only positive slots are slid in.
-                menuSlots[slot] = slot <= 6 ? 0 : -1;
+                summaryValues[slot] = slot <= 6 ? 0 : -1;
             }
-            menuSlots[0] = battle.threshold;
-            menuSlots[5] = battle.score;
-            menuSlots[6] = board.speed + menuSlots[5];
-            flags = 0;
-            cursor.x = screen.width + 10;
-            cursor.y = 40;
-            idleTicks = 0;
-            bonus = 45;
-            bonusTimer = screen.height - 18 - 15;
+            summaryValues[0] = gig.threshold;
+            summaryValues[5] = gig.score;
+            summaryValues[6] = career.speed + summaryValues[5];
+            summaryOverflow = 0;
+            slotListPos.x = screen.width + 10;
+            slotListPos.y = 40;
+            summaryIndex = 0;
+            summaryTop = 45;
+            summaryBottom = screen.height - 18 - 15;
             return;
         }
         if (e == 16) {
             state.dirty = false;
-            renderer.hide(screen);
+            avatar.hide(screen);
             screen.releaseImage(24);
             return;
         }
@@ -4265,46 +4257,46 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             {
                 if (state.layoutMode == 4) {
                     int stop = screen.getWidth(28) + 20;
-                    if (cursor.x <= stop) {
+                    if (slotListPos.x <= stop) {
                         // move on to the next non-empty slot and slide it in from the right edge
                         do {
-                            if (idleTicks >= 10) {
+                            if (summaryIndex >= 10) {
                                 break scroll;
                             }
-                            idleTicks++;
-                        } while (idleTicks >= 10 || menuSlots[idleTicks] <= 0);
-                        cursor.x = screen.width + 10;
+                            summaryIndex++;
+                        } while (summaryIndex >= 10 || summaryValues[summaryIndex] <= 0);
+                        slotListPos.x = screen.width + 10;
                     } else {
-                        cursor.x = smoothCoord(cursor.x, stop, 3);
+                        slotListPos.x = smoothCoord(slotListPos.x, stop, 3);
                     }
                 }
             }
             int keys = screen.pressedMask(8323);
             // The comparisons are exact, so a key pressed together with another key from the 8323
             // mask does not move the cursor.
-            if ((flags & 1) == 1 && (keys == 1 || keys == 128)) {
-                cursor.y += screen.resultCode;
+            if ((summaryOverflow & 1) == 1 && (keys == 1 || keys == 128)) {
+                slotListPos.y += screen.resultCode;
             }
-            if ((flags & 2) == 2 && (keys == 2 || keys == 8192)) {
-                cursor.y -= screen.resultCode;
+            if ((summaryOverflow & 2) == 2 && (keys == 2 || keys == 8192)) {
+                slotListPos.y -= screen.resultCode;
             }
             return;
         }
         if (e == 1) {
-            if (ai.kind == 10 && state.layoutMode == 4) {
-                ai.flags &= ~4;
+            if (item.kind == 10 && state.layoutMode == 4) {
+                item.flags &= ~4;
                 return;
             }
-        } else if (e == 2 && ai.hp == 18) {
-            renderer.drawIcon(screen, 8, 107, 8);
+        } else if (e == 2 && item.hp == 18) {
+            avatar.drawIcon(screen, 8, 107, 8);
             if (state.layoutMode == 4 || state.layoutMode == 8) {
-                drawSlotList(cursor.x, cursor.y, screen.getWidth(28) + 20);
+                drawSlotList(slotListPos.x, slotListPos.y, screen.getWidth(28) + 20);
             }
-            if (board.mode > 0) {
-                // Each mode step moves the clip top by 7: mode 9 gives endX + 5 and mode 1 gives
-                // endX + 61.
-                screen.clipTo(0, ai.drawY + 5 + (9 - board.mode) * 7, 0, 0);
-                screen.drawCentered(19, ai.drawX + 13, ai.drawY + 6, 9);
+            if (career.mode > 0) {
+                // Each mode step moves the clip top by 7: mode 9 gives drawY + 5 and mode 1 gives
+                // drawY + 61.
+                screen.clipTo(0, item.drawY + 5 + (9 - career.mode) * 7, 0, 0);
+                screen.drawCentered(19, item.drawX + 13, item.drawY + 6, 9);
             }
             state.ready = true;
         }
@@ -4315,21 +4307,21 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      * Dispatches on key: 4 sets the screen up, 16 tears it down, 8 advances it one tick, and 1 and
      * 2 act on the item at slot.
      */
-    private void handleResultsScreen(int slot, int key) {
-        Item item = state.items[slot];
-        if (key == 4) {
+    private void handleResultsScreen(int itemIndex, int event) {
+        Item item = state.items[itemIndex];
+        if (event == 4) {
             state.dirty = true;
             screen.loadImage(24);
             screen.loadImage(20);
-            renderer.show(screen, params[7], params[8], params[9]);
+            avatar.show(screen, params[7], params[8], params[9]);
             for (int i = 0; i < 10; i++) {
                 // Entries 0 to 6 start at 0 and 7 to 9 at -1; entries 7, 8 and 9 are filled just
                 // below.
-                this.menuSlots[i] = i <= 6 ? 0 : -1;
+                this.summaryValues[i] = i <= 6 ? 0 : -1;
             }
-            this.menuSlots[7] = this.board.period;
-            int[] slots = menuSlots;
-            MixData mix = board;
+            this.summaryValues[7] = this.career.period;
+            int[] slots = summaryValues;
+            MixData mix = career;
             int bestIndex = 0;
             int bestScore = -1;
             // Starting from -1, the earliest track with the top score wins ties; with no tracks,
@@ -4341,10 +4333,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
             }
             slots[8] = bestIndex;
-            int[] slots2 = menuSlots;
-            MixData mix1 = board;
-            int[] picks = picked;
-            MixData mix2 = mix1;
+            int[] picks = summarySamples;
             int[][] tally = new int[4][25];
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 25; j++) {
@@ -4352,9 +4341,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
             }
             // Each track's counts must lie in 0 to 24 here, or the tally index is out of range.
-            for (int i = 0; i < mix2.count; i++) {
+            for (int i = 0; i < career.count; i++) {
                 for (int j = 0; j < 4; j++) {
-                    tally[j][mix2.tracks[i].counts[j]]++;
+                    tally[j][career.tracks[i].counts[j]]++;
                 }
             }
             int best1 = 0;
@@ -4363,7 +4352,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             int found = 0;
             // Keeps the three most frequent pairs, encoded as row * 25 + col (row 2, col 7 gives
             // 57), and shifts lower ranks down. Ties keep the earlier pair, zero tallies are never
-            // picked, and unfilled picks keep their old values.
+            // summarySamples, and unfilled picks keep their old values.
             for (int row = 0; row < 4; row++) {
                 for (int col = 0; col < 25; col++) {
                     if (tally[row][col] > best1) {
@@ -4392,33 +4381,33 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             if (found > 3) {
                 found = 3;
             }
-            slots2[9] = found;
-            flags = 0;
-            cursor.x = 15;
-            cursor.y = 70;
-            bonus = 80;
-            bonusTimer = screen.height - 18 - 15;
-            idleTicks = 6;
-            loadSlot(this.menuSlots[8]);
+            summaryValues[9] = found;
+            summaryOverflow = 0;
+            slotListPos.x = 15;
+            slotListPos.y = 70;
+            summaryTop = 80;
+            summaryBottom = screen.height - 18 - 15;
+            summaryIndex = 6;
+            loadSlot(this.summaryValues[8]);
             return;
         }
-        if (key == 16) {
+        if (event == 16) {
             state.dirty = false;
             stopPlayback();
             screen.cache.clear();
             screen.releaseImage(24);
             screen.releaseImage(20);
-            renderer.hide(screen);
+            avatar.hide(screen);
             return;
         }
-        if (key == 8) {
+        if (event == 8) {
             search: {
-                // idleTicks is 6 after setup. So while the cache has no live entries, the cursor
+                // summaryIndex is 6 after setup. So while the cache has no live entries, the cursor
                 // is sent to minus half the screen width three times (6 to 9), and it stays once
                 // the count reaches 10. Left of 15, the cursor eases back toward 15.
-                if (cursor.x >= 15) {
+                if (slotListPos.x >= 15) {
                     do {
-                        if (idleTicks >= 10) {
+                        if (summaryIndex >= 10) {
                             break search;
                         }
                         AnimationPlayer cache = screen.cache;
@@ -4431,31 +4420,31 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         if (live != 0) {
                             break search;
                         }
-                        idleTicks++;
-                    } while (idleTicks >= 10);
-                    cursor.x = -screen.width / 2;
+                        summaryIndex++;
+                    } while (summaryIndex >= 10);
+                    slotListPos.x = -screen.width / 2;
                 } else {
-                    cursor.x = smoothCoord(cursor.x, 15, 3);
+                    slotListPos.x = smoothCoord(slotListPos.x, 15, 3);
                 }
             }
             screen.cache.advance(state.elapsedTicks);
             int pressed = screen.pressedMask(8323);
             // Flag bit 1 lets pressed values 1 or 128 move the cursor down a line, and bit 2 lets
             // 2 or 8192 move it up. 8323 is the sum of these four bits.
-            if ((flags & 1) == 1 && (pressed == 1 || pressed == 128)) {
-                cursor.y += DrawCanvas.getLineHeight();
+            if ((summaryOverflow & 1) == 1 && (pressed == 1 || pressed == 128)) {
+                slotListPos.y += DrawCanvas.getLineHeight();
             }
-            if ((flags & 2) == 2 && (pressed == 2 || pressed == 8192)) {
-                cursor.y -= DrawCanvas.getLineHeight();
+            if ((summaryOverflow & 2) == 2 && (pressed == 2 || pressed == 8192)) {
+                slotListPos.y -= DrawCanvas.getLineHeight();
             }
             return;
         }
-        if (key == 1) {
+        if (event == 1) {
             // For hp 5 with flags 0, the item is marked with bit 4. Otherwise the mark and total
             // are cleared and level is set from flags: 2 gives 1, 1 gives 2, anything else gives
             // 0.
             if (item.hp == 5) {
-                if (flags == 0) {
+                if (summaryOverflow == 0) {
                     item.flags |= 4;
                     return;
                 }
@@ -4463,22 +4452,22 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     item.flags &= ~4;
                     item.total = 0;
                 }
-                if (flags == 2) {
+                if (summaryOverflow == 2) {
                     item.level = 1;
                     return;
                 }
-                if (flags == 1) {
+                if (summaryOverflow == 1) {
                     item.level = 2;
                     return;
                 }
                 item.level = 0;
                 return;
             }
-        } else if (key == 2 && item.hp == 158) {
+        } else if (event == 2 && item.hp == 158) {
             screen.cache.render(screen);
-            renderer.drawIcon(screen, screen.width - 8, screen.height - 19, 32);
+            avatar.drawIcon(screen, screen.width - 8, screen.height - 19, 32);
             if (state.layoutMode == 4 || state.layoutMode == 8) {
-                drawSlotList(cursor.x, cursor.y, 15);
+                drawSlotList(slotListPos.x, slotListPos.y, 15);
             }
         }
     }
@@ -4487,8 +4476,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      * Searches only the first unlockedCount entries of order; returns -1 when absent.
      */
     private int indexOfSlot(int slot) {
-        for (int i = 0; i < board.unlockedCount; i++) {
-            if (board.order[i] == slot) {
+        for (int i = 0; i < career.unlockedCount; i++) {
+            if (career.order[i] == slot) {
                 return i;
             }
         }
@@ -4496,49 +4485,49 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     }
 
     private void reset() {
-        currentIndex = -1;
-        boardCursor = -2;
+        currentMix = -1;
+        setListRow = -2;
         for (int i = 0; i < 4; i++) {
-            counts2[i] = 0;
-            costs[i] = -1;
-            lastTargets[i] = -1;
+            deckCursors[i] = 0;
+            chosenPositions[i] = -1;
+            chosenSamples[i] = -1;
         }
-        selected = 2;
+        tempoIndex = 2;
     }
 
     /**
-     * Tracks outside 3 to 10 leave lastOption unchanged, so the previous hint is shown again.
+     * Tracks outside 3 to 10 leave dialogStep unchanged, so the previous hint is shown again.
      */
     private void showTrackHint(int track) {
         switch (track) {
             case 3:
-                lastOption = 626;
+                dialogStep = 626;
                 break;
             case 4:
-                lastOption = 631;
+                dialogStep = 631;
                 break;
             case 5:
-                lastOption = 637;
+                dialogStep = 637;
                 break;
             case 6:
-                lastOption = 644;
+                dialogStep = 644;
                 break;
             case 7:
-                lastOption = 649;
+                dialogStep = 649;
                 break;
             case 8:
-                lastOption = 653;
+                dialogStep = 653;
                 break;
             case 9:
-                lastOption = 658;
+                dialogStep = 658;
                 break;
             case 10:
-                lastOption = 668;
+                dialogStep = 668;
                 break;
             default:
                 break;
         }
-        beginStep(lastOption, -1);
+        beginStep(dialogStep, -1);
     }
 
     /**
@@ -4547,33 +4536,33 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     private void showTempoHint(int tempo) {
         switch (tempo) {
             case 3:
-                lastOption = 669;
+                dialogStep = 669;
                 break;
             case 4:
-                lastOption = 673;
+                dialogStep = 673;
                 break;
             case 5:
             case 6:
-                if (board.mode < 5) {
-                    lastOption = 676;
+                if (career.mode < 5) {
+                    dialogStep = 676;
                     break;
                 }
-                lastOption = 679;
+                dialogStep = 679;
                 break;
             case 7:
             case 8:
-                lastOption = 683;
+                dialogStep = 683;
                 break;
             case 9:
-                lastOption = 702;
+                dialogStep = 702;
                 break;
             case 10:
-                lastOption = 705;
+                dialogStep = 705;
                 break;
             default:
                 break;
         }
-        beginStep(lastOption, -1);
+        beginStep(dialogStep, -1);
     }
 
     /**
@@ -4597,28 +4586,28 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         int best = 4;
         int bestIndex = 0;
         for (int i = group > 0 ? cumulative[group - 1] : 0; i < cumulative[group]; i++) {
-            if (grid[row][i] < best && i != skip) {
-                best = grid[row][i];
+            if (sampleStars[row][i] < best && i != skip) {
+                best = sampleStars[row][i];
                 bestIndex = i;
             }
         }
-        board.pick(this, row, bestIndex);
+        career.pick(this, row, bestIndex);
         return bestIndex;
     }
 
     private void assignDefaultCosts() {
-        board.readTracks(screen, 912);
-        board.tracks[0].counts[0] = (byte) findCheapestSlot(0, 0, -1);
-        board.tracks[0].counts[1] = (byte) findCheapestSlot(0, 1, -1);
-        board.tracks[0].counts[2] = (byte) findCheapestSlot(0, 2, -1);
-        board.tracks[0].counts[3] = (byte) findCheapestSlot(0, 3, -1);
-        board.tracks[1].counts[0] = (byte) findCheapestSlot(1, 0, -1);
+        career.readTracks(screen, 912);
+        career.tracks[0].counts[0] = (byte) findCheapestSlot(0, 0, -1);
+        career.tracks[0].counts[1] = (byte) findCheapestSlot(0, 1, -1);
+        career.tracks[0].counts[2] = (byte) findCheapestSlot(0, 2, -1);
+        career.tracks[0].counts[3] = (byte) findCheapestSlot(0, 3, -1);
+        career.tracks[1].counts[0] = (byte) findCheapestSlot(1, 0, -1);
         // Rows 1 and 3 of track 1 draw from group 0 but skip track 0's choice, so the two tracks
         // differ there.
-        board.tracks[1].counts[1] = (byte) findCheapestSlot(0, 1, board.tracks[0].counts[1]);
-        board.tracks[1].counts[2] = (byte) findCheapestSlot(1, 2, -1);
-        board.tracks[1].counts[3] = (byte) findCheapestSlot(0, 3, board.tracks[0].counts[3]);
-        board.clearEntries();
+        career.tracks[1].counts[1] = (byte) findCheapestSlot(0, 1, career.tracks[0].counts[1]);
+        career.tracks[1].counts[2] = (byte) findCheapestSlot(1, 2, -1);
+        career.tracks[1].counts[3] = (byte) findCheapestSlot(0, 3, career.tracks[0].counts[3]);
+        career.clearEntries();
     }
 
     /**
@@ -4628,7 +4617,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      */
     private void resetSong() {
         MixData mix;
-        (mix = board).levels[0] = 0;
+        (mix = career).levels[0] = 0;
         mix.speed = 0;
         mix.mode = 0;
         mix.period = 0;
@@ -4648,13 +4637,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         copyTemplates();
         applyChannelMask(3, 1);
         assignDefaultCosts();
-        this.board.clearEntries();
-        for (int i = 0; i < this.board.count; i++) {
-            this.board.order[i] = (byte) i;
+        this.career.clearEntries();
+        for (int i = 0; i < this.career.count; i++) {
+            this.career.order[i] = (byte) i;
         }
-        this.board.unlockedCount = (byte) this.board.count;
-        this.board.writeSaved(screen, items);
-        this.board.writeTracks(screen);
+        this.career.unlockedCount = (byte) this.career.count;
+        this.career.writeSaved(screen, venues);
+        this.career.writeTracks(screen);
     }
 
     /**
@@ -4662,13 +4651,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      * most limit is picked. allowedMask only gains bits here.
      */
     private void applyChannelMask(int mask, int limit) {
-        board.allowedMask |= mask;
+        career.allowedMask |= mask;
         for (int ch = 0; ch < 6; ch++) {
             if ((1 << ch & mask) != 0) {
                 for (int row = 0; row < 4; row++) {
                     for (int col = ch > 0 ? cumulative[ch - 1] : 0; col < cumulative[ch]; col++) {
-                        if (grid[row][col] <= limit) {
-                            board.pick(this, row, col);
+                        if (sampleStars[row][col] <= limit) {
+                            career.pick(this, row, col);
                         }
                     }
                 }
@@ -4678,17 +4667,17 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
     private void copyTemplates() {
         for (int i = 0; i < 11; i++) {
-            items[i].kind = allUnits[i].kind;
-            items[i].level = allUnits[i].level;
-            items[i].state = allUnits[i].state;
+            venues[i].kind = venueTemplates[i].kind;
+            venues[i].level = venueTemplates[i].level;
+            venues[i].state = venueTemplates[i].state;
             for (int j = 0; j < 6; j++) {
-                items[i].codes[j] = allUnits[i].codes[j];
+                venues[i].codes[j] = venueTemplates[i].codes[j];
             }
-            items[i].pair[0] = allUnits[i].pair[0];
-            items[i].pair[1] = allUnits[i].pair[1];
-            items[i].slot = allUnits[i].slot;
+            venues[i].pair[0] = venueTemplates[i].pair[0];
+            venues[i].pair[1] = venueTemplates[i].pair[1];
+            venues[i].slot = venueTemplates[i].slot;
             // 128 cast to byte stores -128 for items 4 and 7; every other item gets 0.
-            items[i].rank = (byte) (i != 4 && i != 7 ? 0 : 128);
+            venues[i].rank = (byte) (i != 4 && i != 7 ? 0 : 128);
         }
     }
 
@@ -4697,62 +4686,62 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      */
     private void saveSlot(int slot) {
         for (int i = 0; i < 4; i++) {
-            board.tracks[slot].counts[i] = (byte) counts[i];
-            board.tracks[slot].tagBytes[i] = (byte) actor.scores[i];
+            career.tracks[slot].counts[i] = (byte) mixSamples[i];
+            career.tracks[slot].tagBytes[i] = (byte) performance.scores[i];
         }
-        board.tracks[slot].offset = (byte) selected;
-        board.tracks[slot].size = actor.averageTotal;
-        board.tracks[slot].score = actor.averageScore;
-        board.writeTracks(screen);
-        board.writeSaved(screen, items);
+        career.tracks[slot].offset = (byte) tempoIndex;
+        career.tracks[slot].size = performance.averageTotal;
+        career.tracks[slot].score = performance.averageScore;
+        career.writeTracks(screen);
+        career.writeSaved(screen, venues);
     }
 
     private void removeSlot(int slot) {
         int found;
         if ((found = indexOfSlot(slot)) != -1) {
-            board.removeAt(found);
+            career.removeAt(found);
         }
         // Order entries above slot are decremented so they still name the same tracks after the
         // shift below.
-        for (int i = 0; i < board.unlockedCount; i++) {
-            if (board.order[i] > slot) {
-                board.order[i]--;
+        for (int i = 0; i < career.unlockedCount; i++) {
+            if (career.order[i] > slot) {
+                career.order[i]--;
             }
         }
         // Later tracks move down one place; the last track object keeps its old values while count
         // drops by one.
-        for (int i = slot + 1; i < board.count; i++) {
-            board.tracks[i - 1].kind = board.tracks[i].kind;
-            board.tracks[i - 1].offset = board.tracks[i].offset;
-            board.tracks[i - 1].size = board.tracks[i].size;
-            board.tracks[i - 1].score = board.tracks[i].score;
-            board.tracks[i - 1].length = board.tracks[i].length;
+        for (int i = slot + 1; i < career.count; i++) {
+            career.tracks[i - 1].kind = career.tracks[i].kind;
+            career.tracks[i - 1].offset = career.tracks[i].offset;
+            career.tracks[i - 1].size = career.tracks[i].size;
+            career.tracks[i - 1].score = career.tracks[i].score;
+            career.tracks[i - 1].length = career.tracks[i].length;
             for (int k = 0; k < 4; k++) {
-                board.tracks[i - 1].counts[k] = board.tracks[i].counts[k];
-                board.tracks[i - 1].tagBytes[k] = board.tracks[i].tagBytes[k];
+                career.tracks[i - 1].counts[k] = career.tracks[i].counts[k];
+                career.tracks[i - 1].tagBytes[k] = career.tracks[i].tagBytes[k];
             }
             for (int k = 0; k < 4; k++) {
-                board.tracks[i - 1].nameBytes[k] = board.tracks[i].nameBytes[k];
+                career.tracks[i - 1].nameBytes[k] = career.tracks[i].nameBytes[k];
             }
         }
-        board.count--;
+        career.count--;
     }
 
     final void stopPlayback() {
         screen.endFrame();
         playing = false;
-        counter = 0;
+        playTime = 0;
     }
 
     /**
-     * Restores the track's choices and its heights index, then rebuilds with full velocity for
+     * Restores the track's choices and its tempo index, then rebuilds with full velocity for
      * every part.
      */
     private void loadSlot(int slot) {
         for (int i = 0; i < 4; i++) {
-            counts[i] = board.tracks[slot].counts[i];
+            mixSamples[i] = career.tracks[slot].counts[i];
         }
-        selected = board.tracks[slot].offset;
+        tempoIndex = career.tracks[slot].offset;
         buildMidi(true);
     }
 
@@ -4775,22 +4764,21 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // Division is 100 ticks per quarter note; every copied time is rescaled to it.
         writeBigEndian(midi, 12, 100, 2);
         length += 14;
-        // The Set Tempo value is microseconds per quarter note, with heights[selected] used as
-        // beats per minute, so 120 gives 500000. heights[selected] must be nonzero, and at least 4
+        // The Set Tempo value is microseconds per quarter note, with tempos[tempoIndex] used as
+        // beats per minute, so 120 gives 500000. tempos[tempoIndex] must be nonzero, and at least 4
         // for the result to fit the 3 bytes written for Set Tempo.
-        int tempo = 60000000 / heights[selected];
-        ready = true;
-        // This counts the tempo-map track, copied from the first source that loads; ready stays
+        int tempo = 60000000 / tempos[tempoIndex];
+        tempoMapPending = true;
+        // This counts the tempo-map track, copied from the first source that loads; tempoMapPending stays
         // true until then.
         trackCount++;
         for (int slot = 0; slot < 4; slot++) {
-            if (counts[slot] != -1) {
-                // The resource id is 948 + 25 per part + the chosen variant. A counts value of -1
+            if (mixSamples[slot] != -1) {
+                // The resource id is 948 + 25 per part + the chosen variant. A mixSamples value of -1
                 // leaves the part out.
-                int entry = 948 + slot * 25 + counts[slot];
+                int entry = 948 + slot * 25 + mixSamples[slot];
                 int base = length;
-                int tempoCopy = tempo;
-                int slotCopy = slot;
+                int part = slot;
                 int start = base;
                 int trackStart = start;
                 byte[] out = midi;
@@ -4810,11 +4798,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // field.
                         int trackEnd = readBigEndian(this.screen.entryData, pos + 4, 4) + pos + 8;
                         // The first source track (tempo map) is copied only once
-                        if (this.ready) {
+                        if (this.tempoMapPending) {
                             while (pos < trackEnd) {
                                 out[start++] = this.screen.entryData[pos++];
                             }
-                            this.ready = false;
+                            this.tempoMapPending = false;
                         } else {
                             pos = trackEnd;
                         }
@@ -4884,7 +4872,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         int sectionEnd = chunkEnd;
                         // Build the timed note steps for the player's own part
-                        if (slotCopy == this.actor.slot) {
+                        if (part == this.performance.slot) {
                             int div = division;
                             int p = sectionEnd;
                             int running = 0;
@@ -4892,8 +4880,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             int pendingNote = -1;
                             int holdStart = 0;
                             int lastNoteTick = -10000;
-                            this.actor.stepCount = 0;
-                            this.actor.delay = 0;
+                            this.performance.stepCount = 0;
+                            this.performance.delay = 0;
                             int stepEnd = readBigEndian(this.screen.entryData, p + 4, 4) + p + 8;
                             p += 8;
                             int[] slotLen = new int[1];
@@ -4905,8 +4893,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 // whole bars, quarters and hundredths so that tick * tempo is
                                 // never formed in one go. At tempo 500000, tick 250 gives 2 *
                                 // 500000 + 50 * 500000 / 100 = 1250000, which is 1250 ms.
-                                int ms = (((tick = (elapsed += slotLen[0]) * 100 / div) / 400 << 2) * tempoCopy + tick / 100 % 4 * tempoCopy
-                                        + tick % 100 * tempoCopy / 100) / 1000;
+                                int ms = (((tick = (elapsed += slotLen[0]) * 100 / div) / 400 << 2) * tempo + tick / 100 % 4 * tempo
+                                        + tick % 100 * tempo / 100) / 1000;
                                 int status;
                                 if ((status = readBigEndian(this.screen.entryData, p++, 1)) == 255) {
                                     p++;
@@ -4936,7 +4924,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     // keeps n - 1 from going negative here.
                                     if (pendingNote != -1) {
                                         pendingNote = -1;
-                                        int n = this.actor.stepCount;
+                                        int n = this.performance.stepCount;
                                         // A new note-on while a note is still held ends that note
                                         // here. If the note lasted 600 ms or more, its step
                                         // becomes a hold start (1), filler steps (2) are added
@@ -4944,29 +4932,29 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                         // filler becomes the hold end (3). At least one filler is
                                         // added unless the 200-step cap is hit.
                                         if (ms - holdStart >= 600) {
-                                            this.actor.timings[n - 1] = 1;
-                                            for (holdStart = this.actor.history[n - 1] + 200; holdStart < ms - 200 && this.actor.stepCount < 200; holdStart += 200) {
-                                                this.actor.history[n] = holdStart;
-                                                this.actor.timings[n++] = 2;
-                                                this.actor.stepCount++;
+                                            this.performance.timings[n - 1] = 1;
+                                            for (holdStart = this.performance.history[n - 1] + 200; holdStart < ms - 200 && this.performance.stepCount < 200; holdStart += 200) {
+                                                this.performance.history[n] = holdStart;
+                                                this.performance.timings[n++] = 2;
+                                                this.performance.stepCount++;
                                             }
-                                            this.actor.timings[n - 1] = 3;
+                                            this.performance.timings[n - 1] = 3;
                                             lastNoteTick = ms - 200;
-                                            if (this.actor.stepCount >= 200) {
+                                            if (this.performance.stepCount >= 200) {
                                                 break;
                                             }
                                         }
                                     }
                                     int n;
-                                    int nNew = n = this.actor.stepCount;
+                                    int nNew = n = this.performance.stepCount;
                                     // Notes closer than minNoteGap ms to the previous step are
                                     // dropped. A note at least minNoteGap but no more than 50 ms
                                     // after that step adds no step, but can still start a hold
                                     // timed from that step.
                                     if (ms - lastNoteTick >= this.minNoteGap) {
                                         if (ms - lastNoteTick > 50) {
-                                            this.actor.history[nNew] = ms;
-                                            this.actor.timings[nNew++] = 0;
+                                            this.performance.history[nNew] = ms;
+                                            this.performance.timings[nNew++] = 0;
                                             lastNoteTick = ms;
                                         }
                                         if (pendingNote == -1) {
@@ -4975,10 +4963,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                         }
                                     }
                                     if (n != nNew) {
-                                        this.actor.stepCount++;
+                                        this.performance.stepCount++;
                                         // Building stops at 200 steps; the hold filler loops check
                                         // the same cap.
-                                        if (this.actor.stepCount < 200) {
+                                        if (this.performance.stepCount < 200) {
                                             continue;
                                         }
                                         break;
@@ -4986,20 +4974,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 } else if (((running & 0xF0) == 144 && slotLen[0] == 0 || (running & 0xF0) == 128) && !isExcluded(note)
                                         && note == pendingNote) {
                                     pendingNote = -1;
-                                    int n = this.actor.stepCount;
+                                    int n = this.performance.stepCount;
                                     // Same hold expansion on release. A note at 1000 ms released
                                     // at 1800 ms gives steps 1000 (1), 1200 (2) and 1400 (3), so
                                     // the next note must clear 1400 + minNoteGap.
                                     if (ms - holdStart >= 600) {
-                                        this.actor.timings[n - 1] = 1;
-                                        for (holdStart = this.actor.history[n - 1] + 200; holdStart < ms - 200 && this.actor.stepCount < 200; holdStart += 200) {
-                                            this.actor.history[n] = holdStart;
-                                            this.actor.timings[n++] = 2;
-                                            this.actor.stepCount++;
+                                        this.performance.timings[n - 1] = 1;
+                                        for (holdStart = this.performance.history[n - 1] + 200; holdStart < ms - 200 && this.performance.stepCount < 200; holdStart += 200) {
+                                            this.performance.history[n] = holdStart;
+                                            this.performance.timings[n++] = 2;
+                                            this.performance.stepCount++;
                                         }
-                                        this.actor.timings[n - 1] = 3;
+                                        this.performance.timings[n - 1] = 3;
                                         lastNoteTick = holdStart - 200;
-                                        if (this.actor.stepCount < 200) {
+                                        if (this.performance.stepCount < 200) {
                                             continue;
                                         }
                                         break;
@@ -5008,115 +4996,112 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                         // Copy the note track, rescaling times to division 100 and adjusting tempo and velocity
-                        int slotCopy2 = slotCopy;
-                        byte[] out1 = out;
                         int div = division;
-                        int q = sectionEnd;
+                        int readPos = sectionEnd;
                         int copyEnd = readBigEndian(this.screen.entryData, sectionEnd + 4, 4) + sectionEnd + 8;
                         int outPos = start;
                         // Copies the chunk id and the old length; the length is overwritten when
                         // the track is finished.
                         for (int i = 0; i < 8; i++) {
-                            out1[outPos++] = this.screen.entryData[q++];
+                            out[outPos++] = this.screen.entryData[readPos++];
                         }
                         int channel = 0;
                         int total = 0;
                         int prevTick = 0;
-                        int[] varLen2 = new int[1];
-                        while (q < copyEnd) {
-                            q += readPackedInt(this.screen.entryData, q, varLen2);
+                        int[] copyValue = new int[1];
+                        while (readPos < copyEnd) {
+                            readPos += readPackedInt(this.screen.entryData, readPos, copyValue);
                             int beat;
-                            int ms2;
-                            // gems ends as the latest event time in ms over all copied parts.
-                            if ((ms2 = (((beat = (total += varLen2[0]) * 100 / div) / 400 << 2) * tempo + beat / 100 % 4 * tempo
+                            int eventMs;
+                            // duration ends as the latest event time in ms over all copied parts.
+                            if ((eventMs = (((beat = (total += copyValue[0]) * 100 / div) / 400 << 2) * tempo + beat / 100 % 4 * tempo
                                     + beat % 100 * tempo / 100) / 1000) > this.duration) {
-                                this.duration = ms2;
+                                this.duration = eventMs;
                             }
                             int outStart = outPos;
                             int delta = beat - prevTick;
-                            int i2 = outPos;
+                            int deltaPos = outPos;
                             int j = 0;
                             // Builds the variable-length delta back to front in an int. Every byte
                             // but the last has bit 7 set. A delta of 200 packs as 0x4881 and is
                             // written as 0x81, 0x48.
-                            int nextShift = delta & 0x7F;
+                            int packedDelta = delta & 0x7F;
                             while ((delta >>= 7) != 0) {
-                                nextShift = nextShift << 8 | (delta & 0x7F | 0x80);
+                                packedDelta = packedDelta << 8 | (delta & 0x7F | 0x80);
                             }
                             while (true) {
-                                out1[i2 + j++] = (byte) nextShift;
-                                if ((nextShift & 0x80) == 0) {
+                                out[deltaPos + j++] = (byte) packedDelta;
+                                if ((packedDelta & 0x80) == 0) {
                                     break;
                                 }
-                                nextShift >>= 8;
+                                packedDelta >>= 8;
                             }
                             outPos = outStart + j;
                             prevTick = beat;
 
-                            int status2 = readBigEndian(this.screen.entryData, q, 1);
-                            out1[outPos++] = this.screen.entryData[q++];
-                            if (status2 == 255) {
-                                int metaType2 = readBigEndian(this.screen.entryData, q, 1);
-                                out1[outPos++] = this.screen.entryData[q++];
-                                int metaLen = readPackedInt(this.screen.entryData, q, varLen2) + varLen2[0];
+                            int copyStatus = readBigEndian(this.screen.entryData, readPos, 1);
+                            out[outPos++] = this.screen.entryData[readPos++];
+                            if (copyStatus == 255) {
+                                int copyMetaType = readBigEndian(this.screen.entryData, readPos, 1);
+                                out[outPos++] = this.screen.entryData[readPos++];
+                                int metaLen = readPackedInt(this.screen.entryData, readPos, copyValue) + copyValue[0];
                                 // Set Tempo (type 81) is replaced by the chosen tempo as length 3
                                 // plus three bytes. metaLen covers the old length field and data,
                                 // all of which are skipped.
-                                if (metaType2 == 81) {
+                                if (copyMetaType == 81) {
                                     while (metaLen-- > 0) {
-                                        q++;
+                                        readPos++;
                                     }
-                                    int tempo2 = 60000000 / heights[selected];
-                                    out1[outPos++] = 3;
-                                    outPos += writeBigEndian(out1, outPos, tempo2, 3);
+                                    out[outPos++] = 3;
+                                    outPos += writeBigEndian(out, outPos, tempo, 3);
                                 } else {
                                     // Other meta events are copied with their length field
                                     // unchanged.
                                     while (metaLen-- > 0) {
-                                        out1[outPos++] = this.screen.entryData[q++];
+                                        out[outPos++] = this.screen.entryData[readPos++];
                                     }
                                 }
 
                                 channel = 0;
                             } else {
-                                if (status2 >= 240) {
-                                    int len = readPackedInt(this.screen.entryData, q, varLen2) + varLen2[0];
+                                if (copyStatus >= 240) {
+                                    int len = readPackedInt(this.screen.entryData, readPos, copyValue) + copyValue[0];
                                     while (len-- > 0) {
-                                        out1[outPos++] = this.screen.entryData[q++];
+                                        out[outPos++] = this.screen.entryData[readPos++];
                                     }
 
                                     channel = 0;
                                     continue;
                                 }
 
-                                if (status2 >= 128) {
-                                    channel = status2;
-                                    out1[outPos++] = this.screen.entryData[q++];
+                                if (copyStatus >= 128) {
+                                    channel = copyStatus;
+                                    out[outPos++] = this.screen.entryData[readPos++];
                                 }
                                 if (channel >= 192 && channel < 224 || channel == 0) {
                                     continue;
                                 }
-                                varLen2[0] = readBigEndian(this.screen.entryData, q++, 1);
+                                copyValue[0] = readBigEndian(this.screen.entryData, readPos++, 1);
                                 // Nonzero note-on velocities become 127. Parts other than the
                                 // player's get 63 instead when fullVelocity is false. Velocity 0
                                 // stays a note-off.
-                                if ((channel & 0xF0) == 144 && varLen2[0] > 0) {
-                                    if (!fullVelocity && slotCopy2 != actor.slot) {
-                                        varLen2[0] = 63;
+                                if ((channel & 0xF0) == 144 && copyValue[0] > 0) {
+                                    if (!fullVelocity && part != performance.slot) {
+                                        copyValue[0] = 63;
                                     } else {
-                                        varLen2[0] = 127;
+                                        copyValue[0] = 127;
                                     }
                                 }
 
-                                outPos += writeBigEndian(out1, outPos, varLen2[0], 1);
+                                outPos += writeBigEndian(out, outPos, copyValue[0], 1);
                             }
                         }
                         // Appends end-of-track: delta 0, meta 255 (stored as -1 in a signed byte),
                         // type 47, length 0.
-                        out1[outPos++] = 0;
-                        out1[outPos++] = -1;
-                        out1[outPos++] = 47;
-                        out1[outPos++] = 0;
+                        out[outPos++] = 0;
+                        out[outPos++] = -1;
+                        out[outPos++] = 47;
+                        out[outPos++] = 0;
                         int endPos = outPos;
                         // The chunk length excludes the 8 header bytes.
                         writeBigEndian(out, start + 4, outPos - start - 8, 4);
@@ -5136,7 +5121,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // More than one track means at least one part was written; with only the tempo map nothing
         // is played.
         if (trackCount > 1) {
-            // When screen is not ready, animating is set instead of starting the stream; active
+            // When screen is not ready, playing is set instead of starting the stream; playPending
             // takes the result of playStream.
             if (this.screen.ready) {
                 this.playPending = this.screen.playStream(length, this.fullVelocity, 1);
@@ -5146,7 +5131,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         } else {
             stopPlayback();
         }
-        counter = 0;
+        playTime = 0;
     }
 
     /**
@@ -5175,7 +5160,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
 
     /**
-     * Scripted canvas logic: in handleKey, counter14 selects the section and counter4 the stage inside
+     * Scripted canvas logic: in handleKey, tutorialSection selects the section and tutorialStage the stage inside
      * it. Most stages move forward one at a time, but some paths reset a stage or step it back.
      */
 
@@ -5210,12 +5195,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     }
 
     // Moves value towards target by the step elapsed since the last update.
-    final int smoothCoord(int value, int target, int duration) {
+    final int smoothCoord(int value, int target, int msPerStep) {
         // Clamping duration to at least 1 keeps a zero or negative duration from dividing by zero.
-        int divisor = DrawCanvas.max(duration, 1);
+        int divisor = DrawCanvas.max(msPerStep, 1);
         // Subtracting two floored quotients counts the multiples of divisor crossed between
-        // counter3 and counter2, instead of dividing their difference. Example: duration 100,
-        // counter3 250, counter2 420 gives 4 - 2 = 2.
+        // previousElapsed and elapsedTotal, instead of dividing their difference. Example: duration 100,
+        // previousElapsed 250, elapsedTotal 420 gives 4 - 2 = 2.
         int step = this.elapsedTotal / divisor - this.previousElapsed / divisor;
         if (value < target) {
             // The clamp makes value stop at target instead of overshooting it.
@@ -5238,27 +5223,27 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         return 5;
     }
 
-    private boolean handleKey(int key, int state, int ref) {
-        if (this.difficulty == 0) return false;
+    private boolean handleKey(int group, int itemIdx, int event) {
+        if (this.tutorialSection == 0) return false;
         // This shortcut runs before any section logic, and processKeys is called only when the
         // three earlier conditions hold.
-        if (key == 8 && ref == 8 && this.screen.isPressed(-1) && this.processKeys()) return true;
-        // item is read before the switch for every ref, so state must always be a valid index into
-        // elements2, even for refs that ignore item.
-        Item item = this.state.items[state];
-        switch (this.difficulty) {
+        if (group == 8 && event == 8 && this.screen.isPressed(-1) && this.processKeys()) return true;
+        // item is read before the switch for every event, so the item index must always be valid for
+        // state.items, even for events that ignore item.
+        Item item = this.state.items[itemIdx];
+        switch (this.tutorialSection) {
             case 1: {
-                if (key != 8) return false;
-                if (this.counter4 == 0) {
-                    if (ref == 4) {
-                        // This stage-0 entry resets cmdBuffer[0] and default costs and sets
+                if (group != 8) return false;
+                if (this.tutorialStage == 0) {
+                    if (event == 4) {
+                        // This stage-0 entry resets presetName[0] and default costs and sets
                         // items[2].level to 1. Returning false passes the event on.
-                        this.cmdBuffer[0] = 0;
+                        this.presetName[0] = 0;
                         this.assignDefaultCosts();
-                        this.items[2].level = 1;
+                        this.venues[2].level = 1;
                         return false;
                     }
-                    if (ref == 256) {
+                    if (event == 256) {
                         // The checks apply in order: type 1 or 2 sets bit 4, flags 178 clears it,
                         // and only then is type 3 given flags 165 (level above subhead) or 164 (op
                         // bit 1 set).
@@ -5267,25 +5252,25 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 item.flags &= -5;
                             } else if (item.kind == 3) {
                                 int itemIndex = item.lastIndex;
-                                if (this.board.mode < this.items[itemIndex].level) {
+                                if (this.career.mode < this.venues[itemIndex].level) {
                                     item.hp = 165;
-                                } else if ((this.items[itemIndex].rank & 2) == 2) {
+                                } else if ((this.venues[itemIndex].rank & 2) == 2) {
                                     item.hp = 164;
                                 }
                             }
                         } else {
                             item.flags |= 4;
                         }
-                    } else if (ref == 8) {
+                    } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        // params[10] records the active item's elemIndex. Stage 7 ref 64 and case
+                        // params[10] records the focused item's lastIndex. Stage 7 event 64 and case
                         // 4 stage 0 later branch on it.
                         this.params[10] = activeItem.lastIndex;
-                        ++this.counter4;
-                    } else if (ref == 1024) {
+                        ++this.tutorialStage;
+                    } else if (event == 1024) {
                         if (item.hp == 178) {
-                            // The band starts halfHeight + 5 above sY and is 4 * halfHeight + 11
-                            // tall. With a line height of 20, halfHeight is 10, giving top sY - 15
+                            // The band starts halfHeight + 5 above item.drawY and is 4 * halfHeight + 11
+                            // tall. With a line height of 20, halfHeight is 10, giving top drawY - 15
                             // and height 51.
                             int halfHeight = DrawCanvas.getLineHeight() / 2;
                             this.screen.drawRawEx(0, item.drawY - halfHeight - 5, this.screen.width, 4 * halfHeight + 11, 0, 0);
@@ -5293,8 +5278,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     return true;
                 }
-                if (this.counter4 == 1) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 1) {
+                    if (event == 1) {
                         if (item.hp == 178) {
                             item.flags |= 4;
                         } else if (item.hp == -2) {
@@ -5310,49 +5295,49 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     // With screen height 320 and line height 16, y = 160 - 50 + 25
                                     // + 32 = 167.
                                     this.initInput(59, this.screen.height / 2 - 50 + 25 + (DrawCanvas.getLineHeight() << 1), 100, 20, 123);
-                                    ++this.counter4;
+                                    ++this.tutorialStage;
                                 }
                             } else {
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 8) {
+                    } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
                     return true;
                 }
-                if (this.counter4 == 2) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 2) {
+                    if (event == 1) {
                         if (item.hp == -2) {
                             this.processKeys(this.state.elapsedTicks);
                             if (this.screen.isPressed(67108864)) {
-                                if (DrawCanvas.stringLength(this.buffer) > 0 && this.advance()) {
+                                if (DrawCanvas.stringLength(this.nameBuffer) > 0 && this.advance()) {
                                     // Trailing zero and space bytes are trimmed, but last never
                                     // goes below 0. stringLength > 0 is checked first. Example:
                                     // "AB" followed by two spaces and a zero gives last 1, so two
                                     // bytes are copied.
-                                    int last = this.buffer.length - 1;
-                                    while ((this.buffer[last] == 0 || this.buffer[last] == 32) && last > 0) {
+                                    int last = this.nameBuffer.length - 1;
+                                    while ((this.nameBuffer[last] == 0 || this.nameBuffer[last] == 32) && last > 0) {
                                         --last;
                                     }
                                     // levels is zeroed first so a shorter name leaves no bytes
                                     // from an earlier one. levels must hold at least last + 1
                                     // entries.
-                                    for (int j = 0; j < this.board.levels.length; ++j) {
-                                        this.board.levels[j] = 0;
+                                    for (int j = 0; j < this.career.levels.length; ++j) {
+                                        this.career.levels[j] = 0;
                                     }
                                     for (int j = 0; j <= last; ++j) {
-                                        this.board.levels[j] = this.buffer[j];
+                                        this.career.levels[j] = this.nameBuffer[j];
                                     }
-                                    // The name is saved before counter4 advances, so a throw here
+                                    // The name is saved before tutorialStage advances, so a throw here
                                     // leaves the stage unchanged.
-                                    this.board.writeSaved(this.screen, this.items);
-                                    ++this.counter4;
+                                    this.career.writeSaved(this.screen, this.venues);
+                                    ++this.tutorialStage;
                                     this.beginStep(475, 478);
                                     return true;
                                 }
@@ -5360,73 +5345,73 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 8) {
+                    } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
-                            // The cursor rectangle is drawn over the dialog before refreshInput,
+                            // The cursor rectangle is drawn over the dialog before drawTextField,
                             // so the input is drawn on top of it.
-                            this.screen.drawRawEx(this.cursorRect.x, this.cursorRect.y, this.cursorRect.width, this.cursorRect.height, 0, 0xFFFFFF);
+                            this.screen.drawRawEx(this.textFieldRect.x, this.textFieldRect.y, this.textFieldRect.width, this.textFieldRect.height, 0, 0xFFFFFF);
                             this.drawTextField();
                         }
                     }
                     return true;
                 }
-                if (this.counter4 == 3) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 3) {
+                    if (event == 1) {
                         if (item.hp == -2) {
                             if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
-                                    ++this.counter4;
+                                    ++this.tutorialStage;
                                     this.state.play(7);
                                 }
                             } else {
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 8) {
+                    } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
                     return true;
                 }
-                if (this.counter4 == 4) {
+                if (this.tutorialStage == 4) {
                     // This is the only way out of stage 4. It moves to stage 5 and repositions the
                     // view, returning false.
-                    if (ref == 16) {
-                        ++this.counter4;
-                        this.setViewPosition(this.difficulty, this.counter4);
+                    if (event == 16) {
+                        ++this.tutorialStage;
+                        this.setTutorialStage(this.tutorialSection, this.tutorialStage);
                         return false;
                     }
                     break;
                 }
-                if (this.counter4 == 5) {
-                    if (ref == 4) {
+                if (this.tutorialStage == 5) {
+                    if (event == 4) {
                         return false;
                     }
-                    if (ref == 256) {
+                    if (event == 256) {
                         if (item.kind != 1 && item.kind != 2) {
                             if (item.kind == 3) {
                                 int itemIndex = item.lastIndex;
-                                if (this.board.mode < this.items[itemIndex].level) {
+                                if (this.career.mode < this.venues[itemIndex].level) {
                                     item.hp = 165;
-                                } else if ((this.items[itemIndex].rank & 2) == 2) {
+                                } else if ((this.venues[itemIndex].rank & 2) == 2) {
                                     item.hp = 164;
                                 }
                             }
                         } else {
                             item.flags |= 4;
                         }
-                    } else if (ref == 8) {
+                    } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
-                    } else if (ref == 1) {
+                    } else if (event == 1) {
                         if (item.hp == -2) {
                             if ((item.flags & 4) == 4) {
                                 this.beginStep(478, 481);
@@ -5434,61 +5419,61 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
                                     this.beginStep(481, -1);
-                                    ++this.counter4;
+                                    ++this.tutorialStage;
                                 }
                             } else {
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
                     return true;
                 }
-                if (this.counter4 == 6) {
-                    if (ref == 16) {
+                if (this.tutorialStage == 6) {
+                    if (event == 16) {
                         return false;
                     }
-                    if (ref == 8) {
+                    if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
-                    } else if (ref == 1) {
+                    } else if (event == 1) {
                         if (item.hp == -2) {
                             if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
                                     item.flags |= 4;
-                                    ++this.counter4;
-                                    this.setViewPosition(this.difficulty, this.counter4);
+                                    ++this.tutorialStage;
+                                    this.setTutorialStage(this.tutorialSection, this.tutorialStage);
                                 }
                             } else {
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
                     return true;
                 }
-                if (this.counter4 != 7) break;
-                if (ref == 16) {
-                    // Section 2 is entered only when ref 16 arrives with targetFrame 11. Leaving
+                if (this.tutorialStage != 7) break;
+                if (event == 16) {
+                    // Section 2 is entered only when event 16 arrives with targetFrame 11. Leaving
                     // section 2 with key 8 returns to section 1, stage 7.
                     if (this.state.targetFrame == 11) {
-                        this.setViewPosition(2, 0);
+                        this.setTutorialStage(2, 0);
                     }
                     break;
                 }
-                if (ref == 1) {
+                if (event == 1) {
                     if (item.kind == 2) {
                         item.flags &= -5;
                     }
                     break;
                 }
-                if (ref != 64 || item.kind != 1) break;
+                if (event != 64 || item.kind != 1) break;
                 this.params[12] = this.state.focusIndex;
                 this.params[11] = this.state.focusStart;
                 // Only params[10] values 0 and 1 change the frame; any other value keeps it.
@@ -5500,51 +5485,51 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 return true;
             }
             case 2: {
-                if (key != 11) {
-                    if (key == 8) {
-                        this.setViewPosition(1, 7);
+                if (group != 11) {
+                    if (group == 8) {
+                        this.setTutorialStage(1, 7);
                     }
                     return false;
                 }
-                if (ref == 4) {
-                    if (this.counter4 == 0) {
+                if (event == 4) {
+                    if (this.tutorialStage == 0) {
                         this.reset();
                     }
                     // There is no break after case 3, but it is the last case. For stage 0,
                     // reset() has already run and nothing here matches.
-                    switch (this.counter4) {
+                    switch (this.tutorialStage) {
                         case 1: {
-                            this.counter4 = 0;
+                            this.tutorialStage = 0;
                             this.reset();
                             break;
                         }
                         case 3: {
-                            this.counter4 = 2;
+                            this.tutorialStage = 2;
                             for (int j = 0; j < 4; ++j) {
-                                this.spareCounts[j] = -1;
+                                this.savedMixSamples[j] = -1;
                             }
                         }
                     }
                     break;
                 }
-                if (ref == 16) {
+                if (event == 16) {
                     if (this.state.targetFrame == 14) {
-                        this.setViewPosition(3, 0);
+                        this.setTutorialStage(3, 0);
                     }
                     break;
                 }
-                if (ref == 8) {
-                    // Keys are reset on ref 8 in every stage except 2.
-                    if (this.counter4 != 2) {
+                if (event == 8) {
+                    // Keys are reset on event 8 in every stage except 2.
+                    if (this.tutorialStage != 2) {
                         this.screen.resetKeys();
                     }
                     break;
                 }
-                if (ref == 1) {
+                if (event == 1) {
                     if (item.kind == 1 || item.kind == 2) {
                         // Outside stage 2, type 1 and type 2 items get bit 4 and return at once.
                         // In stage 2, only type 2 is cleared.
-                        if (this.counter4 != 2) {
+                        if (this.tutorialStage != 2) {
                             item.flags |= 4;
                             return true;
                         }
@@ -5555,57 +5540,57 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (item.hp == -2) {
                         if ((item.flags & 4) == 4) {
-                            if (this.counter4 == 0) {
+                            if (this.tutorialStage == 0) {
                                 this.beginStep(482, 484);
                                 item.flags &= -5;
-                            } else if (this.counter4 == 2 && this.clock.activeMask == 15) {
+                            } else if (this.tutorialStage == 2 && this.mixer.activeMask == 15) {
                                 int same = 0;
-                                // The loop stops at the first slot where counts equals counters,
+                                // The loop stops at the first slot where mixSamples equals savedMixSamples,
                                 // so same stays 0 only when all four slots differ. Clearing
-                                // counters to -1 beforehand makes the first comparison pass unless
-                                // counts holds -1.
+                                // savedMixSamples to -1 beforehand makes the first comparison pass unless
+                                // mixSamples holds -1.
                                 for (int j = 0; j < 4 && same == 0; ++j) {
-                                    same = this.counts[j] == this.spareCounts[j] ? 1 : 0;
+                                    same = this.mixSamples[j] == this.savedMixSamples[j] ? 1 : 0;
                                 }
                                 if (same == 0) {
                                     for (int j = 0; j < 4; ++j) {
-                                        this.spareCounts[j] = this.counts[j];
+                                        this.savedMixSamples[j] = this.mixSamples[j];
                                     }
                                     item.flags &= -5;
-                                    // targetStep keeps its current value only when currentStep is
+                                    // dialogStep keeps its current value only when dialogEndStep is
                                     // 491; in every other case it becomes 496 before beginStep.
-                                    if (this.fade != 491) {
-                                        this.lastOption = 496;
+                                    if (this.dialogEndStep != 491) {
+                                        this.dialogStep = 496;
                                     }
-                                    this.beginStep(this.lastOption, -1);
+                                    this.beginStep(this.dialogStep, -1);
                                     item.timer = 0;
-                                    ++this.counter4;
+                                    ++this.tutorialStage;
                                 }
                             }
                         } else if (this.screen.isPressed(1040)) {
                             if (this.advance()) {
-                                // The branch taken here depends on currentStep and targetStep. At
+                                // The branch taken here depends on dialogEndStep and dialogStep. At
                                 // 484, clock.update runs once and the stage moves on. At 485, 491
-                                // is chained without changing counter4. A targetStep of 491 clears
-                                // counters and moves forward. Anything else moves counter4 back
+                                // is chained without changing tutorialStage. A dialogStep of 491 clears
+                                // savedMixSamples and moves forward. Anything else moves tutorialStage back
                                 // one stage.
-                                if (this.fade == 484) {
-                                    this.clock.update(this, this.screen, this.board, this.state.elapsedTicks);
+                                if (this.dialogEndStep == 484) {
+                                    this.mixer.update(this, this.screen, this.career, this.state.elapsedTicks);
                                     this.beginStep(484, 485);
-                                    ++this.counter4;
-                                } else if (this.fade == 485) {
+                                    ++this.tutorialStage;
+                                } else if (this.dialogEndStep == 485) {
                                     this.beginStep(485, 491);
-                                } else if (this.lastOption == 491) {
+                                } else if (this.dialogStep == 491) {
                                     for (int j = 0; j < 4; ++j) {
-                                        this.spareCounts[j] = -1;
+                                        this.savedMixSamples[j] = -1;
                                     }
                                     item.flags |= 4;
                                     this.screen.resetKeys();
-                                    ++this.counter4;
+                                    ++this.tutorialStage;
                                 } else {
                                     item.flags |= 4;
                                     this.screen.resetKeys();
-                                    --this.counter4;
+                                    --this.tutorialStage;
                                 }
                             }
                         } else {
@@ -5614,70 +5599,70 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                if (ref != 2) break;
+                if (event != 2) break;
                 if (item.hp != -2) break;
                 this.drawDialog(item.drawX, item.drawY, item.height);
                 break;
             }
             case 3: {
-                if (key != 14 && key != 16) {
-                    if (key == 8) {
+                if (group != 14 && group != 16) {
+                    if (group == 8) {
                         // Key 8 goes on to section 4 only from stage 3, clearing items[2].level.
                         // From any other stage it returns to section 1, stage 7.
-                        if (this.counter4 == 3) {
-                            this.setViewPosition(4, 0);
-                            this.items[2].level = 0;
+                        if (this.tutorialStage == 3) {
+                            this.setTutorialStage(4, 0);
+                            this.venues[2].level = 0;
                         } else {
-                            this.setViewPosition(1, 7);
+                            this.setTutorialStage(1, 7);
                         }
                     }
                     return false;
                 }
-                if (ref == 4) {
-                    switch (this.counter4) {
+                if (event == 4) {
+                    switch (this.tutorialStage) {
                         case 1: {
-                            this.counter4 = 0;
+                            this.tutorialStage = 0;
                             break;
                         }
                         case 3:
                         // Stages 2 and 3 share this branch, saving the board and writing the
                         // header from params[13].
                         case 2: {
-                            this.board.writeSaved(this.screen, this.items);
+                            this.career.writeSaved(this.screen, this.venues);
                             this.screen.writeHeader(this.params, 13);
                         }
                     }
                     break;
                 }
-                if (ref == 16) {
-                    if (this.counter4 == 3) {
-                        this.setViewPosition(4, 0);
+                if (event == 16) {
+                    if (this.tutorialStage == 3) {
+                        this.setTutorialStage(4, 0);
                     }
                     break;
                 }
-                if (ref == 8) {
-                    if (this.counter4 == 0) {
+                if (event == 8) {
+                    if (this.tutorialStage == 0) {
                         return true;
                     }
                     // counter > -2000 makes this fire only once. The ready flag it sets is what
                     // lets stage 1 start step 500 on the next update.
-                    if (this.counter4 == 1 && this.actor.comboBonus != 0 && this.counter > -2000) {
-                        this.counter = -2000;
+                    if (this.tutorialStage == 1 && this.performance.comboBonus != 0 && this.playTime > -2000) {
+                        this.playTime = -2000;
                         this.state.ready = true;
                         return true;
                     }
                     break;
                 }
-                if (ref == 1) {
+                if (event == 1) {
                     if (item.kind == 1 || item.kind == 2) {
                         if (!this.state.ready) {
-                            if (this.counter4 >= 2) {
+                            if (this.tutorialStage >= 2) {
                                 item.flags &= -5;
                             }
                             // && binds tighter than ||, so execution falls through to set bit 4
                             // only for key 16, type 1 and focusIndex 8 or 9. Otherwise it returns
                             // true.
-                            if (key != 16 || item.kind != 1 || this.state.focusIndex != 8 && this.state.focusIndex != 9) {
+                            if (group != 16 || item.kind != 1 || this.state.focusIndex != 8 && this.state.focusIndex != 9) {
                                 return true;
                             }
                         }
@@ -5686,16 +5671,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (item.hp == -2) {
                         if ((item.flags & 4) == 4) {
-                            if (this.counter4 == 0) {
+                            if (this.tutorialStage == 0) {
                                 this.beginStep(497, 500);
                                 item.flags &= -5;
-                            } else if (this.counter4 == 1) {
+                            } else if (this.tutorialStage == 1) {
                                 if (this.state.ready) {
                                     item.flags &= -5;
                                     this.beginStep(500, 509);
                                     item.timer = 0;
                                 }
-                            } else if (this.counter4 == 2 && key == 16) {
+                            } else if (this.tutorialStage == 2 && group == 16) {
                                 item.flags &= -5;
                                 this.beginStep(511, -1);
                             }
@@ -5704,14 +5689,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 item.flags |= 4;
                                 // The penalty, lastValue and buildMidi(false) setup runs only when
                                 // leaving stage 1.
-                                if (this.counter4 == 1) {
-                                    this.actor.penalty = 2000;
-                                    this.actor.lastValue = 1;
+                                if (this.tutorialStage == 1) {
+                                    this.performance.penalty = 2000;
+                                    this.performance.lastValue = 1;
                                     this.buildMidi(false);
                                 }
-                                ++this.counter4;
-                                if (this.counter4 == 3) {
-                                    this.setViewPosition(this.difficulty, this.counter4);
+                                ++this.tutorialStage;
+                                if (this.tutorialStage == 3) {
+                                    this.setTutorialStage(this.tutorialSection, this.tutorialStage);
                                 }
                             }
                         } else {
@@ -5720,80 +5705,80 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                if (ref == 2) {
+                if (event == 2) {
                     if (item.hp != -2) break;
                     this.drawDialog(item.drawX, item.drawY, item.height);
                     break;
                 }
-                // && binds tighter than ||; this continues only for ref 64, key 16, type 3 and
+                // && binds tighter than ||; this continues only for event 64, group 16, type 3 and
                 // focusIndex 8 or 9.
-                if (ref != 64 || key != 16 || item.kind != 3 || this.state.focusIndex != 8 && this.state.focusIndex != 9) break;
+                if (event != 64 || group != 16 || item.kind != 3 || this.state.focusIndex != 8 && this.state.focusIndex != 9) break;
                 item.visible = 0;
                 return true;
             }
             case 4: {
-                if (key != 8 && key != 10 && key != 25) {
-                    if (key == 16) {
-                        this.setViewPosition(3, 3);
+                if (group != 8 && group != 10 && group != 25) {
+                    if (group == 16) {
+                        this.setTutorialStage(3, 3);
                     }
                     return false;
                 }
-                if (ref == 4) {
-                    if (key == 8) {
+                if (event == 4) {
+                    if (group == 8) {
                         // Key 8 in stage 9 leaves for view (0, 0). In any other stage it restarts
                         // section 4 at stage 0 and clears items[2].level.
-                        if (this.counter4 == 9) {
-                            this.setViewPosition(0, 0);
+                        if (this.tutorialStage == 9) {
+                            this.setTutorialStage(0, 0);
                             return false;
                         }
-                        this.counter4 = 0;
-                        this.items[2].level = 0;
-                    } else if (key == 10) {
-                        switch (this.counter4) {
+                        this.tutorialStage = 0;
+                        this.venues[2].level = 0;
+                    } else if (group == 10) {
+                        switch (this.tutorialStage) {
                             case 3: {
-                                this.counter4 = 2;
+                                this.tutorialStage = 2;
                                 break;
                             }
                             case 5: {
-                                // A targetStep below 530 is pulled back to 526, so the next
+                                // A dialogStep below 530 is pulled back to 526, so the next
                                 // stage-5 trigger starts step 526 again.
-                                if (this.lastOption < 530) {
-                                    this.lastOption = 526;
+                                if (this.dialogStep < 530) {
+                                    this.dialogStep = 526;
                                     this.state.ready = true;
                                 }
-                                this.battle.state = 2;
+                                this.gig.state = 2;
                                 break;
                             }
                             case 6: {
-                                // Leaving stage 6 with key 10 restores counts from the copy taken
+                                // Leaving stage 6 with key 10 restores mixSamples from the copy taken
                                 // when stage 4 completed.
                                 for (int j = 0; j < 4; ++j) {
-                                    this.counts[j] = this.spareCounts[j];
+                                    this.mixSamples[j] = this.savedMixSamples[j];
                                 }
-                                this.battle.state = 2;
+                                this.gig.state = 2;
                                 break;
                             }
                             case 7: {
-                                this.battle.state = 2;
+                                this.gig.state = 2;
                             }
                         }
                     }
                     break;
                 }
-                if (ref == 16) {
+                if (event == 16) {
                     break;
                 }
-                if (this.counter4 == 0) {
+                if (this.tutorialStage == 0) {
                     // Section 4 starts its dialog only when params[10] is 2, which is the
-                    // elemIndex recorded on an earlier ref 8.
-                    if (ref == 64 && item.kind == 1 && this.params[10] == 2) {
-                        ++this.counter4;
+                    // lastIndex recorded on an earlier event 8.
+                    if (event == 64 && item.kind == 1 && this.params[10] == 2) {
+                        ++this.tutorialStage;
                         return true;
                     }
                     break;
                 }
-                if (this.counter4 == 1) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 1) {
+                    if (event == 1) {
                         if (item.kind == 1 || item.kind == 2) {
                             item.flags |= 4;
                             return true;
@@ -5805,7 +5790,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
                                     item.flags |= 4;
-                                    ++this.counter4;
+                                    ++this.tutorialStage;
                                     this.state.play(10);
                                     return true;
                                 }
@@ -5813,18 +5798,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
-                    } else if (ref == 8) {
+                    } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
                         this.params[10] = activeItem.lastIndex;
                     }
                     return true;
                 }
-                if (this.counter4 == 2) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 2) {
+                    if (event == 1) {
                         if (item.kind == 1 || item.kind == 2) {
                             item.flags |= 4;
                             return true;
@@ -5832,51 +5817,51 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         if (item.hp == -2) {
                             if ((item.flags & 4) == 4) {
                                 this.beginStep(515, 522);
-                                this.battle.state = 0;
-                                this.battle.hintType = 0;
-                                this.battle.hintTimer = 0;
+                                this.gig.state = 0;
+                                this.gig.hintType = 0;
+                                this.gig.hintTimer = 0;
                                 item.flags &= -5;
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
                                     item.flags |= 4;
-                                    ++this.counter4;
-                                    this.battle.state = 1;
+                                    ++this.tutorialStage;
+                                    this.gig.state = 1;
                                     this.state.ready = true;
                                 }
                             } else {
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
                     break;
                 }
-                if (this.counter4 == 3) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 3) {
+                    if (event == 1) {
                         if (item.kind == 1 || item.kind == 2) {
                             item.flags |= 4;
                             return true;
                         }
                         if (item.hp == -2) {
                             if ((item.flags & 4) == 4) {
-                                // The step starts only once battle.ready holds. Until then bit 4
+                                // The step starts only once gig.ready holds. Until then bit 4
                                 // stays set and the check repeats every update.
-                                if (this.battle.ready) {
+                                if (this.gig.ready) {
                                     item.timer = 0;
                                     this.beginStep(522, 525);
-                                    this.battle.state = 0;
-                                    this.battle.hintType = 0;
-                                    this.battle.hintTimer = 0;
+                                    this.gig.state = 0;
+                                    this.gig.hintType = 0;
+                                    this.gig.hintTimer = 0;
                                     item.flags &= -5;
                                 }
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
                                     item.flags |= 4;
-                                    ++this.counter4;
-                                    this.battle.state = 1;
+                                    ++this.tutorialStage;
+                                    this.gig.state = 1;
                                     this.screen.resetKeys();
                                     return true;
                                 }
@@ -5884,15 +5869,15 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
                     break;
                 }
-                if (this.counter4 == 4) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 4) {
+                    if (event == 1) {
                         if (item.kind == 1 || item.kind == 2) {
                             if (this.state.ready) {
                                 item.flags |= 4;
@@ -5903,18 +5888,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         if (item.hp == -2) {
                             if ((item.flags & 4) == 4) {
-                                if (this.state.ready && this.battle.ready) {
+                                if (this.state.ready && this.gig.ready) {
                                     item.timer = 0;
                                     this.beginStep(525, 526);
-                                    this.battle.state = 0;
-                                    this.battle.hintType = 0;
-                                    this.battle.hintTimer = 0;
+                                    this.gig.state = 0;
+                                    this.gig.hintType = 0;
+                                    this.gig.hintTimer = 0;
                                     item.flags &= -5;
                                 }
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
                                     item.flags |= 4;
-                                    this.battle.state = 1;
+                                    this.gig.state = 1;
                                     this.screen.resetKeys();
                                     return true;
                                 }
@@ -5922,30 +5907,30 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
-                    } else if (ref == 64 && item.kind == 1) {
+                    } else if (event == 64 && item.kind == 1) {
                         this.state.ready = true;
-                        this.currentIndex = this.board.order[this.boardCursor];
-                        this.board.getSlots(this.currentIndex, this.counts);
+                        this.currentMix = this.career.order[this.setListRow];
+                        this.career.getSlots(this.currentMix, this.mixSamples);
                         // Any slot whose level is not 0 returns true without advancing. Counters
                         // are copied, and the stage moves on, only when all four slots are level
                         // 0.
                         for (int j = 0; j < 4; ++j) {
-                            if (this.levelFor(this.counts[j]) == 0) continue;
+                            if (this.levelFor(this.mixSamples[j]) == 0) continue;
                             return true;
                         }
                         for (int j = 0; j < 4; ++j) {
-                            this.spareCounts[j] = this.counts[j];
+                            this.savedMixSamples[j] = this.mixSamples[j];
                         }
-                        ++this.counter4;
+                        ++this.tutorialStage;
                     }
                     break;
                 }
-                if (this.counter4 == 5) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 5) {
+                    if (event == 1) {
                         if (item.kind == 1 || item.kind == 2) {
                             // In this stage, bit 4 of type 1 and type 2 items mirrors state.ready
                             // on every update.
@@ -5958,37 +5943,37 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         if (item.hp == -2) {
                             if ((item.flags & 4) == 4) {
-                                if (this.state.ready && this.battle.ready) {
+                                if (this.state.ready && this.gig.ready) {
                                     // Returning false here leaves bit 4 set, so the same check
                                     // runs again on a later update until pendingEvents reaches 0.
-                                    if (this.lastOption <= 526 && this.battle.pendingEvents > 0) {
+                                    if (this.dialogStep <= 526 && this.gig.pendingEvents > 0) {
                                         return false;
                                     }
-                                    if (this.lastOption <= 526) {
+                                    if (this.dialogStep <= 526) {
                                         this.beginStep(526, 530);
                                     } else {
                                         this.beginStep(530, 531);
                                     }
-                                    this.alpha = 0;
-                                    this.flash = 0;
+                                    this.textScrollY = 0;
+                                    this.targetScrollY = 0;
                                     item.timer = 0;
-                                    this.battle.state = 0;
-                                    this.battle.hintType = 0;
-                                    this.battle.hintTimer = 0;
+                                    this.gig.state = 0;
+                                    this.gig.hintType = 0;
+                                    this.gig.hintTimer = 0;
                                     item.flags &= -5;
                                 }
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
-                                    // 531 is mapped back to 530 before beginStep(currentStep, -1).
+                                    // 531 is mapped back to 530 before beginStep(dialogEndStep, -1).
                                     // Setting ready to false makes the stage wait for another ref
                                     // 64 completion, which sets it again.
-                                    if (this.fade == 531) {
-                                        this.fade = 530;
+                                    if (this.dialogEndStep == 531) {
+                                        this.dialogEndStep = 530;
                                     }
-                                    this.beginStep(this.fade, -1);
+                                    this.beginStep(this.dialogEndStep, -1);
                                     this.state.ready = false;
                                     item.flags |= 4;
-                                    this.battle.state = 2;
+                                    this.gig.state = 2;
                                     this.screen.resetKeys();
                                     return true;
                                 }
@@ -5996,93 +5981,93 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
-                    } else if (ref == 64 && item.kind == 1 && this.battle.levelFlags[this.boardCursor] == 0) {
-                        int levelCompleteCount = 2;
-                        int levelCompleteCount2 = 2;
+                    } else if (event == 64 && item.kind == 1 && this.gig.levelFlags[this.setListRow] == 0) {
+                        int level0Left = 2;
+                        int level1Left = 2;
                         this.state.ready = true;
-                        this.currentIndex = this.board.order[this.boardCursor];
-                        this.board.getSlots(this.currentIndex, this.counts);
+                        this.currentMix = this.career.order[this.setListRow];
+                        this.career.getSlots(this.currentMix, this.mixSamples);
                         // levelCompleteCount reaches 0 only with exactly two level-0 slots, and
                         // levelCompleteCount2 only with exactly two level-1 slots. Over four
                         // slots, {0,1,0,1} advances the stage, while {0,0,0,1} gives -1 and 1 and
                         // does not.
                         for (int j = 0; j < 4; ++j) {
-                            int level = this.levelFor(this.counts[j]);
+                            int level = this.levelFor(this.mixSamples[j]);
                             if (level == 0) {
-                                levelCompleteCount--;
+                                level0Left--;
                             }
                             if (level != 1) continue;
-                            levelCompleteCount2--;
+                            level1Left--;
                         }
-                        if (levelCompleteCount == 0 && levelCompleteCount2 == 0) {
-                            ++this.counter4;
+                        if (level0Left == 0 && level1Left == 0) {
+                            ++this.tutorialStage;
                         }
                         return true;
                     }
                     break;
                 }
-                if (this.counter4 == 6) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 6) {
+                    if (event == 1) {
                         if (item.hp == -2) {
                             if ((item.flags & 4) == 4) {
-                                if (this.battle.ready) {
+                                if (this.gig.ready) {
                                     this.beginStep(531, 534);
                                     item.timer = 0;
-                                    this.battle.state = 0;
-                                    this.battle.stage = 1;
-                                    this.battle.hintType = 0;
-                                    this.battle.hintTimer = 0;
+                                    this.gig.state = 0;
+                                    this.gig.stage = 1;
+                                    this.gig.hintType = 0;
+                                    this.gig.hintTimer = 0;
                                     item.flags &= -5;
                                 }
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
-                                    ++this.counter4;
+                                    ++this.tutorialStage;
                                     item.flags |= 4;
-                                    this.battle.state = 2;
-                                    this.battle.handleInput(this, this.screen, this.board, 1);
+                                    this.gig.state = 2;
+                                    this.gig.handleInput(this, this.screen, this.career, 1);
                                 }
                             } else {
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
                     break;
                 }
-                if (this.counter4 == 7) {
-                    if (ref == 1) {
+                if (this.tutorialStage == 7) {
+                    if (event == 1) {
                         if (item.hp == -2) {
                             if ((item.flags & 4) == 4) {
-                                // The step starts only when battle.phase is 2, no events are
-                                // pending and battle is ready.
-                                if (this.battle.state == 2 && this.battle.pendingEvents == 0 && this.battle.ready) {
+                                // The step starts only when gig.state is 2, no events are
+                                // pending and the gig is ready.
+                                if (this.gig.state == 2 && this.gig.pendingEvents == 0 && this.gig.ready) {
                                     this.beginStep(535, 539);
                                     item.timer = 0;
-                                    this.battle.state = 0;
-                                    this.battle.stage = 2;
-                                    this.battle.hintType = 0;
-                                    this.battle.hintTimer = 0;
+                                    this.gig.state = 0;
+                                    this.gig.stage = 2;
+                                    this.gig.hintType = 0;
+                                    this.gig.hintTimer = 0;
                                     item.flags &= -5;
                                 }
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
-                                    ++this.counter4;
-                                    this.setViewPosition(this.difficulty, this.counter4);
+                                    ++this.tutorialStage;
+                                    this.setTutorialStage(this.tutorialSection, this.tutorialStage);
                                     item.flags |= 4;
-                                    this.battle.state = 2;
+                                    this.gig.state = 2;
                                 }
                             } else {
                                 this.updateScroll();
                             }
                         }
-                    } else if (ref == 2) {
+                    } else if (event == 2) {
                         if (item.hp == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
@@ -6091,23 +6076,23 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 // Stages from 8 on are handled only for key 25. Any other key falls out with
                 // false.
-                if (this.counter4 < 8 || key != 25) break;
-                if (ref == 1) {
+                if (this.tutorialStage < 8 || group != 25) break;
+                if (event == 1) {
                     if (item.hp == -2) {
                         this.state.ready = true;
                         if ((item.flags & 4) == 4) {
-                            // Stage 8 jumps straight to 9 only when counter7 is 10. The view is
+                            // Stage 8 jumps straight to 9 only when summaryIndex is 10. The view is
                             // repositioned at the same time.
-                            if (this.idleTicks == 10) {
+                            if (this.summaryIndex == 10) {
                                 this.beginStep(539, -1);
                                 item.flags &= -5;
-                                this.counter4 = 9;
-                                this.setViewPosition(this.difficulty, this.counter4);
+                                this.tutorialStage = 9;
+                                this.setTutorialStage(this.tutorialSection, this.tutorialStage);
                             }
                         } else if (this.screen.isPressed(1040)) {
                             if (this.advance()) {
                                 item.flags |= 4;
-                                this.setViewPosition(0, 0);
+                                this.setTutorialStage(0, 0);
                             }
                         } else {
                             this.updateScroll();
@@ -6115,7 +6100,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                if (ref != 2 || item.hp != -2) break;
+                if (event != 2 || item.hp != -2) break;
                 this.drawDialog(item.drawX, item.drawY, item.height);
             }
         }
@@ -6124,22 +6109,22 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
     private void updateScroll() {
         if (this.screen.isHeld(129)) {
-            // Scrolling with 129 stops once counter8 is no longer negative, so counter8 stays at
+            // Scrolling with 129 stops once targetScrollY is no longer negative, so targetScrollY stays at
             // or below one line height above 0.
-            if (this.flash < 0) {
-                this.flash += DrawCanvas.getLineHeight();
+            if (this.targetScrollY < 0) {
+                this.targetScrollY += DrawCanvas.getLineHeight();
             }
         } else if (this.screen.isHeld(8194)) {
-            // Scrolling with 8194 uses boolVal from the previous call, so one more line may scroll
+            // Scrolling with 8194 uses moreTextBelow from the previous call, so one more line may scroll
             // after the content end is reached.
-            if (this.dirty) {
-                this.flash -= DrawCanvas.getLineHeight();
+            if (this.moreTextBelow) {
+                this.targetScrollY -= DrawCanvas.getLineHeight();
             }
         }
-        // boolVal records whether counter8 + counter9 still exceeds counter11, which gates the
+        // moreTextBelow records whether targetScrollY + textHeight still exceeds visibleTextHeight, which gates the
         // next 8194 scroll.
-        this.dirty = this.flash + this.ease > this.bounce;
-        // A counter12 of 1 is turned into -1 on every call; other values are left as they are.
+        this.moreTextBelow = this.targetScrollY + this.textHeight > this.visibleTextHeight;
+        // An animStep of 1 is turned into -1 on every call; other values are left as they are.
         if (this.animStep == 1) {
             this.animStep = -1;
         }
@@ -6152,49 +6137,49 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      * the formatted text. Any other id is returned unchanged. The two id lists share no value, so
      * at most one branch applies.
      */
-    private int mapSoftKey(int toolCmd, int n) {
-        if (toolCmd == 475 || toolCmd == 545 || toolCmd == 546 || toolCmd == 632 || toolCmd == 551 || toolCmd == 556 || toolCmd == 640 || toolCmd == 559 || toolCmd == 563 || toolCmd == 565 || toolCmd == 568 || toolCmd == 680 || toolCmd == 682 || toolCmd == 653 || toolCmd == 584 || toolCmd == 589 || toolCmd == 666 || toolCmd == 593 || toolCmd == 709 || toolCmd == 603) {
+    private int mapSoftKey(int textId, int targetSlot) {
+        if (textId == 475 || textId == 545 || textId == 546 || textId == 632 || textId == 551 || textId == 556 || textId == 640 || textId == 559 || textId == 563 || textId == 565 || textId == 568 || textId == 680 || textId == 682 || textId == 653 || textId == 584 || textId == 589 || textId == 666 || textId == 593 || textId == 709 || textId == 603) {
             int last;
             // Drops trailing zero and space bytes but stops at index 0, so the copy always has at
             // least one byte.
-            for (last = this.board.levels.length - 1; (this.board.levels[last] == 0 || this.board.levels[last] == 32) && last > 0; last--) {
+            for (last = this.career.levels.length - 1; (this.career.levels[last] == 0 || this.career.levels[last] == 32) && last > 0; last--) {
             }
             byte[] arr = new byte[last + 1];
             for (int i = 0; i <= last; ++i) {
-                arr[i] = this.board.levels[i];
+                arr[i] = this.career.levels[i];
             }
-            this.screen.formatBytes(n, toolCmd, arr);
-            toolCmd = n;
+            this.screen.formatBytes(targetSlot, textId, arr);
+            textId = targetSlot;
         }
-        if (toolCmd == 543 || toolCmd == 604 || toolCmd == 608 || toolCmd == 552 || toolCmd == 616 || toolCmd == 566 || toolCmd == 560 || toolCmd == 612 || toolCmd == 577 || toolCmd == 620 || toolCmd == 585 || toolCmd == 623 || toolCmd == 590 || toolCmd == 599) {
+        if (textId == 543 || textId == 604 || textId == 608 || textId == 552 || textId == 616 || textId == 566 || textId == 560 || textId == 612 || textId == 577 || textId == 620 || textId == 585 || textId == 623 || textId == 590 || textId == 599) {
             int pidx = this.params[10];
             // When bit 7 of rank is set, the value is shown times 100, so kind 3 shows as 300.
-            if ((this.items[pidx].rank & 128) == 128) {
-                this.screen.formatInt(n, toolCmd, this.items[pidx].kind * 100);
+            if ((this.venues[pidx].rank & 128) == 128) {
+                this.screen.formatInt(targetSlot, textId, this.venues[pidx].kind * 100);
             } else {
-                this.screen.formatInt(n, toolCmd, this.items[pidx].kind);
+                this.screen.formatInt(targetSlot, textId, this.venues[pidx].kind);
             }
-            toolCmd = n;
+            textId = targetSlot;
         }
-        return toolCmd;
+        return textId;
     }
 
-    private void handleKey(int keyCode) {
+    private void handleKey(int textId) {
         int category;
         // mode is raised for the length of this call and lowered again at the end.
         this.screen.mode++;
-        if ((keyCode == 383 || keyCode == 713 || keyCode == 478 || keyCode == 513 || keyCode == 515 || keyCode == 544 || keyCode == 551 || keyCode == 571 || keyCode == 581 || keyCode == 596 || keyCode == 626 || keyCode == 631 || keyCode == 637 || keyCode == 644 || keyCode == 658 || keyCode == 668 || keyCode == 676 || keyCode == 679 || keyCode == 683 || keyCode == 702 || keyCode == 705) && !renderer.enabled) {
-            this.renderer.show(this.screen, this.params[7], this.params[8], this.params[9]);
+        if ((textId == 383 || textId == 713 || textId == 478 || textId == 513 || textId == 515 || textId == 544 || textId == 551 || textId == 571 || textId == 581 || textId == 596 || textId == 626 || textId == 631 || textId == 637 || textId == 644 || textId == 658 || textId == 668 || textId == 676 || textId == 679 || textId == 683 || textId == 702 || textId == 705) && !avatar.enabled) {
+            this.avatar.show(this.screen, this.params[7], this.params[8], this.params[9]);
         }
         // Category 0 loads nothing. Any other category loads image 29 + category, so category 2
-        // loads 31. endY records the loaded image (-1 for none) so a switch releases the old one
+        // loads 31. loadedCategory records the loaded image (-1 for none) so a switch releases the old one
         // first.
-        if ((category = this.screen.mainData[this.screen.imageOffsets[keyCode]] - 11) != 0) {
-            if (category != this.endY) {
-                if (this.endY != -1) {
-                    this.screen.releaseImage(30 + this.endY - 1);
+        if ((category = this.screen.mainData[this.screen.imageOffsets[textId]] - 11) != 0) {
+            if (category != this.loadedCategory) {
+                if (this.loadedCategory != -1) {
+                    this.screen.releaseImage(30 + this.loadedCategory - 1);
                 }
-                this.endY = category;
+                this.loadedCategory = category;
             }
             this.screen.loadImage(category + 30 - 1);
         }
@@ -6202,7 +6187,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     }
 
     private void drawDialog(int xx, int yy, int game) {
-        if (this.lastOption == this.fade) {
+        if (this.dialogStep == this.dialogEndStep) {
             return;
         }
         int targetX = 0;
@@ -6210,11 +6195,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // vertically.
         int top = this.state.frameIndex == 10 || this.state.frameIndex == 17 ? 20 : this.screen.height / 2 - 50;
         this.screen.drawRawEx(0, top, this.screen.width, 100, 2171970, 0xFFFFFF);
-        int category = this.screen.mainData[this.screen.imageOffsets[this.lastOption]] - 11;
+        int category = this.screen.mainData[this.screen.imageOffsets[this.dialogStep]] - 11;
         int msgIdx = category + 179;
         this.screen.selectFrame(123);
         if (category == 0) {
-            DrawCanvas.setString(917, this.board.levels);
+            DrawCanvas.setString(917, this.career.levels);
             msgIdx = 917;
         }
         this.screen.clipTo(0, 0, 160, 0);
@@ -6222,19 +6207,19 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         this.screen.clipTo(0, 0, 0, 0);
         // The slide restarts only when the category changes. It starts off the left edge for
         // category 0 and off the right edge otherwise.
-        if (category != this.endX) {
+        if (category != this.shownCategory) {
             if (category == 0) {
                 this.slideX = -this.screen.width;
-                this.slideSpeed = this.screen.width << 1;
+                this.dialogIconX = this.screen.width << 1;
             } else {
                 this.slideX = this.screen.width;
-                this.slideSpeed = -this.screen.width;
+                this.dialogIconX = -this.screen.width;
             }
-            this.endX = category;
+            this.shownCategory = category;
         }
         // From here msgIdx is 917 whenever mapSoftKey formatted the text, which the check below
         // depends on.
-        msgIdx = this.mapSoftKey(this.lastOption, 917);
+        msgIdx = this.mapSoftKey(this.dialogStep, 917);
         if (this.animStep == 0) {
             this.animStep = 1;
         }
@@ -6248,244 +6233,243 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             this.screen.layoutText(190, 72, top + 71, 0xFFFF00, 10);
         }
         if (category == 0) {
-            this.slideSpeed = this.smoothCoord(this.slideSpeed, 0 + this.screen.width - 28, 1);
-            this.renderer.drawIcon(this.screen, this.slideSpeed, top + 76, 16);
+            this.dialogIconX = this.smoothCoord(this.dialogIconX, 0 + this.screen.width - 28, 1);
+            this.avatar.drawIcon(this.screen, this.dialogIconX, top + 76, 16);
         } else {
-            this.slideSpeed = this.smoothCoord(this.slideSpeed, 3, 1);
+            this.dialogIconX = this.smoothCoord(this.dialogIconX, 3, 1);
             if (msgIdx == 527 && category == -71) {
                 category = 2;
             }
-            this.screen.drawCentered(category + 30 - 1, this.slideSpeed, top + 76, 12);
+            this.screen.drawCentered(category + 30 - 1, this.dialogIconX, top + 76, 12);
         }
         this.slideX = this.smoothCoord(this.slideX, targetX, 1);
-        // alpha eases toward flash and is added to the text y. A negative alpha moves the text up
+        // textScrollY eases toward targetScrollY and is added to the text y. A negative textScrollY moves the text up
         // inside the clip.
-        this.alpha = this.smoothCoord(this.alpha, this.flash, 6);
+        this.textScrollY = this.smoothCoord(this.textScrollY, this.targetScrollY, 6);
         this.screen.drawRawEx(this.slideX, top, 124, 76, 0, 0xFFFFFF);
         this.screen.selectFrame(124);
-        this.screen.clipTo(this.slideX + (category == 0 ? 6 : 8), top + 3, this.baseLine, this.bounce);
-        this.screen.layoutTextFull(msgIdx, this.slideX + (category == 0 ? 6 : 8), top + 3 + this.alpha, 0xFFFFFF, 255, 9, this.baseLine);
+        this.screen.clipTo(this.slideX + (category == 0 ? 6 : 8), top + 3, this.dialogTextWidth, this.visibleTextHeight);
+        this.screen.layoutTextFull(msgIdx, this.slideX + (category == 0 ? 6 : 8), top + 3 + this.textScrollY, 0xFFFFFF, 255, 9, this.dialogTextWidth);
         this.screen.clipTo(0, 0, 0, 0);
-        if (this.alpha < 0) {
+        if (this.textScrollY < 0) {
             this.screen.drawEntry(17, 0, 2, this.slideX + 121, top + 5, 33);
         }
-        if (this.dirty) {
-            this.screen.drawEntry(17, 1, 2, this.slideX + 121, top + 5 + this.bounce - ScreenRenderer.fontHeight - 2, 36);
+        if (this.moreTextBelow) {
+            this.screen.drawEntry(17, 1, 2, this.slideX + 121, top + 5 + this.visibleTextHeight - ScreenRenderer.fontHeight - 2, 36);
         }
     }
 
-    private void setViewPosition(int p_x, int p_y) {
-        this.difficulty = p_x;
-        this.counter4 = p_y;
+    private void setTutorialStage(int section, int stage) {
+        this.tutorialSection = section;
+        this.tutorialStage = stage;
         // params must hold the new values before it is handed to writeHeader.
-        this.params[3] = this.difficulty;
-        this.params[4] = this.counter4;
+        this.params[3] = this.tutorialSection;
+        this.params[4] = this.tutorialStage;
         this.screen.writeHeader(this.params, 13);
     }
 
     /**
-     * Draws up to ten summary entries. The entry at index idleTicks is drawn last, at lastpos, and
+     * Draws up to ten summary entries. The entry at index summaryIndex is drawn last, at lastpos, and
      * earlier entries are drawn at xofs. flags gets bit 0 when the list starts above bonus and bit
      * 1 when any entry ends below bonusTimer.
      */
     private void drawSlotList(int lastpos, int ypos, int xofs) {
-        int ypos_ = ypos;
-        this.screen.clipTo(0, this.bonus, 0, this.bonusTimer - this.bonus);
+        int y = ypos;
+        this.screen.clipTo(0, this.summaryTop, 0, this.summaryBottom - this.summaryTop);
         // bit 0: list starts above the view, bit 1: list runs past its bottom
         byte overflow = 0;
-        if (ypos < this.bonus) {
+        if (ypos < this.summaryTop) {
             overflow = 1;
         }
-        for (int k = 0; k <= this.idleTicks && k != 10; k++) {
+        for (int k = 0; k <= this.summaryIndex && k != 10; k++) {
             // Negative entries are hidden. Entries 0 to 6 are also hidden when zero, but entries 7
             // to 9 still show a zero.
-            if (this.menuSlots[k] >= 0 && (this.menuSlots[k] != 0 || k > 6)) {
+            if (this.summaryValues[k] >= 0 && (this.summaryValues[k] != 0 || k > 6)) {
                 this.screen.gfx.graphics.setClip(0, 30, 240, 260);
-                int x = k == this.idleTicks ? lastpos : xofs;
-                this.screen.drawCentered(24, x, ypos_, 18);
-                if (k < this.idleTicks) {
-                    if (k == 0 && this.battle.elapsed < this.menuSlots[k]) {
-                        this.screen.drawCentered(26, x, ypos_, 18);
+                int x = k == this.summaryIndex ? lastpos : xofs;
+                this.screen.drawCentered(24, x, y, 18);
+                if (k < this.summaryIndex) {
+                    if (k == 0 && this.gig.elapsed < this.summaryValues[k]) {
+                        this.screen.drawCentered(26, x, y, 18);
                     } else {
-                        this.screen.drawCentered(25, x + 2, ypos_ - 4, 18);
+                        this.screen.drawCentered(25, x + 2, y - 4, 18);
                     }
                 }
                 x += 10;
-                int xx = x < this.screen.getWidth(28) ? this.screen.width / 2 - x : this.screen.width - xofs - 10 - 10;
+                int textWidth = x < this.screen.getWidth(28) ? this.screen.width / 2 - x : this.screen.width - xofs - 10 - 10;
                 this.screen.gfx.graphics.setClip(0, 30, 240, 260);
                 switch (k) {
                     case 0: {
                         int msgIdx = 191;
-                        if ((this.items[this.battle.kind].rank & 128) == 128) {
+                        if ((this.venues[this.gig.kind].rank & 128) == 128) {
                             msgIdx++;
-                        } else if ((this.items[this.battle.kind].rank & 64) == 64) {
-                            msgIdx = 191 + (this.battle.kind - 2 + 1);
+                        } else if ((this.venues[this.gig.kind].rank & 64) == 64) {
+                            msgIdx = 191 + (this.gig.kind - 2 + 1);
                         }
                         this.screen.selectFrame(124);
-                        this.screen.formatInt(917, msgIdx, this.menuSlots[k]);
-                        ypos_ = this.screen.layoutTextFull(917, x, ypos_, 0xFFFFFF, 255, 10, xx);
+                        this.screen.formatInt(917, msgIdx, this.summaryValues[k]);
+                        y = this.screen.layoutTextFull(917, x, y, 0xFFFFFF, 255, 10, textWidth);
                         break;
                     }
                     case 1: {
                         this.screen.selectFrame(123);
-                        this.screen.formatInt(917, 318, this.menuSlots[k]);
-                        ypos_ = this.screen.layoutTextFull(917, x, ypos_, 0xFF00, 255, 10, xx);
+                        this.screen.formatInt(917, 318, this.summaryValues[k]);
+                        y = this.screen.layoutTextFull(917, x, y, 0xFF00, 255, 10, textWidth);
                         break;
                     }
                     case 2: {
                         this.screen.selectFrame(123);
-                        int lineY = this.screen.layoutTextFull(319, x, ypos_, 0xFF00, 255, 10, xx);
+                        int lineY = this.screen.layoutTextFull(319, x, y, 0xFF00, 255, 10, textWidth);
                         this.screen.selectFrame(124);
-                        ypos_ = this.screen.layoutTextFull(319 + this.menuSlots[k], x, lineY, 0xFFFFFF, 255, 10, xx);
+                        y = this.screen.layoutTextFull(319 + this.summaryValues[k], x, lineY, 0xFFFFFF, 255, 10, textWidth);
                         break;
                     }
                     case 3: {
                         this.screen.selectFrame(123);
-                        ypos_ = this.screen.layoutTextFull(326, x, ypos_, 0xFF00, 255, 10, xx);
+                        y = this.screen.layoutTextFull(326, x, y, 0xFF00, 255, 10, textWidth);
                         this.screen.selectFrame(124);
                         for (int slot = 4; slot <= 6; ++slot) {
-                            if (this.battle.counts[slot] > 0) {
-                                ypos_ = this.screen.layoutTextFull(slot + 326 - 4 + 1, x, ypos_, 0xFFFFFF, 255, 10, xx);
+                            if (this.gig.counts[slot] > 0) {
+                                y = this.screen.layoutTextFull(slot + 326 - 4 + 1, x, y, 0xFFFFFF, 255, 10, textWidth);
                             }
                         }
                         break;
                     }
                     case 4: {
                         this.screen.selectFrame(123);
-                        ypos_ = this.screen.layoutTextFull(330, x, ypos_, 0xFF00, 255, 10, xx);
+                        y = this.screen.layoutTextFull(330, x, y, 0xFF00, 255, 10, textWidth);
                         this.screen.selectFrame(124);
-                        for (int m = 0; m < this.menuSlots[k]; ++m) {
-                            // Splits picked into quotient and remainder by 25, and the string
+                        for (int m = 0; m < this.summaryValues[k]; ++m) {
+                            // Splits summarySamples into quotient and remainder by 25, and the string
                             // index is remainder * 4 + quotient. Example: 53 gives 2 and 3, so s =
                             // 14 and the string is 744.
-                            int quotient = this.picked[m] / 25;
-                            int remainder = this.picked[m] % 25;
-                            int s = (remainder << 2) + quotient;
-                            int objID = this.levelFor(remainder);
-                            this.screen.formatStringEntry(917, 830, s + 730);
-                            this.screen.formatTwo(918, 339, 917, objID + 333);
-                            ypos_ = this.screen.layoutTextFull(918, x, ypos_, 0xFFFFFF, 255, 10, xx);
+                            int quotient = this.summarySamples[m] / 25;
+                            int remainder = this.summarySamples[m] % 25;
+                            int textIndex = (remainder << 2) + quotient;
+                            int level = this.levelFor(remainder);
+                            this.screen.formatStringEntry(917, 830, textIndex + 730);
+                            this.screen.formatTwo(918, 339, 917, level + 333);
+                            y = this.screen.layoutTextFull(918, x, y, 0xFFFFFF, 255, 10, textWidth);
                         }
                         break;
                     }
                     case 5: {
                         this.screen.selectFrame(124);
-                        this.screen.formatInt(917, 331, this.menuSlots[k]);
-                        ypos_ = this.screen.layoutTextFull(917, x, ypos_, 0xFFFFFF, 255, 10, xx);
+                        this.screen.formatInt(917, 331, this.summaryValues[k]);
+                        y = this.screen.layoutTextFull(917, x, y, 0xFFFFFF, 255, 10, textWidth);
                         break;
                     }
                     case 6: {
                         this.screen.selectFrame(124);
-                        this.screen.formatInt(917, 332, this.menuSlots[k]);
-                        ypos_ = this.screen.layoutTextFull(917, x, ypos_, 0xFFFFFF, 255, 10, xx);
+                        this.screen.formatInt(917, 332, this.summaryValues[k]);
+                        y = this.screen.layoutTextFull(917, x, y, 0xFFFFFF, 255, 10, textWidth);
                         break;
                     }
                     case 7: {
                         this.screen.selectFrame(123);
-                        this.screen.formatInt(917, 160, this.menuSlots[k]);
-                        ypos_ = this.screen.layoutText(917, x, ypos_, 0xFFFF00, 10);
+                        this.screen.formatInt(917, 160, this.summaryValues[k]);
+                        y = this.screen.layoutText(917, x, y, 0xFFFF00, 10);
                         break;
                     }
                     case 8: {
                         this.screen.selectFrame(123);
-                        int lineY = this.screen.layoutText(161, x, ypos_, 0xFFFF00, 10);
-                        int roomDef = this.board.tracks[this.menuSlots[k]].size;
+                        int lineY = this.screen.layoutText(161, x, y, 0xFFFF00, 10);
+                        int rating = this.career.tracks[this.summaryValues[k]].size;
                         // Defense below 45 uses frame 0, 45 to 84 uses frame 1, and 85 or more
                         // uses frame 2.
-                        int frame = roomDef < 45 ? 0 : (roomDef < 85 ? 1 : 2);
+                        int frame = rating < 45 ? 0 : (rating < 85 ? 1 : 2);
                         this.screen.drawEntry(20, frame, 3, x, lineY, 10);
                         int textX = x + (this.screen.getWidth(20) / 3 + 5);
                         this.screen.selectFrame(124);
-                        this.screen.formatBytes(917, 830, this.board.nameFor(this.menuSlots[k]));
-                        ypos_ = this.screen.layoutText(917, textX, lineY, 0xFFFFFF, 10);
+                        this.screen.formatBytes(917, 830, this.career.nameFor(this.summaryValues[k]));
+                        y = this.screen.layoutText(917, textX, lineY, 0xFFFFFF, 10);
                         break;
                     }
                     case 9: {
                         this.screen.selectFrame(123);
-                        int lineY = this.screen.layoutText(162, x, ypos_, 0xFFFF00, 10);
+                        int lineY = this.screen.layoutText(162, x, y, 0xFFFF00, 10);
                         this.screen.selectFrame(124);
-                        for (int m = 0; m < this.menuSlots[k]; ++m) {
-                            int quotient = this.picked[m] / 25;
-                            int remainder = this.picked[m] % 25;
-                            int s = (remainder << 2) + quotient;
-                            int objID = this.levelFor(remainder);
-                            this.screen.drawEntry(21, objID, 6, x, lineY, 10);
-                            this.screen.formatStringEntry(917, 830, s + 730);
+                        for (int m = 0; m < this.summaryValues[k]; ++m) {
+                            int quotient = this.summarySamples[m] / 25;
+                            int remainder = this.summarySamples[m] % 25;
+                            int textIndex = (remainder << 2) + quotient;
+                            int level = this.levelFor(remainder);
+                            this.screen.drawEntry(21, level, 6, x, lineY, 10);
+                            this.screen.formatStringEntry(917, 830, textIndex + 730);
                             this.screen.layoutText(917, x + this.screen.getWidth(21) / 6 + 5, lineY, 0xFFFFFF, 10);
                             lineY += this.screen.getHeight(21) + 2;
                         }
                         // Steps back one row height so the 4-pixel gap follows the last drawn row.
-                        ypos_ = lineY - (this.screen.getHeight(21) + 2);
+                        y = lineY - (this.screen.getHeight(21) + 2);
                         break;
                     }
                     default:
                         break;
                 }
-                if (ypos_ > this.bonusTimer) {
+                if (y > this.summaryBottom) {
                     overflow |= 2;
                 }
-                ypos_ += 4;
+                y += 4;
             }
         }
-        this.flags = overflow;
+        this.summaryOverflow = overflow;
         this.state.ready = true;
     }
 
     /**
-     * Clears the first four bytes, copies the preset text from cmdBuffer, and puts the cursor at
+     * Clears the first four bytes, copies the preset text from presetName, and puts the cursor at
      * the start with nothing pending. p_msgIdx becomes the frame used for drawing.
      */
-    private void initInput(int p_x, int p_y, int p_w, int p_h, int p_msgIdx) {
+    private void initInput(int x, int y, int width, int height, int frame) {
         int i = 0;
         while (i < 4) {
-            this.buffer[i] = 0;
+            this.nameBuffer[i] = 0;
             ++i;
         }
         i = 0;
-        while (i < DrawCanvas.stringLength(this.cmdBuffer)) {
-            this.buffer[i] = this.cmdBuffer[i];
+        while (i < DrawCanvas.stringLength(this.presetName)) {
+            this.nameBuffer[i] = this.presetName[i];
             // Every width includes a 1-pixel gap except the first character's, the same rule
             // processKeys uses.
-            this.charWidths[i] = this.screen.measureChar(this.buffer[i]) + (i > 0 ? 1 : 0);
+            this.charWidths[i] = this.screen.measureChar(this.nameBuffer[i]) + (i > 0 ? 1 : 0);
             ++i;
         }
-        this.phase = p_msgIdx;
-        this.coins = 0;
+        this.textFieldFrame = frame;
+        this.caretIndex = 0;
         this.committedWidth = 0;
         this.lineEnd = 0;
-        this.shiftPhase = 0;
-        this.combo = 0;
+        this.inputMode = 0;
+        this.lastKeyMask = 0;
         this.lastChar = 0;
         this.idleTime = 0;
-        this.cursorRect.x = p_x;
-        this.cursorRect.y = p_y;
-        this.cursorRect.width = p_w;
-        this.cursorRect.height = p_h;
+        this.textFieldRect.x = x;
+        this.textFieldRect.y = y;
+        this.textFieldRect.width = width;
+        this.textFieldRect.height = height;
     }
 
     /**
-     * Multi-tap entry into a three-character field. coins is the cursor index, while
-     * committedWidth and lineEnd are pixel positions. While those two differ, the letter at coins
+     * Multi-tap entry into a three-character field. caretIndex is the cursor index, while
+     * committedWidth and lineEnd are pixel positions. While those two differ, the letter at caretIndex
      * is pending and can still be cycled. It is committed when another key is pressed or after
      * 2000 ms without a press.
      */
     private void processKeys(int elapsed) {
-        boolean bunks;
+        boolean pendingCommitted;
         screen.repeatTimer = -1;
         if (screen.isPressed(-1)) {
             // If a different key is pressed while a letter is pending, that letter is committed
             // and the cursor moves past it first.
-            bunks = this.combo != screen.pressedKeys && this.committedWidth != this.lineEnd;
-            if (bunks) {
-                ++this.coins;
-                this.combo = 0;
+            pendingCommitted = this.lastKeyMask != screen.pressedKeys && this.committedWidth != this.lineEnd;
+            if (pendingCommitted) {
+                ++this.caretIndex;
+                this.lastKeyMask = 0;
                 this.committedWidth = this.lineEnd;
             }
             // Accepts the ten number-key bits 0x20 to 0x4000 and the space bit 0x10000. A mask
             // with several bits uses the first bit matched below.
             if (this.screen.pressedKeys >= 32 && this.screen.pressedKeys <= 16384 || this.screen.pressedKeys == 65536) {
                 int mask = this.screen.pressedKeys;
-                GameEngine vars = this;
                 int digit = 0;
                 int start = 0;
                 int end = 0;
@@ -6535,8 +6519,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         int cycled = 0;
                         if (digit != 0) {
-                            cycled = vars.lastChar;
-                            boolean same = mask == vars.combo;
+                            cycled = this.lastChar;
+                            boolean same = mask == this.lastKeyMask;
                             // Pressing the same key again steps through its letters, then its
                             // digit, then back to the first letter. Example for the 0x80 key: A,
                             // B, C, 2, A.
@@ -6551,82 +6535,82 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         keyChar = cycled;
                     }
                 }
-                byte c2 = (byte) keyChar;
-                System.out.println("Enter key:" + (char) c2);
-                if (c2 == 0) {
+                byte ch = (byte) keyChar;
+                System.out.println("Enter key:" + (char) ch);
+                if (ch == 0) {
                     return;
                 }
-                if (this.coins < 3) {
+                if (this.caretIndex < 3) {
                     // Inserting inside the text shifts later characters right. The third character
                     // is dropped, since the field holds three.
-                    if (this.coins < DrawCanvas.stringLength(this.buffer) && this.committedWidth == this.lineEnd) {
-                        for (int i2 = 2; i2 > this.coins; i2--) {
-                            this.buffer[i2] = this.buffer[i2 - 1];
-                            this.charWidths[i2] = this.charWidths[i2 - 1];
+                    if (this.caretIndex < DrawCanvas.stringLength(this.nameBuffer) && this.committedWidth == this.lineEnd) {
+                        for (int j = 2; j > this.caretIndex; j--) {
+                            this.nameBuffer[j] = this.nameBuffer[j - 1];
+                            this.charWidths[j] = this.charWidths[j - 1];
                         }
                     }
-                    // Letters stay pending unless shiftPhase is 3. Digits 0 and 1, space, and
-                    // every letter in shiftPhase 3 are committed at once and advance the cursor.
-                    if (this.shiftPhase != 3 && this.screen.pressedKeys >= 128 && this.screen.pressedKeys <= 16384) {
-                        this.buffer[this.coins] = c2;
-                        int width = this.screen.measureChar(c2) + (this.coins > 0 ? 1 : 0);
-                        this.charWidths[this.coins] = width;
+                    // Letters stay pending unless inputMode is 3. Digits 0 and 1, space, and
+                    // every letter in inputMode 3 are committed at once and advance the cursor.
+                    if (this.inputMode != 3 && this.screen.pressedKeys >= 128 && this.screen.pressedKeys <= 16384) {
+                        this.nameBuffer[this.caretIndex] = ch;
+                        int width = this.screen.measureChar(ch) + (this.caretIndex > 0 ? 1 : 0);
+                        this.charWidths[this.caretIndex] = width;
                         this.lineEnd = this.committedWidth + width;
                     } else {
-                        this.buffer[this.coins] = c2;
-                        int width = this.screen.measureChar(c2) + (this.coins > 0 ? 1 : 0);
-                        this.charWidths[this.coins++] = width;
+                        this.nameBuffer[this.caretIndex] = ch;
+                        int width = this.screen.measureChar(ch) + (this.caretIndex > 0 ? 1 : 0);
+                        this.charWidths[this.caretIndex++] = width;
                         this.lineEnd = this.committedWidth + width;
                         this.committedWidth = this.lineEnd;
-                        this.combo = 0;
+                        this.lastKeyMask = 0;
                     }
                 }
-                this.lastChar = c2;
+                this.lastChar = ch;
             } else if (this.screen.pressedKeys == 32768) {
-                ++this.shiftPhase;
-                // The 0x8000 key cycles shiftPhase through 0, 1, 2 and 3.
-                this.shiftPhase %= 4;
+                ++this.inputMode;
+                // The 0x8000 key cycles inputMode through 0, 1, 2 and 3.
+                this.inputMode %= 4;
             } else if (this.screen.pressedKeys == 2) {
                 // cursor left
-                if (this.coins > 0) {
-                    this.coins--;
-                    this.lineEnd -= this.charWidths[this.coins];
+                if (this.caretIndex > 0) {
+                    this.caretIndex--;
+                    this.lineEnd -= this.charWidths[this.caretIndex];
                     this.committedWidth = this.lineEnd;
-                    this.combo = 0;
+                    this.lastKeyMask = 0;
                 }
             } else if (this.screen.pressedKeys == 4 || this.screen.pressedKeys == 1) {
                 // cursor right, or append a space at the end
-                if (this.coins < DrawCanvas.stringLength(this.buffer)) {
-                    this.lineEnd += this.charWidths[this.coins];
-                    ++this.coins;
+                if (this.caretIndex < DrawCanvas.stringLength(this.nameBuffer)) {
+                    this.lineEnd += this.charWidths[this.caretIndex];
+                    ++this.caretIndex;
                     this.committedWidth = this.lineEnd;
-                    this.combo = 0;
-                } else if (this.coins < 3 && !bunks && (this.coins == 0 || this.buffer[this.coins - 1] != 32)) {
-                    this.buffer[this.coins] = 32;
+                    this.lastKeyMask = 0;
+                } else if (this.caretIndex < 3 && !pendingCommitted && (this.caretIndex == 0 || this.nameBuffer[this.caretIndex - 1] != 32)) {
+                    this.nameBuffer[this.caretIndex] = 32;
                     int spW = this.screen.measureChar((byte) 32);
-                    this.charWidths[this.coins++] = spW;
+                    this.charWidths[this.caretIndex++] = spW;
                     this.lineEnd = this.committedWidth + spW;
                     this.committedWidth = this.lineEnd;
-                    this.combo = 0;
+                    this.lastKeyMask = 0;
                 }
             } else if (this.screen.pressedKeys == 16777216 || this.screen.pressedKeys == 8) {
                 // delete the character left of the cursor
-                if (this.coins > 0) {
-                    this.coins--;
-                    this.lineEnd -= this.charWidths[this.coins];
+                if (this.caretIndex > 0) {
+                    this.caretIndex--;
+                    this.lineEnd -= this.charWidths[this.caretIndex];
                     this.committedWidth = this.lineEnd;
-                    this.combo = 0;
+                    this.lastKeyMask = 0;
                     // Moves the tail left over the removed character. Index 3 is read, so buffer
                     // and charWidths need at least four entries.
-                    for (int i3 = this.coins; i3 < 3; i3++) {
-                        this.buffer[i3] = this.buffer[i3 + 1];
-                        this.charWidths[i3] = this.charWidths[i3 + 1];
+                    for (int j = this.caretIndex; j < 3; j++) {
+                        this.nameBuffer[j] = this.nameBuffer[j + 1];
+                        this.charWidths[j] = this.charWidths[j + 1];
                     }
                 }
             }
             this.idleTime = 0;
             // Saved so the next press can tell whether the same key was pressed again.
-            this.combo = this.screen.pressedKeys;
+            this.lastKeyMask = this.screen.pressedKeys;
             if (this.screen.pressedKeys >= 128 && this.screen.pressedKeys <= 16384) {
                 // Letter presses are consumed here, so one press cycles the letter only once.
                 this.screen.pressedKeys = 0;
@@ -6636,49 +6620,49 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // idleTime resets on every press, so a pending letter commits 2000 ms after the last
         // press.
         if (this.idleTime >= 2000 && this.committedWidth != this.lineEnd) {
-            ++this.coins;
-            this.combo = 0;
+            ++this.caretIndex;
+            this.lastKeyMask = 0;
             this.committedWidth = this.lineEnd;
         }
     }
 
     private void drawTextField() {
-        this.screen.selectFrame(this.phase);
-        int ofs_x = this.cursorRect.x + 3;
-        int ofs_y = this.cursorRect.y + 1 - 2;
-        this.screen.clipTo(ofs_x, ofs_y, this.cursorRect.width - 6, this.cursorRect.height - 2);
+        this.screen.selectFrame(this.textFieldFrame);
+        int textX = this.textFieldRect.x + 3;
+        int textY = this.textFieldRect.y + 1 - 2;
+        this.screen.clipTo(textX, textY, this.textFieldRect.width - 6, this.textFieldRect.height - 2);
         // Moves the text left by half the field width at a time until the caret end fits in the
         // clip.
-        while (ofs_x + this.lineEnd >= this.cursorRect.x + 3 + this.cursorRect.width - 6) {
-            ofs_x -= this.cursorRect.width / 2;
+        while (textX + this.lineEnd >= this.textFieldRect.x + 3 + this.textFieldRect.width - 6) {
+            textX -= this.textFieldRect.width / 2;
         }
-        ofs_y += (this.cursorRect.height - 2 - this.screen.resultCode) / 2;
+        textY += (this.textFieldRect.height - 2 - this.screen.resultCode) / 2;
         int bufTrimEnd;
         // Trims trailing zero and space bytes but stops at index 0, so an empty field still gives
         // a one-byte string.
-        for (bufTrimEnd = this.buffer.length - 1; (this.buffer[bufTrimEnd] == 0 || this.buffer[bufTrimEnd] == 32) && bufTrimEnd > 0; bufTrimEnd--) {
+        for (bufTrimEnd = this.nameBuffer.length - 1; (this.nameBuffer[bufTrimEnd] == 0 || this.nameBuffer[bufTrimEnd] == 32) && bufTrimEnd > 0; bufTrimEnd--) {
         }
         byte[] bufTrimmed = new byte[bufTrimEnd + 1];
         for (int i = 0; i <= bufTrimEnd; ++i) {
-            bufTrimmed[i] = this.buffer[i];
+            bufTrimmed[i] = this.nameBuffer[i];
         }
         DrawCanvas.setString(917, bufTrimmed);
-        int lenInitRep = 0;
-        while (this.buffer[lenInitRep] != 0 && lenInitRep < this.buffer.length) {
-            ++lenInitRep;
+        int textLength = 0;
+        while (this.nameBuffer[textLength] != 0 && textLength < this.nameBuffer.length) {
+            ++textLength;
         }
-        String str = new String(this.buffer, 0, lenInitRep);
+        String str = new String(this.nameBuffer, 0, textLength);
         int len = str.length();
-        int x = this.cursorRect.x + 3;
+        int x = this.textFieldRect.x + 3;
         this.screen.gfx.graphics.setColor(0xFFFF00);
-        int wX = 0;
-        int ch_width = 0;
+        int drawnWidth = 0;
+        int glyphWidth = 0;
         if (len > 0) {
             for (int i = 0; i < len; ++i) {
                 char ch = str.charAt(i);
-                ch_width = ScreenRenderer.font.charWidth(ch) + 2;
-                this.screen.gfx.graphics.drawString("" + str.charAt(i), x + wX + 1, ofs_y, 0);
-                wX += ch_width;
+                glyphWidth = ScreenRenderer.font.charWidth(ch) + 2;
+                this.screen.gfx.graphics.drawString("" + str.charAt(i), x + drawnWidth + 1, textY, 0);
+                drawnWidth += glyphWidth;
             }
         }
         if (len == 0) {
@@ -6688,34 +6672,34 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // Widths are recomputed from the drawn glyphs, each font width plus 2. A pending letter
         // keeps its highlight over the last drawn character only.
         if (this.committedWidth != this.lineEnd) {
-            this.committedWidth = wX - ch_width - 1;
-            this.lineEnd = wX;
+            this.committedWidth = drawnWidth - glyphWidth - 1;
+            this.lineEnd = drawnWidth;
         } else {
-            this.lineEnd = wX;
-            this.committedWidth = wX;
+            this.lineEnd = drawnWidth;
+            this.committedWidth = drawnWidth;
         }
         // The caret blinks, shown for 500 ms and hidden for 500 ms, timed by idleTime.
         if ((this.idleTime / 500 & 1) == 0) {
-            this.screen.drawRaw(ofs_x + this.committedWidth, ofs_y, ofs_x + this.lineEnd, ofs_y + this.screen.resultCode + 2, 0xFFFFFF);
+            this.screen.drawRaw(textX + this.committedWidth, textY, textX + this.lineEnd, textY + this.screen.resultCode + 2, 0xFFFFFF);
         }
         this.state.ready = true;
         this.screen.gfx.graphics.setClip(0, 0, 240, 320);
         this.screen.gfx.graphics.setColor(0xFFFFFF);
-        if (DrawCanvas.stringLength(this.buffer) > 0) {
+        if (DrawCanvas.stringLength(this.nameBuffer) > 0) {
             // Loaded on first use. If loading fails the field stays null, and loading is tried
             // again on the next draw.
-            if (this.logo == null) {
+            if (this.selectKeyImage == null) {
                 try {
-                    this.logo = Image.createImage("/select.png");
+                    this.selectKeyImage = Image.createImage("/select.png");
                 }
                 catch (IOException e) {
-                    this.logo = null;
+                    this.selectKeyImage = null;
                 }
             }
-            if (this.logo != null) {
+            if (this.selectKeyImage != null) {
                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, which puts the image in the
                 // bottom-left corner of a 240 x 320 screen.
-                this.screen.gfx.graphics.drawImage(this.logo, 0, 320, 36);
+                this.screen.gfx.graphics.drawImage(this.selectKeyImage, 0, 320, 36);
             }
         }
     }
@@ -6732,16 +6716,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable instanceof TextBox) {
             if (command.equals(this.okCommand)) {
-                this.message = ((TextBox) displayable).getString();
-                for (int i = 0; i < this.buffer.length; i++) {
-                    this.buffer[i] = 0;
+                this.textBoxText = ((TextBox) displayable).getString();
+                for (int i = 0; i < this.nameBuffer.length; i++) {
+                    this.nameBuffer[i] = 0;
                 }
-                if (this.message.length() > 0) {
-                    for (int i = 0; i < this.message.length(); i++) {
-                        this.buffer[i] = (byte) this.message.charAt(i);
+                if (this.textBoxText.length() > 0) {
+                    for (int i = 0; i < this.textBoxText.length(); i++) {
+                        this.nameBuffer[i] = (byte) this.textBoxText.charAt(i);
                     }
                 }
-                this.message = "";
+                this.textBoxText = "";
                 main.instance.display.setCurrent(main.instance.canvas);
             } else if (command.equals(this.cancelCommand)) {
                 main.instance.display.setCurrent(main.instance.canvas);

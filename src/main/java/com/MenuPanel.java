@@ -272,7 +272,7 @@ final class MenuPanel {
 
                 // The text id is 730 + col * 4 + row. For example, column 7, row 2 gives 760.
                 canvas.formatTwo(918,
-                        board.grid[row][col] - 2 + 352,
+                        board.sampleStars[row][col] - 2 + 352,
                         730 + (col << 2) + row,
                         row + 376);
                 canvas.layoutText(918,
@@ -387,7 +387,7 @@ final class MenuPanel {
                     if (data.canPick(board, row, col)) {
                         // The cost scales with the grid value. For example, a value of 3 costs
                         // 2000.
-                        costs[i] = (board.grid[row][col] - 1) * 1000;
+                        costs[i] = (board.sampleStars[row][col] - 1) * 1000;
                         locked = false;
                         itemCount++;
                     } else {

@@ -407,12 +407,12 @@ final class MixData {
         swapped = false;
         byte prevEntry = this.entries[deck][0];
         byte prevFlag = this.flags[deck][0];
-        int prevValue = canvas.grid[deck][prevEntry];
+        int prevValue = canvas.sampleStars[deck][prevEntry];
 
         for (int index = 1; index < this.entryCounts[deck]; ++index) {
           byte curEntry = this.entries[deck][index];
           byte curFlag = this.flags[deck][index];
-          int curValue = canvas.grid[deck][curEntry];
+          int curValue = canvas.sampleStars[deck][curEntry];
           if (prevValue > curValue || prevValue == curValue && prevEntry > curEntry) {
             this.entries[deck][index] = prevEntry;
             this.entries[deck][index - 1] = curEntry;

@@ -112,12 +112,12 @@ final class Tracker {
 		canvas.loadImage(92);
 		this.kind = mode;
 		// level ends up as 64, 0 or 128.
-		if ((board.items[this.kind].rank & 1) == 1) {
+		if ((board.venues[this.kind].rank & 1) == 1) {
 			this.level = 64;
-			board.items[this.kind].rank &= ~0x80;
-			board.items[this.kind].rank |= 0x40;
+			board.venues[this.kind].rank &= ~0x80;
+			board.venues[this.kind].rank |= 0x40;
 		} else {
-			this.level = board.items[this.kind].rank & 128;
+			this.level = board.venues[this.kind].rank & 128;
 		}
 
 		// Entry 0 plays when the round starts, 2 when elapsed reaches threshold, and 1 when all
@@ -204,8 +204,8 @@ final class Tracker {
 				int seq = this.slots[i].frameIndex - 126;
 				this.slots[i].start(canvas, seq + 126);
 				this.slots[i].setSequence(seq);
-				// A higher board.selected shortens the period, and ±10 adds jitter.
-				this.slots[i].period = this.weights[seq] / (board.selected + 1) + board.screen.randomBetween(-10, 10);
+				// A higher board.tempoIndex shortens the period, and ±10 adds jitter.
+				this.slots[i].period = this.weights[seq] / (board.tempoIndex + 1) + board.screen.randomBetween(-10, 10);
 			}
 		} else {
 			for (i = 0; i < 6; ++i) {
@@ -237,7 +237,7 @@ final class Tracker {
 			this.lastAction = 0;
 			this.actionToggle = 1;
 			this.pendingScore = 0;
-			this.threshold = board.items[this.kind].kind;
+			this.threshold = board.venues[this.kind].kind;
 			// In level 128, elapsed follows score, so the target is scaled to score units.
 			if (this.level == 128) {
 				this.threshold *= 100;
@@ -274,8 +274,8 @@ final class Tracker {
 			this.frameTime = 0;
 			this.drawSlots(canvas);
 			PlayerPanel panel = this.channelState;
-			byte[] defense = board.items[this.kind].codes;
-			byte[] speed = board.items[this.kind].pair;
+			byte[] defense = board.venues[this.kind].codes;
+			byte[] speed = board.venues[this.kind].pair;
 			panel.combo = this.kind;
 			panel.moves = 0;
 
@@ -395,7 +395,7 @@ final class Tracker {
 		}
 
 		// Jumps straight to the end of the round, except for kind 2.
-		if (canvas.isPressed(board.cursor3 & 0x4000) && this.kind != 2) {
+		if (canvas.isPressed(board.cheatKeyMask & 0x4000) && this.kind != 2) {
 			this.elapsed = this.threshold;
 			this.spawnCount += this.threshold;
 			this.progress = this.target;
@@ -413,11 +413,11 @@ final class Tracker {
 					this.lastAction = this.actionToggle;
 					// actionToggle alternates between 1 and 16.
 					this.actionToggle = this.actionToggle ^ 17;
-					this.scoreRow(board, canvas, mix, board.currentIndex);
+					this.scoreRow(board, canvas, mix, board.currentMix);
 					this.blinkTimer = 1;
 					this.queueEvent(237);
 				}
-			} else if (board.counter > 250) {
+			} else if (board.playTime > 250) {
 				this.nextValue = this.countBits(mix);
 				this.state = 2;
 			}
@@ -483,9 +483,9 @@ final class Tracker {
 
 							panel.changed = true;
 						} else {
-							this.channelState.applyAction(canvas, board.items[this.kind].step, item);
+							this.channelState.applyAction(canvas, board.venues[this.kind].step, item);
 							if (item == 6) {
-								this.selectRow(board, mix, board.boardCursor, 0);
+								this.selectRow(board, mix, board.setListRow, 0);
 							}
 						}
 
@@ -603,7 +603,7 @@ final class Tracker {
 			this.scoreAnim = 0;
 		}
 
-		if (board.boardCursor != -1) {
+		if (board.setListRow != -1) {
 			PlayerPanel panel = this.channelState;
 			int prevTime = panel.selected;
 			panel.selected += dt;
@@ -733,7 +733,7 @@ final class Tracker {
 			}
 
 			if (settled) {
-				this.selectRow(board, mix, board.boardCursor, 0);
+				this.selectRow(board, mix, board.setListRow, 0);
 			}
 		}
 
@@ -761,8 +761,8 @@ final class Tracker {
 	}
 
 	final void selectRow(GameEngine board, MixData mix, int rowIdx, int delay) {
-		board.boardCursor = rowIdx;
-		board.currentIndex = mix.order[board.boardCursor];
+		board.setListRow = rowIdx;
+		board.currentMix = mix.order[board.setListRow];
 		// With a delay of 0, any scrolling message is cut off.
 		this.timeoutTimer = 2 * board.screen.width * delay;
 		this.hintType = 0;
@@ -770,12 +770,12 @@ final class Tracker {
 		this.channelState.resetSlots();
 
 		for (int i = 0; i < 4; ++i) {
-			this.rowIds[i] = board.levelFor(mix.tracks[board.currentIndex].counts[i]);
-			if (this.levelFlags[board.boardCursor] == 0) {
+			this.rowIds[i] = board.levelFor(mix.tracks[board.currentMix].counts[i]);
+			if (this.levelFlags[board.setListRow] == 0) {
 				// mark the first matching row card, preferring higher groups
 				PlayerPanel panel = this.channelState;
 				int pawn = this.rowIds[i];
-				byte strength = mix.tracks[board.currentIndex].tagBytes[i];
+				byte strength = mix.tracks[board.currentMix].tagBytes[i];
 				search:
 				for (int group = 1; group >= -1; group--) {
 					for (int s = 10; s >= 7; s--) {
@@ -877,7 +877,7 @@ final class Tracker {
 		this.pendingCount = matchedPawns;
 		this.slotCount = 0;
 		if (this.pendingCount == 0) {
-			board.counter = 0;
+			board.playTime = 0;
 		}
 	}
 
@@ -896,7 +896,7 @@ final class Tracker {
 			int x = this.anchorY + this.timeoutTimer / 25;
 			canvas.layoutText(263 + cursor, x, canvasHeight + '\b' + 3, 0xFFFFFF, 10);
 		} else if (pendingEvents <= 0) {
-			if (canvasHeight < canvas.height && board.boardCursor != -1) {
+			if (canvasHeight < canvas.height && board.setListRow != -1) {
 				if (state == 3) {
 					canvas.selectFrame(123);
 					canvas.layoutText(234, canvas.width / 2, canvasHeight + '\b' + 3, 0xFFFFFF, 18);
@@ -911,8 +911,8 @@ final class Tracker {
 					}
 
 					canvas.selectFrame(124);
-					canvas.formatBytes(918, levelFlags[board.boardCursor] == 0 ? 232 : 233, mix.nameFor(board.currentIndex));
-					DrawCanvas.setTitle(mix.nameFor(board.currentIndex));
+					canvas.formatBytes(918, levelFlags[board.setListRow] == 0 ? 232 : 233, mix.nameFor(board.currentMix));
+					DrawCanvas.setTitle(mix.nameFor(board.currentMix));
 					int centerX = canvas.width / 2 + this.timeoutTimer / 2;
 					String label = main.strings[779];
 					int startIdx = label.indexOf(" ") + 1;
@@ -1004,27 +1004,27 @@ final class Tracker {
 		if (GameEngine.checkChecksum9()) {
 			return;
 		}
-		if (y < canvas.height && board.boardCursor != -1) {
+		if (y < canvas.height && board.setListRow != -1) {
 			// beat is in ms. For example, 120 gives 500 ms, and at counter 250 the pulse is 10 - 5
 			// = 5.
-			int beat = 60000 / board.heights[mix.tracks[board.currentIndex].offset];
+			int beat = 60000 / board.tempos[mix.tracks[board.currentMix].offset];
 			int barOy = 10;
-			int pulse = 10 - board.counter % beat * 10 / beat;
+			int pulse = 10 - board.playTime % beat * 10 / beat;
 			int barHeight = canvas.getHeight(93) - 10;
 			int hl = x + (canvas.getWidth(79) - 16);
 			// A freshly selected row, or the slider in state 3, shows full bars without the pulse.
-			if (board.boardCursor != this.lastIndex || state == 3) {
+			if (board.setListRow != this.lastIndex || state == 3) {
 				barHeight += 10;
 				pulse = 5;
 				barOy = 0;
 			}
 
 			for (int index = 0; index < 4; ++index) {
-				int slotHeight = mix.tracks[board.currentIndex].tagBytes[index] * barHeight / 100;
+				int slotHeight = mix.tracks[board.currentMix].tagBytes[index] * barHeight / 100;
 				int segWidth = canvas.getWidth(index + 93) / 7;
 				int end = barHeight - (slotHeight + pulse);
 				canvas.clipTo(hl, y + 19 + barOy + end, segWidth, barHeight - end);
-				canvas.drawEntry(index + 93, this.levelFlags[board.boardCursor] == 0 ? this.rowIds[index] : 6, 7, hl, y + 18, 9);
+				canvas.drawEntry(index + 93, this.levelFlags[board.setListRow] == 0 ? this.rowIds[index] : 6, 7, hl, y + 18, 9);
 				hl += segWidth;
 			}
 
@@ -1052,7 +1052,7 @@ final class Tracker {
 	final void handleInput(GameEngine board, DrawCanvas canvas, MixData mix, int action) {
 		if (action == 1) {
 			if (this.state == 0) {
-				if (board.difficulty == 0 && board.advance()) {
+				if (board.tutorialSection == 0 && board.advance()) {
 					this.state = this.prevPhase;
 				}
 
@@ -1078,7 +1078,7 @@ final class Tracker {
 
 					this.pendingScore += this.bonus;
 					this.pendingFlag = 1;
-					this.scoreRow(board, canvas, mix, board.currentIndex);
+					this.scoreRow(board, canvas, mix, board.currentMix);
 					board.stopPlayback();
 					this.lastAction = this.actionToggle;
 					this.actionToggle = this.actionToggle ^ 17;
@@ -1098,15 +1098,15 @@ final class Tracker {
 				}
 
 				// Each row can be played only once per round.
-				if (this.levelFlags[board.boardCursor] == 0 && this.ready) {
+				if (this.levelFlags[board.setListRow] == 0 && this.ready) {
 					this.lastAction = 0;
-					board.currentIndex = mix.order[board.boardCursor];
-					mix.getSlots(board.currentIndex, board.counts);
-					board.selected = mix.tracks[board.currentIndex].offset;
-					this.levelFlags[board.boardCursor] = 1;
+					board.currentMix = mix.order[board.setListRow];
+					mix.getSlots(board.currentMix, board.mixSamples);
+					board.tempoIndex = mix.tracks[board.currentMix].offset;
+					this.levelFlags[board.setListRow] = 1;
 					++this.progress;
-					this.lastIndex = board.boardCursor;
-					int song = board.currentIndex;
+					this.lastIndex = board.setListRow;
+					int song = board.currentMix;
 					this.waitCount = 0;
 					this.lastWait = -1;
 					this.waitStep = 30;
@@ -1119,12 +1119,12 @@ final class Tracker {
 					// The first row is scored immediately. Every later row goes through the slider
 					// in state 3.
 					if (this.state == 1) {
-						this.scoreRow(board, canvas, mix, board.currentIndex);
+						this.scoreRow(board, canvas, mix, board.currentMix);
 						this.lastAction = this.actionToggle;
 						this.actionToggle = this.actionToggle ^ 17;
 						this.nextValue = this.countBits(mix);
 						board.buildMidi(true);
-						board.counter = -1000;
+						board.playTime = -1000;
 						this.state = 2;
 						return;
 					}
@@ -1183,7 +1183,7 @@ final class Tracker {
 			// Outside level 128, elapsed counts the chosen pawns whose bit is set in the venue's
 			// crowd mask.
 			int bit = 1 << this.chosenSlots[index];
-			if ((board.items[this.kind].slot & bit) == bit) {
+			if ((board.venues[this.kind].slot & bit) == bit) {
 				++this.elapsed;
 			}
 		}
@@ -1304,7 +1304,7 @@ final class Tracker {
 		int idx = this.slotCount++;
 		this.slots[idx].start(board.screen, weightIdx + 126);
 		this.slots[idx].setSequence(weightIdx);
-		this.slots[idx].period = this.weights[weightIdx] / (board.selected + 1) + board.screen.randomBetween(-10, 10);
+		this.slots[idx].period = this.weights[weightIdx] / (board.tempoIndex + 1) + board.screen.randomBetween(-10, 10);
 		boolean clash = true;
 
 		// start = 0+1+...+(pendingCount-1). slotTargets holds consecutive groups of 1, 2, 3 and 4
@@ -1344,8 +1344,8 @@ final class Tracker {
 					this.slots[pi + 1].start(board.screen, seqA + 126);
 					this.slots[pi].setSequence(seqB);
 					this.slots[pi + 1].setSequence(seqA);
-					this.slots[pi].period = this.weights[seqB] / (board.selected + 1) + board.screen.randomBetween(-10, 10);
-					this.slots[pi + 1].period = this.weights[seqA] / (board.selected + 1) + board.screen.randomBetween(-10, 10);
+					this.slots[pi].period = this.weights[seqB] / (board.tempoIndex + 1) + board.screen.randomBetween(-10, 10);
+					this.slots[pi + 1].period = this.weights[seqA] / (board.tempoIndex + 1) + board.screen.randomBetween(-10, 10);
 					int px = this.slotPos[pi].x;
 					int py = this.slotPos[pi].y;
 					this.slotPos[pi].x = this.slotPos[pi + 1].x;

@@ -94,16 +94,16 @@ public class ArchiveTest {
     @Test
     public void aDeckIconTintedAgainForTheSameLevelHasTheSameColour() {
         GameEngine e = engine();
-        BattleState deck = e.actor;
+        BattleState deck = e.performance;
         int[] first = new int[1];
         int[] again = new int[1];
-        e.lastTargets[0] = 11; // level 2: red halved, blue from red
+        e.chosenSamples[0] = 11; // level 2: red halved, blue from red
         deck.updateIcon(e, e.screen, 0);
         e.screen.getImage(115).image.getRGB(first, 0, 1, 0, 0, 1, 1);
         assertEquals(0x641EC8, first[0] & 0xFFFFFF);
-        e.lastTargets[0] = 0;
+        e.chosenSamples[0] = 0;
         deck.updateIcon(e, e.screen, 0);
-        e.lastTargets[0] = 11;
+        e.chosenSamples[0] = 11;
         deck.updateIcon(e, e.screen, 0);
         e.screen.getImage(115).image.getRGB(again, 0, 1, 0, 0, 1, 1);
         assertEquals(first[0], again[0]);

@@ -37,7 +37,7 @@ public class AvatarTest {
         MixCareer career = new MixCareer();
         career.header[7] = -1; // never chosen
         GameEngine e = avatar(career);
-        MenuCursor shown = (MenuCursor) field(e, "renderer");
+        MenuCursor shown = (MenuCursor) field(e, "avatar");
         assertTrue(shown.enabled);
         assertEquals(0, shown.currentType);
         change(e, 1, RIGHT);

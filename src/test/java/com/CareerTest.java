@@ -33,7 +33,7 @@ public class CareerTest {
             club[13] = 16;
         }
         GameEngine engine = career.start(Host.app());
-        MixData board = (MixData) Host.field(engine, "board");
+        MixData board = (MixData) Host.field(engine, "career");
         board.flags[2][1] = 1;
         byte[][] saved = {Host.get("/913"), Host.get("/911"), Host.get("/909")};
         Host.put("/912", SaveFixtures.mixes(1, 1, "AAA", "BBB"));
@@ -58,14 +58,14 @@ public class CareerTest {
         assertEquals("AAA", new String(board.tracks[0].nameBytes, 0, 3));
         assertEquals(2, board.unlockedCount);
         assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, board.order);
-        PackedRecord[] templates = (PackedRecord[]) Host.field(engine, "allUnits");
+        PackedRecord[] templates = (PackedRecord[]) Host.field(engine, "venueTemplates");
         for (int i = 0; i < 11; i++) {
-            assertEquals(templates[i].kind, engine.items[i].kind);
-            assertEquals(63, engine.items[i].slot);
-            assertEquals(templates[i].state, engine.items[i].state);
-            assertEquals(i == 4 || i == 7 ? -128 : 0, engine.items[i].rank);
+            assertEquals(templates[i].kind, engine.venues[i].kind);
+            assertEquals(63, engine.venues[i].slot);
+            assertEquals(templates[i].state, engine.venues[i].state);
+            assertEquals(i == 4 || i == 7 ? -128 : 0, engine.venues[i].rank);
         }
-        assertEquals(26, engine.items[10].kind);
+        assertEquals(26, engine.venues[10].kind);
 
         // Channel 0 and 1 samples of at most one star, sorted by stars then number, plus the
         // cheapest other channel-0 sample that the second default mix takes on decks 1 and 3.

@@ -19,15 +19,15 @@ public class DebugTest {
         career.venues[5][1] = 9;
         career.stars[3][24] = 4;
         GameEngine e = start(career);
-        MixData board = (MixData) field(e, "board");
-        assertEquals(2, e.difficulty);
+        MixData board = (MixData) field(e, "career");
+        assertEquals(2, e.tutorialSection);
 
         assertEquals("writeSaved", debug(e, 458));
         assertEquals("career level", 1, board.mode);
-        assertEquals(0, e.items[2].level);
-        assertEquals(9, e.items[5].level);
-        assertEquals(0x28, e.items[0].rank);
-        assertEquals("tutorial off", 0, e.difficulty);
+        assertEquals(0, e.venues[2].level);
+        assertEquals(9, e.venues[5].level);
+        assertEquals(0x28, e.venues[0].rank);
+        assertEquals("tutorial off", 0, e.tutorialSection);
         assertEquals(0, DrawCanvas.readInt(Host.get("/909"), 3 * 4));
         assertEquals(100, board.speed);
 
@@ -44,14 +44,14 @@ public class DebugTest {
         mixes(board);
 
         e = start(career);
-        board = (MixData) field(e, "board");
+        board = (MixData) field(e, "career");
         assertEquals("writeTracks", debug(e, 457));
         assertEquals(1000000, board.speed);
         assertEquals(1000000, board.period);
         unlocked(e, board);
         mixes(board);
-        assertEquals("stopped before the tutorial and the cheat keys", 2, e.difficulty);
-        assertEquals(0, e.cursor3);
+        assertEquals("stopped before the tutorial and the cheat keys", 2, e.tutorialSection);
+        assertEquals(0, e.cheatKeyMask);
         assertEquals(2, DrawCanvas.readInt(Host.get("/909"), 3 * 4));
     }
 
@@ -78,7 +78,7 @@ public class DebugTest {
 
     /** The venue templates, career level 9, every channel and upgrade, set lists of 12. */
     static void unlocked(GameEngine e, MixData board) {
-        assertEquals(3, e.items[5].level);
+        assertEquals(3, e.venues[5].level);
         assertEquals(9, board.mode);
         assertEquals(63, board.allowedMask);
         assertArrayEquals(new byte[] {5, -6, 100, 50, 1, 1, 1}, board.rules);

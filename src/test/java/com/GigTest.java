@@ -36,7 +36,7 @@ public class GigTest {
     @Test
     public void aGigOpensWithTheClubsGoalPlaysTheSetListInOrderAndEndsOnTheGoal() {
         GameEngine e = career().start(Host.app());
-        Tracker gig = (Tracker) field(e, "battle");
+        Tracker gig = (Tracker) field(e, "gig");
         item(e, 1, 0, -2); // the club's dialog
         e.handleEvent(10, 0, 4);
         assertEquals("goal of club 4", 25, gig.threshold);
@@ -45,12 +45,12 @@ public class GigTest {
         confirmDialog(e);
         assertEquals(1, gig.state);
         frame(e, 10, 40);
-        assertEquals(0, e.boardCursor);
-        assertEquals("the first row plays the set list's first mix", 2, e.currentIndex);
+        assertEquals(0, e.setListRow);
+        assertEquals("the first row plays the set list's first mix", 2, e.currentMix);
         key(e, 10, -3);
         frame(e, 10, 40);
-        assertEquals("LEFT wraps to the last row of the set list", 2, e.boardCursor);
-        assertEquals(1, e.currentIndex);
+        assertEquals("LEFT wraps to the last row of the set list", 2, e.setListRow);
+        assertEquals(1, e.currentMix);
 
         item(e, 2, 0, 459);
         e.handleEvent(29, 2, 64); // debug menu: cheat keys
@@ -60,9 +60,9 @@ public class GigTest {
         assertEquals("goal reached", 2, gig.stage);
         assertEquals("the club's closing words", 0, gig.state);
         confirmDialog(e);
-        for (int i = 0; i < 200 && gig.update(e, e.screen, (MixData) field(e, "board"), 40); i++) ;
+        for (int i = 0; i < 200 && gig.update(e, e.screen, (MixData) field(e, "career"), 40); i++) ;
         assertEquals(5, gig.stage);
-        assertFalse("the round is over: frame 25 follows", gig.update(e, e.screen, (MixData) field(e, "board"), 40));
+        assertFalse("the round is over: frame 25 follows", gig.update(e, e.screen, (MixData) field(e, "career"), 40));
     }
 
     @Test
@@ -72,8 +72,8 @@ public class GigTest {
         career.stars[2][23] = 1; // a 1-star sample of channel 5
         career.stars[1][12] = 1; // channel 2 stays closed
         GameEngine e = career.start(Host.app());
-        MixData board = (MixData) field(e, "board");
-        Tracker gig = (Tracker) field(e, "battle");
+        MixData board = (MixData) field(e, "career");
+        Tracker gig = (Tracker) field(e, "gig");
         gig.threshold = 25;
         gig.elapsed = 25;
         gig.spawnCount = 300;
@@ -88,14 +88,14 @@ public class GigTest {
         assertEquals("marked new", 1, board.flags[0][0]);
         assertEquals(23, board.entries[2][0]);
         assertEquals(2, board.entryCounts[1]);
-        assertEquals("the club comes back harder", 12, e.items[4].kind);
-        assertEquals(0, e.items[4].state);
-        assertEquals(2, e.items[4].rank & 2);
+        assertEquals("the club comes back harder", 12, e.venues[4].kind);
+        assertEquals(0, e.venues[4].state);
+        assertEquals(2, e.venues[4].rank & 2);
         assertEquals("its effect opens in later gigs", 2, board.marker & 2);
 
         e = career.start(Host.app());
-        board = (MixData) field(e, "board");
-        gig = (Tracker) field(e, "battle");
+        board = (MixData) field(e, "career");
+        gig = (Tracker) field(e, "gig");
         gig.threshold = 25;
         gig.elapsed = 24;
         gig.spawnCount = 300;
@@ -103,12 +103,12 @@ public class GigTest {
         assertEquals("a lost gig still pays", 1300, board.speed);
         assertEquals(2, board.mode);
         assertEquals(3, board.allowedMask);
-        assertEquals(25, e.items[4].kind);
+        assertEquals(25, e.venues[4].kind);
 
         career.level = 9;
         e = career.start(Host.app());
-        board = (MixData) field(e, "board");
-        gig = (Tracker) field(e, "battle");
+        board = (MixData) field(e, "career");
+        gig = (Tracker) field(e, "gig");
         gig.threshold = 25;
         gig.elapsed = 25;
         results(e);
@@ -126,7 +126,7 @@ public class GigTest {
         club[12] = 21; // a return visit's crowd: pawns 0, 2 and 4
         club[13] = 8; // the club's intro hint is done
         GameEngine e = career.start(Host.app());
-        Tracker gig = (Tracker) field(e, "battle");
+        Tracker gig = (Tracker) field(e, "gig");
         item(e, 1, 0, -2);
         e.handleEvent(10, 0, 4);
         confirmDialog(e);
@@ -157,8 +157,8 @@ public class GigTest {
         career.unlockMarker = 4; // effect 2 is open
         career.upgrades[6] = 1; // one shop item of kind 6
         GameEngine e = laidOut(career);
-        Tracker gig = (Tracker) field(e, "battle");
-        MixData board = (MixData) field(e, "board");
+        Tracker gig = (Tracker) field(e, "gig");
+        MixData board = (MixData) field(e, "career");
         Frames.go(e, 10);
         e.state.items[1].hp = -2; // the club's dialog
         confirmDialog(e);
@@ -176,7 +176,7 @@ public class GigTest {
         assertEquals("RIGHT skips to the shop item", 8, gig.cursor);
         press(e, -3);
         assertEquals(2, gig.cursor);
-        assertEquals("the row cursor stays", 0, e.boardCursor);
+        assertEquals("the row cursor stays", 0, e.setListRow);
         press(e, -2);
         assertEquals("DOWN closes it", 5, gig.state);
         tick(e);
@@ -223,14 +223,14 @@ public class GigTest {
         career.header[10] = 8;
         career.venues[8][13] = 1; // a return visit: level 64
         GameEngine e = career.start(Host.app());
-        Tracker gig = (Tracker) field(e, "battle");
+        Tracker gig = (Tracker) field(e, "gig");
         item(e, 1, 0, -2);
         e.handleEvent(10, 0, 4);
         assertEquals(64, gig.level);
         int[] shown = new int[4];
         for (int n = 0; n < 4; n++) {
             gig.hintTimer = 1;
-            gig.update(e, e.screen, (MixData) field(e, "board"), 40);
+            gig.update(e, e.screen, (MixData) field(e, "career"), 40);
             shown[n] = gig.hintType;
         }
         assertArrayEquals("score, club 8's goal, rows left, score", new int[] {238, 198, 239, 238}, shown);
@@ -250,17 +250,17 @@ public class GigTest {
     @Test
     public void theGigSummaryListsGoalScoreAndTotalAndGrantsNothing() {
         GameEngine e = laidOut(career());
-        MixData board = (MixData) field(e, "board");
-        Tracker gig = (Tracker) field(e, "battle");
+        MixData board = (MixData) field(e, "career");
+        Tracker gig = (Tracker) field(e, "gig");
         gig.threshold = 25;
         gig.score = 340;
         gig.spawnCount = 300;
         Frames.go(e, 26);
-        assertArrayEquals(new int[] {25, 0, 0, 0, 0, 340, 1340, -1, -1, -1}, (int[]) field(e, "menuSlots"));
+        assertArrayEquals(new int[] {25, 0, 0, 0, 0, 340, 1340, -1, -1, -1}, (int[]) field(e, "summaryValues"));
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 200; i++) {
             e.update(40);
-            int line = ((Integer) field(e, "idleTicks")).intValue();
+            int line = ((Integer) field(e, "summaryIndex")).intValue();
             if (!shown.toString().endsWith(" " + line)) shown.append(" " + line);
         }
         assertEquals("goal, then score and total slide in", " 0 5 6 10", shown.toString());

@@ -37,12 +37,12 @@ public class HubTest {
         assertEquals(8, type("139"));
         assertEquals(29, type("7"));
         // debug item 459: the cheat hotkeys (keys 1 to 9 in the mixer and the performance)
-        assertEquals(0, engine.cursor3);
+        assertEquals(0, engine.cheatKeyMask);
         Item row = engine.state.items[59];
         row.kind = 3;
         row.hp = 459;
         engine.handleEvent(29, 59, 64);
-        assertEquals(0x7FC0, engine.cursor3);
+        assertEquals(0x7FC0, engine.cheatKeyMask);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class HubTest {
         GameEngine tutorial = Frames.engine(app, Frames.layout(new byte[0][]));
         Host.put("/909", new byte[52]);
         app.engine = tutorial;
-        assertEquals(1, tutorial.difficulty);
+        assertEquals(1, tutorial.tutorialSection);
         tutorial.state.play(8);
         tutorial.update(40);
         tutorial.update(40);
@@ -93,8 +93,8 @@ public class HubTest {
         for (int record = 0; record < 11; record++) {
             assertEquals("record " + record, record < 3 ? 300 : 165, rowText(row, record));
         }
-        engine.items[0].rank |= 2;
-        engine.items[10].rank |= 2;
+        engine.venues[0].rank |= 2;
+        engine.venues[10].rank |= 2;
         assertEquals("closed", 164, rowText(row, 0));
         assertEquals("the level is told first", 165, rowText(row, 10));
         // the select soft key (kind 1) shows only while the focused venue can be entered

@@ -37,7 +37,7 @@ public class LibraryTest {
         }
         assertEquals("no fourth mix", 6, rows[3].flags & 6);
         e.handleEvent(16, 2, 64);
-        assertEquals(1, e.currentIndex);
+        assertEquals(1, e.currentMix);
         item(e, 5, 2, 0);
         try {
             e.handleEvent(16, 5, 64);
@@ -58,14 +58,14 @@ public class LibraryTest {
         add = item(e, 1, 3, 280);
         e.handleEvent(16, 1, 256);
         assertEquals(0, add.flags & 6);
-        e.currentIndex = 5;
-        e.selected = 0;
-        e.lastTargets = new int[] {1, 2, 3, 4};
+        e.currentMix = 5;
+        e.tempoIndex = 0;
+        e.chosenSamples = new int[] {1, 2, 3, 4};
         e.handleEvent(16, 1, 64);
-        assertEquals(-1, e.currentIndex);
-        assertArrayEquals(new int[] {-1, -1, -1, -1}, e.lastTargets);
-        assertArrayEquals(new int[] {-1, -1, -1, -1}, e.costs);
-        assertEquals("default tempo", 2, e.selected);
+        assertEquals(-1, e.currentMix);
+        assertArrayEquals(new int[] {-1, -1, -1, -1}, e.chosenSamples);
+        assertArrayEquals(new int[] {-1, -1, -1, -1}, e.chosenPositions);
+        assertEquals("default tempo", 2, e.tempoIndex);
     }
 
     @Test
@@ -78,8 +78,8 @@ public class LibraryTest {
         e.state.layoutMode = 4;
         item(e, 1, 0, -2).flags = 4;
         e.handleEvent(16, 1, 1);
-        assertEquals(725, Host.field(e, "lastOption"));
-        assertEquals(0x1A, e.items[10].rank);
+        assertEquals(725, Host.field(e, "dialogStep"));
+        assertEquals(0x1A, e.venues[10].rank);
     }
 
     @Test

@@ -29,11 +29,11 @@ public class MixCardTest {
         career.order[0] = 2;
         career.setListCount = 1;
         GameEngine e = career.start(Host.app());
-        MixData board = (MixData) field(e, "board");
-        e.currentIndex = 1;
+        MixData board = (MixData) field(e, "career");
+        e.currentMix = 1;
         e.handleEvent(12, 0, 4);
-        assertArrayEquals("the preview plays the mix", new int[] {1, 6, 12, 17}, e.counts);
-        assertEquals(3, e.selected);
+        assertArrayEquals("the preview plays the mix", new int[] {1, 6, 12, 17}, e.mixSamples);
+        assertEquals(3, e.tempoIndex);
         assertEquals("MThd", new String(e.screen.streamBuffer, 0, 4));
         assertEquals("a tempo map and one part per deck", 5, e.screen.streamBuffer[11]);
 
@@ -43,11 +43,11 @@ public class MixCardTest {
         e.handleEvent(12, 1, 64);
         assertEquals(2, board.unlockedCount);
         assertEquals(1, board.order[1]);
-        e.currentIndex = 0;
+        e.currentMix = 0;
         list = item(e, 1, 3, 223);
         e.handleEvent(12, 1, 256);
         assertEquals("hidden when the set list is full", 6, list.flags & 6);
-        e.currentIndex = 1;
+        e.currentMix = 1;
         list = item(e, 1, 3, 223);
         e.handleEvent(12, 1, 256);
         assertEquals("shown as listed", 1, list.level);
@@ -57,16 +57,16 @@ public class MixCardTest {
         e.handleEvent(12, 1, 64);
 
         item(e, 2, 3, 277);
-        e.selected = 0;
+        e.tempoIndex = 0;
         e.handleEvent(12, 2, 64);
-        assertArrayEquals("edit: the mixer's deck cursors", new int[] {1, 1, 1, 2}, e.counts2);
-        assertArrayEquals(e.counts2, e.costs);
-        assertArrayEquals(new int[] {1, 6, 12, 17}, e.lastTargets);
-        assertEquals(3, e.selected);
+        assertArrayEquals("edit: the mixer's deck cursors", new int[] {1, 1, 1, 2}, e.deckCursors);
+        assertArrayEquals(e.deckCursors, e.chosenPositions);
+        assertArrayEquals(new int[] {1, 6, 12, 17}, e.chosenSamples);
+        assertEquals(3, e.tempoIndex);
 
         item(e, 3, 3, 226);
         e.handleEvent(12, 3, 64);
-        assertEquals("rename: the name to edit", "BBB", new String((byte[]) field(e, "cmdBuffer"), 0, 3));
+        assertEquals("rename: the name to edit", "BBB", new String((byte[]) field(e, "presetName"), 0, 3));
 
         item(e, 4, 3, 225);
         e.handleEvent(12, 4, 64);
@@ -101,7 +101,7 @@ public class MixCardTest {
         career.order[0] = 0;
         career.setListCount = 1;
         GameEngine e = career.start(Host.app());
-        MixData board = (MixData) field(e, "board");
+        MixData board = (MixData) field(e, "career");
         item(e, 1, 3, 280);
         e.handleEvent(16, 1, 64); // the library's "new mix"
         try {
@@ -111,13 +111,13 @@ public class MixCardTest {
             assertTrue(Host.through(stop, "com.GameEngine", "saveSlot"));
             assertTrue(Host.through(stop, "com.MixData", "writeTracks"));
         }
-        assertEquals(3, e.currentIndex);
+        assertEquals(3, e.currentMix);
         assertEquals(4, board.count);
         assertEquals("01", new String(board.nameFor(3), 0, 2));
         assertEquals("appended to the set list", 2, board.unlockedCount);
         assertEquals(3, board.order[1]);
 
-        e.currentIndex = 1;
+        e.currentMix = 1;
         item(e, 1, 3, 226);
         e.handleEvent(12, 1, 64);
         e.state.labelIndices[24] = 12; // frame 24 opened by the card's rename item

@@ -47,9 +47,9 @@ public class MixerTest {
         key(e, 11, RIGHT);
         key(e, 11, RIGHT);
         key(e, 11, FIRE);
-        assertArrayEquals(new int[] {1, 5, 12, 17}, e.lastTargets);
-        assertArrayEquals(new int[] {1, 0, 1, 2}, e.costs);
-        assertArrayEquals("the mix the preview and the performance play", new int[] {1, 5, 12, 17}, e.counts);
+        assertArrayEquals(new int[] {1, 5, 12, 17}, e.chosenSamples);
+        assertArrayEquals(new int[] {1, 0, 1, 2}, e.chosenPositions);
+        assertArrayEquals("the mix the preview and the performance play", new int[] {1, 5, 12, 17}, e.mixSamples);
         assertTrue(enabled(e, 2));
         for (int i = 0; i < 5; i++) frame(e, 11, 40); // the deck markers slide home, then the mix is rebuilt
         byte[] midi = e.screen.streamBuffer;
@@ -62,40 +62,40 @@ public class MixerTest {
         GameEngine e = newMix();
         key(e, 11, UP); // from the first deck to the last
         key(e, 11, RIGHT);
-        assertArrayEquals(new int[] {0, 0, 0, 1}, e.counts2);
+        assertArrayEquals(new int[] {0, 0, 0, 1}, e.deckCursors);
         key(e, 11, DOWN); // and back round to the first
         key(e, 11, LEFT);
         key(e, 11, RIGHT);
         key(e, 11, RIGHT);
         key(e, 11, RIGHT);
         key(e, 11, RIGHT);
-        assertArrayEquals("deck 0 owns three samples", new int[] {2, 0, 0, 1}, e.counts2);
+        assertArrayEquals("deck 0 owns three samples", new int[] {2, 0, 0, 1}, e.deckCursors);
         e.setScroll(LEFT, true);
         e.setScroll(DOWN, true);
         frame(e, 11, 40);
         e.setScroll(LEFT, false);
         e.setScroll(DOWN, false);
-        assertArrayEquals("two keys at once move nothing", new int[] {2, 0, 0, 1}, e.counts2);
+        assertArrayEquals("two keys at once move nothing", new int[] {2, 0, 0, 1}, e.deckCursors);
         key(e, 11, FIRE);
-        assertEquals(2, e.lastTargets[0]);
+        assertEquals(2, e.chosenSamples[0]);
         key(e, 11, FIRE);
-        assertEquals("choosing the chosen sample again clears the deck", -1, e.lastTargets[0]);
-        assertEquals(-1, e.costs[0]);
+        assertEquals("choosing the chosen sample again clears the deck", -1, e.chosenSamples[0]);
+        assertEquals(-1, e.chosenPositions[0]);
     }
 
     @Test
     public void reshufflingChoosesANewSampleOnEveryDeckAndBackKeepsTheMix() {
         GameEngine e = newMix();
-        int[] shown = (int[]) e.counts2.clone();
+        int[] shown = (int[]) e.deckCursors.clone();
         key(e, 11, HASH);
         for (int i = 0; i < 60 && !enabled(e, 2); i++) frame(e, 11, 40);
         assertTrue("all four decks chosen", enabled(e, 2));
-        MixData board = (MixData) field(e, "board");
+        MixData board = (MixData) field(e, "career");
         for (int d = 0; d < 4; d++) {
-            assertTrue("deck " + d + " moved", e.counts2[d] != shown[d]);
-            assertEquals(board.entries[d][e.counts2[d]], e.lastTargets[d]);
+            assertTrue("deck " + d + " moved", e.deckCursors[d] != shown[d]);
+            assertEquals(board.entries[d][e.deckCursors[d]], e.chosenSamples[d]);
         }
-        int[] mix = (int[]) e.lastTargets.clone();
+        int[] mix = (int[]) e.chosenSamples.clone();
 
         Item back = e.state.items[3];
         e.params[10] = 4; // opened from a club's intro
@@ -104,7 +104,7 @@ public class MixerTest {
         assertTrue("the row offered on return shows", enabled(e, 4));
         e.handleEvent(11, 0, 16);
         e.handleEvent(11, 0, 4);
-        assertArrayEquals("the mix survives the pause", mix, e.lastTargets);
+        assertArrayEquals("the mix survives the pause", mix, e.chosenSamples);
         assertTrue(enabled(e, 2));
 
         e.params[10] = -1; // opened from the library
@@ -115,9 +115,9 @@ public class MixerTest {
     @Test
     public void theAllDecksKeyChoosesTheShownSamplesWithTheMarkersOfTheirLevels() {
         GameEngine e = newMix();
-        e.cursor3 = 32704; // the number-key shortcuts, as the debug menu opens them
+        e.cheatKeyMask = 32704; // the number-key shortcuts, as the debug menu opens them
         key(e, 11, SIX);
-        assertArrayEquals(new int[] {1, 5, 11, 15}, e.lastTargets);
-        assertArrayEquals(new int[] {0, 1, 2, 3}, (int[]) field(field(e, "clock"), "deckColor"));
+        assertArrayEquals(new int[] {1, 5, 11, 15}, e.chosenSamples);
+        assertArrayEquals(new int[] {0, 1, 2, 3}, (int[]) field(field(e, "mixer"), "deckColor"));
     }
 }

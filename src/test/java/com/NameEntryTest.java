@@ -67,7 +67,7 @@ public class NameEntryTest {
 
     private String text() {
         try {
-            Field f = GameEngine.class.getDeclaredField("buffer");
+            Field f = GameEngine.class.getDeclaredField("nameBuffer");
             f.setAccessible(true);
             byte[] b = (byte[]) f.get(engine);
             int n = 0;
@@ -188,10 +188,10 @@ public class NameEntryTest {
         Frames.release(app, -7);
         frame(40);
         assertEquals("DJ", text());
-        assertEquals(1, engine.difficulty);
+        assertEquals(1, engine.tutorialSection);
         keys("#");
         assertEquals("DJ ", text());
-        MixData board = (MixData) Host.field(engine, "board");
+        MixData board = (MixData) Host.field(engine, "career");
         java.util.Arrays.fill(board.levels, (byte) 'X');
         Frames.press(app, -6);
         Frames.release(app, -6);

@@ -179,7 +179,7 @@ public class PauseTest {
         engine.state.play(-1);
         engine.update(40);
         assertEquals(14, engine.state.frameIndex);
-        assertTrue(engine.actor.dirty);
+        assertTrue(engine.performance.dirty);
         // tutorial: section 2 (the mixer) has no row 217; section 4 shows 206 from stage 8 on
         assertEquals("391", shownInTutorial(2, 0, 11));
         assertEquals("391 204", shownInTutorial(4, 7, 10));
@@ -189,14 +189,14 @@ public class PauseTest {
     @Test
     public void backFromThePauseMenuTheGigGoesOnWhereItWasAndTheHubRowClearsTheNewMarks() {
         engine = GigTest.laidOut(GigTest.career());
-        Tracker gig = (Tracker) Host.field(engine, "battle");
-        MixData board = (MixData) Host.field(engine, "board");
+        Tracker gig = (Tracker) Host.field(engine, "gig");
+        MixData board = (MixData) Host.field(engine, "career");
         Frames.go(engine, 10);
         engine.state.items[1].hp = -2; // the club's dialog
         GigTest.confirmDialog(engine);
         GigTest.press(engine, -4);
         engine.update(40);
-        assertEquals(1, engine.boardCursor);
+        assertEquals(1, engine.setListRow);
         engine.state.labelIndices[9] = 10; // as update opens it after an interruption
         Frames.go(engine, 9);
         engine.state.play(-1);
@@ -205,8 +205,8 @@ public class PauseTest {
         assertEquals(10, engine.state.frameIndex);
         assertFalse("the restart mark is used", gig.restartPending);
         assertEquals("the club's intro does not come again", 1, gig.state);
-        assertEquals("the row cursor stays", 1, engine.boardCursor);
-        assertEquals(0, engine.currentIndex);
+        assertEquals("the row cursor stays", 1, engine.setListRow);
+        assertEquals(0, engine.currentMix);
 
         Frames.go(engine, 9);
         board.flags[2][3] = 1; // a sample the last gig marked new

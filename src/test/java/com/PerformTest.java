@@ -21,9 +21,9 @@ public class PerformTest {
         career.upgrades[0] = 5;
         career.mix("ABC", new int[] {0, 5, 11, 15}, 3, 0, 0, new int[4]);
         GameEngine e = career.start(Host.app());
-        e.lastTargets = new int[] {0, 5, 11, 15};
-        e.costs = new int[] {0, 0, 0, 0};
-        e.selected = 3;
+        e.chosenSamples = new int[] {0, 5, 11, 15};
+        e.chosenPositions = new int[] {0, 0, 0, 0};
+        e.tempoIndex = 3;
         e.state.frameIndex = 14;
         item(e, 0, 0, 101); // the dial
         item(e, 1, 0, 294); // the verdict
@@ -34,14 +34,14 @@ public class PerformTest {
     static GameEngine performing() {
         GameEngine e = mixOnFrame14();
         e.handleEvent(14, 0, 512);
-        for (int i = 0; i < 20 && e.actor.lastValue == 1; i++) frame(e, 14, 100);
-        assertEquals(2, e.actor.lastValue);
+        for (int i = 0; i < 20 && e.performance.lastValue == 1; i++) frame(e, 14, 100);
+        assertEquals(2, e.performance.lastValue);
         return e;
     }
 
     /** Plays on to time ms of the deck's part, pressing FIRE there or not; returns the verdict shown. */
     static int at(GameEngine e, int ms, boolean press) {
-        e.update(ms - e.counter);
+        e.update(ms - e.playTime);
         if (press) e.setScroll(FIRE, true);
         frame(e, 14, 0);
         e.setScroll(FIRE, false);
@@ -54,7 +54,7 @@ public class PerformTest {
     @Test
     public void aDeckIsScoredByTheNotesOfItsPartThatThePlayerHits() {
         GameEngine e = mixOnFrame14();
-        BattleState a = e.actor;
+        BattleState a = e.performance;
         e.handleEvent(14, 0, 512);
         // 140 bpm: quarter 5 is 2142 ms; note 61 is excluded; the note held from 2999 to 4285 ms
         // gets a start, fillers every 200 ms and an end; note 64, 86 ms after 62, is dropped
@@ -75,7 +75,7 @@ public class PerformTest {
         assertEquals(1, a.offset);
         for (int i = 0; i < 40 && a.slot == 0; i++) frame(e, 14, 100);
         assertEquals("the second deck comes in", 1, a.slot);
-        assertEquals(5, e.counts[1]);
+        assertEquals(5, e.mixSamples[1]);
         assertEquals(8, a.stepCount);
     }
 
@@ -90,7 +90,7 @@ public class PerformTest {
     @Test
     public void verdictsMoveTheMeterAndStreaksPayABonus() {
         GameEngine e = mixOnFrame14();
-        BattleState a = e.actor;
+        BattleState a = e.performance;
         for (int i = 0; i < 4; i++) a.updateSlider(e, 304);
         assertEquals(20, a.cursor);
         a.updateSlider(e, 304);
@@ -117,10 +117,10 @@ public class PerformTest {
         assertEquals(61, a.pending[2]);
 
         e = mixOnFrame14();
-        a = e.actor;
-        MixData board = (MixData) field(e, "board");
+        a = e.performance;
+        MixData board = (MixData) field(e, "career");
         board.rules[3] = 50; // upgrade 3 softens the penalties
-        e.grid[1][5] = 3;
+        e.sampleStars[1][5] = 3;
         e.handleEvent(14, 0, 512);
         assertEquals(-7, a.rates[0]);
         assertEquals(-7, a.rates[1]);
@@ -138,17 +138,17 @@ public class PerformTest {
         int[][] decks = {{44, 44, 44, 44}, {45, 45, 45, 45}, {84, 84, 84, 86}, {85, 85, 85, 85}};
         int[] bands = {0, 1, 1, 2};
         for (int i = 0; i < 4; i++) {
-            e.actor.scores = decks[i];
+            e.performance.scores = decks[i];
             e.handleEvent(14, 0, 16); // leaving the performance sums up the decks
             e.handleEvent(15, 2, 256);
             assertEquals(bands[i], rating.level);
         }
         item(e, 3, 1, 0); // continue
-        byte[] name = (byte[]) field(e, "cmdBuffer");
-        e.currentIndex = 0;
+        byte[] name = (byte[]) field(e, "presetName");
+        e.currentMix = 0;
         e.handleEvent(15, 3, 64);
         assertEquals("a saved mix keeps its name", "ABC", new String(name, 0, 3));
-        e.currentIndex = -1;
+        e.currentMix = -1;
         e.handleEvent(15, 3, 64);
         assertEquals("a new mix starts with an empty name", 0, name[0]);
     }

@@ -14,7 +14,7 @@ public class QuitTest {
         Host.put("/910", new byte[124]); // a layout table with empty frames
         GameEngine engine = Host.engine(app);
         assertNotNull(engine.state.frameData);
-        Field active = GameEngine.class.getDeclaredField("active2");
+        Field active = GameEngine.class.getDeclaredField("gameRunning");
         active.setAccessible(true);
         active.setBoolean(engine, true); // the last step of initGame, past the guard
         engine.params[3] = 4;

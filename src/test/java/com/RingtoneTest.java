@@ -31,7 +31,7 @@ public class RingtoneTest {
     public void theMixCardsRingtoneItemSendsTheMixToTheStoreFromFrame28() throws Exception {
         GameEngine e = new MixCareer().mix("DJ1", new int[] {3, 7, 12, 23}, 1, 60, 100, new int[] {60, 60, 60, 60}).start(Host.app());
         assertTrue(e.screen.musicOn);
-        e.currentIndex = 0;
+        e.currentMix = 0;
         Item ringtone = MixCareer.item(e, 1, 3, 227);
         e.handleEvent(12, 1, 256);
         assertEquals("item 227 shown", 0, ringtone.flags & 6);

@@ -23,7 +23,7 @@ public class SaveLoadTest {
         first.destroyApp(true);
 
         GameEngine after = Host.engine(Host.app());
-        assertEquals(3, after.difficulty);           // tutorial section
+        assertEquals(3, after.tutorialSection);           // tutorial section
         assertEquals(5, after.params[4]);            // tutorial stage
         assertTrue(after.screen.ready);              // sound on
         assertArrayEquals(new int[] {2, 1, 2, 4, 2, 3}, Arrays.copyOfRange(after.params, 7, 13)); // avatar, hub position

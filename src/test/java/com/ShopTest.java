@@ -31,7 +31,7 @@ public class ShopTest {
     @Test
     public void buyingSpendsThePriceAndTheSaveIsWhereTheProtectionStops() {
         GameEngine e = shop(new MixCareer(), 3000);
-        MixData board = (MixData) field(e, "board");
+        MixData board = (MixData) field(e, "career");
         assertTrue(buy(e));
         assertEquals(2500, board.speed);
         assertEquals("upgrade 0", 5, board.rules[0]);
@@ -68,7 +68,7 @@ public class ShopTest {
         career.stars[1][3] = 2;
         career.stars[3][10] = 4;
         GameEngine e = shop(career, 5000);
-        MixData board = (MixData) field(e, "board");
+        MixData board = (MixData) field(e, "career");
         key(e, 17, DOWN);
         assertTrue(buy(e));
         assertEquals(3000, board.speed);
@@ -85,7 +85,7 @@ public class ShopTest {
     @Test
     public void theSetListGrowsToTwelveAtRisingPrices() {
         GameEngine e = shop(new MixCareer(), 30000);
-        MixData board = (MixData) field(e, "board");
+        MixData board = (MixData) field(e, "career");
         key(e, 17, UP); // wraps from the upgrades to the set list
         int[] prices = {500, 1000, 2000, 3000, 4000, 5000};
         int money = 30000;
@@ -103,7 +103,7 @@ public class ShopTest {
     @Test
     public void severalLevelsOfTheSetListAreBoughtAtOnceForTheirSummedPrice() {
         GameEngine e = shop(new MixCareer(), 4000);
-        MixData board = (MixData) field(e, "board");
+        MixData board = (MixData) field(e, "career");
         key(e, 17, UP);
         for (int step = 0; step < 2; step++) {
             key(e, 17, RIGHT);

@@ -8,11 +8,11 @@ import org.junit.Test;
 
 /** Job 21, DJ statistics (frame 27, handleResultsScreen): earnings, the best mix, the most used samples. */
 public class StatsTest {
-    /** menuSlots 7..9: total earnings, best mix, number of ranked samples; picked 0..2: the ranked samples. */
+    /** summaryValues 7..9: total earnings, best mix, number of ranked samples; summarySamples 0..2: the ranked samples. */
     static int[] stats(GameEngine e) {
         e.handleEvent(27, 0, 4);
-        int[] slots = (int[]) field(e, "menuSlots");
-        int[] picked = (int[]) field(e, "picked");
+        int[] slots = (int[]) field(e, "summaryValues");
+        int[] picked = (int[]) field(e, "summarySamples");
         return new int[] {slots[7], slots[8], slots[9], picked[0], picked[1], picked[2]};
     }
 
@@ -28,8 +28,8 @@ public class StatsTest {
         int[] s = stats(e);
         assertEquals(12345, s[0]);
         assertEquals("the earlier of two best scores", 1, s[1]);
-        assertArrayEquals("the best mix plays", new int[] {3, 6, 11, 16}, e.counts);
-        assertEquals(3, e.selected);
+        assertArrayEquals("the best mix plays", new int[] {3, 6, 11, 16}, e.mixSamples);
+        assertEquals(3, e.tempoIndex);
         assertEquals("a tempo map and four parts", 5, e.screen.streamBuffer[11]);
         assertEquals(3, s[2]);
         assertArrayEquals("deck 3 sample 16 three times, then the earliest of those used twice",

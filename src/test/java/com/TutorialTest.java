@@ -44,7 +44,7 @@ public class TutorialTest {
     }
 
     private int stage() {
-        return (Integer) Host.field(engine, "counter4");
+        return (Integer) Host.field(engine, "tutorialStage");
     }
 
     private static int word(int k) {
@@ -76,9 +76,9 @@ public class TutorialTest {
             dialog.flags = 4;
             frame(false);
             frame(true);
-            assertEquals("scrolled", 472, Host.field(engine, "lastOption"));
+            assertEquals("scrolled", 472, Host.field(engine, "dialogStep"));
             frame(true);
-            assertEquals("turned", 473, Host.field(engine, "lastOption"));
+            assertEquals("turned", 473, Host.field(engine, "dialogStep"));
             frame(true);
             assertEquals(2, stage());
         } finally {
@@ -101,7 +101,7 @@ public class TutorialTest {
         engine.state.play(11);
         engine.update(40);
         assertEquals(11, engine.state.frameIndex);
-        assertEquals(2, engine.difficulty);
+        assertEquals(2, engine.tutorialSection);
         assertEquals(0, stage());
         assertEquals(2, word(3));
         assertEquals(0, word(4));
