@@ -1,7 +1,7 @@
 package com;
 
 /**
- * Per slot: width is ticks per frame, offsetX the frame count, offsetY the loops left, height the
+ * Per slot: frameTicks is ticks per frame, frameCount the frame count, loopsLeft the loops left, rendererIndex the
  * renderer, and dirty means reverse playback. Only the first count slots are used.
  */
 final class AnimationPlayer {
@@ -13,16 +13,15 @@ final class AnimationPlayer {
    final void advance(int elapsed) {
       for(int i = 0; i < this.count; ++i) {
          if(this.slots[i].active) {
-            this.slots[i].index += elapsed;
+            this.slots[i].tickCount += elapsed;
             // A loop lasts frames times width ticks; the overshoot carries into the next loop, and
             // the last loop deactivates the slot.
-            if(this.slots[i].index >= this.slots[i].offsetX * this.slots[i].width) {
-               this.slots[i].offsetY--;
-               if(this.slots[i].offsetY == 0) {
+            if(this.slots[i].tickCount >= this.slots[i].frameCount * this.slots[i].frameTicks) {
+               this.slots[i].loopsLeft--;
+               if(this.slots[i].loopsLeft == 0) {
                   this.slots[i].active = false;
                } else {
-                  AnimationSlot entry = this.slots[i];
-                  entry.index -= this.slots[i].offsetX * this.slots[i].width;
+                  this.slots[i].tickCount -= this.slots[i].frameCount * this.slots[i].frameTicks;
                }
             }
          }
@@ -33,13 +32,13 @@ final class AnimationPlayer {
    final void render(DrawCanvas canvas) {
       for(int i = 0; i < this.count; ++i) {
          if(this.slots[i].active) {
-            int renderer = this.slots[i].height;
-            int frame = this.slots[i].index / this.slots[i].width % this.slots[i].offsetX;
-            if(this.slots[i].dirty) {
-               frame = this.slots[i].offsetX - 1 - frame;
+            int renderer = this.slots[i].rendererIndex;
+            int frame = this.slots[i].tickCount / this.slots[i].frameTicks % this.slots[i].frameCount;
+            if(this.slots[i].reversed) {
+               frame = this.slots[i].frameCount - 1 - frame;
             }
 
-            this.renderers[renderer].placeEntry(this.slots[i].first.x, this.slots[i].first.y, frame, false, canvas);
+            this.renderers[renderer].placeEntry(this.slots[i].drawPoint.x, this.slots[i].drawPoint.y, frame, false, canvas);
          }
       }
 
@@ -49,7 +48,7 @@ final class AnimationPlayer {
     * Returns the slot used, or -1 for a negative renderer or when none of the first count slots is
     * free.
     */
-   final int spawn(int x, int y, int frameRenderer, int frameWidth, int updateFrequency) {
+   final int spawn(int x, int y, int frameRenderer, int frameTicks, int loops) {
       if (frameRenderer <= -1) {
          return -1;
       }
@@ -63,29 +62,29 @@ final class AnimationPlayer {
       if (slot == -1) {
          return slot;
       }
-      this.slots[slot].first.x = x;
-      this.slots[slot].first.y = y;
+      this.slots[slot].drawPoint.x = x;
+      this.slots[slot].drawPoint.y = y;
       this.slots[slot].second.x = 0;
       this.slots[slot].second.y = 0;
       this.slots[slot].third.x = 0;
       this.slots[slot].third.y = 0;
       this.slots[slot].fourth.x = 0;
       this.slots[slot].fourth.y = 0;
-      this.slots[slot].index = 0;
-      this.slots[slot].width = frameWidth;
-      this.slots[slot].offsetY = updateFrequency;
-      this.slots[slot].height = frameRenderer;
-      this.slots[slot].offsetX = this.renderers[frameRenderer].count;
-      this.slots[slot].dirty = false;
+      this.slots[slot].tickCount = 0;
+      this.slots[slot].frameTicks = frameTicks;
+      this.slots[slot].loopsLeft = loops;
+      this.slots[slot].rendererIndex = frameRenderer;
+      this.slots[slot].frameCount = this.renderers[frameRenderer].count;
+      this.slots[slot].reversed = false;
       this.slots[slot].active = true;
       return slot;
    }
 
-   final void link(int index, int direction, int frame) {
+   final void seekFrame(int index, int direction, int frame) {
       if(index >= 0 && index < 20) {
          // Frame 7 of 5 frames at width 2 sets index 4.
-         this.slots[index].index = frame % this.slots[index].offsetX * this.slots[index].width;
-         this.slots[index].dirty = direction < 0;
+         this.slots[index].tickCount = frame % this.slots[index].frameCount * this.slots[index].frameTicks;
+         this.slots[index].reversed = direction < 0;
       }
 
    }

@@ -5,12 +5,12 @@ package com;
  */
 final class AnimationSlot {
     boolean active = false;
-    int index = 0;
+    int tickCount = 0;
 
-    int width, height;
-    int offsetX, offsetY;
+    int frameTicks, rendererIndex;
+    int frameCount, loopsLeft;
 
-    boolean dirty;
+    boolean reversed;
 
-    Sprite first, second, third, fourth;
+    Sprite drawPoint, second, third, fourth;
 }

@@ -9,7 +9,7 @@ final class BattleState {
     int lastValue;
     int slot;
     int offset;
-    int lastCode;
+    int lastLevel;
     boolean working;
     int[] history = new int[200];
     int[] timings = new int[200];
@@ -17,7 +17,7 @@ final class BattleState {
     int delay;
     int extra;
     int total;
-    int[] pending = new int[4];
+    int[] meterLevels = new int[4];
     int[] weights = new int[4];
     int[] scores = new int[4];
     int position;
@@ -48,7 +48,7 @@ final class BattleState {
     int lastBonus;
     int penalty;
     private int[] tableA = new int[6];
-    private int[] tableB = new int[5];
+    private int[] streakBonuses = new int[5];
 
     final void init(DrawCanvas canvas) {
         int[] positions = new int[] {30, -1, 38, 9, 44, 18, 55, 24};
@@ -83,13 +83,13 @@ final class BattleState {
         this.tableA[3] = 6701056;
         this.tableA[4] = 1402751;
         this.tableA[5] = 86784;
-        // Even entries go to rates and odd ones to tableB, giving rates {-15, -15, 2, 5, 5} and
-        // tableB {5, 8, 11, 13, 18}.
+        // Even entries go to rates and odd ones to streakBonuses, giving rates {-15, -15, 2, 5, 5} and
+        // streakBonuses {5, 8, 11, 13, 18}.
         int[] rateTable = new int[] {-15, 5, -15, 8, 2, 11, 5, 13, 5, 18};
 
         for(i = 0; i < 5; ++i) {
             this.rates[i] = rateTable[i << 1];
-            this.tableB[i] = rateTable[(i << 1) + 1];
+            this.streakBonuses[i] = rateTable[(i << 1) + 1];
         }
 
         this.dirty = false;
@@ -173,13 +173,13 @@ final class BattleState {
     }
 
     /**
-     * Settles an open streak through tableB, then stores this slot's score and meter level;
+     * Settles an open streak through streakBonuses, then stores this slot's score and meter level;
      * nothing is drawn.
      */
-    final void drawScore(DrawCanvas canvas, int extraScore) {
+    final void settleScore(DrawCanvas canvas, int extraScore) {
         if(this.streak >= 2) {
-            // A streak of 2 adds tableB[0] and a streak of 4 adds tableB[2].
-            this.cursor = DrawCanvas.min(DrawCanvas.max(this.cursor + this.tableB[this.streak - 2], 0), 300);
+            // A streak of 2 adds streakBonuses[0] and a streak of 4 adds streakBonuses[2].
+            this.cursor = DrawCanvas.min(DrawCanvas.max(this.cursor + this.streakBonuses[this.streak - 2], 0), 300);
         }
 
         this.streak = 0;
@@ -192,7 +192,7 @@ final class BattleState {
         this.scores[this.slot] = score;
         // Maps the cursor 0 to 300 onto 0 to 61, so 150 gives 30.
         int level = this.cursor * 61 / 300;
-        this.pending[this.slot] = DrawCanvas.max(DrawCanvas.min(level, 61), 0);
+        this.meterLevels[this.slot] = DrawCanvas.max(DrawCanvas.min(level, 61), 0);
     }
 
     /**
@@ -280,14 +280,14 @@ final class BattleState {
      * level must be 0 to 5.
      */
     final void updateIcon(GameEngine game, DrawCanvas canvas, int index) {
-        if(this.lastCode != game.levelFor(game.chosenSamples[index])) {
-            this.lastCode = game.levelFor(game.chosenSamples[index]);
+        if(this.lastLevel != game.levelFor(game.chosenSamples[index])) {
+            this.lastLevel = game.levelFor(game.chosenSamples[index]);
             canvas.releaseImage(115);
             byte[] tint = new byte[3];
             byte[] tints = new byte[] {1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0};
 
             for(int i = 0; i < 3; ++i) {
-                tint[i] = tints[this.lastCode * 3 + i];
+                tint[i] = tints[this.lastLevel * 3 + i];
             }
 
             canvas.loadTintedImage(115, 1, 15, tint);

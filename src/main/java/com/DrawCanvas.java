@@ -13,14 +13,14 @@ public final class DrawCanvas {
     byte[] entryData;
     int entryOffset;
     int entryLength;
-    private int pendingFlag;
+    private int mediaType;
     private int loadedIndex;
     int width;
     int height;
     int[] entryTable = new int[1075];
     private byte[] lockTable = new byte[1075];
     ImageEntry[] images = new ImageEntry[140];
-    int[] imageOffsets = new int[921];
+    int[] textOffsets = new int[921];
     FrameSet[] animations = new FrameSet[18];
     TileData[] scripts = new TileData[2];
     byte[] mainData = null;
@@ -30,15 +30,15 @@ public final class DrawCanvas {
     byte[] streamBuffer = null;
     private int[] crcTable = new int[256];
     private int randSeed;
-    public int mode = 0;
+    public int busyCount = 0;
     boolean ready;
     boolean flagA;
-    boolean musicOn;
-    boolean sfxOn;
-    private byte[] saveBuffer = new byte[20];
-    int currentIndex;
-    int resultCode;
-    int lastIndex = -1;
+    boolean ringtoneEnabled;
+    boolean moreGamesEnabled;
+    private byte[] versionBytes = new byte[20];
+    int currentFont;
+    int lineHeight;
+    int loadedBlock = -1;
     int pressedKeys;
     int heldKeys;
     private int releasedKeys;
@@ -66,7 +66,6 @@ public final class DrawCanvas {
 
     final boolean load(main game) {
         gfx.init(game);
-        DrawCanvas self = this;
         // CRC-32 lookup table
         for (int i = 0; i < 256; ++i) {
             int crc = i;
@@ -76,7 +75,7 @@ public final class DrawCanvas {
                 else
                     crc >>>= 1;
 
-            self.crcTable[i] = crc;
+            this.crcTable[i] = crc;
         }
         formatSpec[0] = 37;
         formatSpec[1] = 105;
@@ -89,7 +88,7 @@ public final class DrawCanvas {
         clipRect = gfx.newRect();
         offset = gfx.newPoint();
         for (int i = 0; i < 921; ++i)
-            imageOffsets[i] = 0;
+            textOffsets[i] = 0;
 
         for (int i = 0; i < 139; ++i)
             images[i] = null;
@@ -112,30 +111,28 @@ public final class DrawCanvas {
         byte[] name = {105, 110, 105, 116, 46, 100, 97, 116, 0};
         if (!reader.openFromBytes(name, 0))
             return false;
-        byte[] idx = indexData;
         // The read order matters: entryTable[139] must be filled before the record it names is
         // opened below.
-        if (!reader.readBytes(idx, 0, 4300))
+        if (!reader.readBytes(indexData, 0, 4300))
             return false;
         int pos = 0;
         // The index is 1075 little-endian ints (4300 bytes). For text entries 139..920 the high
         // half is also the string's offset into mainData.
-        for (int idx2 = 0; idx2 < 1075; ++idx2) {
-            entryTable[idx2] = readInt(indexData, pos);
-            if (idx2 >= 139 && idx2 <= 920)
-                imageOffsets[idx2] = entryTable[idx2] >> 16 & 0xffff;
+        for (int entry = 0; entry < 1075; ++entry) {
+            entryTable[entry] = readInt(indexData, pos);
+            if (entry >= 139 && entry <= 920)
+                textOffsets[entry] = entryTable[entry] >> 16 & 0xffff;
 
             pos += 4;
         }
 
-        byte[] blk = blockData;
-        if (!reader.readBytes(blk, 0, 7050))
+        if (!reader.readBytes(blockData, 0, 7050))
             return false;
         if (!reader.readBytes(mainData, 35884, 692))
             return false;
         reader.close();
         // The low 7 bits of an entry pick its record, 840 + value. Bits 8..15 hold the group count
-        // read by getFlags, and bits 16..31 hold the byte offset inside the record. Example:
+        // read by groupSize, and bits 16..31 hold the byte offset inside the record. Example:
         // 0x01230205 means record 845, 2 entries, offset 0x123.
         int slot = (entryTable[139] & 0x7f) + 840;
         if (!reader.openSlot(slot))
@@ -147,9 +144,9 @@ public final class DrawCanvas {
         randSeed = ScreenRenderer.timeMillis();
         ready = false;
         flagA = false;
-        musicOn = gfx.checkRingtone();
-        sfxOn = gfx.loadMoreGamesMode();
-        gfx.readAppVersion(saveBuffer);
+        ringtoneEnabled = gfx.checkRingtone();
+        moreGamesEnabled = gfx.loadMoreGamesMode();
+        gfx.readAppVersion(versionBytes);
         return true;
     }
 
@@ -168,7 +165,7 @@ public final class DrawCanvas {
         for (int i = 0; i < 1; ++i) {
             releaseScript(i);
         }
-        gfx.resetInput();
+        gfx.stopMusic();
         clearOverflow();
         mainData = null;
         indexData = null;
@@ -176,14 +173,11 @@ public final class DrawCanvas {
         blockData = null;
         reader.close();
         writer.close();
-        AnimationPlayer player = cache;
-        DrawCanvas self = this;
-        AnimationPlayer anim = player;
         for (int i = 0; i < 8; ++i) {
-            if (anim.renderers[i] != null) {
-                anim.renderers[i].release(self);
+            if (cache.renderers[i] != null) {
+                cache.renderers[i].release(this);
             }
-            anim.renderers[i] = null;
+            cache.renderers[i] = null;
         }
         gfx.stopMedia();
     }
@@ -192,7 +186,7 @@ public final class DrawCanvas {
      * Locked entries survive releaseImage; only unload clears the locks.
      */
     final boolean lockEntry(int i) {
-        int count = getFlags(i);
+        int count = groupSize(i);
         while (count-- > 0) {
             lockTable[i + count] = 1;
         }
@@ -211,23 +205,23 @@ public final class DrawCanvas {
         // Each block is 7050 bytes: a first-entry index, a count, that many shorts replacing the
         // high half of consecutive entries, then 701 shorts giving new text offsets for 139..839.
         int pos = block * 7050;
-        int count = readShort(blockData, pos);
+        int firstEntry = readShort(blockData, pos);
         pos += 2;
-        int count1 = readShort(blockData, pos);
+        int entryCount = readShort(blockData, pos);
         pos += 2;
-        while (count1-- > 0) {
+        while (entryCount-- > 0) {
             // Only the offset half is replaced; the record and count bits of the entry stay as
             // they are.
-            int packed = entryTable[count] & 0xffff | readShort(blockData, pos) << 16;
+            int packed = entryTable[firstEntry] & 0xffff | readShort(blockData, pos) << 16;
             pos += 2;
-            entryTable[count] = packed;
-            count++;
+            entryTable[firstEntry] = packed;
+            firstEntry++;
         }
         for (int k = 139; k < 840; k++) {
-            imageOffsets[k] = readShort(blockData, pos);
+            textOffsets[k] = readShort(blockData, pos);
             pos += 2;
         }
-        this.lastIndex = block;
+        this.loadedBlock = block;
     }
 
     private void clearOverflow() {
@@ -236,7 +230,7 @@ public final class DrawCanvas {
         }
     }
 
-    final int getFlags(int i) {
+    final int groupSize(int i) {
         return i > -1 && i < 1075 ? entryTable[i] >> 8 & 0xff : 0;
     }
 
@@ -251,19 +245,19 @@ public final class DrawCanvas {
                 return true;
             clearOverflow();
             int offsetValue = entryTable[i] >> 16 & 0xffff;
-            int sizeIdx;
+            int recordSlot;
             // indexData caches one record, and loadedIndex names it. Loading an entry from another
             // record overwrites the buffer, so entryData from an earlier call is only valid until
             // the next call that switches records.
-            if ((sizeIdx = (entryTable[i] & 0x7f) + 840) != loadedIndex) {
-                if (!reader.openSlot(sizeIdx)) {
+            if ((recordSlot = (entryTable[i] & 0x7f) + 840) != loadedIndex) {
+                if (!reader.openSlot(recordSlot)) {
                     return false;
                 }
 
                 if (reader.readInto(indexData, 11305) == 0) {
                     return false;
                 }
-                loadedIndex = sizeIdx;
+                loadedIndex = recordSlot;
                 reader.close();
                 ScreenRenderer.collectGarbage();
             }
@@ -292,9 +286,9 @@ public final class DrawCanvas {
                 entryOffset = 0;
             }
             if (i >= 938 && i <= 1047) {
-                pendingFlag = 1;
+                mediaType = 1;
             } else {
-                pendingFlag = 0;
+                mediaType = 0;
             }
             entryData = dest;
             entryLength = length;
@@ -322,9 +316,9 @@ public final class DrawCanvas {
             }
 
             if (images[i].image == null) {
-                // Decoding the group's first entry also decodes the getFlags(i) entries after it.
+                // Decoding the group's first entry also decodes the groupSize(i) entries after it.
                 // A count of 0 decodes nothing and the call returns false.
-                int count = getFlags(i);
+                int count = groupSize(i);
                 while (count-- > 0) {
                     int idx = i + count;
                     if (images[idx] == null) {
@@ -345,7 +339,6 @@ public final class DrawCanvas {
         if (GameEngine.checkChecksum0())
             return false;
         boolean result = false;
-        int idx = i;
         if (loadEntryInto(i, null, false)) {
             result = ScreenRenderer.loadImage(entryData, entryOffset, entryLength, target);
         }
@@ -365,32 +358,30 @@ public final class DrawCanvas {
     }
 
     final boolean writeHeaderAndDecode(int i, ImageEntry target, int rgb, int extra) {
-        int idx = i;
         if (!loadEntryInto(i, null, true)) return false;
         // Starting at 3 skips palette entry 0, so only entry 1 gets the given colour.
-        int p4 = 3 + entryOffset;
-        entryData[p4 + 41] = (byte) (rgb >> 16);
-        entryData[p4 + 41 + 1] = (byte) (rgb >> 8);
-        entryData[p4 + 41 + 2] = (byte) rgb;
+        int palettePos = 3 + entryOffset;
+        entryData[palettePos + 41] = (byte) (rgb >> 16);
+        entryData[palettePos + 41 + 1] = (byte) (rgb >> 8);
+        entryData[palettePos + 41 + 2] = (byte) rgb;
         // refresh the CRC of the patched palette chunk
         int palSize = (1 << entryData[24 + entryOffset]) * 3;
         int checksum = crc(entryData, 37 + entryOffset, palSize + 4);
-        int p6 = palSize + entryOffset;
-        entryData[p6 + 41 + 3] = (byte) checksum;
-        entryData[p6 + 41 + 2] = (byte) (checksum >> 8);
-        entryData[p6 + 41 + 1] = (byte) (checksum >> 16);
-        entryData[p6 + 41] = (byte) (checksum >> 24);
+        int crcPos = palSize + entryOffset;
+        entryData[crcPos + 41 + 3] = (byte) checksum;
+        entryData[crcPos + 41 + 2] = (byte) (checksum >> 8);
+        entryData[crcPos + 41 + 1] = (byte) (checksum >> 16);
+        entryData[crcPos + 41] = (byte) (checksum >> 24);
         return ScreenRenderer.loadImage(entryData, entryOffset, entryLength, target);
     }
 
     final boolean loadPalettedImage(int i, int i1, int i2, byte[] tbl, int cols) {
         if (i < 0 || i >= 139) return false;
-        int count = getFlags(i);
+        int count = groupSize(i);
         while (count-- > 0) {
             int idx = i + count;
             if (images[idx] == null) images[idx] = gfx.newImageHolder();
             if (images[idx].image != null) continue;
-            int unusedIdx = idx;
             if (loadEntryInto(idx, null, true)) {
                 int p = 54;
                 // Source palette entries are 4 bytes from tbl[54]. The first three are written in
@@ -418,12 +409,11 @@ public final class DrawCanvas {
 
     final boolean loadTintedImage(int i, int i1, int i2, byte[] ratio) {
         if (i < 0 || i >= 139) return false;
-        int count = getFlags(i);
+        int count = groupSize(i);
         while (count-- > 0) {
             int idx = i + count;
             if (images[idx] == null) images[idx] = gfx.newImageHolder();
             if (images[idx].image != null) continue;
-            int unusedIdx = idx;
             if (loadEntryInto(idx, null, true)) {
                 // Entry 0 is left unchanged. All three channels are derived from the original
                 // first byte v, and a ratio of 0 or less leaves that channel as it is.
@@ -448,8 +438,8 @@ public final class DrawCanvas {
     }
 
     final void releaseImage(int i) {
-        // The whole group of getFlags(i) entries is released, except those locked by lockEntry.
-        int count = getFlags(i);
+        // The whole group of groupSize(i) entries is released, except those locked by lockEntry.
+        int count = groupSize(i);
         while (count-- > 0) {
             int idx = i + count;
             if (images[idx] != null && lockTable[idx] == 0) {
@@ -472,29 +462,28 @@ public final class DrawCanvas {
         return i >= 0 && i < 139 ? images[i] != null && images[i].image != null ? images[i] : null : null;
     }
 
-    final void selectFrame(int v) {
+    final void selectFont(int font) {
         // Entries 122..125 map to animation slots 0..3. Otherwise the font height is reported.
-        if (v >= 122 && v <= 125) {
-            DrawCanvas self = this;
-            int idx = v - 122;
-            if (self.animations[idx] == null) {
-                self.animations[idx] = new FrameSet();
+        if (font >= 122 && font <= 125) {
+            int idx = font - 122;
+            if (animations[idx] == null) {
+                animations[idx] = new FrameSet();
             }
-            if (self.images[v] == null) {
-                self.images[v] = self.gfx.newImageHolder();
+            if (images[font] == null) {
+                images[font] = gfx.newImageHolder();
             }
             int result;
-            if (!self.animations[idx].prepare(v, self)) {
+            if (!animations[idx].prepare(font, this)) {
                 result = 0;
             } else {
-                self.currentIndex = v;
-                result = self.animations[idx].minIndex;
+                currentFont = font;
+                result = animations[idx].frameSpan;
             }
-            resultCode = result;
+            lineHeight = result;
             return;
         }
-        resultCode = ScreenRenderer.getFontHeight();
-        currentIndex = v;
+        lineHeight = ScreenRenderer.getFontHeight();
+        currentFont = font;
     }
 
     final void releaseFrame(int i) {
@@ -507,143 +496,134 @@ public final class DrawCanvas {
         return ScreenRenderer.fontHeight;
     }
 
-    final int measureText(int i, int i1, int i2) {
-        if (i >= 139 && i <= 920) {
-            i -= 139;
-            String[] ss = main.loadStrings(i, i2);
-            if (i2 > 0) {
-                if (ss != null) {
-                    if (ss.length > 1) {
-                        return ss.length * ScreenRenderer.fontHeight + ScreenRenderer.fontHeight;
+    final int measureText(int textId, int i1, int wrapWidth) {
+        if (textId >= 139 && textId <= 920) {
+            textId -= 139;
+            String[] lines = main.loadStrings(textId, wrapWidth);
+            if (wrapWidth > 0) {
+                if (lines != null) {
+                    if (lines.length > 1) {
+                        return lines.length * ScreenRenderer.fontHeight + ScreenRenderer.fontHeight;
                     }
                 }
             }
             return ScreenRenderer.fontHeight;
         }
-        int offset0 = imageOffsets[i];
+        int pos = textOffsets[textId];
         int lines = 0;
         int lineH = ScreenRenderer.fontHeight;
         byte[] buf = new byte[256];
-        while (offset0 >= 0) {
-            if (i2 > 0) {
+        while (pos >= 0) {
+            if (wrapWidth > 0) {
                 int next;
-                if ((next = wrapBytes(mainData, offset0, buf, 0, i2, 124)) == offset0) {
+                if ((next = wrapBytes(mainData, pos, buf, 0, wrapWidth, 124)) == pos) {
                     return lines;
                 }
-                offset0 = next;
-            } else offset0 = -1;
+                pos = next;
+            } else pos = -1;
             lines += lineH;
         }
         return lines;
     }
 
-    final int layoutText(int i, int i1, int i2, int i3, int i4) {
-        return layoutTextFull(i, i1, i2, i3, 255, i4, 0);
+    final int layoutText(int textId, int x, int y, int color, int anchor) {
+        return layoutTextFull(textId, x, y, color, 255, anchor, 0);
     }
 
-    final int layoutTextFull(int i, int i1, int i2, int i3, int i4, int i5, int i6) {
+    final int layoutTextFull(int textId, int x, int y, int color, int alpha, int anchor, int wrapWidth) {
         Object placeholder = null;
         if (GameEngine.checkChecksum0())
             return 0;
-        if (i >= 139 && i <= 920) {
+        if (textId >= 139 && textId <= 920) {
             if (debugIndex >= 0) {
                 main.names = new String[782];
                 System.out.println("***************************************");
                 System.out.println("***************************************");
-                for (int i7 = 139; i7 < 920; i7++) {
-                    debugIndex = i7;
-                    drawTextWrapped(i7, i1, i2, currentIndex, i3, i4, i5, 0);
+                for (int id = 139; id < 920; id++) {
+                    debugIndex = id;
+                    drawTextWrapped(id, x, y, currentFont, color, alpha, anchor, 0);
                 }
                 debugIndex = -1;
                 System.out.println("***************************************");
                 System.out.println("***************************************");
             }
-            return drawTextWrapped(i, i1, i2, currentIndex, i3, i4, i5, i6);
+            return drawTextWrapped(textId, x, y, currentFont, color, alpha, anchor, wrapWidth);
         }
-        return i2;
+        return y;
     }
 
-    final int measureWrapped(int i, int i1, int i2) {
-        return drawTextWrapped(471, i, i1, 124, i2, 255, 18, 0);
+    final int measureWrapped(int x, int y, int color) {
+        return drawTextWrapped(471, x, y, 124, color, 255, 18, 0);
     }
 
-    private int drawTextWrapped(int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        if (i >= 139 && i <= 920 && main.strings != null && debugIndex < 0) {
-            return gfx.drawItem(i1, i2, i - 139, i7, i6, i4);
+    private int drawTextWrapped(int textId, int x, int y, int font, int color, int alpha, int anchor, int wrapWidth) {
+        if (textId >= 139 && textId <= 920 && main.strings != null && debugIndex < 0) {
+            return gfx.drawItem(x, y, textId - 139, wrapWidth, anchor, color);
         }
-        byte[] bs = mainData;
-        int offset0 = imageOffsets[i];
-        int i9 = i6;
-        int i10 = i4;
-        int i11 = i3;
-        int i12 = i2;
-        int i13 = i1;
-        int i14 = offset0;
-        byte[] bs0 = bs;
-        DrawCanvas self = this;
-        int i15 = i13;
-        int i16 = i12;
-        int k = ScreenRenderer.fontHeight;
+        int pos = textOffsets[textId];
+        int lineX = x;
+        int lineY = y;
+        int fontHeight = ScreenRenderer.fontHeight;
         // Anchor bits: 4 puts y at the bottom and 2 at the middle. The same offset is added back
         // after drawing so the return value is the y below the text block.
-        if ((i9 & 6) != 0)
-            if ((i9 & 4) == 4)
-                i16 = i12 - k;
+        if ((anchor & 6) != 0)
+            if ((anchor & 4) == 4)
+                lineY = y - fontHeight;
             else
-                i16 = i12 - (k >> 1);
-        byte[] bs1 = new byte[256];
-        while (i14 >= 0) {
-            if (i7 > 0) {
+                lineY = y - (fontHeight >> 1);
+        byte[] line = new byte[256];
+        while (pos >= 0) {
+            if (wrapWidth > 0) {
                 int next;
                 // No progress means wrapBytes could place nothing more, so stop rather than loop
                 // forever.
-                if ((next = self.wrapBytes(bs0, i14, bs1, 0, i7, i11)) == i14) {
+                if ((next = wrapBytes(mainData, pos, line, 0, wrapWidth, font)) == pos) {
                     break;
                 }
 
-                i14 = next;
-                i15 = i13;
+                pos = next;
+                lineX = x;
             } else {
-                copyCString(bs1, 0, bs0, i14);
-                i14 = -1;
+                copyCString(line, 0, mainData, pos);
+                pos = -1;
             }
 
-            // Horizontal anchor: 0x20 right-aligns, otherwise 0x10 centres on i15.
-            if ((i9 & 0x30) != 0) {
-                int w = self.measureBytes(bs1, 0);
-                if ((i9 & 0x20) == 32)
-                    i15 -= w;
+            // Horizontal anchor: 0x20 right-aligns, otherwise 0x10 centres on lineX.
+            if ((anchor & 0x30) != 0) {
+                int w = measureBytes(line, 0);
+                if ((anchor & 0x20) == 32)
+                    lineX -= w;
                 else
-                    i15 -= w >> 1;
+                    lineX -= w >> 1;
             }
 
-            int c1 = cStringLength(bs1, 0);
-            gfx.drawText(i15, i16, bs1, c1, i10);
-            i16 += k;
+            int length = cStringLength(line, 0);
+            gfx.drawText(lineX, lineY, line, length, color);
+            lineY += fontHeight;
         }
 
-        if ((i9 & 6) != 0) {
-            if ((i9 & 4) == 4) {
-                i16 += k;
+        if ((anchor & 6) != 0) {
+            if ((anchor & 4) == 4) {
+                lineY += fontHeight;
             } else {
-                i16 += k >> 1;
+                lineY += fontHeight >> 1;
             }
         }
-        return i16;
+        return lineY;
     }
 
-    final int measureEntry(int i, int i1, int i2, int i3) {
+    final int measureEntry(int textId, int start, int width, int font) {
         int r;
-        if ((r = wrapBytes(mainData, imageOffsets[i] + i1, mainData, imageOffsets[919], i2, i3)) != -1) {
-            r -= imageOffsets[i];
+        if ((r = wrapBytes(mainData, textOffsets[textId] + start, mainData, textOffsets[919], width, font)) != -1) {
+            r -= textOffsets[textId];
         }
         return r;
     }
 
-    final int measureTextBytes(int i, int i1, byte[] bs, int i2, int i3) {
+    final int measureTextBytes(int textId, int start, byte[] line, int width, int font) {
         int r;
-        if ((r = wrapBytes(mainData, imageOffsets[i] + i1, bs, 0, i2, i3)) != -1) {
-            r -= imageOffsets[i];
+        if ((r = wrapBytes(mainData, textOffsets[textId] + start, line, 0, width, font)) != -1) {
+            r -= textOffsets[textId];
         }
         return r;
     }
@@ -653,57 +633,57 @@ public final class DrawCanvas {
      * the whole string fits in width i2 and has no newline. Lines break after a space, newline or
      * hyphen, or at NUL. A hyphen stays on the line it ends.
      */
-    private int wrapBytes(byte[] bs, int i, byte[] bs1, int i1, int i2, int i3) {
-        byte[] bs2 = {10, 0};
-        if (measureBytes(bs, i) < i2 && findIn(bs, i, bs2) == -1) {
+    private int wrapBytes(byte[] src, int pos, byte[] dest, int destPos, int width, int font) {
+        byte[] newline = {10, 0};
+        if (measureBytes(src, pos) < width && findIn(src, pos, newline) == -1) {
 
-            copyCString(bs1, i1, bs, i);
+            copyCString(dest, destPos, src, pos);
             return -1;
         }
-        int start = i;
+        int start = pos;
         int lenPrev = 0;
         int done = 0;
         while (done == 0) {
             byte ch;
-            while (bs[i] != 32 && bs[i] != 0 && (ch = bs[i++]) != 10 && ch != 45) ;
+            while (src[pos] != 32 && src[pos] != 0 && (ch = src[pos++]) != 10 && ch != 45) ;
 
-            done = bs[i - 1] == 10 ? 1 : 0;
+            done = src[pos - 1] == 10 ? 1 : 0;
             int prevLen = lenPrev;
-            lenPrev = i - start;
-            copyBytes(bs1, i1, bs, start, lenPrev);
-            bs1[i1 + lenPrev] = 0;
-            if (bs[i] == 32) {
-                ++i;
+            lenPrev = pos - start;
+            copyBytes(dest, destPos, src, start, lenPrev);
+            dest[destPos + lenPrev] = 0;
+            if (src[pos] == 32) {
+                ++pos;
             }
 
             int w;
-            if ((w = measureBytes(bs1, i1)) < i2) {
+            if ((w = measureBytes(dest, destPos)) < width) {
                 continue;
             }
 
             // Even the first word is too wide, so characters are trimmed until it fits and the
             // next line resumes mid-word.
             if (prevLen == 0) {
-                for (; w >= i2; w = measureBytes(bs1, i1)) {
+                for (; w >= width; w = measureBytes(dest, destPos)) {
                     --lenPrev;
-                    bs1[i1 + lenPrev] = 0;
+                    dest[destPos + lenPrev] = 0;
                 }
 
                 prevLen = lenPrev;
-                i = start + prevLen;
-            } else if (i != -1) {
-                i = start + prevLen;
+                pos = start + prevLen;
+            } else if (pos != -1) {
+                pos = start + prevLen;
                 // Past the space that ended the last fitting word; a hyphen break has nothing to
                 // skip.
-                if (bs[i - 1] != 45)
-                    ++i;
+                if (src[pos - 1] != 45)
+                    ++pos;
             }
 
-            copyBytes(bs1, i1, bs, start, prevLen);
-            bs1[i1 + prevLen] = 0;
+            copyBytes(dest, destPos, src, start, prevLen);
+            dest[destPos + prevLen] = 0;
             break;
         }
-        return i;
+        return pos;
     }
 
     static int stringWidth(int i) {
@@ -722,24 +702,24 @@ public final class DrawCanvas {
         return measureBytes(new byte[]{ch, 0}, 0);
     }
 
-    final void drawEntry(int i, int i1, int i2, int i3, int i4, int i5) {
-        drawImage(i, i1, i2, i3, i4, 255, i5);
+    final void drawEntry(int imageId, int cell, int cells, int x, int y, int anchor) {
+        drawImage(imageId, cell, cells, x, y, 255, anchor);
     }
 
-    final void drawImage(int i, int i1, int i2, int dstX, int dstY, int alpha, int anchor) {
-        if (i >= 0 && i < 139) {
-            ImageEntry l1 = images[i];
-            if (i == 1) {
+    final void drawImage(int imageId, int cell, int cells, int dstX, int dstY, int alpha, int anchor) {
+        if (imageId >= 0 && imageId < 139) {
+            ImageEntry entry = images[imageId];
+            if (imageId == 1) {
                 try {
-                    l1.image = Image.createImage("/trackselect_indicator.png");
+                    entry.image = Image.createImage("/trackselect_indicator.png");
                 } catch (Exception ex) {
                 }
             }
-            if (l1 != null && l1.image != null) {
+            if (entry != null && entry.image != null) {
                 // The image is a horizontal strip of i2 equal cells and i1 picks one. Example:
                 // width 96 and i2 = 4 give cellW 24, and cell 2 is read from x 48. i2 must not be
                 // 0.
-                int cellW = l1.width / i2;
+                int cellW = entry.width / cells;
                 if ((anchor & 0x30) != 0)
                     if ((anchor & 0x20) == 32)
                         dstX -= cellW;
@@ -747,16 +727,16 @@ public final class DrawCanvas {
                         dstX -= cellW >> 1;
                 if ((anchor & 6) != 0)
                     if ((anchor & 4) == 4)
-                        dstY -= l1.height;
+                        dstY -= entry.height;
                     else
-                        dstY -= l1.height >> 1;
+                        dstY -= entry.height >> 1;
                 clipRect.x = dstX;
                 clipRect.y = dstY;
                 clipRect.width = cellW;
-                clipRect.height = l1.height;
-                offset.x = i1 * cellW;
+                clipRect.height = entry.height;
+                offset.x = cell * cellW;
                 offset.y = 0;
-                drawRegion(i, clipRect, offset);
+                drawRegion(imageId, clipRect, offset);
                 return;
             }
         }
@@ -768,39 +748,39 @@ public final class DrawCanvas {
         }
     }
 
-    final void drawCentered(int i, int i1, int i2, int i3) {
-        drawAt(i, i1, i2, 255, i3, false);
+    final void drawAnchored(int imageId, int x, int y, int anchor) {
+        drawAt(imageId, x, y, 255, anchor, false);
     }
 
-    final void drawBottom(int i, int i1, int i2) {
-        drawAt(i, i1, i2, 255, 9, true);
+    final void drawMirrored(int imageId, int x, int y) {
+        drawAt(imageId, x, y, 255, 9, true);
     }
 
-    final void drawAt(int i, int x, int y, int i1, int anchor, boolean clip) {
-        if (i >= 0 && i < 139) {
-            ImageEntry l1 = images[i];
-            if (i == 31 && l1 == null) {
-                loadImageSlot(i, true);
-                l1 = images[i];
+    final void drawAt(int imageId, int x, int y, int alpha, int anchor, boolean mirrored) {
+        if (imageId >= 0 && imageId < 139) {
+            ImageEntry entry = images[imageId];
+            if (imageId == 31 && entry == null) {
+                loadImageSlot(imageId, true);
+                entry = images[imageId];
             }
-            if (l1 != null && l1.image != null) {
+            if (entry != null && entry.image != null) {
                 if ((anchor & 0x30) != 0)
                     if ((anchor & 0x20) == 32)
-                        x -= l1.width;
+                        x -= entry.width;
                     else
-                        x -= l1.width >> 1;
+                        x -= entry.width >> 1;
                 if ((anchor & 6) != 0)
                     if ((anchor & 4) == 4)
-                        y -= l1.height;
+                        y -= entry.height;
                     else
-                        y -= l1.height >> 1;
+                        y -= entry.height >> 1;
                 clipRect.x = x;
                 clipRect.y = y;
-                clipRect.width = l1.width;
-                clipRect.height = l1.height;
+                clipRect.width = entry.width;
+                clipRect.height = entry.height;
                 offset.x = 0;
                 offset.y = 0;
-                gfx.drawClipped(l1, clipRect, offset, clip);
+                gfx.drawClipped(entry, clipRect, offset, mirrored);
                 return;
             }
         }
@@ -808,9 +788,9 @@ public final class DrawCanvas {
 
     final int getWidth(int i) {
         if (i >= 0 && i < 139) {
-            ImageEntry l1;
-            if ((l1 = images[i]) != null && l1.image != null) {
-                return l1.width;
+            ImageEntry entry;
+            if ((entry = images[i]) != null && entry.image != null) {
+                return entry.width;
             }
         }
         return 0;
@@ -818,9 +798,9 @@ public final class DrawCanvas {
 
     final int getHeight(int i) {
         if (i >= 0 && i < 139) {
-            ImageEntry l1;
-            if ((l1 = images[i]) != null && l1.image != null) {
-                return l1.height;
+            ImageEntry entry;
+            if ((entry = images[i]) != null && entry.image != null) {
+                return entry.height;
             }
         }
         return 0;
@@ -836,20 +816,20 @@ public final class DrawCanvas {
         if (!loadEntryInto(1048, null, false)) {
             return false;
         }
-        int f = entryOffset;
-        short count = (short) (((entryData[f + 1] & 255) << 8) + (entryData[f] & 255));
-        f += 2;
+        int pos = entryOffset;
+        short count = (short) (((entryData[pos + 1] & 255) << 8) + (entryData[pos] & 255));
+        pos += 2;
         scripts[0].shortValues = new short[count];
         for (int i1 = 0; i1 < count; ++i1) {
-            scripts[0].shortValues[i1] = (short) (((entryData[f + 1] & 255) << 8) + (entryData[f] & 255));
-            f += 2;
+            scripts[0].shortValues[i1] = (short) (((entryData[pos + 1] & 255) << 8) + (entryData[pos] & 255));
+            pos += 2;
         }
 
-        short count1 = (short) (((entryData[f + 1] & 255) << 8) + (entryData[f] & 255));
-        f += 2;
-        scripts[0].byteValues = new byte[count1];
-        for (int i1 = 0; i1 < count1; ++i1) {
-            scripts[0].byteValues[i1] = entryData[f++];
+        short byteCount = (short) (((entryData[pos + 1] & 255) << 8) + (entryData[pos] & 255));
+        pos += 2;
+        scripts[0].byteValues = new byte[byteCount];
+        for (int i1 = 0; i1 < byteCount; ++i1) {
+            scripts[0].byteValues[i1] = entryData[pos++];
         }
         clearOverflow();
         return true;
@@ -870,19 +850,19 @@ public final class DrawCanvas {
                 animations[base] = new FrameSet();
             }
             if (animations[base].count == 0) {
-                // Prepares the whole group of getFlags(i) consecutive animations. The first
+                // Prepares the whole group of groupSize(i) consecutive animations. The first
                 // failure stops and returns false, leaving earlier ones prepared.
-                int d = getFlags(i);
-                for (int i2 = 0; i2 < d; ++i2) {
-                    if (animations[base + i2] == null) {
-                        animations[base + i2] = new FrameSet();
+                int count = groupSize(i);
+                for (int n = 0; n < count; ++n) {
+                    if (animations[base + n] == null) {
+                        animations[base + n] = new FrameSet();
                     }
 
-                    if (images[i + i2] == null) {
-                        images[i + i2] = gfx.newImageHolder();
+                    if (images[i + n] == null) {
+                        images[i + n] = gfx.newImageHolder();
                     }
 
-                    if (!animations[base + i2].prepare(i + i2, this)) {
+                    if (!animations[base + n].prepare(i + n, this)) {
                         return false;
                     }
                 }
@@ -895,15 +875,14 @@ public final class DrawCanvas {
     public final boolean playSound(int i) {
         // The payload is copied into streamBuffer, so its length must fit 15000 bytes.
         if (ready && loadEntryInto(i, streamBuffer, true)) {
-            int len = entryLength;
-            gfx.writeData(i, streamBuffer, len, pendingFlag);
+            gfx.playMusic(i, streamBuffer, entryLength, mediaType);
             return true;
         }
         return false;
     }
 
-    final void endFrame() {
-        gfx.resetInput();
+    final void stopMusic() {
+        gfx.stopMusic();
     }
 
     final boolean readHeader(int[] values, int i) {
@@ -913,8 +892,7 @@ public final class DrawCanvas {
         // The header is 13 little-endian ints (52 bytes) in record 909. writeHeader uses the same
         // layout.
         for (int i1 = 0; i1 < 13; ++i1) {
-            byte[] bs = wordBuffer;
-            if (!reader.readBytes(bs, 0, 4)) {
+            if (!reader.readBytes(wordBuffer, 0, 4)) {
                 return false;
             }
             values[i1] = readInt(wordBuffer, 0);
@@ -944,29 +922,29 @@ public final class DrawCanvas {
         return randSeed >> 16 & 0x7fff;
     }
 
-    final int randomBelow(int i) {
-        return randomBetween(0, i - 1);
+    final int randomBelow(int bound) {
+        return randomBetween(0, bound - 1);
     }
 
-    final int randomBetween(int i, int i1) {
+    final int randomBetween(int low, int high) {
         // Both ends are inclusive. Example: (3, 7) gives range 5 and results 3..7.
-        int range = abs(i1 - i) + 1;
-        return nextRandom() % range + i;
+        int range = abs(high - low) + 1;
+        return nextRandom() % range + low;
     }
 
-    final boolean isPressed(int i) {
-        return (pressedKeys & i) != 0;
+    final boolean isPressed(int mask) {
+        return (pressedKeys & mask) != 0;
     }
 
-    final boolean isHeld(int i) {
-        return (heldKeys & i) != 0;
+    final boolean isHeld(int mask) {
+        return (heldKeys & mask) != 0;
     }
 
     /**
      * Presses and releases from addKey are latched into the Next fields and take effect here once
      * per frame, so pressedKeys holds only new presses for one frame.
      */
-    final void updateKeys(int i) {
+    final void updateKeys(int elapsed) {
         int prevHeld = heldKeys;
         pressedKeys = pressedNext;
         heldKeys |= pressedKeys;
@@ -974,25 +952,25 @@ public final class DrawCanvas {
         releasedKeys = releasedNext;
         releasedNext = 0;
         heldKeys &= ~releasedKeys;
-        int i1;
+        int repeatKeys;
         // Only keys in mask 0x2a8f auto-repeat. Any change in the held set restarts the repeat
         // delay.
-        if ((i1 = heldKeys & 0x2a8f) == 0 || heldKeys != prevHeld) {
+        if ((repeatKeys = heldKeys & 0x2a8f) == 0 || heldKeys != prevHeld) {
             repeatTimer = -1;
         }
 
         // A held key re-fires first after 500 ms, then every 125 ms. i is the elapsed time in the
         // same units.
-        if (i1 != 0) {
+        if (repeatKeys != 0) {
             if (repeatTimer == -1) {
                 repeatDelay = 500;
             } else if (repeatTimer >= repeatDelay) {
-                pressedKeys |= i1;
+                pressedKeys |= repeatKeys;
                 repeatDelay = 125;
                 repeatTimer = 0;
             }
 
-            repeatTimer += i;
+            repeatTimer += elapsed;
         }
     }
 
@@ -1004,16 +982,16 @@ public final class DrawCanvas {
         releasedNext = 0;
     }
 
-    final int pressedMask(int i) {
-        return pressedKeys & i;
+    final int pressedMask(int mask) {
+        return pressedKeys & mask;
     }
 
     final void addKey(int key, boolean pressed) {
         int mask = 0;
-        for (int i2 = 0; i2 < gfx.vendorCount; ++i2) {
+        for (int row = 0; row < gfx.keyMapCount; ++row) {
             // A key with no mapping gives mask 0 and is ignored.
-            if (gfx.keyMap[i2][0] == key) {
-                mask = gfx.keyMap[i2][1];
+            if (gfx.keyMap[row][0] == key) {
+                mask = gfx.keyMap[row][1];
                 break;
             }
         }
@@ -1051,28 +1029,28 @@ public final class DrawCanvas {
         return clipX < width && clipY < height && clipX + clipW >= 0 && clipY + clipH >= 0;
     }
 
-    final void setDrawMode(int i) {
+    final void fillBackground(int i) {
         gfx.fillScreen(i);
     }
 
-    final void drawRaw(int i, int i1, int i2, int i3, int i4) {
-        gfx.drawFrame(i, i1, i2, i3, i4);
+    final void drawBox(int x1, int y1, int x2, int y2, int color) {
+        gfx.drawFrame(x1, y1, x2, y2, color);
     }
 
-    final void drawRawEx(int i, int i1, int i2, int i3, int i4, int i5) {
-        gfx.fillArea(i, i1, i2, i3, i4, i5);
+    final void fillBox(int x, int y, int width, int height, int fillColor, int borderColor) {
+        gfx.fillArea(x, y, width, height, fillColor, borderColor);
     }
 
-    final boolean playStream(int i, boolean z, int i1) {
+    final boolean playStream(int length, boolean loop, int i1) {
         if (ready) {
-            gfx.resetInput();
-            return gfx.sendRecord(streamBuffer, i, z, 1);
+            gfx.stopMusic();
+            return gfx.loadMusic(streamBuffer, length, loop, 1);
         }
         return true;
     }
 
-    final boolean isSoundReady() {
-        return gfx.isReady();
+    final boolean startLoadedSound() {
+        return gfx.startLoadedMusic();
     }
 
     /**
@@ -1086,23 +1064,23 @@ public final class DrawCanvas {
         return 0 | (bs[i + 3] & 0xff) << 24 | (bs[i + 2] & 0xff) << 16 | (bs[i + 1] & 0xff) << 8 | bs[i] & 0xff;
     }
 
-    final void formatStringEntry(int i, int i1, int i2) {
-        if (isReserved(i)) {
-            main.strings[i - 139] = TextUtil.replaceToken(main.strings[i1 - 139], "%s", main.strings[i2 - 139]);
+    final void formatStringEntry(int dest, int template, int argId) {
+        if (isReserved(dest)) {
+            main.strings[dest - 139] = TextUtil.replaceToken(main.strings[template - 139], "%s", main.strings[argId - 139]);
         } else {
-            formatWithDelim(mainData, imageOffsets[i], mainData, imageOffsets[i1], mainData, imageOffsets[i2]);
+            formatWithDelim(mainData, textOffsets[dest], mainData, textOffsets[template], mainData, textOffsets[argId]);
         }
     }
 
     private void formatToTemp(int i, byte[] bs, int i1) {
-        formatWithDelim(mainData, imageOffsets[918], bs, 0, mainData, imageOffsets[i1]);
+        formatWithDelim(mainData, textOffsets[918], bs, 0, mainData, textOffsets[i1]);
     }
 
-    final void formatBytes(int i, int i1, byte[] bs) {
-        if (isReserved(i)) {
-            main.strings[i - 139] = TextUtil.replaceToken(main.strings[i1 - 139], "%s", new String(bs));
+    final void formatBytes(int dest, int template, byte[] arg) {
+        if (isReserved(dest)) {
+            main.strings[dest - 139] = TextUtil.replaceToken(main.strings[template - 139], "%s", new String(arg));
         } else {
-            formatWithDelim(mainData, imageOffsets[i], mainData, imageOffsets[i1], bs, 0);
+            formatWithDelim(mainData, textOffsets[dest], mainData, textOffsets[template], arg, 0);
         }
     }
 
@@ -1118,104 +1096,91 @@ public final class DrawCanvas {
         return i >= 917 && i <= 920;
     }
 
-    private void formatWithDelim(byte[] bs, int i, byte[] bs1, int i1, byte[] bs2, int i2) {
+    private void formatWithDelim(byte[] dest, int destPos, byte[] template, int templatePos, byte[] arg, int argPos) {
         int pos;
         // formatSpec is a NUL-terminated two-byte token. Its second byte is set before each search
         // so one buffer serves both formats.
         formatSpec[1] = 115;
-        if ((pos = findIn(bs1, i1, formatSpec)) == -1) {
-            byte[] bs3 = bs1;
-            byte[] bs4 = bs;
-            copyCString(bs, i, bs3, i1);
+        if ((pos = findIn(template, templatePos, formatSpec)) == -1) {
+            copyCString(dest, destPos, template, templatePos);
             return;
         }
-        int pre = pos - i1;
-        copyBytes(bs, i, bs1, i1, pre);
-        copyCString(bs, i + pre, bs2, i2);
+        int pre = pos - templatePos;
+        copyBytes(dest, destPos, template, templatePos, pre);
+        copyCString(dest, destPos + pre, arg, argPos);
         // Skips the two-byte token and appends the rest of the template after the inserted text.
-        copyCString(bs, i + cStringLength(bs, i), bs1, i1 + pre + 2);
+        copyCString(dest, destPos + cStringLength(dest, destPos), template, templatePos + pre + 2);
     }
 
     final void copyFormatted(byte[] bs, int i, int i1) {
-        formatIntTo(bs, 0, mainData, imageOffsets[i], i1);
+        formatIntTo(bs, 0, mainData, textOffsets[i], i1);
     }
 
-    final void formatInt(int i, int i1, int i2) {
-        if (isReserved(i)) {
-            main.strings[i - 139] = TextUtil.replaceToken(main.strings[i1 - 139], "%i", new StringBuffer().append("").append(i2).toString());
+    final void formatInt(int dest, int template, int number) {
+        if (isReserved(dest)) {
+            main.strings[dest - 139] = TextUtil.replaceToken(main.strings[template - 139], "%i", new StringBuffer().append("").append(number).toString());
         } else {
-            formatIntTo(mainData, imageOffsets[i], mainData, imageOffsets[i1], i2);
+            formatIntTo(mainData, textOffsets[dest], mainData, textOffsets[template], number);
         }
     }
 
-    private void formatIntTo(byte[] bs, int i, byte[] bs1, int i1, int i2) {
+    private void formatIntTo(byte[] dest, int destPos, byte[] template, int templatePos, int number) {
         formatSpec[1] = 105;
         int pos;
-        if ((pos = findIn(bs1, i1, formatSpec)) == -1) {
-            byte[] bs2 = bs1;
-            byte[] bs3 = bs;
-            copyCString(bs, i, bs2, i1);
+        if ((pos = findIn(template, templatePos, formatSpec)) == -1) {
+            copyCString(dest, destPos, template, templatePos);
             return;
         }
-        int pre = pos - i1;
-        copyBytes(bs, i, bs1, i1, pre);
-        int num = i2;
-        int dst = i + pre;
-        byte[] bs2 = bs;
-        DrawCanvas self = this;
-        int out = dst;
+        int pre = pos - templatePos;
+        copyBytes(dest, destPos, template, templatePos, pre);
+        int num = number;
+        int out = destPos + pre;
         int digits = 0;
         if (num < 0) {
-            bs2[out++] = 45;
+            dest[out++] = 45;
             num = -num;
         }
         // Digits come out least significant first, so they are buffered and written in reverse.
         do {
-            self.digitBuffer[digits++] = (byte) (num % 10 + 48);
+            this.digitBuffer[digits++] = (byte) (num % 10 + 48);
         } while ((num /= 10) != 0);
         while (digits-- > 0) {
-            bs2[out++] = self.digitBuffer[digits];
+            dest[out++] = this.digitBuffer[digits];
         }
-        bs2[out] = 0;
-        copyCString(bs, i + cStringLength(bs, i), bs1, i1 + pre + 2);
+        dest[out] = 0;
+        copyCString(dest, destPos + cStringLength(dest, destPos), template, templatePos + pre + 2);
     }
 
-    final void formatTwo(int i, int i1, int i2, int i3) {
+    final void formatTwo(int i, int template, int firstId, int secondId) {
         if (isReserved(918)) {
-            main.strings[779] = TextUtil.replaceToken(main.strings[i1 - 139], "%s", main.strings[i2 - 139]);
-            main.strings[779] = TextUtil.replaceToken(main.strings[779], "%s", main.strings[i3 - 139]);
+            main.strings[779] = TextUtil.replaceToken(main.strings[template - 139], "%s", main.strings[firstId - 139]);
+            main.strings[779] = TextUtil.replaceToken(main.strings[779], "%s", main.strings[secondId - 139]);
         } else {
-            byte[] bs = stringBuffer;
-            int i4 = i2;
-            int i5 = i1;
-            byte[] bs1 = bs;
-            DrawCanvas self = this;
-            formatWithDelim(bs1, 0, self.mainData, self.imageOffsets[i5], self.mainData, self.imageOffsets[i4]);
-            formatToTemp(918, stringBuffer, i3);
+            formatWithDelim(stringBuffer, 0, mainData, textOffsets[template], mainData, textOffsets[firstId]);
+            formatToTemp(918, stringBuffer, secondId);
         }
     }
 
-    final void formatIntTwo(int i, int i1, int i2, int i3) {
+    final void formatIntTwo(int i, int template, int first, int second) {
         if (isReserved(918)) {
-            main.strings[779] = TextUtil.replaceToken(main.strings[i1 - 139], "%i", new StringBuffer().append("").append(i2).toString());
-            main.strings[779] = TextUtil.replaceToken(main.strings[779], "%i", new StringBuffer().append("").append(i3).toString());
+            main.strings[779] = TextUtil.replaceToken(main.strings[template - 139], "%i", new StringBuffer().append("").append(first).toString());
+            main.strings[779] = TextUtil.replaceToken(main.strings[779], "%i", new StringBuffer().append("").append(second).toString());
         } else {
-            copyFormatted(stringBuffer, i1, i2);
-            byte[] bs = stringBuffer;
-            formatIntTo(mainData, imageOffsets[918], bs, 0, i3);
+            copyFormatted(stringBuffer, template, first);
+            formatIntTo(mainData, textOffsets[918], stringBuffer, 0, second);
         }
     }
 
-    final void formatPair(int i, int i1, int i2) {
+    final void formatPair(int template, int number, int argId) {
         Object placeholder = null;
         if (GameEngine.checkChecksum9())
             return;
         if (isReserved(918)) {
-            main.strings[779] = TextUtil.replaceToken(main.strings[i - 139], "%i", new StringBuffer().append("").append(i1).toString());
-            main.strings[779] = TextUtil.replaceToken(main.strings[779], "%s", main.strings[i2 - 139]);
+            main.strings[779] = TextUtil.replaceToken(main.strings[template - 139], "%i", new StringBuffer().append("").append(number).toString());
+            main.strings[779] = TextUtil.replaceToken(main.strings[779], "%s", main.strings[argId - 139]);
         } else {
-            copyFormatted(stringBuffer, i, i1);
-            formatToTemp(918, stringBuffer, i2);
+            copyFormatted(stringBuffer, template, number);
+            formatToTemp(918, stringBuffer, argId);
         }
     }
 
@@ -1223,8 +1188,8 @@ public final class DrawCanvas {
         copyCString(bs, 0, bs1, 0);
     }
 
-    final void drawStatus() {
-        copyCString(mainData, imageOffsets[918], mainData, imageOffsets[920]);
+    final void copyStatusToTemp() {
+        copyCString(mainData, textOffsets[918], mainData, textOffsets[920]);
     }
 
     static void setString(int i, byte[] bs) {
@@ -1237,14 +1202,14 @@ public final class DrawCanvas {
      * Copies through the terminating NUL. There is no bound check, so the destination must have
      * room.
      */
-    static void copyCString(byte[] bs, int i, byte[] bs1, int i1) {
+    static void copyCString(byte[] dest, int destPos, byte[] src, int srcPos) {
         do {
-            bs[i++] = bs1[i1];
-        } while (bs1[i1++] != 0);
+            dest[destPos++] = src[srcPos];
+        } while (src[srcPos++] != 0);
     }
 
-    private static void copyBytes(byte[] bs, int i, byte[] bs1, int i1, int i2) {
-        for (; i2 > 0; --i2) {
+    private static void copyBytes(byte[] bs, int i, byte[] bs1, int i1, int length) {
+        for (; length > 0; --length) {
             bs[i++] = bs1[i1++];
         }
     }
@@ -1254,7 +1219,7 @@ public final class DrawCanvas {
     }
 
     final int findAt(byte[] bs, int i, int i1) {
-        return indexOf(bs, i, mainData, imageOffsets[i1]);
+        return indexOf(bs, i, mainData, textOffsets[i1]);
     }
 
     /**
@@ -1262,17 +1227,16 @@ public final class DrawCanvas {
      * -1 for an empty needle or no match.
      */
     private int indexOf(byte[] bs, int i, byte[] bs1, int i1) {
-        int i2 = 0;
+        int matched = 0;
         if (bs1[i1] == 0) {
             return -1;
         }
-        byte[] bs2 = bs1;
-        int c1 = cStringLength(bs1, i1);
+        int needleLength = cStringLength(bs1, i1);
         do {
-            int i3 = i;
-            while (bs[i] == bs1[i1 + i2++]) {
-                if (i2 == c1 || bs1[i1 + i2] == 0) {
-                    return i3;
+            int matchStart = i;
+            while (bs[i] == bs1[i1 + matched++]) {
+                if (matched == needleLength || bs1[i1 + matched] == 0) {
+                    return matchStart;
                 }
                 ++i;
                 if (bs[i] == 0) {
@@ -1280,13 +1244,13 @@ public final class DrawCanvas {
                 }
 
             }
-            i2 = 0;
+            matched = 0;
         } while (bs[i++] != 0);
         return -1;
     }
 
     final int measureEntryLength(int i) {
-        return cStringLength(mainData, imageOffsets[i]);
+        return cStringLength(mainData, textOffsets[i]);
     }
 
     static int stringLength(byte[] bs) {

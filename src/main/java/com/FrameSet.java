@@ -19,10 +19,10 @@ final class FrameSet {
     // Overall animation properties
     private int index;
     int limit;
-    int minIndex;
+    int frameSpan;
 
     // Values derived while parsing the records
-    private byte baseValue;
+    private byte topAnchor;
     private byte mode;
     private int pending;
 
@@ -31,7 +31,7 @@ final class FrameSet {
     private byte refCount = 0;
 
     // Pre-allocated frame (reused per frame draw call)
-    private Rect context;
+    private Rect drawRect;
     private Sprite position;
 
     /**
@@ -54,7 +54,7 @@ final class FrameSet {
         }
         this.index = index;
         limit = 255;
-        context = canvas.gfx.newRect();
+        drawRect = canvas.gfx.newRect();
         position = canvas.gfx.newPoint();
 
         if (entries == null) {
@@ -108,8 +108,8 @@ final class FrameSet {
                 entries = canvas.animations[parent].entries;
                 count = canvas.animations[parent].count;
                 mode = canvas.animations[parent].mode;
-                baseValue = canvas.animations[parent].baseValue;
-                minIndex = canvas.animations[parent].minIndex;
+                topAnchor = canvas.animations[parent].topAnchor;
+                frameSpan = canvas.animations[parent].frameSpan;
                 pending = canvas.animations[parent].pending;
 
                 // On decode failure, the parent reference taken above is given back.
@@ -158,7 +158,7 @@ final class FrameSet {
         int pos = offset;
         // The count byte is read unsigned, 0 to 255.
         count = data[pos++] & 0xFF;
-        mode = (byte) data[pos++];
+        mode = data[pos++];
         pending = 0;
         entries = new ByteRecord[count];
         if (entries == null) {
@@ -168,36 +168,36 @@ final class FrameSet {
 
         for (int i = 0; i < count; i++) {
             entries[i] = new ByteRecord();
-            entries[i].flags = data[pos++];
-            entries[i].volume = data[pos++];
-            entries[i].pan = data[pos++];
-            entries[i].pitch = data[pos++];
-            entries[i].attack = data[pos++];
-            entries[i].release = data[pos++];
+            entries[i].height = data[pos++];
+            entries[i].width = data[pos++];
+            entries[i].offsetX = data[pos++];
+            entries[i].offsetY = data[pos++];
+            entries[i].anchorX = data[pos++];
+            entries[i].anchorY = data[pos++];
             // length and offset are little-endian shorts
-            entries[i].length = (short) ((data[pos + 1] & 0xFF) << 8
+            entries[i].sourceX = (short) ((data[pos + 1] & 0xFF) << 8
                     | data[pos] & 0xFF);
             pos += 2;
-            entries[i].offset = (short) ((data[pos + 1] & 0xFF) << 8
+            entries[i].sourceY = (short) ((data[pos + 1] & 0xFF) << 8
                     | data[pos] & 0xFF);
             pos += 2;
         }
 
         // Smallest release value and largest release + flags give the spread
         int maxExtent = 0;
-        // minIndex is the vertical span. For example, releases 2 and 5 with flags 10 and 8 give 13
+        // frameSpan is the vertical span. For example, releases 2 and 5 with flags 10 and 8 give 13
         // - 2 + 1 = 12. With no records it is 0 - 99 + 1 = -98.
-        baseValue = 99;
-        minIndex = 0;
+        topAnchor = 99;
+        frameSpan = 0;
         for (int i = 0; i < count; i++) {
-            if (baseValue > entries[i].release) {
-                baseValue = entries[i].release;
+            if (topAnchor > entries[i].anchorY) {
+                topAnchor = entries[i].anchorY;
             }
-            if (entries[i].release + (entries[i].flags & 0xFF) > maxExtent) {
-                maxExtent = entries[i].release + (entries[i].flags & 0xFF);
+            if (entries[i].anchorY + (entries[i].height & 0xFF) > maxExtent) {
+                maxExtent = entries[i].anchorY + (entries[i].height & 0xFF);
             }
         }
-        minIndex = maxExtent - baseValue + 1;
+        frameSpan = maxExtent - topAnchor + 1;
 
         // After parsing, this set is the only holder. Each later prepare or borrower adds one.
         refCount = 1;
@@ -249,15 +249,15 @@ final class FrameSet {
             DrawCanvas canvas) {
         // The draw point is shifted by anchor minus offset. For example, y 100, pitch 3 and
         // release 5 give 102.
-        context.y = y - (entries[spriteIdx].pitch - entries[spriteIdx].release);
+        drawRect.y = y - (entries[spriteIdx].offsetY - entries[spriteIdx].anchorY);
         // Width and height are read as unsigned bytes, 0 to 255.
-        context.width = entries[spriteIdx].volume & 0xFF;
-        context.height = entries[spriteIdx].flags & 0xFF;
+        drawRect.width = entries[spriteIdx].width & 0xFF;
+        drawRect.height = entries[spriteIdx].height & 0xFF;
         // The source corner goes into the reused Sprite, so no object is allocated per draw.
-        position.x = entries[spriteIdx].length;
-        position.y = entries[spriteIdx].offset;
-        context.x = x - (entries[spriteIdx].pan - entries[spriteIdx].attack);
-        canvas.drawRegion(index, context, position);
+        position.x = entries[spriteIdx].sourceX;
+        position.y = entries[spriteIdx].sourceY;
+        drawRect.x = x - (entries[spriteIdx].offsetX - entries[spriteIdx].anchorX);
+        canvas.drawRegion(index, drawRect, position);
     }
 
 }

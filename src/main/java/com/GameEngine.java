@@ -100,7 +100,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
 	private int[] charWidths;
 
-	private int textFieldFrame;
+	private int textFieldFont;
 
 	private int caretIndex;
 
@@ -372,11 +372,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		int x = this.screen.width / 2;
 		int y = this.screen.height;
 		int captionHeight = DrawCanvas.max(this.screen.getHeight(14), DrawCanvas.getLineHeight());
-		this.screen.drawRawEx(0, y - captionHeight, this.screen.width, captionHeight, 0, 0);
+		this.screen.fillBox(0, y - captionHeight, this.screen.width, captionHeight, 0, 0);
 		int textY = y - captionHeight / 2;
 		// The extra text is drawn only while the game is active and a last index is set. The entry
 		// is then pushed right by half the width of string 471 so the two do not overlap.
-		if (this.gameRunning && this.screen.lastIndex != -1) {
+		if (this.gameRunning && this.screen.loadedBlock != -1) {
 			this.screen.measureWrapped(x, textY, 16777215);
 			x += DrawCanvas.stringWidth(471) / 2;
 		}
@@ -400,7 +400,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		sprites.layoutMode = 0;
 		sprites.viewWidth = this.screen.width;
 		sprites.viewHeight = this.screen.height;
-		sprites.loaded = false;
+		sprites.inputLocked = false;
 		sprites.dirty = false;
 		for (int i = 0; i < 60; i++) {
 			sprites.items[i] = new Item();
@@ -430,7 +430,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		}
 		// Raised while loading and lowered again near the end of initGame. The early return above
 		// happens before this increment, so the count stays balanced.
-		this.screen.mode++;
+		this.screen.busyCount++;
 		this.career = new MixData();
 		this.avatar = new MenuCursor(this);
 		this.shop = new MenuPanel();
@@ -443,10 +443,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 			this.params[i] = 0;
 		}
 		// Reads 13 values, which stopGame writes back with the same count. Slot 5 == 1 sets ready,
-		// and slots 1, 3 and 4 feed lastIndex, tutorialSection and tutorialStage.
+		// and slots 1, 3 and 4 feed loadedBlock, tutorialSection and tutorialStage.
 		this.screen.readHeader(this.params, 13);
 		this.screen.ready = this.params[5] == 1;
-		this.screen.lastIndex = this.params[1];
+		this.screen.loadedBlock = this.params[1];
 		this.tutorialSection = this.params[3];
 		this.tutorialStage = this.params[4];
 		// 16.16 fixed-point sine and cosine tables, 256 steps per full turn
@@ -482,9 +482,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				}
 			}
 		}
-		this.screen.selectFrame(123);
-		this.screen.selectFrame(124);
-		this.screen.selectFrame(125);
+		this.screen.selectFont(123);
+		this.screen.selectFont(124);
+		this.screen.selectFont(125);
 		int[] resourceIds = {14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 23, 24};
 		for (int i = 0; i < resourceIds.length; i++) {
 			this.screen.lockEntry(resourceIds[i]);
@@ -520,7 +520,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
             for(int i = 0;i < cache.count; i++) {
                 cache.slots[i] = new AnimationSlot();
-                cache.slots[i].first = draw.gfx.newPoint();
+                cache.slots[i].drawPoint = draw.gfx.newPoint();
                 cache.slots[i].second = draw.gfx.newPoint();
                 cache.slots[i].third = draw.gfx.newPoint();
                 cache.slots[i].fourth = draw.gfx.newPoint();
@@ -668,16 +668,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		if (!this.career.readSaved(this.screen, this.venues)) {
 			this.resetSong();
 		}
-		this.screen.mode--;
-		if (this.screen.lastIndex == -1) {
+		this.screen.busyCount--;
+		if (this.screen.loadedBlock == -1) {
 			this.params[1] = 0;
 			if (this.params[1] != -1) {
-				this.screen.lastIndex = this.params[1];
+				this.screen.loadedBlock = this.params[1];
 			}
 		}
-		// Whatever the header held, lastIndex and params[1] both leave initGame as 0, so the next
+		// Whatever the header held, loadedBlock and params[1] both leave initGame as 0, so the next
 		// stopGame saves 0 in slot 1.
-		this.screen.lastIndex = 0;
+		this.screen.loadedBlock = 0;
 		this.params[1] = 0;
 
 		state.play(2);
@@ -712,13 +712,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 			this.exiting = !this.exiting;
 		}
 		// A back action on frame 4 or 5 rebuilds playback. Otherwise it opens frame 9 and records
-		// the current frame in labelIndices[9].
+		// the current frame in backTargets[9].
 		if (this.resumePending) {
 			this.resumePending = false;
 			if (this.state.frameIndex == 4 || this.state.frameIndex == 5) {
 				this.buildMidi(true);
 			} else {
-				this.state.labelIndices[9] = this.state.frameIndex;
+				this.state.backTargets[9] = this.state.frameIndex;
 				this.state.play(9);
 			}
 			this.screen.resetKeys();
@@ -756,7 +756,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 			// Maps cursor onto 0..61 and clamps to 2..61. For example, cursor 150 gives 150*61/300
 			// = 30, cursor 600 gives 122 which is clamped to 61, and cursor 0 is raised to 2.
 			int staged = this.performance.cursor * 61 / 300;
-			this.performance.pending[this.performance.slot] = DrawCanvas.max(DrawCanvas.min(staged, 61), 2);
+			this.performance.meterLevels[this.performance.slot] = DrawCanvas.max(DrawCanvas.min(staged, 61), 2);
 			this.performance.total = 301;
 			this.performance.active = false;
 			int scanIdx = this.performance.delay;
@@ -820,36 +820,36 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 			}
 			boolean hasInput = layout.layoutMode == 4 && layout.engine.screen.pressedKeys != 0;
 			int activeInputMask;
-			if (layout.loaded) {
+			if (layout.inputLocked) {
 				activeInputMask = 0;
 			} else {
 				int pressed = 0;
 				int pressedInput = layout.engine.screen.pressedKeys;
 				int heldMask = layout.engine.screen.heldKeys;
-				if ((pressedInput & layout.boundsLeft) != 0) pressed = 0x001;
-				if ((pressedInput & layout.boundsTop) != 0) pressed |= 0x002;
-				if ((pressedInput & layout.boundsRight) != 0) pressed |= 0x004;
-				if ((pressedInput & layout.boundsBottom) != 0) pressed |= 0x008;
-				if ((pressedInput & layout.marginLeft) != 0) pressed |= 0x010;
-				if ((pressedInput & layout.marginTop) != 0) pressed |= 0x020;
+				if ((pressedInput & layout.primaryKeyMask) != 0) pressed = 0x001;
+				if ((pressedInput & layout.secondaryKeyMask) != 0) pressed |= 0x002;
+				if ((pressedInput & layout.nextKeyMask) != 0) pressed |= 0x004;
+				if ((pressedInput & layout.prevKeyMask) != 0) pressed |= 0x008;
+				if ((pressedInput & layout.incrementKeyMask) != 0) pressed |= 0x010;
+				if ((pressedInput & layout.decrementKeyMask) != 0) pressed |= 0x020;
 				// With layout.firstPass, the action bits 0x200 and 0x100 fire only on the press. Otherwise
 				// they fire while the key is held.
 				if (layout.firstPass) {
 					/* action keys react to the press edge, not to holding */
-					if ((pressedInput & layout.boundsRight) != 0) pressed |= 0x200;
-					if ((pressedInput & layout.boundsBottom) != 0) pressed |= 0x100;
+					if ((pressedInput & layout.nextKeyMask) != 0) pressed |= 0x200;
+					if ((pressedInput & layout.prevKeyMask) != 0) pressed |= 0x100;
 				} else {
-					if ((heldMask & layout.boundsRight) != 0) pressed |= 0x200;
-					if ((heldMask & layout.boundsBottom) != 0) pressed |= 0x100;
+					if ((heldMask & layout.nextKeyMask) != 0) pressed |= 0x200;
+					if ((heldMask & layout.prevKeyMask) != 0) pressed |= 0x100;
 				}
 				activeInputMask = pressed;
 			}
-			layout.hiddenCount = 0;
+			layout.animatingCount = 0;
 			for (int z = 0; z < layout.itemCount; ++z) {
 				Item item = layout.items[z];
 				if ((item.flags & 6) == 6) continue;
 				if (item.kind == 1 || item.kind == 2) {
-					if (layout.loaded) {
+					if (layout.inputLocked) {
 						item.status &= ~4;
 					} else {
 						item.status |= 4;
@@ -880,12 +880,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				// comparison is strict, a frameTime equal to frameDelay waits. For example, delay
 				// 100 with 90+30 leaves 20 and steps one frame.
 				if ((item.placeFlags & 4) == 4) {
-					item.total += layout.elapsedTicks;
-					if (item.total > item.scrollRange) {
-						item.total -= item.scrollRange;
-						++item.level;
-						if (item.level >= item.valueCount) {
-							item.level = 0;
+					item.scrollPos += layout.elapsedTicks;
+					if (item.scrollPos > item.scrollRange) {
+						item.scrollPos -= item.scrollRange;
+						++item.valueIndex;
+						if (item.valueIndex >= item.valueCount) {
+							item.valueIndex = 0;
 						}
 					}
 				}
@@ -906,9 +906,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 			if (layout.layoutMode == 4) {
 				layout.engine.handleEvent(layout.frameIndex, 0, 8);
 			}
-			// Layout moves on only once hiddenCount is no longer positive after the item loop.
+			// Layout moves on only once animatingCount is no longer positive after the item loop.
 			// Mode 2 either transitions or enters mode 4 with focus on item 0.
-			if (layout.hiddenCount <= 0) {
+			if (layout.animatingCount <= 0) {
 				if (layout.layoutMode == 2) {
 					if ((layout.frameFlags & 1) == 1) {
 						layout.startTransition(layout.targetFrame);
@@ -919,17 +919,17 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				} else if (layout.layoutMode == 8) {
 					boolean proceed;
 					if (layout.layoutMode != 0) {
-						if (layout.lastStateFlag > -1) {
-							Item lastItem = layout.items[layout.lastStateFlag];
-							layout.engine.params[lastItem.varIndex] = lastItem.level;
+						if (layout.selectedItemIndex > -1) {
+							Item lastItem = layout.items[layout.selectedItemIndex];
+							layout.engine.params[lastItem.varIndex] = lastItem.valueIndex;
 						}
 						for (int z = 0; z < layout.itemCount; ++z) {
 							Item item = layout.items[z];
 							// Images outside 0..121, or marked with mode bit 2, are kept. All
 							// others release every frame of their strip.
-							if (item.hp < 0 || item.hp > 121 || (item.placeFlags & 2) != 0) continue;
+							if (item.resourceId < 0 || item.resourceId > 121 || (item.placeFlags & 2) != 0) continue;
 							for (int k = 0; k < item.valueCount; ++k) {
-								layout.engine.screen.releaseImage(item.hp + k);
+								layout.engine.screen.releaseImage(item.resourceId + k);
 							}
 						}
 						layout.engine.handleEvent(layout.frameIndex, 0, 16);
@@ -963,15 +963,15 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 			if (this.state.frameIndex == 10) {
 				Tracker tracker = this.gig;
 				DrawCanvas screenRef = this.screen;
-				int imageWidth = screenRef.getWidth(tracker.soundId);
-				int imageHeight = screenRef.getHeight(tracker.soundId);
-				screenRef.drawCentered(tracker.soundId, 0, 0, 9);
-				screenRef.drawBottom(tracker.soundId, imageWidth, 0);
-				screenRef.drawCentered(tracker.soundId + 1, 0, imageHeight, 9);
-				screenRef.drawBottom(tracker.soundId + 1, imageWidth, imageHeight);
+				int imageWidth = screenRef.getWidth(tracker.backdropImageId);
+				int imageHeight = screenRef.getHeight(tracker.backdropImageId);
+				screenRef.drawAnchored(tracker.backdropImageId, 0, 0, 9);
+				screenRef.drawMirrored(tracker.backdropImageId, imageWidth, 0);
+				screenRef.drawAnchored(tracker.backdropImageId + 1, 0, imageHeight, 9);
+				screenRef.drawMirrored(tracker.backdropImageId + 1, imageWidth, imageHeight);
 				// The fill starts 2 pixels above the bottom of the second image. For example,
 				// image height 100 starts the fill at y 198.
-				screenRef.drawRawEx(0, (imageHeight << 1) - 2, screenRef.width,
+				screenRef.fillBox(0, (imageHeight << 1) - 2, screenRef.width,
 						screenRef.height - (imageHeight << 1) + 3, 0, 997713);
 				screenRef.cache.render(screenRef);
 				for (int slot = 0; slot < 8; slot++) {
@@ -993,11 +993,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		}
 		SpriteLayout layout = this.state;
 		layout.clipDirty = false;
-		// A nonzero screen.mode skips drawing the whole layout.
-		if (layout.engine.screen.mode == 0) {
+		// A nonzero screen.busyCount skips drawing the whole layout.
+		if (layout.engine.screen.busyCount == 0) {
 			layout.engine.screen.clipTo(0, 0, 0, 0);
 			if ((layout.frameFlags & 2) == 2) {
-				layout.engine.screen.setDrawMode(layout.marginRight);
+				layout.engine.screen.fillBackground(layout.backdropColor);
 			}
 			for (int i = 0; i < layout.itemCount; ++i) {
 				Item item = layout.items[i];
@@ -1009,18 +1009,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				if ((item.flags & 0x18) == 8) continue;
 				boolean wasDirty = (item.flags & 16) == 16;
 				item.flags &= ~16;
-				// Kind 8 and 9 items are hidden unless bit 1 or bit 2 of scrollX is set. The text
+				// Kind 8 and 9 items are hidden unless bit 1 or bit 2 of scrollArrowFlags is set. The text
 				// list sets bit 1 when it is scrolled past its first line and bit 2 when lines
 				// remain below. Items ordered before the list see the value from the previous
 				// render.
 				if (item.kind == 8) {
 					item.flags |= 4;
-					if ((layout.scrollX & 1) == 1) {
+					if ((layout.scrollArrowFlags & 1) == 1) {
 						item.flags &= ~4;
 					}
 				} else if (item.kind == 9) {
 					item.flags |= 4;
-					if ((layout.scrollX & 2) == 2) {
+					if ((layout.scrollArrowFlags & 2) == 2) {
 						item.flags &= ~4;
 					}
 				}
@@ -1071,10 +1071,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 				// size.
 				if ((item.flags & 1) == 1) {
 					layout.engine.handleEvent(layout.frameIndex, i, 1024);
-					layout.engine.screen.drawRawEx(item.posX, item.posY,
+					layout.engine.screen.fillBox(item.posX, item.posY,
 							item.fromX - item.posX + 1, item.fromY - item.posY + 1, 0,
 							item.color);
-				} else if (item.hp >= 0 && item.hp <= 121) {
+				} else if (item.resourceId >= 0 && item.resourceId <= 121) {
 					if ((item.kind == 1 || item.kind == 2) && (item.status & 4) == 0)
 						continue;
 					if (wasDirty) {
@@ -1096,121 +1096,121 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						layout.positionItem(item);
 						item.flags &= ~16;
 					}
-					// A multi-frame strip is drawn shifted left by level*width. For
+					// A multi-frame strip is drawn shifted left by valueIndex*width. For
 					// example, frame 2, width 30 and drawX 100 draw at 40.
 					if (item.valueCount > 1 && (item.actionFlags & 16384) == 0) {
-						layout.labelX = item.hp;
-						layout.labelY = (short)(item.drawX
-								- item.level * item.width);
-						layout.labelW = item.drawY;
+						layout.drawId = item.resourceId;
+						layout.drawLeft = (short)(item.drawX
+								- item.valueIndex * item.width);
+						layout.drawTop = item.drawY;
 					} else {
-						layout.labelX = (short)(item.hp + item.level);
-						layout.labelY = item.drawX;
-						layout.labelW = item.drawY;
+						layout.drawId = (short)(item.resourceId + item.valueIndex);
+						layout.drawLeft = item.drawX;
+						layout.drawTop = item.drawY;
 					}
-					if (layout.labelY == 0
-					    && layout.labelW >= 308) {
-						layout.labelY = 209;
-					} else if (layout.labelY >= 209
-					           && layout.labelW >= 308) {
-						layout.labelY = 0;
+					if (layout.drawLeft == 0
+					    && layout.drawTop >= 308) {
+						layout.drawLeft = 209;
+					} else if (layout.drawLeft >= 209
+					           && layout.drawTop >= 308) {
+						layout.drawLeft = 0;
 					}
-					if (layout.labelX == 79
-					    || layout.labelX == 85) {
-						layout.labelW += 8;
+					if (layout.drawId == 79
+					    || layout.drawId == 85) {
+						layout.drawTop += 8;
 					}
-					if (layout.labelX != 0) {
-						layout.engine.screen.drawAt(layout.labelX,
-								layout.labelY, layout.labelW,
+					if (layout.drawId != 0) {
+						layout.engine.screen.drawAt(layout.drawId,
+								layout.drawLeft, layout.drawTop,
 								item.size, 9, false);
 					}
 					// Images load on first use. A failed load leaves the field null, and loading
 					// is retried on the next render.
-					if (layout.labelX == 118) {
-						if (layout.imageC == null) {
+					if (layout.drawId == 118) {
+						if (layout.selectionBoxImage == null) {
 							try {
-								layout.imageC = Image.createImage("/cs_selection_box.png");
+								layout.selectionBoxImage = Image.createImage("/cs_selection_box.png");
 							} catch (IOException e) {
 							}
 						}
-						if (layout.imageC != null) {
+						if (layout.selectionBoxImage != null) {
 							layout.engine.screen.gfx.graphics.drawImage(
-									layout.imageC, layout.labelY,
-									layout.labelW, 0);
+									layout.selectionBoxImage, layout.drawLeft,
+									layout.drawTop, 0);
 						}
 					}
-					if (layout.labelX == 29) {
-						if (layout.imageB == null) {
+					if (layout.drawId == 29) {
+						if (layout.backdropImage == null) {
 							try {
-								layout.imageB = Image.createImage("/backdrop.png");
+								layout.backdropImage = Image.createImage("/backdrop.png");
 							} catch (IOException e) {
 							}
 						}
-						if (layout.imageB != null) {
+						if (layout.backdropImage != null) {
 							layout.engine.screen.gfx.graphics.drawImage(
-									layout.imageB, layout.labelY,
-									layout.labelW, 0);
+									layout.backdropImage, layout.drawLeft,
+									layout.drawTop, 0);
 						}
-					} else if (layout.labelX == 4) {
-						if (layout.imageA == null) {
+					} else if (layout.drawId == 4) {
+						if (layout.cursorImage == null) {
 							try {
-								layout.imageA = Image.createImage("/cursor.png");
+								layout.cursorImage = Image.createImage("/cursor.png");
 							} catch (IOException e) {
 							}
 						}
-						if (layout.imageA != null) {
-							layout.engine.screen.gfx.graphics.setClip(layout.labelY,
-									layout.labelW - 4,
-									layout.imageA.getWidth(),
-									layout.imageA.getHeight());
-							layout.engine.screen.gfx.graphics.drawImage(layout.imageA,
-									layout.labelY,
-									layout.labelW - 4, 0);
+						if (layout.cursorImage != null) {
+							layout.engine.screen.gfx.graphics.setClip(layout.drawLeft,
+									layout.drawTop - 4,
+									layout.cursorImage.getWidth(),
+									layout.cursorImage.getHeight());
+							layout.engine.screen.gfx.graphics.drawImage(layout.cursorImage,
+									layout.drawLeft,
+									layout.drawTop - 4, 0);
 						}
 					}
 					// Two nested one-pixel rectangles form a two-pixel border.
 					if ((item.placeFlags & 8) == 8 && (item.status & 2) == 2) {
-						layout.engine.screen.drawRaw(item.drawX,
+						layout.engine.screen.drawBox(item.drawX,
 								item.drawY,
 								item.drawX + item.width - 1,
 								item.drawY + item.height - 1,
-								layout.defaultSpacing);
-						layout.engine.screen.drawRaw(item.drawX + 1,
+								layout.focusBorderColor);
+						layout.engine.screen.drawBox(item.drawX + 1,
 								item.drawY + 1,
 								item.drawX + item.width - 2,
 								item.drawY + item.height - 2,
-								layout.defaultSpacing);
+								layout.focusBorderColor);
 					}
 					// A mode 1 image is drawn once, then released and hidden.
 					if ((item.placeFlags & 1) == 1) {
-						layout.engine.screen.releaseImage(item.hp);
+						layout.engine.screen.releaseImage(item.resourceId);
 						item.flags |= 4;
 					}
-				} else if (item.hp >= 139 && item.hp <= 920) {
+				} else if (item.resourceId >= 139 && item.resourceId <= 920) {
 					if ((item.kind == 1 || item.kind == 2) && (item.status & 4) == 0) {
 						continue;
 					}
-					short previousFrame = item.activeFrame;
+					short previousFrame = item.activeFont;
 					if ((item.flags & 2) == 2) {
-						item.activeFrame = layout.defaultLabelW;
+						item.activeFont = layout.disabledFont;
 					} else if ((item.status & 2) == 2) {
-						item.activeFrame = layout.defaultLabelX;
+						item.activeFont = layout.focusFont;
 					} else {
-						item.activeFrame = item.font;
+						item.activeFont = item.font;
 					}
-					layout.engine.screen.selectFrame(item.activeFrame);
+					layout.engine.screen.selectFont(item.activeFont);
 					// The item is re-anchored when it was dirty or its active frame changed.
-					if (wasDirty | (item.activeFrame != previousFrame)) {
+					if (wasDirty | (item.activeFont != previousFrame)) {
 						layout.positionItem(item);
 					}
 					if (item.kind == 10) {
 						/* multi-line text list */
-						layout.labelX = 0;
-						layout.labelY = item.posX;
-						layout.labelW = item.posY;
-						layout.labelZ = layout.itemHeight(item);
+						layout.drawId = 0;
+						layout.drawLeft = item.posX;
+						layout.drawTop = item.posY;
+						layout.drawColor = layout.itemColor(item);
 						int scrollFlags = 0;
-						if (item.level > 0) {
+						if (item.valueIndex > 0) {
 							scrollFlags = 1;
 						}
 						int index = 0;
@@ -1220,7 +1220,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						short spacing = (short)(
 								layout.engine.screen.width
 								+ item.marginY);
-						layout.labelW -= spacing * item.level;
+						layout.drawTop -= spacing * item.valueIndex;
 						if (layout.scrollY
 						    < layout.layoutBottom) {
 							layout.layoutBottom = layout.scrollY;
@@ -1231,99 +1231,99 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 							layout.positionItem(item);
 							item.flags &= ~16;
 						}
-						while (layout.labelX < item.valueCount) {
+						while (layout.drawId < item.valueCount) {
 							int drawIndex;
 							// Entries flagged 128, except entry 445, are drawn as entry 918.
 							// measureText runs with frameIndex temporarily set to the line index
 							// and restored afterwards.
-							if ((drawIndex = item.hp
-								       + layout.labelX)
+							if ((drawIndex = item.resourceId
+								       + layout.drawId)
 								    != 445
-							    && (layout.engine.screen.entryTable[item.hp
-							                            + layout.labelX]
+							    && (layout.engine.screen.entryTable[item.resourceId
+							                            + layout.drawId]
 							               & 128) == 128) {
-								byte saved = item.level;
-								item.level = (byte) layout.labelX;
+								byte saved = item.valueIndex;
+								item.valueIndex = (byte) layout.drawId;
 								layout.engine.handleEvent(layout.frameIndex,
 										i, 128);
-								item.level = saved;
+								item.valueIndex = saved;
 								drawIndex = 918;
 							}
 							widthSum = layout.engine.screen.measureEntry(
 									drawIndex, widthSum,
 									item.width,
-									layout.engine.screen.currentIndex);
+									layout.engine.screen.currentFont);
 							// Entries 397..442 always take exactly one line.
-							if (item.hp >= 397
-							    && item.hp <= 442) {
+							if (item.resourceId >= 397
+							    && item.resourceId <= 442) {
 								widthSum = -1;
 							}
 							boolean placed = false;
 							int nextY = 0;
-							if (layout.labelW >= item.posY) {
+							if (layout.drawTop >= item.posY) {
 								if ((item.anchor & 48) != 0) {
 									int textWidth = DrawCanvas.stringWidthOf(919);
 									if ((item.anchor & 32) == 32) {
-										layout.labelY = (short)(item.posX
+										layout.drawLeft = (short)(item.posX
 												- textWidth);
 									} else {
-										layout.labelY = (short)(item.posX
+										layout.drawLeft = (short)(item.posX
 												- (textWidth >> 1));
 									}
 								}
 								placed = true;
-								int col = item.hp + layout.labelX;
+								int col = item.resourceId + layout.drawId;
 								layout.engine.screen.gfx.graphics.setClip(0, 0, 240,
 										layout.layoutBottom - spacing);
 								if (col >= 445
 								    && col <= 449) {
 									nextY = layout.engine.screen.layoutTextFull(
 											drawIndex, 120,
-											layout.labelW,
-											layout.labelZ,
+											layout.drawTop,
+											layout.drawColor,
 											item.size, 17, 220);
 								} else {
 									nextY = layout.engine.screen.layoutTextFull(
 											drawIndex,
-											layout.labelY,
-											layout.labelW,
-											layout.labelZ,
+											layout.drawLeft,
+											layout.drawTop,
+											layout.drawColor,
 											item.size, 9, 220);
 								}
 							}
 							if (placed) {
-								layout.labelW = (short) nextY;
+								layout.drawTop = (short) nextY;
 								widthSum = -1;
 							} else {
-								layout.labelW += spacing;
+								layout.drawTop += spacing;
 							}
 							++index;
 							// widthSum of -1 marks the entry as finished, so the next pass of the
 							// loop moves to the following entry.
 							if (widthSum == -1) {
-								++layout.labelX;
+								++layout.drawId;
 								widthSum = 0;
 							}
 							// Lines stop at y 280. If entries remain, bit 2 is set so the lower
 							// scroll indicator shows.
-							if (layout.labelW + spacing < 280)
+							if (layout.drawTop + spacing < 280)
 								continue;
-							if (layout.labelX < item.valueCount) {
+							if (layout.drawId < item.valueCount) {
 								scrollFlags |= 2;
 							}
 							break;
 						}
 						// Stores how many lines this pass produced.
 						layout.stack[layout.stackDepth + 1] = (byte) index;
-						layout.scrollX = scrollFlags;
+						layout.scrollArrowFlags = scrollFlags;
 					} else {
-						layout.labelX = (short)(item.hp + item.level);
-						if ((layout.engine.screen.entryTable[layout.labelX]
+						layout.drawId = (short)(item.resourceId + item.valueIndex);
+						if ((layout.engine.screen.entryTable[layout.drawId]
 							       & 128) == 128) {
 							layout.engine.handleEvent(layout.frameIndex,
 									i, 128);
 							layout.positionItem(item);
-							layout.labelX = 918;
+							layout.drawId = 918;
 						}
 						if ((item.status & 1) == 1) continue;
 						layout.engine.handleEvent(layout.frameIndex,
@@ -1348,27 +1348,27 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 									imageX, imageY + 1, item.size, 9,
 									false);
 						}
-						if (item.hp == 287) {
+						if (item.resourceId == 287) {
 							item.drawY -= 10;
-						} else if (item.hp == 288) {
+						} else if (item.resourceId == 288) {
 							item.drawY -= 6;
-						} else if (item.hp == 289) {
+						} else if (item.resourceId == 289) {
 							item.drawY -= 2;
-						} else if (item.hp == 290) {
+						} else if (item.resourceId == 290) {
 							item.drawY += 2;
 						}
-						layout.labelY = item.drawX;
-						layout.labelW = item.drawY;
-						if (layout.labelX == 345
-						    || layout.labelX == 344) {
-							layout.labelW += 5;
+						layout.drawLeft = item.drawX;
+						layout.drawTop = item.drawY;
+						if (layout.drawId == 345
+						    || layout.drawId == 344) {
+							layout.drawTop += 5;
 						}
-						layout.labelZ = layout.itemHeight(item);
-						if (item.hp == 463) {
-							String str = main.strings[layout.labelX
+						layout.drawColor = layout.itemColor(item);
+						if (item.resourceId == 463) {
+							String str = main.strings[layout.drawId
 									- 139];
 							// The label goes to 918, so the item's own text stays as it was.
-							layout.labelX = 918;
+							layout.drawId = 918;
 							// If there is no space, indexOf gives -1 and the whole string is kept.
 							int index = str.indexOf(" ") + 1;
 							str = str.substring(index);
@@ -1376,47 +1376,47 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 									.append("text[463]:").append(str)
 									.toString());
 							if (str.indexOf("Ho") > -1) {
-								main.strings[layout.labelX - 139] =
+								main.strings[layout.drawId - 139] =
 										"\u6df7\u4e501";
 							} else if (str.indexOf("Pop") > -1) {
-								main.strings[layout.labelX - 139] =
+								main.strings[layout.drawId - 139] =
 										"\u6df7\u4e502";
 							} else {
 								// Keeps at most three leading bytes and stops at a zero byte or a
 								// space.
 								byte nameBytes[] = str.getBytes();
-								main.strings[layout.labelX - 139] =
+								main.strings[layout.drawId - 139] =
 										"";
 								int maxChars = nameBytes.length > 3 ? 3 : nameBytes.length;
 								for (int k = 0;
 								     k < maxChars && nameBytes[k] != 0
 								     && nameBytes[k] != 32; ++k) {
 									StringBuffer s = (new StringBuffer())
-											.append(main.strings[layout.labelX - 139]);
+											.append(main.strings[layout.drawId - 139]);
 									char c = (char) nameBytes[k];
-									main.strings[layout.labelX - 139] =
+									main.strings[layout.drawId - 139] =
 											s.append(c).toString();
 								}
 							}
 						}
-						if (layout.labelX == 917
-						    && layout.labelW < 70
-						    && layout.labelW > 40
-						    && layout.labelZ == 65280) {
-							layout.labelW -= 3;
+						if (layout.drawId == 917
+						    && layout.drawTop < 70
+						    && layout.drawTop > 40
+						    && layout.drawColor == 65280) {
+							layout.drawTop -= 3;
 						}
 						// Colour 0 is drawn as white.
-						if (layout.labelZ == 0) {
-							layout.labelZ = 16777215;
+						if (layout.drawColor == 0) {
+							layout.drawColor = 16777215;
 						}
-						if (layout.labelX == 280) {
-							layout.labelW -= 2;
+						if (layout.drawId == 280) {
+							layout.drawTop -= 2;
 						}
 						boolean skipDraw = false;
 						String str;
 						// Item 463 is not drawn when its text contains a slash.
-						if (item.hp == 463
-						    && (str = main.strings[layout.labelX
+						if (item.resourceId == 463
+						    && (str = main.strings[layout.drawId
 									   - 139]) != null
 						    && str.indexOf("/") != -1) {
 							skipDraw = true;
@@ -1424,16 +1424,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 						if (!skipDraw) {
 							// Align bit 128 switches to the item's own alignment and width.
 							if ((item.anchor & 128) == 0) {
-								layout.engine.screen.layoutTextFull(layout.labelX,
-										layout.labelY,
-										layout.labelW,
-										layout.labelZ,
+								layout.engine.screen.layoutTextFull(layout.drawId,
+										layout.drawLeft,
+										layout.drawTop,
+										layout.drawColor,
 										item.size, 9, 0);
 							} else {
-								layout.engine.screen.layoutTextFull(layout.labelX,
-										layout.labelY,
-										layout.labelW,
-										layout.labelZ,
+								layout.engine.screen.layoutTextFull(layout.drawId,
+										layout.drawLeft,
+										layout.drawTop,
+										layout.drawColor,
 										item.size,
 										item.anchor,
 										item.width);
@@ -1473,7 +1473,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		if ((this.state.frameIndex != 14
 		     || this.performance.lastValue == 2)
 		    && this.playTime >= 0
-		    && this.screen.isSoundReady()) {
+		    && this.screen.startLoadedSound()) {
 			if (this.playPending) {
 				this.playing = true;
 				this.playPending = false;
@@ -1494,7 +1494,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (event == 16) {
                     // The block is reloaded only when params[1] differs from the one already
                     // loaded. The header is written on every exit.
-                    if (screen.lastIndex != params[1]) {
+                    if (screen.loadedBlock != params[1]) {
                         screen.loadBlock(params[1]);
                     }
                     screen.writeHeader(params, 13);
@@ -1503,10 +1503,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (event == 256) {
                     if (item.kind == 3) {
                         if (params[1] == -1) {
-                            item.visible = 2;
+                            item.transitionTarget = 2;
                             return;
                         }
-                        item.visible = -1;
+                        item.transitionTarget = -1;
                         return;
                     }
                     if (item.kind == 2 && params[1] == -1) {
@@ -1538,7 +1538,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     buildMidi(true);
                     return;
                 }
-                if (event != 16 && event == 256 && item.hp == 2) {
+                if (event != 16 && event == 256 && item.resourceId == 2) {
                     item.animMask = 0;
                     return;
                 }
@@ -1573,7 +1573,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 2) {
-                    if (item.hp == 3) {
+                    if (item.resourceId == 3) {
                         // Even slots are drawn first and odd slots second, so odd slots overlap
                         // even ones.
                         for (int slot = 0; slot < 6; slot += 2) {
@@ -1585,7 +1585,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                if (event == 1 && item.hp == 150) {
+                if (event == 1 && item.resourceId == 150) {
                     if (state.layoutMode == 4) {
                         // The 0x4 flag toggles every 500 ms of elapsedTotal: 0 to 499 clears it and
                         // 500 to 999 sets it. Outside layoutMode 4, elapsedTotal is reset to 0 instead.
@@ -1637,15 +1637,15 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 256) {
                         if (item.kind == 3) {
-                            int record = item.lastIndex;
+                            int record = item.variableValue;
                             // A record above board.mode shows text 165. A record with rank bit 0x2
                             // shows 164. The level check comes first.
                             if (career.mode < venues[record].level) {
-                                item.hp = 165;
+                                item.resourceId = 165;
                                 return;
                             }
                             if ((venues[record].rank & 2) == 2) {
-                                item.hp = 164;
+                                item.resourceId = 164;
                                 return;
                             }
                         }
@@ -1662,7 +1662,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 8) {
                         Item focused = state.items[state.focusIndex];
-                        params[10] = focused.lastIndex;
+                        params[10] = focused.variableValue;
                         if (screen.isPressed(-1)) {
                             processKeys();
                         }
@@ -1681,7 +1681,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.flags |= 4;
                             return;
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             int record;
                             // Records 0 and 1 never show a hint in this dialog; the item is
                             // flagged instead.
@@ -1692,7 +1692,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                         // Confirming clears rank bit 0x4 with a plain ^4 and saves
                                         // nothing here.
                                         if ((item.flags & 4) == 4) {
-                                            item.total = 0;
+                                            item.scrollPos = 0;
                                             beginStep(832, -1);
                                             item.flags &= ~4;
                                             return;
@@ -1717,12 +1717,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 // change and the flag get set again.
                                 if ((venues[record].rank & 4) == 4) {
                                     if ((item.flags & 4) == 4) {
-                                        item.total = 0;
+                                        item.scrollPos = 0;
                                         showTrackHint(record);
                                         // timer is stored as a byte, so the difference between
                                         // dialogEndStep and dialogStep is kept only modulo 256.
-                                        item.lastIndex = dialogEndStep;
-                                        item.timer = (byte) (item.lastIndex - dialogStep);
+                                        item.variableValue = dialogEndStep;
+                                        item.animTime = (byte) (item.variableValue - dialogStep);
                                         item.flags &= ~4;
                                         return;
                                     }
@@ -1744,11 +1744,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 }
                                 if ((venues[record].rank & 0x10) == 16) {
                                     if ((item.flags & 4) == 4) {
-                                        item.total = 0;
+                                        item.scrollPos = 0;
                                         item.flags &= ~4;
                                         showTempoHint(record);
-                                        item.lastIndex = dialogEndStep;
-                                        item.timer = (byte) (item.lastIndex - dialogStep);
+                                        item.variableValue = dialogEndStep;
+                                        item.animTime = (byte) (item.variableValue - dialogStep);
                                         return;
                                     }
                                     // Once the 0x10 hint is confirmed, rank ^= 0x30 clears 0x10
@@ -1791,19 +1791,19 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     if (event == 128) {
-                        screen.formatInt(918, item.hp, venues[params[10]].kind);
+                        screen.formatInt(918, item.resourceId, venues[params[10]].kind);
                         return;
                     }
                     if (event == 2) {
                         if (item.kind == 3) {
-                            int record = item.lastIndex;
+                            int record = item.variableValue;
                             if (state.layoutMode == 4 && (venues[record].rank & 3) == 0
                                     && career.mode >= venues[record].level && venues[record].count > 0) {
                                 int iconX = item.drawX + item.width + 3;
                                 screen.drawEntry(12, 1, 2, iconX, item.drawY, 9);
                             }
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             drawDialog(item.drawX, item.drawY, item.posX);
                             return;
                         }
@@ -1820,7 +1820,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // queues the 0x4 hint from mode 3, unless 0x8 is set. Record 1 queues the
                         // 0x4 hint while money is above 0.
                         if ((record = params[10]) == 0) {
-                            item.visible = 16;
+                            item.transitionTarget = 16;
                             if (career.mode >= 8 && (venues[record].rank & 0x20) == 0) {
                                 venues[record].rank |= 0x10;
                                 return;
@@ -1832,8 +1832,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             break;
                         }
                         if (record == 1) {
-                            item.visible = 17;
-                            if (career.speed > 0 && (venues[record].rank & 8) == 0) {
+                            item.transitionTarget = 17;
+                            if (career.funds > 0 && (venues[record].rank & 8) == 0) {
                                 venues[record].rank |= 4;
                                 return;
                             }
@@ -1845,19 +1845,19 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         if (career.mode >= venues[record].level && (venues[record].rank & 0x12) == 0) {
                             if (career.unlockedCount == 0) {
                                 venues[record].rank |= 4;
-                                item.visible = 0;
+                                item.transitionTarget = 0;
                                 return;
                             }
                             if ((venues[record].rank & 8) != 8 && record != 2) {
                                 venues[record].rank |= 4;
-                                item.visible = 0;
+                                item.transitionTarget = 0;
                                 return;
                             }
                             career.writeSaved(screen, venues);
-                            item.visible = 10;
+                            item.transitionTarget = 10;
                             return;
                         }
-                        item.visible = 0;
+                        item.transitionTarget = 0;
                         return;
                     }
                 }
@@ -1882,54 +1882,54 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 256) {
-                    if (item.hp == 202) {
-                        if (!screen.sfxOn) {
+                    if (item.resourceId == 202) {
+                        if (!screen.moreGamesEnabled) {
                             item.flags |= 6;
                             return;
                         }
                         break;
                     }
-                    if (item.hp == 217) {
+                    if (item.resourceId == 217) {
                         // The 217 option stays visible only when tutorialSection is not 2 and the
                         // return label is 11.
-                        if (tutorialSection != 2 && state.labelIndices[state.frameIndex] == 11) {
+                        if (tutorialSection != 2 && state.backTargets[state.frameIndex] == 11) {
                             break;
                         }
                         item.flags |= 6;
                         return;
                     }
-                    if (item.hp == 391) {
-                        if (state.labelIndices[state.frameIndex] != 11
-                                && state.labelIndices[state.frameIndex] != 10
-                                && state.labelIndices[state.frameIndex] != 14) {
+                    if (item.resourceId == 391) {
+                        if (state.backTargets[state.frameIndex] != 11
+                                && state.backTargets[state.frameIndex] != 10
+                                && state.backTargets[state.frameIndex] != 14) {
                             item.flags |= 6;
                             return;
                         }
                         break;
                     }
-                    if (item.hp == 206) {
+                    if (item.resourceId == 206) {
                         // The 206 option is hidden when the return label is not 10, or when
                         // tutorialSection is 4 and tutorialStage is below 8.
-                        if (tutorialSection == 4 && tutorialStage < 8 || state.labelIndices[state.frameIndex] != 10) {
+                        if (tutorialSection == 4 && tutorialStage < 8 || state.backTargets[state.frameIndex] != 10) {
                             item.flags |= 6;
                             return;
                         }
                         break;
                     }
-                    if (item.hp == 204) {
-                        if (state.labelIndices[state.frameIndex] != 10) {
+                    if (item.resourceId == 204) {
+                        if (state.backTargets[state.frameIndex] != 10) {
                             item.flags |= 6;
                             return;
                         }
                         break;
                     }
-                    if (item.hp == 205 && state.labelIndices[state.frameIndex] != 14) {
+                    if (item.resourceId == 205 && state.backTargets[state.frameIndex] != 14) {
                         item.flags |= 6;
                         return;
                     }
                     break;
                 }
-                if (event == 64 && item.visible == 8) {
+                if (event == 64 && item.transitionTarget == 8) {
                     career.clearEntries();
                     return;
                 }
@@ -1952,7 +1952,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 16) {
                         avatar.hide(screen);
-                        gig.saveState(this, screen);
+                        gig.releaseResources(this, screen);
                         return;
                     }
                     if (event == 8) {
@@ -1966,7 +1966,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // after the flag is reset. The frame ends after the redraw, so no cursor
                         // input is read on that frame.
                         if (gig.pendingCount > 0) {
-                            gig.resetFlag();
+                            gig.clearFinished();
                             for (int pending = 0; pending < gig.pendingCount; pending++) {
                                 int slot = gig.takeSlot(this, pending);
                                 gig.addSlot(this, slot);
@@ -2010,7 +2010,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     if (event == 256) {
-                        if (item.hp == -2 && tutorialSection == 0) {
+                        if (item.resourceId == -2 && tutorialSection == 0) {
                             textScrollY = 0;
                             targetScrollY = 0;
                             item.flags &= ~4;
@@ -2036,7 +2036,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.flags |= 4;
                             return;
                         }
-                        if (item.hp == 85) {
+                        if (item.resourceId == 85) {
                             int panelHeight = screen.getHeight(85);
                             // movedDist is 1 when the panel sits where the current phase says it
                             // should leave from. The panel then gets a new target: the middle stop
@@ -2062,7 +2062,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             // px above the bottom edge.
                             this.dialogOpen = item.posY == screen.height - 1 - 10;
                             if (atStop != 0) {
-                                item.total = 0;
+                                item.scrollPos = 0;
                                 // Leaving phase 5 also restores gig.state to gig.prevPhase,
                                 // so phase 5 is always left by this panel move.
                                 if (gig.state == 5) {
@@ -2093,13 +2093,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                             return;
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if (tutorialSection == 0) {
                                 if (gig.state == 0) {
                                     if ((item.flags & 4) == 4) {
                                         textScrollY = 0;
                                         targetScrollY = 0;
-                                        item.total = 0;
+                                        item.scrollPos = 0;
                                         item.flags &= ~4;
                                     }
                                     if (screen.isPressed(1040)) {
@@ -2107,10 +2107,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     }
                                     updateScroll();
                                     if (item.drawX == item.posX) {
-                                        item.lastIndex = smoothCoord(item.lastIndex, 0, 3);
+                                        item.variableValue = smoothCoord(item.variableValue, 0, 3);
                                         return;
                                     }
-                                    item.lastIndex = screen.width;
+                                    item.variableValue = screen.width;
                                     return;
                                 }
                                 item.flags |= 4;
@@ -2118,7 +2118,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (item.hp == 80 && gig.state != 0) {
+                        if (item.resourceId == 80 && gig.state != 0) {
                             item.flags &= ~4;
                             return;
                         }
@@ -2129,18 +2129,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     if (event == 1024) {
-                        if (item.hp == 80) {
+                        if (item.resourceId == 80) {
                             gig.channelState.draw(screen, item.drawX, 0);
                             return;
                         }
-                        if (item.hp == 79) {
+                        if (item.resourceId == 79) {
                             gig.render(this, screen, career, item.drawX, item.drawY - 10);
                             return;
                         }
                         break;
                     }
                     if (event == 2) {
-                        if (item.hp == 85) {
+                        if (item.resourceId == 85) {
                             if (gig.state == 4) {
                                 int panelHeight = screen.getHeight(85);
                                 int centerX = screen.width / 2;
@@ -2148,7 +2148,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 // Cursor values below 6 use the first character image and values
                                 // from 6 up use the second. The caption frame id is 254 + cursor.
                                 int charType = gig.cursor < 6 ? 0 : 1;
-                                screen.selectFrame(124);
+                                screen.selectFont(124);
                                 screen.drawEntry(87, charType, 2, centerX - 50, centerY + 1, 34);
                                 screen.layoutText(254 + gig.cursor, centerX, centerY + 3, 16777215, 18);
                                 screen.drawEntry(86, 1, 6, centerX, item.drawY, 17);
@@ -2161,22 +2161,22 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             screen.drawEntry(86, 0, 6, screen.width / 2, item.drawY, 17);
                             return;
                         }
-                        if (item.hp == 79) {
-                            screen.drawBottom(79, item.drawX + screen.getWidth(79) - 1, item.drawY + 5);
+                        if (item.resourceId == 79) {
+                            screen.drawMirrored(79, item.drawX + screen.getWidth(79) - 1, item.drawY + 5);
                             gig.drawHud(this, screen, career, item.drawX, item.drawY - 6);
                             return;
                         }
-                        if (item.hp == 80) {
-                            screen.drawCentered(81, item.drawX, item.drawY + 16, 12);
+                        if (item.resourceId == 80) {
+                            screen.drawAnchored(81, item.drawX, item.drawY + 16, 12);
                             if (gig.level == 128) {
-                                screen.drawCentered(83, item.drawX, 0, 9);
+                                screen.drawAnchored(83, item.drawX, 0, 9);
                             } else {
-                                screen.drawCentered(84, item.drawX, 0, 9);
+                                screen.drawAnchored(84, item.drawX, 0, 9);
                             }
                             gig.drawStats(screen, item.drawX, item.drawY);
                             return;
                         }
-                        if (item.hp == -2 && tutorialSection == 0) {
+                        if (item.resourceId == -2 && tutorialSection == 0) {
                             drawDialog(item.drawX, item.drawY, item.posX);
                             return;
                         }
@@ -2187,7 +2187,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (!handleKey(group, i, event)) {
                     if (event == 4) {
                         screen.releaseFrame(122);
-                        screen.gfx.resetInput();
+                        screen.gfx.stopMusic();
                         mixer.start(this, screen);
                         return;
                     }
@@ -2200,7 +2200,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     if (event == 2) {
-                        if (item.hp == -1) {
+                        if (item.resourceId == -1) {
                             mixer.draw(this, screen, career, 32, 50);
                             return;
                         }
@@ -2211,7 +2211,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             if (mixer.mode == 7) {
                                 if ((item.flags & 4) == 4) {
                                     item.flags &= ~4;
-                                    item.total = 0;
+                                    item.scrollPos = 0;
                                     item.flags |= 0x10;
                                     return;
                                 }
@@ -2226,7 +2226,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             if (mixer.activeMask == 15) {
                                 item.flags &= ~4;
                                 // level alternates between 0 and 1 every 1000 ms of elapsedTotal.
-                                item.level = (byte) (elapsedTotal / 1000 & 1);
+                                item.valueIndex = (byte) (elapsedTotal / 1000 & 1);
                                 return;
                             }
                             item.flags |= 4;
@@ -2239,7 +2239,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         if (item.kind != 1 && item.kind == 2) {
                             screen.playSound(939);
                             if (params[10] == -1) {
-                                item.visible = 8;
+                                item.transitionTarget = 8;
                                 return;
                             }
                             mixer.mode = 7;
@@ -2262,9 +2262,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (event == 256) {
                     // Every layout pass restarts the marquee delay.
                     idleTime = -1000;
-                    if (item.hp == 223) {
+                    if (item.resourceId == 223) {
                         if (indexOfSlot(currentMix) != -1) {
-                            item.level = 1;
+                            item.valueIndex = 1;
                             return;
                         }
                         // The toggle row is hidden when the entry is not in the order list and the
@@ -2276,22 +2276,22 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     }
-                    if (item.hp == 221) {
-                        item.lastIndex = career.unlockedCount;
+                    if (item.resourceId == 221) {
+                        item.variableValue = career.unlockedCount;
                         for (int n = 0; n < 4; n++) {
                             partScores[n] = career.tracks[currentMix].tagBytes[n];
                         }
                         break;
                     }
-                    if (item.hp == 463) {
-                        item.lastIndex = indexOfSlot(currentMix);
+                    if (item.resourceId == 463) {
+                        item.variableValue = indexOfSlot(currentMix);
                         DrawCanvas.setString(920, career.nameFor(currentMix));
                         for (int n = 0; n < 4; n++) {
-                            partLevels[n] = levelFor(career.tracks[currentMix].counts[n]);
+                            partLevels[n] = levelFor(career.tracks[currentMix].deckSlots[n]);
                         }
                         break;
                     }
-                    if (item.hp == 227 && !screen.musicOn) {
+                    if (item.resourceId == 227 && !screen.ringtoneEnabled) {
                         item.flags |= 6;
                         return;
                     }
@@ -2302,19 +2302,19 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (event == 128) {
-                    if (item.hp == 221) {
-                        screen.formatIntTwo(918, item.hp, item.lastIndex, career.startLevel);
+                    if (item.resourceId == 221) {
+                        screen.formatIntTwo(918, item.resourceId, item.variableValue, career.startLevel);
                         return;
                     }
-                    if (item.hp == 463) {
-                        screen.drawStatus();
+                    if (item.resourceId == 463) {
+                        screen.copyStatusToTemp();
                         return;
                     }
                     break;
                 }
                 if (event == 1) {
                     if (item.kind != 3 && item.kind != 7) {
-                        if (item.hp == 228) {
+                        if (item.resourceId == 228) {
                             if (currentMix == -1) {
                                 item.flags &= ~4;
                                 return;
@@ -2322,7 +2322,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.flags |= 4;
                             return;
                         }
-                        if (item.hp == 5 && currentMix == -1) {
+                        if (item.resourceId == 5 && currentMix == -1) {
                             item.flags |= 4;
                             return;
                         }
@@ -2335,19 +2335,19 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 1024) {
-                    if (item.hp == 463) {
+                    if (item.resourceId == 463) {
                         int top;
-                        int bottom = (top = item.drawY - item.marginY / 2) + screen.resultCode + item.marginY;
-                        screen.drawRawEx(10, top, screen.width - 18, bottom - top + 1, 47165, 1778262);
+                        int bottom = (top = item.drawY - item.marginY / 2) + screen.lineHeight + item.marginY;
+                        screen.fillBox(10, top, screen.width - 18, bottom - top + 1, 47165, 1778262);
                         int lineX = 0;
                         // Same column layout as the list screen: step is a sixth of the grid image
                         // width plus one, and the name is clipped to the space left of the fourth
                         // column line.
                         int step = screen.getWidth(21) / 6 + 1;
-                        screen.drawRaw(30, top, 30, bottom, 1778262);
+                        screen.drawBox(30, top, 30, bottom, 1778262);
                         for (int n = 1; n <= 4; n++) {
                             lineX = screen.width - 9 - step * n;
-                            screen.drawRaw(lineX, top, lineX, bottom, 1778262);
+                            screen.drawBox(lineX, top, lineX, bottom, 1778262);
                         }
                         int clipWidth = lineX - 31;
                         int textWidth;
@@ -2373,24 +2373,24 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 2) {
-                    if (item.hp == 221) {
+                    if (item.resourceId == 221) {
                         int step = screen.getWidth(20) / 3 + 1;
                         screen.layoutText(222, screen.width / 4, item.drawY, 16776960, 17);
                         for (int n = 0; n < 4; n++) {
                             int rating;
                             int frame = (rating = partScores[3 - n]) < 45 ? 0 : rating < 85 ? 1 : 2;
-                            screen.drawEntry(20, frame, 3, screen.width - 9 - step * n, item.drawY + screen.resultCode, 36);
+                            screen.drawEntry(20, frame, 3, screen.width - 9 - step * n, item.drawY + screen.lineHeight, 36);
                         }
                         return;
                     }
-                    if (item.hp == 463) {
+                    if (item.resourceId == 463) {
                         screen.clipTo(0, 0, 0, 0);
-                        int frame = item.lastIndex == -1 ? 0 : 1;
-                        screen.drawEntry(22, frame, 2, 13, item.drawY + screen.resultCode / 2, 10);
+                        int frame = item.variableValue == -1 ? 0 : 1;
+                        screen.drawEntry(22, frame, 2, 13, item.drawY + screen.lineHeight / 2, 10);
                         int step = screen.getWidth(21) / 6 + 1;
                         for (int n = 0; n < 4; n++) {
                             int level = partLevels[3 - n];
-                            screen.drawEntry(21, level, 6, screen.width - 9 - step * n, item.drawY + screen.resultCode / 2, 34);
+                            screen.drawEntry(21, level, 6, screen.width - 9 - step * n, item.drawY + screen.lineHeight / 2, 34);
                         }
                         return;
                     }
@@ -2401,7 +2401,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         screen.playSound(939);
                         return;
                     }
-                    if (item.hp == 223) {
+                    if (item.resourceId == 223) {
                         int slot;
                         // Toggles the entry in the order list. A missing entry is appended at
                         // unlockedCount, which then grows; a present one is removed by its slot
@@ -2413,7 +2413,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         career.removeAt(slot);
                         return;
                     }
-                    if (item.hp == 277) {
+                    if (item.resourceId == 277) {
                         // Loads the editor state for the current entry: its position in the order
                         // list, its four slot lookups (kept twice, in deckCursors and chosenPositions), its
                         // scores, and its tempo.
@@ -2421,25 +2421,25 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         for (int n = 0; n < 4; n++) {
                             deckCursors[n] = career.findSlot(currentMix, n);
                             chosenPositions[n] = deckCursors[n];
-                            chosenSamples[n] = career.tracks[currentMix].counts[n];
+                            chosenSamples[n] = career.tracks[currentMix].deckSlots[n];
                         }
                         tempoIndex = career.tracks[currentMix].offset;
                         return;
                     }
-                    if (item.hp == 225) {
+                    if (item.resourceId == 225) {
                         removeSlot(currentMix);
                         return;
                     }
-                    if (item.hp == 226) {
+                    if (item.resourceId == 226) {
                         setListRow = indexOfSlot(currentMix);
                         DrawCanvas.copyString(presetName, career.nameFor(currentMix));
                         return;
                     }
-                    if (item.hp == 227) {
+                    if (item.resourceId == 227) {
                         // Copies the four scores and the tempo into mixSamples and tempoIndex, then marks
                         // a track upload as pending for the upload screen.
                         for (int n = 0; n < 4; n++) {
-                            mixSamples[n] = career.tracks[currentMix].counts[n];
+                            mixSamples[n] = career.tracks[currentMix].deckSlots[n];
                         }
                         tempoIndex = career.tracks[currentMix].offset;
                         scoreUploadPending = true;
@@ -2480,11 +2480,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (event == 256) {
-                    if (item.hp != 23 && item.hp != 281 && item.hp != 284) {
+                    if (item.resourceId != 23 && item.resourceId != 281 && item.resourceId != 284) {
                         break;
                     }
                     // Same three bands as the ratings: below 45, 45 to 84, and 85 and up.
-                    item.level = (byte) (performance.averageTotal < 45 ? 0 : performance.averageTotal < 85 ? 1 : 2);
+                    item.valueIndex = (byte) (performance.averageTotal < 45 ? 0 : performance.averageTotal < 85 ? 1 : 2);
                     item.flags |= 0x10;
                     return;
                 }
@@ -2495,11 +2495,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // Two passes: the first finds the widest formatted line among items 287 to
                         // 290. The second gives all four the same left edge, so they line up as a
                         // centred block. With width 240 and widest 100, left is 70.
-                        if ((other = state.items[n]).hp >= 287 && other.hp <= 290) {
+                        if ((other = state.items[n]).resourceId >= 287 && other.resourceId <= 290) {
                             // The text id steps by one for every 17 score points: a score of 50
                             // gives 294 + 2 = 296.
-                            int textId = 294 + performance.scores[other.hp - 287] / 17;
-                            screen.formatPair(other.hp, performance.scores[other.hp - 287], textId);
+                            int textId = 294 + performance.scores[other.resourceId - 287] / 17;
+                            screen.formatPair(other.resourceId, performance.scores[other.resourceId - 287], textId);
                             int width;
                             if ((width = DrawCanvas.stringWidthOf(918)) > widest) {
                                 widest = width;
@@ -2509,22 +2509,22 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     int left = screen.width / 2 - widest / 2;
                     for (int n = 0; n < state.itemCount; n++) {
                         Item other;
-                        if ((other = state.items[n]).hp >= 287 && other.hp <= 290) {
-                            other.lastIndex = left;
+                        if ((other = state.items[n]).resourceId >= 287 && other.resourceId <= 290) {
+                            other.variableValue = left;
                         }
                     }
                     return;
                 }
                 if (event == 128) {
-                    int score = performance.scores[item.hp - 287];
+                    int score = performance.scores[item.resourceId - 287];
                     int textId = 294 + score / 17;
-                    screen.formatPair(item.hp, score, textId);
+                    screen.formatPair(item.resourceId, score, textId);
                     return;
                 }
                 if (event == 1024) {
-                    if (item.hp >= 287 && item.hp <= 290) {
+                    if (item.resourceId >= 287 && item.resourceId <= 290) {
                         // Applies the shared left edge computed on event 4096.
-                        item.drawX = (short) item.lastIndex;
+                        item.drawX = (short) item.variableValue;
                         return;
                     }
                     break;
@@ -2552,21 +2552,21 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 256) {
                         if (item.kind == 3) {
-                            if (item.hp == 280) {
-                                // The "new entry" row (hp 280) is hidden once board.count reaches
+                            if (item.resourceId == 280) {
+                                // The "new entry" row (resourceId 280) is hidden once board.count reaches
                                 // 40, so this screen never creates a 41st entry.
                                 if (career.count == 40) {
                                     item.flags |= 6;
                                 }
                             } else {
-                                // For name rows, hp arrives as 463 plus a record index. The index
-                                // moves into lastIndex and hp goes back to 463, so later events
-                                // can test hp == 463. For example, hp 466 becomes record 3. An
+                                // For name rows, resourceId arrives as 463 plus a record index. The index
+                                // moves into variableValue and resourceId goes back to 463, so later events
+                                // can test resourceId == 463. For example, hp 466 becomes record 3. An
                                 // index at or past board.count hides the row instead.
-                                item.hp -= 463;
-                                if (item.hp < career.count) {
-                                    item.lastIndex = item.hp;
-                                    item.hp = 463;
+                                item.resourceId -= 463;
+                                if (item.resourceId < career.count) {
+                                    item.variableValue = item.resourceId;
+                                    item.resourceId = 463;
                                 } else {
                                     item.flags |= 6;
                                 }
@@ -2577,7 +2577,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     if (event == 4096) {
-                        // A position saved when an entry was opened (event 64, hp 463) is restored
+                        // A position saved when an entry was opened (event 64, resourceId 463) is restored
                         // once; savedFocusIndex then goes back to -1 so later layouts keep the current
                         // scroll.
                         if (savedFocusIndex > -1) {
@@ -2600,10 +2600,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // selects text 713 and the ^0xc update; any value with 0x10 set selects
                         // 725 and ^0x30.
                         int pending = venues[0].rank & 0x14;
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if (state.layoutMode == 4 && pending != 0) {
                                 if ((item.flags & 4) == 4) {
-                                    item.total = 0;
+                                    item.scrollPos = 0;
                                     beginStep(pending == 4 ? 713 : 725, -1);
                                     if (dialogStep == 725) {
                                         venues[10].rank &= ~4;
@@ -2638,12 +2638,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     if (event == 128) {
-                        if (item.hp == 221) {
-                            screen.formatIntTwo(918, item.hp, career.unlockedCount, career.startLevel);
+                        if (item.resourceId == 221) {
+                            screen.formatIntTwo(918, item.resourceId, career.unlockedCount, career.startLevel);
                             return;
                         }
-                        if (item.hp == 463) {
-                            DrawCanvas.setString(918, career.nameFor(item.lastIndex));
+                        if (item.resourceId == 463) {
+                            DrawCanvas.setString(918, career.nameFor(item.variableValue));
                             return;
                         }
                         break;
@@ -2651,19 +2651,19 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     if (event == 1024) {
                         if (item.kind == 3) {
                             int top;
-                            int bottom = (top = item.drawY - item.marginY / 2) + screen.resultCode + item.marginY + 4;
+                            int bottom = (top = item.drawY - item.marginY / 2) + screen.lineHeight + item.marginY + 4;
                             // The focused row gets the highlight colour. Other name rows alternate
                             // colours by the parity of their record index. Rows starting above y =
                             // 90 are drawn 2 px taller at the top.
-                            if (i == state.focusIndex || item.hp == 463) {
-                                int color = i == state.focusIndex ? 47165 : (item.lastIndex & 1) == 0 ? 21657 : 6715842;
+                            if (i == state.focusIndex || item.resourceId == 463) {
+                                int color = i == state.focusIndex ? 47165 : (item.variableValue & 1) == 0 ? 21657 : 6715842;
                                 if (top < 90) {
-                                    screen.drawRawEx(10, top - 2, screen.width - 18, bottom - top + 1 + 2, color, 1778262);
+                                    screen.fillBox(10, top - 2, screen.width - 18, bottom - top + 1 + 2, color, 1778262);
                                 } else {
-                                    screen.drawRawEx(10, top, screen.width - 18, bottom - top + 1, color, 1778262);
+                                    screen.fillBox(10, top, screen.width - 18, bottom - top + 1, color, 1778262);
                                 }
                             }
-                            if (item.hp == 463) {
+                            if (item.resourceId == 463) {
                                 // Column lines sit at width - 9 - step * n for n = 1 to 4. After
                                 // the loop, lineX holds the leftmost line, so the name is clipped
                                 // between x = 31 and that line. With width 240 and getWidth(21) =
@@ -2671,16 +2671,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 // clipWidth is 165.
                                 int lineX = 0;
                                 int step = screen.getWidth(21) / 6 + 1;
-                                screen.drawRaw(30, top, 30, bottom, 1778262);
+                                screen.drawBox(30, top, 30, bottom, 1778262);
                                 for (int n = 1; n <= 4; n++) {
                                     lineX = screen.width - 9 - step * n;
-                                    screen.drawRaw(lineX, top, lineX, bottom, 1778262);
+                                    screen.drawBox(lineX, top, lineX, bottom, 1778262);
                                 }
                                 int clipWidth = lineX - 31;
                                 int textWidth;
                                 // scroll the focused name back and forth when it is wider than the column
                                 if (i == state.focusIndex && idleTime >= 0
-                                        && (textWidth = screen.measureBytes(career.nameFor(item.lastIndex), 0)) >= clipWidth) {
+                                        && (textWidth = screen.measureBytes(career.nameFor(item.variableValue), 0)) >= clipWidth) {
                                     int offset;
                                     if ((offset = idleTime / 25) > textWidth << 1) {
                                         idleTime = 0;
@@ -2697,8 +2697,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     if (event == 2) {
-                        if (item.hp == 221) {
-                            int record = state.items[state.focusIndex].lastIndex;
+                        if (item.resourceId == 221) {
+                            int record = state.items[state.focusIndex].variableValue;
                             int step = screen.getWidth(20) / 3 + 1;
                             screen.layoutText(222, screen.width / 4 + 10, item.drawY, 16776960, 17);
                             // The four rating bands for the focused record are drawn unless focus
@@ -2707,24 +2707,24 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 for (int n = 0; n < 4; n++) {
                                     byte rating;
                                     int frame = (rating = career.tracks[record].tagBytes[3 - n]) < 45 ? 0 : rating < 85 ? 1 : 2;
-                                    screen.drawEntry(20, frame, 3, screen.width - 9 - step * n, item.drawY + screen.resultCode, 36);
+                                    screen.drawEntry(20, frame, 3, screen.width - 9 - step * n, item.drawY + screen.lineHeight, 36);
                                 }
                             }
                             return;
                         }
-                        if (item.hp == 463) {
+                        if (item.resourceId == 463) {
                             screen.clipTo(0, 0, 0, 0);
-                            int frame = indexOfSlot(item.lastIndex) == -1 ? 0 : 1;
-                            screen.drawEntry(22, frame, 2, 13, item.drawY + screen.resultCode / 2, 10);
-                            int record = item.lastIndex;
+                            int frame = indexOfSlot(item.variableValue) == -1 ? 0 : 1;
+                            screen.drawEntry(22, frame, 2, 13, item.drawY + screen.lineHeight / 2, 10);
+                            int record = item.variableValue;
                             int step = screen.getWidth(21) / 6 + 1;
                             for (int n = 0; n < 4; n++) {
-                                int level = levelFor(career.tracks[record].counts[3 - n]);
-                                screen.drawEntry(21, level, 6, screen.width - 9 - step * n, item.drawY + screen.resultCode / 2, 34);
+                                int level = levelFor(career.tracks[record].deckSlots[3 - n]);
+                                screen.drawEntry(21, level, 6, screen.width - 9 - step * n, item.drawY + screen.lineHeight / 2, 34);
                             }
                             return;
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             drawDialog(item.drawX, item.drawY, item.posX);
                             return;
                         }
@@ -2732,12 +2732,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 64) {
                         if (item.kind == 3) {
-                            if (item.hp == 280) {
+                            if (item.resourceId == 280) {
                                 reset();
                                 return;
                             }
-                            if (item.hp == 463) {
-                                currentMix = item.lastIndex;
+                            if (item.resourceId == 463) {
+                                currentMix = item.variableValue;
                                 savedFocusIndex = state.focusIndex;
                                 savedFocusStart = state.focusStart;
                                 return;
@@ -2759,7 +2759,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (event == 16) {
-                    MenuPanel.initScreen(screen);
+                    MenuPanel.releaseScreen(screen);
                     career.writeSaved(screen, venues);
                     return;
                 }
@@ -2782,10 +2782,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         item.flags |= 4;
                         return;
                     }
-                    if (item.hp == 53) {
+                    if (item.resourceId == 53) {
                         if ((venues[1].rank & 4) == 0) {
                             if ((item.flags & 4) == 4) {
-                                item.total = 0;
+                                item.scrollPos = 0;
                                 item.flags &= ~4;
                                 return;
                             }
@@ -2794,9 +2794,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         item.flags |= 4;
                         return;
                     }
-                    if (item.hp == -2 && state.layoutMode == 4 && (venues[1].rank & 4) == 4) {
+                    if (item.resourceId == -2 && state.layoutMode == 4 && (venues[1].rank & 4) == 4) {
                         if ((item.flags & 4) == 4) {
-                            item.total = 0;
+                            item.scrollPos = 0;
                             beginStep(383, -1);
                             screen.loadImage(39);
                             item.flags &= ~4;
@@ -2829,22 +2829,22 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 2) {
-                    if (item.hp == 52) {
+                    if (item.resourceId == 52) {
                         if ((venues[1].rank & 4) == 0) {
                             shop.draw(this, screen, career, item.drawX, item.drawY);
                             return;
                         }
                         break;
                     }
-                    if (item.hp == 54) {
+                    if (item.resourceId == 54) {
                         int panelWidth = screen.getWidth(54);
-                        screen.selectFrame(123);
+                        screen.selectFont(123);
                         screen.layoutText(168, item.drawX + panelWidth - 65, item.drawY + 15, 16777215, 18);
-                        screen.formatInt(918, 354, career.speed);
+                        screen.formatInt(918, 354, career.funds);
                         screen.layoutText(918, item.drawX + panelWidth - 14, item.drawY + 36, 16777215, 34);
                         return;
                     }
-                    if (item.hp == -2) {
+                    if (item.resourceId == -2) {
                         drawDialog(item.drawX, item.drawY, item.posX);
                         return;
                     }
@@ -2865,10 +2865,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 18:
-                if (item.hp == 210) {
+                if (item.resourceId == 210) {
                     item.flags |= 6;
                 }
-                if (item.hp == 210) {
+                if (item.resourceId == 210) {
                     item.flags |= 6;
                 }
                 if (event == 4) {
@@ -2881,18 +2881,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (event == 256) {
-                    if (item.hp == 149) {
+                    if (item.resourceId == 149) {
                         item.flags |= 6;
                         return;
                     }
                     break;
                 }
                 if (event == 64) {
-                    if (item.hp == 208) {
+                    if (item.resourceId == 208) {
                         screen.ready = params[5] == 1;
                         return;
                     }
-                    if (item.hp == 210) {
+                    if (item.resourceId == 210) {
                         state.dirty = false;
                         return;
                     }
@@ -2919,31 +2919,31 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (event == 256) {
                     if (item.kind == 10) {
-                        // params[14] values 0 to 5 select the text id; any other value leaves hp
+                        // params[14] values 0 to 5 select the text id; any other value leaves resourceId
                         // as it is.
                         if (params[14] == 0) {
-                            item.hp = 397;
+                            item.resourceId = 397;
                         }
                         if (params[14] == 1) {
-                            item.hp = 403;
+                            item.resourceId = 403;
                         }
                         if (params[14] == 2) {
-                            item.hp = 408;
+                            item.resourceId = 408;
                         }
                         if (params[14] == 3) {
-                            item.hp = 417;
+                            item.resourceId = 417;
                         }
                         if (params[14] == 4) {
-                            item.hp = 425;
+                            item.resourceId = 425;
                         }
                         if (params[14] == 5) {
-                            item.hp = 432;
+                            item.resourceId = 432;
                             return;
                         }
                     }
                     break;
                 }
-                if (event == 1 && item.hp == 5) {
+                if (event == 1 && item.resourceId == 5) {
                     item.flags &= ~4;
                     int layout;
                     // The low two bits of layoutFlags pick the level: 0 sets flag 0x4, 1 gives
@@ -2953,14 +2953,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     if (layout == 2) {
-                        item.level = 1;
+                        item.valueIndex = 1;
                         return;
                     }
                     if (layout == 1) {
-                        item.level = 2;
+                        item.valueIndex = 2;
                         return;
                     }
-                    item.level = 0;
+                    item.valueIndex = 0;
                     return;
                 }
                 break;
@@ -2974,7 +2974,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (event == 1) {
-                    if (item.hp == 5) {
+                    if (item.resourceId == 5) {
                         item.flags &= ~4;
                         int layout;
                         if ((layout = state.layoutFlags & 3) == 0) {
@@ -2982,14 +2982,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             return;
                         }
                         if (layout == 2) {
-                            item.level = 1;
+                            item.valueIndex = 1;
                             return;
                         }
                         if (layout == 1) {
-                            item.level = 2;
+                            item.valueIndex = 2;
                             return;
                         }
-                        item.level = 0;
+                        item.valueIndex = 0;
                         return;
                     }
                     break;
@@ -3022,7 +3022,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (event == 256) {
-                    if (item.hp == 837) {
+                    if (item.resourceId == 837) {
                         item.status = 1;
                         return;
                     }
@@ -3030,25 +3030,25 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (event == 1) {
                     int choice = params[14];
-                    if (item.hp == 834) {
-                        if (item.level != choice) {
-                            item.level = (byte) choice;
+                    if (item.resourceId == 834) {
+                        if (item.valueIndex != choice) {
+                            item.valueIndex = (byte) choice;
                             item.flags |= 0x10;
                             return;
                         }
                         break;
                     }
-                    if (item.hp == 837 && item.level != choice) {
-                        item.level = (byte) choice;
+                    if (item.resourceId == 837 && item.valueIndex != choice) {
+                        item.valueIndex = (byte) choice;
                         item.flags |= 0x10;
                         return;
                     }
                     break;
                 }
-                if (event == 64 && item.hp == 833) {
+                if (event == 64 && item.resourceId == 833) {
                     moreGamesPending = screen.gfx.isWapMode();
                     if (moreGamesPending) {
-                        item.visible = 28;
+                        item.transitionTarget = 28;
                         return;
                     }
                 }
@@ -3085,16 +3085,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     if (item.kind == 1) {
                         if (DrawCanvas.stringLength(nameBuffer) > 0) {
                             item.flags &= ~4;
-                            item.visible = 16;
+                            item.transitionTarget = 16;
                             return;
                         }
                         item.flags |= 4;
-                        item.visible = 0;
+                        item.transitionTarget = 0;
                         return;
                     }
-                    if (item.hp == 453) {
+                    if (item.resourceId == 453) {
                         processKeys(state.elapsedTicks);
-                        item.level = (byte) inputMode;
+                        item.valueIndex = (byte) inputMode;
                         return;
                     }
                     break;
@@ -3125,7 +3125,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     // Which write is used depends on the label recorded for screen 24. When that
                     // label is 12 the whole track table is rewritten; otherwise only this entry's
                     // slot is saved.
-                    if (state.labelIndices[24] == 12) {
+                    if (state.backTargets[24] == 12) {
                         career.writeTracks(screen);
                     } else {
                         saveSlot(currentMix);
@@ -3161,8 +3161,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (event == 256) {
-                    if (item.hp == 154 && (scoreUploadPending || moreGamesPending)) {
-                        item.level = 1;
+                    if (item.resourceId == 154 && (scoreUploadPending || moreGamesPending)) {
+                        item.valueIndex = 1;
                         return;
                     }
                     break;
@@ -3191,20 +3191,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         screen.gfx.app.quit();
                         return;
                     }
-                    item.visible = -2;
+                    item.transitionTarget = -2;
                     params[15] = 1;
                     return;
                 }
                 break;
             case 29:
                 if (event == 64) {
-                    if (item.hp == 457) {
+                    if (item.resourceId == 457) {
                         // Debug option: sets full money, copies templates, sets mode 9, opens
                         // every channel and rule, raises startLevel to 12, and rebuilds the
                         // tracks. It also marks record 0's hints done and saves both the header
                         // and the records.
-                        career.speed = 1000000;
-                        career.period = career.speed;
+                        career.funds = 1000000;
+                        career.totalEarned = career.funds;
                         copyTemplates();
                         career.mode = 9;
                         applyChannelMask(63, 3);
@@ -3226,7 +3226,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     // Drops mode back to 1 and relocks record 2's level requirement, while keeping
                     // record 0's hints marked done.
-                    if (item.hp == 458) {
+                    if (item.resourceId == 458) {
                         career.mode = 1;
                         venues[2].level = 0;
                         tutorialSection = 0;
@@ -3237,17 +3237,17 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         career.writeSaved(screen, venues);
                         return;
                     }
-                    if (item.hp == 459) {
+                    if (item.resourceId == 459) {
                         cheatKeyMask = 32704;
                         return;
                     }
-                    if (item.hp == 460) {
-                        career.speed = 1000000;
-                        career.period = career.speed;
+                    if (item.resourceId == 460) {
+                        career.funds = 1000000;
+                        career.totalEarned = career.funds;
                         career.writeSaved(screen, venues);
                         return;
                     }
-                    if (item.hp == 461) {
+                    if (item.resourceId == 461) {
                         copyTemplates();
                         career.mode = 9;
                         applyChannelMask(63, 3);
@@ -3259,7 +3259,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         career.writeSaved(screen, venues);
                         return;
                     }
-                    if (item.hp == 462) {
+                    if (item.resourceId == 462) {
                         career.initTracks(screen);
                         career.writeTracks(screen);
                     }
@@ -3276,7 +3276,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         int jump = rows;
         if(rows == -1) {
             // With -1 the end index comes from the screen's flags for this index.
-            jump = index + screen.getFlags(index);
+            jump = index + screen.groupSize(index);
         }
         textScrollY = 0;
         targetScrollY = 0;
@@ -3290,7 +3290,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         handleKey(index);
         dialogStep = index;
         dialogEndStep = jump;
-        state.loaded = true;
+        state.inputLocked = true;
     }
     
     final boolean advance() {
@@ -3302,7 +3302,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         }
         if(! playing) {
             if(state.frameIndex != 14) {
-                screen.endFrame();
+                screen.stopMusic();
             }
         }
         // The step ends once next reaches the end index kept in dialogEndStep.
@@ -3310,7 +3310,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         dialogStep = dialogEndStep;
         if(next >= dialogEndStep) {
             animStep = -1;
-            state.loaded = false;
+            state.inputLocked = false;
             if(loadedCategory != -1) {
                 // loadedCategory holds the image offset plus one, and -1 when no image is loaded; it is
                 // reset so the image is released once.
@@ -3389,12 +3389,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                 }
             }
-            career.speed += gig.spawnCount;
-            career.period += gig.spawnCount;
+            career.funds += gig.spawnCount;
+            career.totalEarned += gig.spawnCount;
             summaryValues[0] = gig.threshold;
             summaryValues[1] = career.mode;
             summaryValues[5] = gig.spawnCount;
-            summaryValues[6] = career.speed;
+            summaryValues[6] = career.funds;
             int record = params[10];
             if(gig.elapsed >= gig.threshold) {
                 if(record == 4) {
@@ -3489,7 +3489,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             screen.releaseImage(24);
         }else if(event == 256) {
             if(item.kind == 1 && params[10] == 10 && gig.elapsed >= gig.threshold) {
-                item.visible = 27;
+                item.transitionTarget = 27;
                 return;
             }
         }else if(event == 8) {
@@ -3523,13 +3523,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     // Flag bit 1 allows moving down and bit 2 allows moving up.
                     if((summaryOverflow & 1) == 1) {
                         if(pressed == 1 || pressed == 0x80) {
-                            slotListPos.y += screen.resultCode;
+                            slotListPos.y += screen.lineHeight;
 
                         }
                     }
                     if((summaryOverflow & 2) == 2) {
                         if(pressed == 2 || pressed == 0x2000) {
-                            slotListPos.y -= screen.resultCode;
+                            slotListPos.y -= screen.lineHeight;
                         }
                     }
 
@@ -3543,11 +3543,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 return;
             }
-            if(item.hp == 18) {
+            if(item.resourceId == 18) {
                 // The timer is capped at 1000 to match the scale of the interpolation for key 2.
-                item.timer = DrawCanvas.min(item.timer + state.elapsedTicks, 1000);
+                item.animTime = DrawCanvas.min(item.animTime + state.elapsedTicks, 1000);
 
-            }else if(item.hp == 5) {
+            }else if(item.resourceId == 5) {
                 // With no flags the item is only marked with bit 4, and its counter resets on the
                 // next call that has flags.
                 if(summaryOverflow == 0) {
@@ -3556,20 +3556,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if((item.flags & 4) == 4) {
                     item.flags &= ~4;
-                    item.total = 0;
+                    item.scrollPos = 0;
                 }
 
                 if(summaryOverflow == 2) {
-                    item.level = 1;
+                    item.valueIndex = 1;
                     
                 }else if(summaryOverflow == 1) {
-                    item.level = 2;
+                    item.valueIndex = 2;
                 }else {
-                    item.level = 0;
+                    item.valueIndex = 0;
                 }
             }
         }else if(event == 2) {
-            if(item.hp == 18) {
+            if(item.resourceId == 18) {
                 avatar.drawIcon(screen, 8, 107, 8);
                 if(state.layoutMode == 4 || state.layoutMode == 8) {
                     drawSlotList(slotListPos.x, slotListPos.y, screen.getWidth(28) + 20);
@@ -3577,9 +3577,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if(career.mode > 0 && item.posX == item.drawX) {
                     // Interpolates from 68 at timer 0 to (9 - mode) * 7 + 5 at timer 1000; for
                     // mode 9 and timer 500 that is -63 * 500 / 1000 + 68 = 37.
-                    int y = ((9 - career.mode) * 7 + 5 - 68) * item.timer / 1000 + 68;
+                    int y = ((9 - career.mode) * 7 + 5 - 68) * item.animTime / 1000 + 68;
                     screen.clipTo(0, item.posY + y, 0, 0);
-                    screen.drawCentered(19, item.posX + 13, item.posY + 6, 9);
+                    screen.drawAnchored(19, item.posX + 13, item.posY + 6, 9);
                 }
                 state.ready = true;
             }
@@ -3667,7 +3667,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     // While not playing, the slot ends once playTime passes 1000. offset then names
                     // the next slot and case 3 takes over.
                     if (playTime > 1000 && !playing) {
-                        bs.drawScore(s, career.rules[0]);
+                        bs.settleScore(s, career.rules[0]);
                         stopPlayback();
                         bs.offset = bs.slot + 1;
                         bs.lastValue = 3;
@@ -3686,7 +3686,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         bs.streak = 0;
                         bs.comboBonus |= 1 << bs.slot;
                         bs.cursor = s.randomBetween(0, 300);
-                        bs.drawScore(s, career.rules[0]);
+                        bs.settleScore(s, career.rules[0]);
                         stopPlayback();
                         bs.offset = bs.slot + 1;
                         bs.lastValue = 3;
@@ -3695,7 +3695,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         playTime = 0;
                     }
                     if (playing && bs.cursor >= 255 && bs.cooldown == 0) {
-                        bs.drawScore(s, career.rules[0]);
+                        bs.settleScore(s, career.rules[0]);
                         stopPlayback();
                         bs.offset = bs.slot + 1;
                         bs.lastValue = 3;
@@ -3728,7 +3728,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 return;
             }
         } else if (e == 512) {
-            if (item.hp == 101) {
+            if (item.resourceId == 101) {
                 BattleState bs = performance;
                 DrawCanvas s = screen;
                 s.loadImage(105);
@@ -3755,7 +3755,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         bs.weights[slot] = level * 50 + 100;
                         bs.scores[slot] = 0;
                         bs.lastBonus += bs.weights[slot];
-                        bs.pending[slot] = 0;
+                        bs.meterLevels[slot] = 0;
                     }
                     bs.averageTotal = 0;
                     bs.slot = 0;
@@ -3783,19 +3783,19 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 // Notes below 2000 ticks are hidden, except on tutorial section 3 with tutorialStage at most
                 // 1.
                 bs.penalty = tutorialSection == 3 && tutorialStage <= 1 ? 0 : 2000;
-                bs.lastCode = -1;
+                bs.lastLevel = -1;
                 buildMidi(false);
                 bs.updateIcon(this, s, bs.slot);
                 return;
             }
         } else if (e != 1024) {
             if (e == 2) {
-                if (item.hp == 101) {
+                if (item.resourceId == 101) {
                     int w = screen.getWidth(101);
                     int h = screen.getHeight(101);
-                    screen.drawCentered(102, item.drawX + w, item.drawY, 9);
-                    screen.drawCentered(103, item.drawX, item.drawY + h, 9);
-                    screen.drawCentered(104, item.drawX + w, item.drawY + h, 9);
+                    screen.drawAnchored(102, item.drawX + w, item.drawY, 9);
+                    screen.drawAnchored(103, item.drawX, item.drawY + h, 9);
+                    screen.drawAnchored(104, item.drawX + w, item.drawY + h, 9);
                     BattleState bs = performance;
                     DrawCanvas s = screen;
                     short left = item.drawX;
@@ -3805,7 +3805,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     bs.position = left;
                     bs.nextScore = top;
                     if (bs.lastValue != 2) {
-                        s.drawCentered(105, left + 70 - 29, top + 72 + 23, 9);
+                        s.drawAnchored(105, left + 70 - 29, top + 72 + 23, 9);
                         return;
                     }
                     int meanX = 0;
@@ -3814,7 +3814,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     // Blinks with the slot's period. With period 250, counter 600 gives 2, which
                     // is even, so 106 is not drawn.
                     if (DrawCanvas.abs(playTime) / bs.cooldowns[bs.slot] % 2 == 1) {
-                        s.drawCentered(106, left + 70 - 70, top + 72 - 60, 9);
+                        s.drawAnchored(106, left + 70 - 70, top + 72 - 60, 9);
                     }
                     int meanY = 147;
                     int slot = bs.slot;
@@ -3962,18 +3962,18 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             int frame = pos >= -10 && time >= 0 ? 0 : 1;
                             int x = 70 + (cosineTable[angle] * r >> 16);
                             int y = 72 - (sineTable[angle] * r >> 16);
-                            s.drawImage(frame + 113, bs.lastCode, 6, left + x, top + y, frame, 18);
+                            s.drawImage(frame + 113, bs.lastLevel, 6, left + x, top + y, frame, 18);
                         }
                     }
                     s.cache.render(s);
-                    s.drawCentered(105, left + 70 - 29, top + 72 + 23, 9);
+                    s.drawAnchored(105, left + 70 - 29, top + 72 + 23, 9);
                     // Cycles 12 frames, advancing one every 100 ticks of counter.
                     s.drawEntry(112, DrawCanvas.abs(playTime) / 100 % 12, 12, left + bs.sprites[bs.slot].x,
                             top + bs.sprites[bs.slot].y, 18);
                     s.clipTo(0, 0, 0, 0);
                     return;
                 }
-                if (item.hp == 109) {
+                if (item.resourceId == 109) {
                     BattleState bs = performance;
                     DrawCanvas s = screen;
                     short left = item.drawX;
@@ -3999,7 +3999,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         // The visible bar height is pending + last. gap is the empty part of the
                         // 61 pixel column, and nothing is drawn when the height is zero or below.
-                        int gap = 61 - (bs.pending[slot] + last);
+                        int gap = 61 - (bs.meterLevels[slot] + last);
                         if (61 - gap > 0) {
                             int frame = levelFor(chosenSamples[slot]);
                             int image = 107 + (slot == bs.offset ? 1 : 0);
@@ -4009,13 +4009,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     s.clipTo(0, 0, 0, 0);
                     if (bs.streak >= 2) {
-                        s.selectFrame(124);
+                        s.selectFont(124);
                         s.layoutText(306 + bs.streak - 2, left + 17, top + 108, 16777215, 18);
                     }
                     if (bs.pauseTime > 0) {
                         // The text rises from y 100 at pauseTime 2000 to y 70 at 0.
                         int y = 70 + 30 * bs.pauseTime / 2000;
-                        s.selectFrame(123);
+                        s.selectFont(123);
                         s.layoutText(306 + bs.streakBonus, left + 17, top + y, 16777215, 18);
                     }
                     if (bs.cooldown > 0 && (bs.cooldown / 200 & 1) == 0) {
@@ -4023,14 +4023,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     return;
                 }
-                if (item.hp == 111) {
+                if (item.resourceId == 111) {
                     BattleState bs = performance;
                     DrawCanvas s = screen;
                     MixData mix = career;
                     int y = screen.height - 28;
                     if (bs.lastValue == 2) {
                         int slot = bs.slot;
-                        s.selectFrame(124);
+                        s.selectFont(124);
                         // The entry index is value * 4 + slot + 730: value 3 in slot 1 gives 743.
                         s.formatStringEntry(918, 830, (mix.entries[slot][deckCursors[slot]] << 2) + slot + 730);
                         s.layoutText(918, s.width / 2 - 13, y + 3, 16777215, 18);
@@ -4038,7 +4038,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     return;
                 }
             } else if (e == 1) {
-                if (item.hp == 312) {
+                if (item.resourceId == 312) {
                     switch (performance.lastValue) {
                         case 1:
                             return;
@@ -4046,14 +4046,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.placeFlags = 0;
                             break;
                     }
-                } else if (item.hp == 294) {
+                } else if (item.resourceId == 294) {
                     switch (performance.lastValue) {
                         case 1:
-                            // With hp 294, 312 - hp is 18, so level tracks 18 + slot. It is
+                            // With resourceId 294, 312 - resourceId is 18, so level tracks 18 + slot. It is
                             // rewritten only when the slot changes.
-                            if (item.level != 312 + performance.slot - item.hp) {
-                                item.level = (byte) (312 + performance.slot - item.hp);
-                                item.total = 0;
+                            if (item.valueIndex != 312 + performance.slot - item.resourceId) {
+                                item.valueIndex = (byte) (312 + performance.slot - item.resourceId);
+                                item.scrollPos = 0;
                                 item.flags &= ~4;
                                 item.flags |= 0x10;
                                 return;
@@ -4062,10 +4062,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         case 2:
                             if (pendingGrade != 0) {
                                 // pendingGrade 301 or 302 gives level 7 or 8.
-                                item.level = (byte) (pendingGrade - item.hp);
+                                item.valueIndex = (byte) (pendingGrade - item.resourceId);
                                 performance.updateSlider(this, pendingGrade);
                                 item.placeFlags = 0;
-                                item.total = 500;
+                                item.scrollPos = 500;
                                 item.flags &= ~4;
                                 item.flags |= 0x10;
                                 pendingGrade = 0;
@@ -4073,28 +4073,28 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                             // After a hit the item holds for 500 ticks, then falls through to set
                             // flag 4.
-                            if (item.total != 0 && item.placeFlags == 0) {
-                                item.total -= state.elapsedTicks;
-                                if (item.total <= 0) {
-                                    item.total = 0;
+                            if (item.scrollPos != 0 && item.placeFlags == 0) {
+                                item.scrollPos -= state.elapsedTicks;
+                                if (item.scrollPos <= 0) {
+                                    item.scrollPos = 0;
                                     break;
                                 }
                             }
                             return;
                         case 3:
-                            // Here 300 - hp is 6. The end level maps cursor 0..300 to 0..5, e.g.
+                            // Here 300 - resourceId is 6. The end level maps cursor 0..300 to 0..5, e.g.
                             // 255 gives 85 / 17 = 5.
-                            if (item.level >= 300 - item.hp) {
-                                item.level = (byte) (performance.cursor * 100 / 300 / 17);
+                            if (item.valueIndex >= 300 - item.resourceId) {
+                                item.valueIndex = (byte) (performance.cursor * 100 / 300 / 17);
                                 item.placeFlags = 4;
-                                item.total = 0;
+                                item.scrollPos = 0;
                                 item.flags &= ~4;
                                 item.flags |= 0x10;
                                 return;
                             }
                             return;
                         default:
-                            item.level = 0;
+                            item.valueIndex = 0;
                             break;
                     }
                 } else {
@@ -4144,17 +4144,17 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 return;
             }
         } else if (e == 256) {
-            if (item.hp == 917) {
+            if (item.resourceId == 917) {
                 DrawCanvas.setString(917, career.levels);
                 return;
             }
         } else if (e == 1) {
-            if (item.hp == 13) {
+            if (item.resourceId == 13) {
                 state.scrollDelta = 0;
                 return;
             }
         } else if (e == 1024) {
-            if (item.hp == 13) {
+            if (item.resourceId == 13) {
                 screen.clipTo(0, 0, 0, 0);
                 item.posX = (short) (screen.width - 103);
                 item.drawX = item.posX;
@@ -4162,40 +4162,40 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 return;
             }
         } else if (e == 2) {
-            if (item.hp == 117) {
+            if (item.resourceId == 117) {
                 avatar.drawIcon(screen, item.drawX + 3, item.drawY + 86, 8);
                 return;
             }
-            if (item.hp == 341) {
+            if (item.resourceId == 341) {
                 if (state.layoutMode == 4) {
                     int value = params[7];
                     int x = screen.width - 53;
-                    int y = item.drawY + screen.resultCode - 3;
-                    screen.selectFrame(124);
+                    int y = item.drawY + screen.lineHeight - 3;
+                    screen.selectFont(124);
                     // Two values share each entry: value 3 gives entry 343, index 2.
                     screen.formatInt(918, 342 + value / 2, value % 2 + 1);
                     screen.layoutText(918, x, y, 16777215, 17);
                     return;
                 }
-            } else if (item.hp == 344) {
+            } else if (item.resourceId == 344) {
                 if (state.layoutMode == 4) {
                     int x = screen.width - 53 - 7;
-                    int y = item.drawY + screen.resultCode - 3;
+                    int y = item.drawY + screen.lineHeight - 3;
                     MenuCursor menu = avatar;
-                    screen.drawRawEx(x, y, 15, 15, menu.enabled ? menu.energyPalette[menu.currentType][menu.energyCount] : 0,
+                    screen.fillBox(x, y, 15, 15, menu.enabled ? menu.energyPalette[menu.currentType][menu.energyLevel] : 0,
                             8421504);
                     return;
                 }
-            } else if (item.hp == 345 && state.layoutMode == 4) {
+            } else if (item.resourceId == 345 && state.layoutMode == 4) {
                 int x = screen.width - 53 - 7;
-                int y = item.drawY + screen.resultCode - 3;
+                int y = item.drawY + screen.lineHeight - 3;
                 MenuCursor menu = avatar;
-                screen.drawRawEx(x, y, 15, 15, menu.enabled ? menu.shieldPalette[menu.currentType][menu.shieldLevel] : 0,
+                screen.fillBox(x, y, 15, 15, menu.enabled ? menu.shieldPalette[menu.currentType][menu.shieldLevel] : 0,
                         8421504);
                 return;
             }
         } else if (e == 64) {
-            if (item.hp != 341 && item.hp != 344 && item.hp != 345) {
+            if (item.resourceId != 341 && item.resourceId != 344 && item.resourceId != 345) {
                 if (item.kind == 2) {
                     params[7] = savedAvatar[0];
                     params[8] = savedAvatar[1];
@@ -4203,11 +4203,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
             } else if (screen.isPressed(2572)) {
                 int dir = screen.isPressed(2052) ? 1 : -1;
-                int slot = item.hp == 341 ? 7 : item.hp == 344 ? 8 : 9;
+                int slot = item.resourceId == 341 ? 7 : item.resourceId == 344 ? 8 : 9;
                 // params[7] takes 0..3, while params[8] and params[9] take 0..2, matching the
                 // random ranges above. Keys in 2572 but not in 2052 step backward. Values wrap, so
                 // 3 + 1 gives 0 and 0 - 1 gives 3.
-                int limit = item.hp == 341 ? 4 : 3;
+                int limit = item.resourceId == 341 ? 4 : 3;
                 params[slot] += dir;
                 if (params[slot] >= limit) {
                     params[slot] = 0;
@@ -4237,7 +4237,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             }
             summaryValues[0] = gig.threshold;
             summaryValues[5] = gig.score;
-            summaryValues[6] = career.speed + summaryValues[5];
+            summaryValues[6] = career.funds + summaryValues[5];
             summaryOverflow = 0;
             slotListPos.x = screen.width + 10;
             slotListPos.y = 40;
@@ -4275,10 +4275,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             // The comparisons are exact, so a key pressed together with another key from the 8323
             // mask does not move the cursor.
             if ((summaryOverflow & 1) == 1 && (keys == 1 || keys == 128)) {
-                slotListPos.y += screen.resultCode;
+                slotListPos.y += screen.lineHeight;
             }
             if ((summaryOverflow & 2) == 2 && (keys == 2 || keys == 8192)) {
-                slotListPos.y -= screen.resultCode;
+                slotListPos.y -= screen.lineHeight;
             }
             return;
         }
@@ -4287,7 +4287,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 item.flags &= ~4;
                 return;
             }
-        } else if (e == 2 && item.hp == 18) {
+        } else if (e == 2 && item.resourceId == 18) {
             avatar.drawIcon(screen, 8, 107, 8);
             if (state.layoutMode == 4 || state.layoutMode == 8) {
                 drawSlotList(slotListPos.x, slotListPos.y, screen.getWidth(28) + 20);
@@ -4296,7 +4296,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 // Each mode step moves the clip top by 7: mode 9 gives drawY + 5 and mode 1 gives
                 // drawY + 61.
                 screen.clipTo(0, item.drawY + 5 + (9 - career.mode) * 7, 0, 0);
-                screen.drawCentered(19, item.drawX + 13, item.drawY + 6, 9);
+                screen.drawAnchored(19, item.drawX + 13, item.drawY + 6, 9);
             }
             state.ready = true;
         }
@@ -4319,7 +4319,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 // below.
                 this.summaryValues[i] = i <= 6 ? 0 : -1;
             }
-            this.summaryValues[7] = this.career.period;
+            this.summaryValues[7] = this.career.totalEarned;
             int[] slots = summaryValues;
             MixData mix = career;
             int bestIndex = 0;
@@ -4343,7 +4343,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             // Each track's counts must lie in 0 to 24 here, or the tally index is out of range.
             for (int i = 0; i < career.count; i++) {
                 for (int j = 0; j < 4; j++) {
-                    tally[j][career.tracks[i].counts[j]]++;
+                    tally[j][career.tracks[i].deckSlots[j]]++;
                 }
             }
             int best1 = 0;
@@ -4440,30 +4440,30 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             return;
         }
         if (event == 1) {
-            // For hp 5 with flags 0, the item is marked with bit 4. Otherwise the mark and total
+            // For resourceId 5 with flags 0, the item is marked with bit 4. Otherwise the mark and total
             // are cleared and level is set from flags: 2 gives 1, 1 gives 2, anything else gives
             // 0.
-            if (item.hp == 5) {
+            if (item.resourceId == 5) {
                 if (summaryOverflow == 0) {
                     item.flags |= 4;
                     return;
                 }
                 if ((item.flags & 4) == 4) {
                     item.flags &= ~4;
-                    item.total = 0;
+                    item.scrollPos = 0;
                 }
                 if (summaryOverflow == 2) {
-                    item.level = 1;
+                    item.valueIndex = 1;
                     return;
                 }
                 if (summaryOverflow == 1) {
-                    item.level = 2;
+                    item.valueIndex = 2;
                     return;
                 }
-                item.level = 0;
+                item.valueIndex = 0;
                 return;
             }
-        } else if (event == 2 && item.hp == 158) {
+        } else if (event == 2 && item.resourceId == 158) {
             screen.cache.render(screen);
             avatar.drawIcon(screen, screen.width - 8, screen.height - 19, 32);
             if (state.layoutMode == 4 || state.layoutMode == 8) {
@@ -4597,16 +4597,16 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
     private void assignDefaultCosts() {
         career.readTracks(screen, 912);
-        career.tracks[0].counts[0] = (byte) findCheapestSlot(0, 0, -1);
-        career.tracks[0].counts[1] = (byte) findCheapestSlot(0, 1, -1);
-        career.tracks[0].counts[2] = (byte) findCheapestSlot(0, 2, -1);
-        career.tracks[0].counts[3] = (byte) findCheapestSlot(0, 3, -1);
-        career.tracks[1].counts[0] = (byte) findCheapestSlot(1, 0, -1);
+        career.tracks[0].deckSlots[0] = (byte) findCheapestSlot(0, 0, -1);
+        career.tracks[0].deckSlots[1] = (byte) findCheapestSlot(0, 1, -1);
+        career.tracks[0].deckSlots[2] = (byte) findCheapestSlot(0, 2, -1);
+        career.tracks[0].deckSlots[3] = (byte) findCheapestSlot(0, 3, -1);
+        career.tracks[1].deckSlots[0] = (byte) findCheapestSlot(1, 0, -1);
         // Rows 1 and 3 of track 1 draw from group 0 but skip track 0's choice, so the two tracks
         // differ there.
-        career.tracks[1].counts[1] = (byte) findCheapestSlot(0, 1, career.tracks[0].counts[1]);
-        career.tracks[1].counts[2] = (byte) findCheapestSlot(1, 2, -1);
-        career.tracks[1].counts[3] = (byte) findCheapestSlot(0, 3, career.tracks[0].counts[3]);
+        career.tracks[1].deckSlots[1] = (byte) findCheapestSlot(0, 1, career.tracks[0].deckSlots[1]);
+        career.tracks[1].deckSlots[2] = (byte) findCheapestSlot(1, 2, -1);
+        career.tracks[1].deckSlots[3] = (byte) findCheapestSlot(0, 3, career.tracks[0].deckSlots[3]);
         career.clearEntries();
     }
 
@@ -4618,9 +4618,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     private void resetSong() {
         MixData mix;
         (mix = career).levels[0] = 0;
-        mix.speed = 0;
+        mix.funds = 0;
         mix.mode = 0;
-        mix.period = 0;
+        mix.totalEarned = 0;
         mix.unlockedCount = 0;
         mix.startLevel = 6;
         mix.marker = 0;
@@ -4686,7 +4686,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      */
     private void saveSlot(int slot) {
         for (int i = 0; i < 4; i++) {
-            career.tracks[slot].counts[i] = (byte) mixSamples[i];
+            career.tracks[slot].deckSlots[i] = (byte) mixSamples[i];
             career.tracks[slot].tagBytes[i] = (byte) performance.scores[i];
         }
         career.tracks[slot].offset = (byte) tempoIndex;
@@ -4711,13 +4711,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // Later tracks move down one place; the last track object keeps its old values while count
         // drops by one.
         for (int i = slot + 1; i < career.count; i++) {
-            career.tracks[i - 1].kind = career.tracks[i].kind;
+            career.tracks[i - 1].nameLength = career.tracks[i].nameLength;
             career.tracks[i - 1].offset = career.tracks[i].offset;
             career.tracks[i - 1].size = career.tracks[i].size;
             career.tracks[i - 1].score = career.tracks[i].score;
             career.tracks[i - 1].length = career.tracks[i].length;
             for (int k = 0; k < 4; k++) {
-                career.tracks[i - 1].counts[k] = career.tracks[i].counts[k];
+                career.tracks[i - 1].deckSlots[k] = career.tracks[i].deckSlots[k];
                 career.tracks[i - 1].tagBytes[k] = career.tracks[i].tagBytes[k];
             }
             for (int k = 0; k < 4; k++) {
@@ -4728,7 +4728,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     }
 
     final void stopPlayback() {
-        screen.endFrame();
+        screen.stopMusic();
         playing = false;
         playTime = 0;
     }
@@ -4739,7 +4739,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      */
     private void loadSlot(int slot) {
         for (int i = 0; i < 4; i++) {
-            mixSamples[i] = career.tracks[slot].counts[i];
+            mixSamples[i] = career.tracks[slot].deckSlots[i];
         }
         tempoIndex = career.tracks[slot].offset;
         buildMidi(true);
@@ -5248,14 +5248,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // and only then is type 3 given flags 165 (level above subhead) or 164 (op
                         // bit 1 set).
                         if (item.kind != 1 && item.kind != 2) {
-                            if (item.hp == 178) {
+                            if (item.resourceId == 178) {
                                 item.flags &= -5;
                             } else if (item.kind == 3) {
-                                int itemIndex = item.lastIndex;
+                                int itemIndex = item.variableValue;
                                 if (this.career.mode < this.venues[itemIndex].level) {
-                                    item.hp = 165;
+                                    item.resourceId = 165;
                                 } else if ((this.venues[itemIndex].rank & 2) == 2) {
-                                    item.hp = 164;
+                                    item.resourceId = 164;
                                 }
                             }
                         } else {
@@ -5263,26 +5263,26 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                     } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        // params[10] records the focused item's lastIndex. Stage 7 event 64 and case
+                        // params[10] records the focused item's variableValue. Stage 7 event 64 and case
                         // 4 stage 0 later branch on it.
-                        this.params[10] = activeItem.lastIndex;
+                        this.params[10] = activeItem.variableValue;
                         ++this.tutorialStage;
                     } else if (event == 1024) {
-                        if (item.hp == 178) {
+                        if (item.resourceId == 178) {
                             // The band starts halfHeight + 5 above item.drawY and is 4 * halfHeight + 11
                             // tall. With a line height of 20, halfHeight is 10, giving top drawY - 15
                             // and height 51.
                             int halfHeight = DrawCanvas.getLineHeight() / 2;
-                            this.screen.drawRawEx(0, item.drawY - halfHeight - 5, this.screen.width, 4 * halfHeight + 11, 0, 0);
+                            this.screen.fillBox(0, item.drawY - halfHeight - 5, this.screen.width, 4 * halfHeight + 11, 0, 0);
                         }
                     }
                     return true;
                 }
                 if (this.tutorialStage == 1) {
                     if (event == 1) {
-                        if (item.hp == 178) {
+                        if (item.resourceId == 178) {
                             item.flags |= 4;
-                        } else if (item.hp == -2) {
+                        } else if (item.resourceId == -2) {
                             // Bit 4 (value 4) acts as a one-shot trigger. When it is set on a ref
                             // 1 update, the next dialog step is started and `&= -5` clears it.
                             // Otherwise the stage waits for the 1040 press and advance().
@@ -5303,9 +5303,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                     } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        this.params[10] = activeItem.lastIndex;
+                        this.params[10] = activeItem.variableValue;
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
@@ -5313,7 +5313,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (this.tutorialStage == 2) {
                     if (event == 1) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.processKeys(this.state.elapsedTicks);
                             if (this.screen.isPressed(67108864)) {
                                 if (DrawCanvas.stringLength(this.nameBuffer) > 0 && this.advance()) {
@@ -5347,13 +5347,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                     } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        this.params[10] = activeItem.lastIndex;
+                        this.params[10] = activeItem.variableValue;
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                             // The cursor rectangle is drawn over the dialog before drawTextField,
                             // so the input is drawn on top of it.
-                            this.screen.drawRawEx(this.textFieldRect.x, this.textFieldRect.y, this.textFieldRect.width, this.textFieldRect.height, 0, 0xFFFFFF);
+                            this.screen.fillBox(this.textFieldRect.x, this.textFieldRect.y, this.textFieldRect.width, this.textFieldRect.height, 0, 0xFFFFFF);
                             this.drawTextField();
                         }
                     }
@@ -5361,7 +5361,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (this.tutorialStage == 3) {
                     if (event == 1) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
                                     ++this.tutorialStage;
@@ -5373,9 +5373,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                     } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        this.params[10] = activeItem.lastIndex;
+                        this.params[10] = activeItem.variableValue;
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
@@ -5398,11 +5398,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     if (event == 256) {
                         if (item.kind != 1 && item.kind != 2) {
                             if (item.kind == 3) {
-                                int itemIndex = item.lastIndex;
+                                int itemIndex = item.variableValue;
                                 if (this.career.mode < this.venues[itemIndex].level) {
-                                    item.hp = 165;
+                                    item.resourceId = 165;
                                 } else if ((this.venues[itemIndex].rank & 2) == 2) {
-                                    item.hp = 164;
+                                    item.resourceId = 164;
                                 }
                             }
                         } else {
@@ -5410,9 +5410,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                     } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        this.params[10] = activeItem.lastIndex;
+                        this.params[10] = activeItem.variableValue;
                     } else if (event == 1) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if ((item.flags & 4) == 4) {
                                 this.beginStep(478, 481);
                                 item.flags &= -5;
@@ -5426,7 +5426,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
@@ -5438,9 +5438,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        this.params[10] = activeItem.lastIndex;
+                        this.params[10] = activeItem.variableValue;
                     } else if (event == 1) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
                                     item.flags |= 4;
@@ -5452,7 +5452,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
@@ -5478,9 +5478,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 this.params[11] = this.state.focusStart;
                 // Only params[10] values 0 and 1 change the frame; any other value keeps it.
                 if (this.params[10] == 0) {
-                    item.visible = 11;
+                    item.transitionTarget = 11;
                 } else if (this.params[10] == 1) {
-                    item.visible = 17;
+                    item.transitionTarget = 17;
                 }
                 return true;
             }
@@ -5538,7 +5538,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     }
-                    if (item.hp == -2) {
+                    if (item.resourceId == -2) {
                         if ((item.flags & 4) == 4) {
                             if (this.tutorialStage == 0) {
                                 this.beginStep(482, 484);
@@ -5563,7 +5563,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                         this.dialogStep = 496;
                                     }
                                     this.beginStep(this.dialogStep, -1);
-                                    item.timer = 0;
+                                    item.animTime = 0;
                                     ++this.tutorialStage;
                                 }
                             }
@@ -5600,7 +5600,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event != 2) break;
-                if (item.hp != -2) break;
+                if (item.resourceId != -2) break;
                 this.drawDialog(item.drawX, item.drawY, item.height);
                 break;
             }
@@ -5669,7 +5669,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         item.flags |= 4;
                         return true;
                     }
-                    if (item.hp == -2) {
+                    if (item.resourceId == -2) {
                         if ((item.flags & 4) == 4) {
                             if (this.tutorialStage == 0) {
                                 this.beginStep(497, 500);
@@ -5678,7 +5678,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 if (this.state.ready) {
                                     item.flags &= -5;
                                     this.beginStep(500, 509);
-                                    item.timer = 0;
+                                    item.animTime = 0;
                                 }
                             } else if (this.tutorialStage == 2 && group == 16) {
                                 item.flags &= -5;
@@ -5706,14 +5706,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 2) {
-                    if (item.hp != -2) break;
+                    if (item.resourceId != -2) break;
                     this.drawDialog(item.drawX, item.drawY, item.height);
                     break;
                 }
                 // && binds tighter than ||; this continues only for event 64, group 16, type 3 and
                 // focusIndex 8 or 9.
                 if (event != 64 || group != 16 || item.kind != 3 || this.state.focusIndex != 8 && this.state.focusIndex != 9) break;
-                item.visible = 0;
+                item.transitionTarget = 0;
                 return true;
             }
             case 4: {
@@ -5770,7 +5770,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (this.tutorialStage == 0) {
                     // Section 4 starts its dialog only when params[10] is 2, which is the
-                    // lastIndex recorded on an earlier event 8.
+                    // variableValue recorded on an earlier event 8.
                     if (event == 64 && item.kind == 1 && this.params[10] == 2) {
                         ++this.tutorialStage;
                         return true;
@@ -5783,7 +5783,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.flags |= 4;
                             return true;
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if ((item.flags & 4) == 4) {
                                 this.beginStep(513, 515);
                                 item.flags &= -5;
@@ -5799,12 +5799,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        this.params[10] = activeItem.lastIndex;
+                        this.params[10] = activeItem.variableValue;
                     }
                     return true;
                 }
@@ -5814,7 +5814,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.flags |= 4;
                             return true;
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if ((item.flags & 4) == 4) {
                                 this.beginStep(515, 522);
                                 this.gig.state = 0;
@@ -5833,7 +5833,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
@@ -5845,12 +5845,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             item.flags |= 4;
                             return true;
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if ((item.flags & 4) == 4) {
                                 // The step starts only once gig.ready holds. Until then bit 4
                                 // stays set and the check repeats every update.
                                 if (this.gig.ready) {
-                                    item.timer = 0;
+                                    item.animTime = 0;
                                     this.beginStep(522, 525);
                                     this.gig.state = 0;
                                     this.gig.hintType = 0;
@@ -5870,7 +5870,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
@@ -5886,10 +5886,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if ((item.flags & 4) == 4) {
                                 if (this.state.ready && this.gig.ready) {
-                                    item.timer = 0;
+                                    item.animTime = 0;
                                     this.beginStep(525, 526);
                                     this.gig.state = 0;
                                     this.gig.hintType = 0;
@@ -5908,7 +5908,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     } else if (event == 64 && item.kind == 1) {
@@ -5941,7 +5941,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if ((item.flags & 4) == 4) {
                                 if (this.state.ready && this.gig.ready) {
                                     // Returning false here leaves bit 4 set, so the same check
@@ -5956,7 +5956,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     }
                                     this.textScrollY = 0;
                                     this.targetScrollY = 0;
-                                    item.timer = 0;
+                                    item.animTime = 0;
                                     this.gig.state = 0;
                                     this.gig.hintType = 0;
                                     this.gig.hintTimer = 0;
@@ -5982,7 +5982,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     } else if (event == 64 && item.kind == 1 && this.gig.levelFlags[this.setListRow] == 0) {
@@ -6012,11 +6012,11 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (this.tutorialStage == 6) {
                     if (event == 1) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if ((item.flags & 4) == 4) {
                                 if (this.gig.ready) {
                                     this.beginStep(531, 534);
-                                    item.timer = 0;
+                                    item.animTime = 0;
                                     this.gig.state = 0;
                                     this.gig.stage = 1;
                                     this.gig.hintType = 0;
@@ -6035,7 +6035,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
@@ -6043,13 +6043,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (this.tutorialStage == 7) {
                     if (event == 1) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             if ((item.flags & 4) == 4) {
                                 // The step starts only when gig.state is 2, no events are
                                 // pending and the gig is ready.
                                 if (this.gig.state == 2 && this.gig.pendingEvents == 0 && this.gig.ready) {
                                     this.beginStep(535, 539);
-                                    item.timer = 0;
+                                    item.animTime = 0;
                                     this.gig.state = 0;
                                     this.gig.stage = 2;
                                     this.gig.hintType = 0;
@@ -6068,7 +6068,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     } else if (event == 2) {
-                        if (item.hp == -2) {
+                        if (item.resourceId == -2) {
                             this.drawDialog(item.drawX, item.drawY, item.height);
                         }
                     }
@@ -6078,7 +6078,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 // false.
                 if (this.tutorialStage < 8 || group != 25) break;
                 if (event == 1) {
-                    if (item.hp == -2) {
+                    if (item.resourceId == -2) {
                         this.state.ready = true;
                         if ((item.flags & 4) == 4) {
                             // Stage 8 jumps straight to 9 only when summaryIndex is 10. The view is
@@ -6100,7 +6100,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                if (event != 2 || item.hp != -2) break;
+                if (event != 2 || item.resourceId != -2) break;
                 this.drawDialog(item.drawX, item.drawY, item.height);
             }
         }
@@ -6167,14 +6167,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     private void handleKey(int textId) {
         int category;
         // mode is raised for the length of this call and lowered again at the end.
-        this.screen.mode++;
+        this.screen.busyCount++;
         if ((textId == 383 || textId == 713 || textId == 478 || textId == 513 || textId == 515 || textId == 544 || textId == 551 || textId == 571 || textId == 581 || textId == 596 || textId == 626 || textId == 631 || textId == 637 || textId == 644 || textId == 658 || textId == 668 || textId == 676 || textId == 679 || textId == 683 || textId == 702 || textId == 705) && !avatar.enabled) {
             this.avatar.show(this.screen, this.params[7], this.params[8], this.params[9]);
         }
         // Category 0 loads nothing. Any other category loads image 29 + category, so category 2
         // loads 31. loadedCategory records the loaded image (-1 for none) so a switch releases the old one
         // first.
-        if ((category = this.screen.mainData[this.screen.imageOffsets[textId]] - 11) != 0) {
+        if ((category = this.screen.mainData[this.screen.textOffsets[textId]] - 11) != 0) {
             if (category != this.loadedCategory) {
                 if (this.loadedCategory != -1) {
                     this.screen.releaseImage(30 + this.loadedCategory - 1);
@@ -6183,7 +6183,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             }
             this.screen.loadImage(category + 30 - 1);
         }
-        this.screen.mode--;
+        this.screen.busyCount--;
     }
 
     private void drawDialog(int xx, int yy, int game) {
@@ -6194,10 +6194,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // Frames 10 and 17 pin the 100-pixel panel near the top. Otherwise the panel is centered
         // vertically.
         int top = this.state.frameIndex == 10 || this.state.frameIndex == 17 ? 20 : this.screen.height / 2 - 50;
-        this.screen.drawRawEx(0, top, this.screen.width, 100, 2171970, 0xFFFFFF);
-        int category = this.screen.mainData[this.screen.imageOffsets[this.dialogStep]] - 11;
+        this.screen.fillBox(0, top, this.screen.width, 100, 2171970, 0xFFFFFF);
+        int category = this.screen.mainData[this.screen.textOffsets[this.dialogStep]] - 11;
         int msgIdx = category + 179;
-        this.screen.selectFrame(123);
+        this.screen.selectFont(123);
         if (category == 0) {
             DrawCanvas.setString(917, this.career.levels);
             msgIdx = 917;
@@ -6224,7 +6224,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             this.animStep = 1;
         }
         top += 20;
-        this.screen.selectFrame(123);
+        this.screen.selectFont(123);
         if (category == 0) {
             targetX += 5;
             this.screen.layoutText(190, 15, top + 71, 0xFFFF00, 10);
@@ -6240,14 +6240,14 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             if (msgIdx == 527 && category == -71) {
                 category = 2;
             }
-            this.screen.drawCentered(category + 30 - 1, this.dialogIconX, top + 76, 12);
+            this.screen.drawAnchored(category + 30 - 1, this.dialogIconX, top + 76, 12);
         }
         this.slideX = this.smoothCoord(this.slideX, targetX, 1);
         // textScrollY eases toward targetScrollY and is added to the text y. A negative textScrollY moves the text up
         // inside the clip.
         this.textScrollY = this.smoothCoord(this.textScrollY, this.targetScrollY, 6);
-        this.screen.drawRawEx(this.slideX, top, 124, 76, 0, 0xFFFFFF);
-        this.screen.selectFrame(124);
+        this.screen.fillBox(this.slideX, top, 124, 76, 0, 0xFFFFFF);
+        this.screen.selectFont(124);
         this.screen.clipTo(this.slideX + (category == 0 ? 6 : 8), top + 3, this.dialogTextWidth, this.visibleTextHeight);
         this.screen.layoutTextFull(msgIdx, this.slideX + (category == 0 ? 6 : 8), top + 3 + this.textScrollY, 0xFFFFFF, 255, 9, this.dialogTextWidth);
         this.screen.clipTo(0, 0, 0, 0);
@@ -6287,12 +6287,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             if (this.summaryValues[k] >= 0 && (this.summaryValues[k] != 0 || k > 6)) {
                 this.screen.gfx.graphics.setClip(0, 30, 240, 260);
                 int x = k == this.summaryIndex ? lastpos : xofs;
-                this.screen.drawCentered(24, x, y, 18);
+                this.screen.drawAnchored(24, x, y, 18);
                 if (k < this.summaryIndex) {
                     if (k == 0 && this.gig.elapsed < this.summaryValues[k]) {
-                        this.screen.drawCentered(26, x, y, 18);
+                        this.screen.drawAnchored(26, x, y, 18);
                     } else {
-                        this.screen.drawCentered(25, x + 2, y - 4, 18);
+                        this.screen.drawAnchored(25, x + 2, y - 4, 18);
                     }
                 }
                 x += 10;
@@ -6306,28 +6306,28 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         } else if ((this.venues[this.gig.kind].rank & 64) == 64) {
                             msgIdx = 191 + (this.gig.kind - 2 + 1);
                         }
-                        this.screen.selectFrame(124);
+                        this.screen.selectFont(124);
                         this.screen.formatInt(917, msgIdx, this.summaryValues[k]);
                         y = this.screen.layoutTextFull(917, x, y, 0xFFFFFF, 255, 10, textWidth);
                         break;
                     }
                     case 1: {
-                        this.screen.selectFrame(123);
+                        this.screen.selectFont(123);
                         this.screen.formatInt(917, 318, this.summaryValues[k]);
                         y = this.screen.layoutTextFull(917, x, y, 0xFF00, 255, 10, textWidth);
                         break;
                     }
                     case 2: {
-                        this.screen.selectFrame(123);
+                        this.screen.selectFont(123);
                         int lineY = this.screen.layoutTextFull(319, x, y, 0xFF00, 255, 10, textWidth);
-                        this.screen.selectFrame(124);
+                        this.screen.selectFont(124);
                         y = this.screen.layoutTextFull(319 + this.summaryValues[k], x, lineY, 0xFFFFFF, 255, 10, textWidth);
                         break;
                     }
                     case 3: {
-                        this.screen.selectFrame(123);
+                        this.screen.selectFont(123);
                         y = this.screen.layoutTextFull(326, x, y, 0xFF00, 255, 10, textWidth);
-                        this.screen.selectFrame(124);
+                        this.screen.selectFont(124);
                         for (int slot = 4; slot <= 6; ++slot) {
                             if (this.gig.counts[slot] > 0) {
                                 y = this.screen.layoutTextFull(slot + 326 - 4 + 1, x, y, 0xFFFFFF, 255, 10, textWidth);
@@ -6336,9 +6336,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 4: {
-                        this.screen.selectFrame(123);
+                        this.screen.selectFont(123);
                         y = this.screen.layoutTextFull(330, x, y, 0xFF00, 255, 10, textWidth);
-                        this.screen.selectFrame(124);
+                        this.screen.selectFont(124);
                         for (int m = 0; m < this.summaryValues[k]; ++m) {
                             // Splits summarySamples into quotient and remainder by 25, and the string
                             // index is remainder * 4 + quotient. Example: 53 gives 2 and 3, so s =
@@ -6354,25 +6354,25 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 5: {
-                        this.screen.selectFrame(124);
+                        this.screen.selectFont(124);
                         this.screen.formatInt(917, 331, this.summaryValues[k]);
                         y = this.screen.layoutTextFull(917, x, y, 0xFFFFFF, 255, 10, textWidth);
                         break;
                     }
                     case 6: {
-                        this.screen.selectFrame(124);
+                        this.screen.selectFont(124);
                         this.screen.formatInt(917, 332, this.summaryValues[k]);
                         y = this.screen.layoutTextFull(917, x, y, 0xFFFFFF, 255, 10, textWidth);
                         break;
                     }
                     case 7: {
-                        this.screen.selectFrame(123);
+                        this.screen.selectFont(123);
                         this.screen.formatInt(917, 160, this.summaryValues[k]);
                         y = this.screen.layoutText(917, x, y, 0xFFFF00, 10);
                         break;
                     }
                     case 8: {
-                        this.screen.selectFrame(123);
+                        this.screen.selectFont(123);
                         int lineY = this.screen.layoutText(161, x, y, 0xFFFF00, 10);
                         int rating = this.career.tracks[this.summaryValues[k]].size;
                         // Defense below 45 uses frame 0, 45 to 84 uses frame 1, and 85 or more
@@ -6380,15 +6380,15 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         int frame = rating < 45 ? 0 : (rating < 85 ? 1 : 2);
                         this.screen.drawEntry(20, frame, 3, x, lineY, 10);
                         int textX = x + (this.screen.getWidth(20) / 3 + 5);
-                        this.screen.selectFrame(124);
+                        this.screen.selectFont(124);
                         this.screen.formatBytes(917, 830, this.career.nameFor(this.summaryValues[k]));
                         y = this.screen.layoutText(917, textX, lineY, 0xFFFFFF, 10);
                         break;
                     }
                     case 9: {
-                        this.screen.selectFrame(123);
+                        this.screen.selectFont(123);
                         int lineY = this.screen.layoutText(162, x, y, 0xFFFF00, 10);
-                        this.screen.selectFrame(124);
+                        this.screen.selectFont(124);
                         for (int m = 0; m < this.summaryValues[k]; ++m) {
                             int quotient = this.summarySamples[m] / 25;
                             int remainder = this.summarySamples[m] % 25;
@@ -6420,7 +6420,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
      * Clears the first four bytes, copies the preset text from presetName, and puts the cursor at
      * the start with nothing pending. p_msgIdx becomes the frame used for drawing.
      */
-    private void initInput(int x, int y, int width, int height, int frame) {
+    private void initInput(int x, int y, int width, int height, int font) {
         int i = 0;
         while (i < 4) {
             this.nameBuffer[i] = 0;
@@ -6434,7 +6434,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             this.charWidths[i] = this.screen.measureChar(this.nameBuffer[i]) + (i > 0 ? 1 : 0);
             ++i;
         }
-        this.textFieldFrame = frame;
+        this.textFieldFont = font;
         this.caretIndex = 0;
         this.committedWidth = 0;
         this.lineEnd = 0;
@@ -6627,7 +6627,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     }
 
     private void drawTextField() {
-        this.screen.selectFrame(this.textFieldFrame);
+        this.screen.selectFont(this.textFieldFont);
         int textX = this.textFieldRect.x + 3;
         int textY = this.textFieldRect.y + 1 - 2;
         this.screen.clipTo(textX, textY, this.textFieldRect.width - 6, this.textFieldRect.height - 2);
@@ -6636,7 +6636,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         while (textX + this.lineEnd >= this.textFieldRect.x + 3 + this.textFieldRect.width - 6) {
             textX -= this.textFieldRect.width / 2;
         }
-        textY += (this.textFieldRect.height - 2 - this.screen.resultCode) / 2;
+        textY += (this.textFieldRect.height - 2 - this.screen.lineHeight) / 2;
         int bufTrimEnd;
         // Trims trailing zero and space bytes but stops at index 0, so an empty field still gives
         // a one-byte string.
@@ -6680,7 +6680,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         }
         // The caret blinks, shown for 500 ms and hidden for 500 ms, timed by idleTime.
         if ((this.idleTime / 500 & 1) == 0) {
-            this.screen.drawRaw(textX + this.committedWidth, textY, textX + this.lineEnd, textY + this.screen.resultCode + 2, 0xFFFFFF);
+            this.screen.drawBox(textX + this.committedWidth, textY, textX + this.lineEnd, textY + this.screen.lineHeight + 2, 0xFFFFFF);
         }
         this.state.ready = true;
         this.screen.gfx.graphics.setClip(0, 0, 240, 320);

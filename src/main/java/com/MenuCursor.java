@@ -70,10 +70,10 @@ final class MenuCursor {
             11600643, 223409, 242019, 11213600, 1419543, 1776555, 6140619, 13327712, 6802269, 5185820,
             5989636, 1192281
         };
-        int shieldPosIndex = 0;
+        int shieldColorPos = 0;
         for (int type = 0; type < 4; type++) {
             for (int n = 0; n < 3; n++) {
-                shieldPalette[type][n] = shieldColors[shieldPosIndex++];
+                shieldPalette[type][n] = shieldColors[shieldColorPos++];
             }
 
         }
@@ -118,14 +118,14 @@ final class MenuCursor {
      * one of three data entries, so they must be 0..2.
      */
     final void show(DrawCanvas canvas, int type, int energy, int shield) {
-        if (enabled && currentType == type && energyCount == energy && shieldLevel == shield) {
+        if (enabled && currentType == type && energyLevel == energy && shieldLevel == shield) {
             return;
         }
         // mode stays raised while the old images are freed and the new ones are loaded.
-        canvas.mode++;
+        canvas.busyCount++;
         hide(canvas);
         currentType = type;
-        energyCount = energy;
+        energyLevel = energy;
         shieldLevel = shield;
         for (int n = 0; n < activeEnergyData.length; n++) {
             // Energy data sits at 0x419 + 3 × type + level, so type 2 level 1 is 0x420. Shield
@@ -142,12 +142,12 @@ final class MenuCursor {
         }
 
         canvas.loadImage(69 + currentType);
-        canvas.loadPalettedImage(65 + currentType, 0, 16, activeEnergyData[energyCount], 54);
+        canvas.loadPalettedImage(65 + currentType, 0, 16, activeEnergyData[energyLevel], 54);
 
         canvas.loadPalettedImage(61 + currentType, 0, 16, activeShieldData[shieldLevel], 54);
 
         enabled = true;
-        canvas.mode--;
+        canvas.busyCount--;
     }
 
     /**
@@ -163,10 +163,10 @@ final class MenuCursor {
             show(canvas, type, energy, shield);
             return;
         }
-        if (energyCount != energy) {
-            energyCount = energy;
+        if (energyLevel != energy) {
+            energyLevel = energy;
             canvas.releaseImage(65 + currentType);
-            canvas.loadPalettedImage(65 + currentType, 0, 16, activeEnergyData[energyCount], 54);
+            canvas.loadPalettedImage(65 + currentType, 0, 16, activeEnergyData[energyLevel], 54);
 
             return;
         }
@@ -189,7 +189,7 @@ final class MenuCursor {
         if (shieldPos[currentType].x < 0 && anchor == 8) {
             x -= shieldPos[currentType].x;
         }
-        canvas.drawCentered(61 + currentType, x, y, anchor + 4);
+        canvas.drawAnchored(61 + currentType, x, y, anchor + 4);
         // For anchor 32 and 16, x becomes the left edge of image 61, and the part offsets count
         // from that edge.
         if (anchor == 32) {
@@ -197,15 +197,15 @@ final class MenuCursor {
         } else if (anchor == 16) {
             x -= canvas.getWidth(61 + currentType) / 2;
         }
-        canvas.drawCentered(65 + currentType, x + energyPos[currentType].x, y - energyPos[currentType].y, 9);
+        canvas.drawAnchored(65 + currentType, x + energyPos[currentType].x, y - energyPos[currentType].y, 9);
 
-        canvas.drawCentered(69 + currentType, x + shieldPos[currentType].x, y - shieldPos[currentType].y, 9);
+        canvas.drawAnchored(69 + currentType, x + shieldPos[currentType].x, y - shieldPos[currentType].y, 9);
 
     }
 
     private final GameEngine host;
     int currentType;
-    int energyCount;
+    int energyLevel;
     int shieldLevel;
     boolean enabled;
     private Sprite energyPos[];

@@ -16,12 +16,12 @@ package com;
 final class MenuPanel {
 
     // Per-tab cursor memory — saved when switching tabs
-    private int cursor0;
+    private int ruleCursor;
     /**
      * Each tab keeps its own cursor, so switching tabs returns to the last entry chosen there.
      */
-    private int cursor1;
-    private int cursor2;
+    private int gridCursor;
+    private int levelCursor;
 
     // Current state
     private int cursor;
@@ -37,7 +37,7 @@ final class MenuPanel {
      * True when the tab has no buyable entry. It blocks cursor moves, buying and the tab 1 sound.
      */
     private boolean locked;
-    private boolean pressed;
+    private boolean previewPlayed;
     private boolean moving;
 
     /** Smooth scroll accumulator — drives item slide animations. */
@@ -49,25 +49,25 @@ final class MenuPanel {
      * <p>Loads the background panel image, resets all cursor positions,
      * clears input state, then switches to tab 0.
      */
-    final void start(GameEngine board, DrawCanvas canvas, MixData data) {
+    final void start(GameEngine engine, DrawCanvas canvas, MixData data) {
         // Load background panel image (resource 0x37 = 55)
         canvas.loadImage(55);
 
-        pressed = false;
+        previewPlayed = false;
         moving = false;
-        cursor2 = 0;
-        cursor1 = 0;
-        cursor0 = 0;
+        levelCursor = 0;
+        gridCursor = 0;
+        ruleCursor = 0;
 
         // setTab moves the cursor off a zero-cost entry.
-        setTab(board, data, 0);
+        setTab(engine, data, 0);
     }
 
     /**
      * Release the background panel image.
      */
-    static void initScreen(DrawCanvas canvas) {
-        canvas.endFrame();
+    static void releaseScreen(DrawCanvas canvas) {
+        canvas.stopMusic();
         canvas.releaseImage(55);
     }
 
@@ -79,7 +79,7 @@ final class MenuPanel {
      */
     final boolean canBuy(MixData data) {
         // A cost of 0 means unavailable, never free.
-        return costs[cursor] <= data.speed && costs[cursor] != 0 && !locked;
+        return costs[cursor] <= data.funds && costs[cursor] != 0 && !locked;
     }
 
     /**
@@ -88,7 +88,7 @@ final class MenuPanel {
      * <p>Scrolls the list smoothly, handles tab switching,
      * and advances the cursor.
      */
-    final void handleKey(GameEngine board, DrawCanvas canvas,
+    final void handleKey(GameEngine engine, DrawCanvas canvas,
             MixData data, int dt, int keys) {
         // While sliding, the offset moves toward 0 by dt per call and keys are ignored. For
         // example, 200 with dt 50 takes four calls.
@@ -110,13 +110,13 @@ final class MenuPanel {
             if (tab == 3) {
                 tab = 0;
             }
-            setTab(board, data, tab);
+            setTab(engine, data, tab);
         } else if (keys == 1 || keys == 128) {
             tab--;
             if (tab < 0) {
                 tab = 2;
             }
-            setTab(board, data, tab);
+            setTab(engine, data, tab);
         } else if (keys == 8 || keys == 512) {
             moveCursor(-1);
             canvas.playSound(938);
@@ -127,13 +127,12 @@ final class MenuPanel {
 
         // On tab 1 the sound plays once per rest. Any key or slide re-arms it.
         if (keys != 0 || moving) {
-            pressed = false;
+            previewPlayed = false;
         } else {
-            if (tab == 1 && !pressed && !moving && !locked) {
+            if (tab == 1 && !previewPlayed && !moving && !locked) {
                 // cursor / 25 * 25 + cursor % 25 equals cursor, so cell 37 plays 985.
-                int sfx = 948 + cursor / 25 * 25 + cursor % 25;
-                canvas.playSound(sfx);
-                pressed = true;
+                canvas.playSound(948 + cursor / 25 * 25 + cursor % 25);
+                previewPlayed = true;
             }
         }
     }
@@ -144,7 +143,7 @@ final class MenuPanel {
      * <p>Draws a tab bar, item preview, cost indicator, and cursor
      * highlighting based on the active tab.
      */
-    final void draw(GameEngine board, DrawCanvas canvas, MixData data,
+    final void draw(GameEngine engine, DrawCanvas canvas, MixData data,
             int x, int y) {
         int halfW = canvas.getWidth(55) / 2;
         int halfH = canvas.getHeight(55) / 2;
@@ -152,14 +151,14 @@ final class MenuPanel {
         // --- 3 tab headers ---
         for (int i = 0; i < 3; i++) {
             // Headers are 24 pixels apart, at y + 13, y + 37 and y + 61.
-            canvas.drawCentered(
+            canvas.drawAnchored(
                     i == tab ? 55 : 56,
                     x, y + 13 + i * 24, 9);
 
             if (i == tab) {
-                canvas.selectFrame(123);
+                canvas.selectFont(123);
             } else {
-                canvas.selectFrame(124);
+                canvas.selectFont(124);
             }
             // Text ids 347 to 349 match tabs 0 to 2.
             canvas.layoutText(i + 347,
@@ -174,7 +173,7 @@ final class MenuPanel {
         // --- Lock indicator (all tabs) ---
         int labelOffset = (panelWidth + 49) / 2 - 5;
         if (locked) {
-            canvas.selectFrame(123);
+            canvas.selectFont(123);
             canvas.layoutText(355,
                     x + labelOffset, y + 30, 16777215, 18);
         } else {
@@ -182,7 +181,7 @@ final class MenuPanel {
                     2 * (panelWidth - 59 - 60),
                     0);
 
-            canvas.selectFrame(124);
+            canvas.selectFont(124);
 
             // Image 58 is split into entryCount equal slots, for example a width of 140 over 7
             // gives slots of 20.
@@ -197,7 +196,7 @@ final class MenuPanel {
                 canvas.layoutTextFull(918,
                         x + 49 + 5 + slotWidth + 5,
                         y + 30 + (DrawCanvas.stringWidthOf(918) > textWidth
-                                ? -(canvas.resultCode / 2) : 0),
+                                ? -(canvas.lineHeight / 2) : 0),
                         16777215, 255, 10, textWidth);
             } else if (tab == 1) {
                 // Grid item picker — smooth scrolling preview
@@ -212,14 +211,14 @@ final class MenuPanel {
                 while (prev-- > 0 && shownBefore < 3) {
                     if (costs[prev] != 0) {
                         canvas.drawEntry(60,
-                                board.levelFor(prev % 25),
+                                engine.levelFor(prev % 25),
                                 6,
                                 x + centerX - (shownBefore * 25 + 25), y + 30, 18);
                         shownBefore++;
                     }
                 }
 
-                canvas.drawEntry(59, board.levelFor(cursor % 25),
+                canvas.drawEntry(59, engine.levelFor(cursor % 25),
                         6, x + centerX, y + 30, 18);
 
                 int shownAfter = 0;
@@ -229,7 +228,7 @@ final class MenuPanel {
                 while (next++ < entryCount - 1 && shownAfter < 3) {
                     if (costs[next] != 0) {
                         canvas.drawEntry(60,
-                                board.levelFor(next % 25),
+                                engine.levelFor(next % 25),
                                 6,
                                 x + centerX + (shownAfter * 25 + 25), y + 30, 18);
                         shownAfter++;
@@ -256,11 +255,11 @@ final class MenuPanel {
             canvas.gfx.graphics.setClip(0, 0, 240, 320);
             if (tab == 0) {
                 int wrapWidth = panelWidth - 54;
-                // The shift is (measure / resultCode - 1) * resultCode / 2. For example, 36 and 12
+                // The shift is (measure / lineHeight - 1) * lineHeight / 2. For example, 36 and 12
                 // give 12.
                 int textShift = (canvas.measureText(363 + cursor, 124,
-                        wrapWidth) / canvas.resultCode - 1)
-                        * canvas.resultCode / 2;
+                        wrapWidth) / canvas.lineHeight - 1)
+                        * canvas.lineHeight / 2;
                 canvas.layoutTextFull(363 + cursor,
                         x + 49 + 5,
                         y + 73 - textShift + 8 + 4,
@@ -272,12 +271,12 @@ final class MenuPanel {
 
                 // The text id is 730 + col * 4 + row. For example, column 7, row 2 gives 760.
                 canvas.formatTwo(918,
-                        board.sampleStars[row][col] - 2 + 352,
+                        engine.sampleStars[row][col] - 2 + 352,
                         730 + (col << 2) + row,
                         row + 376);
                 canvas.layoutText(918,
                         x + 49 + 5,
-                        y + 73 - canvas.resultCode / 2 - 1,
+                        y + 73 - canvas.lineHeight / 2 - 1,
                         16777215, 10);
             } else {
                 canvas.formatInt(918, 381, data.startLevel);
@@ -287,9 +286,9 @@ final class MenuPanel {
 
             // --- Cost display ---
             if (canBuy(data)) {
-                canvas.selectFrame(123);
+                canvas.selectFont(123);
             } else {
-                canvas.selectFrame(124);
+                canvas.selectFont(124);
             }
 
             canvas.formatInt(918, 351, costs[cursor]);
@@ -311,30 +310,30 @@ final class MenuPanel {
      *   <li>Tab 2: Update start level</li>
      * </ul>
      */
-    final void confirm(GameEngine board, MixData data) {
+    final void confirm(GameEngine engine, MixData data) {
         if (canBuy(data)) {
-            board.screen.playSound(938);
+            engine.screen.playSound(938);
             // canBuy ensured the cost is at most speed, so the balance never goes negative here.
-            data.speed -= costs[cursor];
+            data.funds -= costs[cursor];
 
             switch (tab) {
                 case 0:
                     data.setRule(cursor);
                     break;
                 case 1:
-                    data.pick(board, cursor / 25, cursor % 25);
-                    board.screen.endFrame();
-                    pressed = false;
+                    data.pick(engine, cursor / 25, cursor % 25);
+                    engine.screen.stopMusic();
+                    previewPlayed = false;
                     break;
                 case 2:
                     // Cursor k adds k + 1 levels. The cursor resets because the list is rebuilt
                     // for the new start level.
                     data.startLevel += cursor + 1;
-                    cursor2 = 0;
+                    levelCursor = 0;
                     break;
             }
             // The rebuild makes the costs reflect what was just bought.
-            setTab(board, data, tab);
+            setTab(engine, data, tab);
         }
     }
 
@@ -350,13 +349,13 @@ final class MenuPanel {
      *
      * <p>Automatically skips non-purchasable items by calling {@link #moveCursor(int)}.
      */
-    private void setTab(GameEngine board, MixData data, int index) {
+    private void setTab(GameEngine engine, MixData data, int index) {
         tab = index;
         switch (tab) {
             case 0:
                 itemCount = 0;
                 locked = true;
-                cursor = cursor0;
+                cursor = ruleCursor;
                 entryCount = 7;
 
                 // Costs are indexed by rule, one for each of the 7 entries.
@@ -377,17 +376,17 @@ final class MenuPanel {
             case 1:
                 itemCount = 0;
                 locked = true;
-                cursor = cursor1;
+                cursor = gridCursor;
                 entryCount = 100;
 
                 for (int i = 0; i < entryCount; i++) {
                     int row = i / 25;
                     int col = i % 25;
 
-                    if (data.canPick(board, row, col)) {
+                    if (data.canPick(engine, row, col)) {
                         // The cost scales with the grid value. For example, a value of 3 costs
                         // 2000.
-                        costs[i] = (board.sampleStars[row][col] - 1) * 1000;
+                        costs[i] = (engine.sampleStars[row][col] - 1) * 1000;
                         locked = false;
                         itemCount++;
                     } else {
@@ -400,7 +399,7 @@ final class MenuPanel {
             {
                 itemCount = 0;
                 locked = true;
-                cursor = cursor2;
+                cursor = levelCursor;
                 entryCount = DrawCanvas.max(12 - data.startLevel, 0);
                 int total = 0;
                 int[] sCosts = {500, 1000, 2000, 3000, 4000, 5000};
@@ -445,9 +444,9 @@ final class MenuPanel {
         } while (costs[cursor] == 0);
 
         // The new position is stored per tab so setTab can restore it.
-        if (tab == 0) cursor0 = cursor;
-        if (tab == 1) cursor1 = cursor;
-        if (tab == 2) cursor2 = cursor;
+        if (tab == 0) ruleCursor = cursor;
+        if (tab == 1) gridCursor = cursor;
+        if (tab == 2) levelCursor = cursor;
 
         moving = cursor != old;
         if (moving) {

@@ -9,8 +9,8 @@ final class MixData {
   byte[] entryCounts = new byte[4];
   byte[][] entries = new byte[4][25];
   byte[][] flags = new byte[4][25];
-  int speed;
-  int period;
+  int funds;
+  int totalEarned;
   byte mode;
   byte[] levels = new byte[13];
   byte startLevel;
@@ -32,7 +32,7 @@ final class MixData {
     if (!loader.reader.openSlot(913)) {
       return false;
     } else {
-      ++loader.mode;
+      ++loader.busyCount;
       // The leading and trailing shorts are written as the same random value, so a record cut
       // short does not match.
       short checksum = loader.reader.readShort();
@@ -41,8 +41,8 @@ final class MixData {
         this.levels[level] = loader.reader.readByte();
       }
 
-      this.speed = loader.reader.readInt();
-      this.period = loader.reader.readInt();
+      this.funds = loader.reader.readInt();
+      this.totalEarned = loader.reader.readInt();
       this.mode = loader.reader.readByte();
       this.startLevel = loader.reader.readByte();
       this.unlockedCount = loader.reader.readByte();
@@ -89,7 +89,7 @@ final class MixData {
       // The record is valid only when the trailing value matches the leading one.
       short trailer = loader.reader.readShort();
       loader.reader.close();
-      --loader.mode;
+      --loader.busyCount;
       if (checksum == trailer) {
         return true;
       } else {
@@ -108,7 +108,7 @@ final class MixData {
       return;
     }
     if (loader.writer.openSlot(913)) {
-      ++loader.mode;
+      ++loader.busyCount;
       byte[] buffer = new byte[413];
       int seed = loader.nextRandom();
       RecordStream.writeShort(buffer, 0, seed);
@@ -119,8 +119,8 @@ final class MixData {
         buffer[pos++] = this.levels[index];
       }
 
-      pos += RecordStream.writeInt(buffer, pos, this.speed);
-      pos += RecordStream.writeInt(buffer, pos, this.period);
+      pos += RecordStream.writeInt(buffer, pos, this.funds);
+      pos += RecordStream.writeInt(buffer, pos, this.totalEarned);
       buffer[pos++] = this.mode;
       buffer[pos++] = this.startLevel;
       buffer[pos++] = this.unlockedCount;
@@ -165,7 +165,7 @@ final class MixData {
       pos += RecordStream.writeShort(buffer, pos, seed);
       loader.writer.writeBytes(buffer, pos);
       loader.writer.close();
-      --loader.mode;
+      --loader.busyCount;
     }
   }
 
@@ -177,16 +177,16 @@ final class MixData {
     if (!loader.reader.openSlot(slot)) {
       return -1;
     } else {
-      ++loader.mode;
+      ++loader.busyCount;
       short checksum = loader.reader.readShort();
       this.count = loader.reader.readByte();
 
       int track;
       for (track = 0; track < this.count; ++track) {
-        this.tracks[track].kind = loader.reader.readByte();
+        this.tracks[track].nameLength = loader.reader.readByte();
         // kind is the stored name length, including its terminator.
-        loader.reader.readBytes(this.tracks[track].nameBytes, 0, this.tracks[track].kind);
-        loader.reader.readBytes(this.tracks[track].counts, 0, 4);
+        loader.reader.readBytes(this.tracks[track].nameBytes, 0, this.tracks[track].nameLength);
+        loader.reader.readBytes(this.tracks[track].deckSlots, 0, 4);
         this.tracks[track].offset = loader.reader.readByte();
         this.tracks[track].size = loader.reader.readInt();
         this.tracks[track].score = loader.reader.readInt();
@@ -195,7 +195,7 @@ final class MixData {
 
       short trailer = loader.reader.readShort();
       loader.reader.close();
-      --loader.mode;
+      --loader.busyCount;
       if (checksum == trailer) {
         return this.count;
       } else {
@@ -220,16 +220,16 @@ final class MixData {
     for (int track = 0; track < this.count; ++track) {
       loader.copyFormatted(name, 464, track + 1);
       // The +1 counts the terminating zero, which is copied too.
-      this.tracks[track].kind = (byte) (DrawCanvas.cStringLength(name, 0) + 1);
+      this.tracks[track].nameLength = (byte) (DrawCanvas.cStringLength(name, 0) + 1);
 
-      for (int pos = 0; pos < this.tracks[track].kind; ++pos) {
+      for (int pos = 0; pos < this.tracks[track].nameLength; ++pos) {
         this.tracks[track].nameBytes[pos] = name[pos];
       }
 
       int deck;
       for (deck = 0; deck < 4; ++deck) {
         // Each track starts with a random slot from 0 to 24 for each deck.
-        this.tracks[track].counts[deck] = (byte) loader.randomBelow(25);
+        this.tracks[track].deckSlots[deck] = (byte) loader.randomBelow(25);
       }
 
       this.tracks[track].offset = 2;
@@ -253,7 +253,7 @@ final class MixData {
       return;
     }
     if (loader.writer.openSlot(911)) {
-      ++loader.mode;
+      ++loader.busyCount;
       // The 5 covers the two seed shorts and the count byte, and each track must fit in 31 bytes.
       byte[] buffer = new byte[5 + 31 * this.count];
       int seed = loader.nextRandom();
@@ -262,15 +262,15 @@ final class MixData {
       buffer[pos++] = (byte) this.count;
 
       for (int track = 0; track < this.count; ++track) {
-        buffer[pos++] = this.tracks[track].kind;
+        buffer[pos++] = this.tracks[track].nameLength;
 
         int index;
-        for (index = 0; index < this.tracks[track].kind; ++index) {
+        for (index = 0; index < this.tracks[track].nameLength; ++index) {
           buffer[pos++] = this.tracks[track].nameBytes[index];
         }
 
         for (index = 0; index < 4; ++index) {
-          buffer[pos++] = this.tracks[track].counts[index];
+          buffer[pos++] = this.tracks[track].deckSlots[index];
         }
 
         buffer[pos++] = this.tracks[track].offset;
@@ -285,7 +285,7 @@ final class MixData {
       pos += RecordStream.writeShort(buffer, pos, seed);
       loader.writer.writeBytes(buffer, pos);
       loader.writer.close();
-      --loader.mode;
+      --loader.busyCount;
     }
   }
 
@@ -318,22 +318,22 @@ final class MixData {
       return;
     }
     for (int deck = 0; deck < 4; ++deck) {
-      slots[deck] = this.tracks[track].counts[deck];
+      slots[deck] = this.tracks[track].deckSlots[deck];
     }
   }
 
   final void setName(int track, byte[] name) {
     // kind is recomputed from the new name so writeTracks copies the terminator too.
     DrawCanvas.copyCString(this.tracks[track].nameBytes, 0, name, 0);
-    this.tracks[track].kind = (byte) (DrawCanvas.cStringLength(name, 0) + 1);
+    this.tracks[track].nameLength = (byte) (DrawCanvas.cStringLength(name, 0) + 1);
   }
 
   /**
    * An entry is pickable only if its level's bit is set in allowedMask and the deck does not
    * already hold it.
    */
-  final boolean canPick(GameEngine canvas, int deck, int entry) {
-    if ((1 << canvas.levelFor(entry) & this.allowedMask) == 0) {
+  final boolean canPick(GameEngine engine, int deck, int entry) {
+    if ((1 << engine.levelFor(entry) & this.allowedMask) == 0) {
       return false;
     } else {
       for (int index = 0; index < this.entryCounts[deck]; ++index) {
@@ -346,7 +346,7 @@ final class MixData {
     }
   }
 
-  final boolean pickRandom(GameEngine canvas, int deckMask) {
+  final boolean pickRandom(GameEngine engine, int deckMask) {
     int openMask = 0;
 
     int deck;
@@ -370,7 +370,7 @@ final class MixData {
       for (index = 0; index < 4; ++index) {
         if ((openMask & 1 << index) != 0) {
           for (entry = 0; entry < 25; ++entry) {
-            if (this.canPick(canvas, index, entry)) {
+            if (this.canPick(engine, index, entry)) {
               candidates[candidateCount++] = entry + index * 25;
             }
           }
@@ -380,10 +380,10 @@ final class MixData {
       if (candidateCount == 0) {
         return false;
       } else {
-        index = canvas.screen.randomBelow(candidateCount);
+        index = engine.screen.randomBelow(candidateCount);
         entry = candidates[index] % 25;
 
-        this.pick(canvas, candidates[index] / 25, entry);
+        this.pick(engine, candidates[index] / 25, entry);
         return true;
       }
     }
@@ -393,8 +393,8 @@ final class MixData {
    * Appends the entry flagged 1, records it in lastSelected with the same deck * 25 + entry
    * packing, then reorders the deck.
    */
-  final void pick(GameEngine canvas, int deck, int entry) {
-    if (this.canPick(canvas, deck, entry)) {
+  final void pick(GameEngine engine, int deck, int entry) {
+    if (this.canPick(engine, deck, entry)) {
       byte slot = this.entryCounts[deck]++;
       this.entries[deck][slot] = (byte) entry;
       this.flags[deck][slot] = 1;
@@ -407,12 +407,12 @@ final class MixData {
         swapped = false;
         byte prevEntry = this.entries[deck][0];
         byte prevFlag = this.flags[deck][0];
-        int prevValue = canvas.sampleStars[deck][prevEntry];
+        int prevValue = engine.sampleStars[deck][prevEntry];
 
         for (int index = 1; index < this.entryCounts[deck]; ++index) {
           byte curEntry = this.entries[deck][index];
           byte curFlag = this.flags[deck][index];
-          int curValue = canvas.sampleStars[deck][curEntry];
+          int curValue = engine.sampleStars[deck][curEntry];
           if (prevValue > curValue || prevValue == curValue && prevEntry > curEntry) {
             this.entries[deck][index] = prevEntry;
             this.entries[deck][index - 1] = curEntry;
@@ -492,7 +492,7 @@ final class MixData {
    * which is also the first position.
    */
   final int findSlot(int track, int deck) {
-    byte wanted = this.tracks[track].counts[deck];
+    byte wanted = this.tracks[track].deckSlots[deck];
 
     for (int index = 0; index < this.entryCounts[deck]; ++index) {
       if (this.entries[deck][index] == wanted) {

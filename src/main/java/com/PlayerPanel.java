@@ -35,8 +35,8 @@ final class PlayerPanel {
      * before drawing.
      */
     final void draw(DrawCanvas canvas, int x, int y) {
-        canvas.drawRawEx(x + cardPositions[0].x, 0 + cardPositions[0].y, 12, 109, 0x212442, 0x212442);
-        canvas.drawRawEx(x + cardPositions[7].x, 0 + cardPositions[7].y, 90, 21, 0x212442, 0x212442);
+        canvas.fillBox(x + cardPositions[0].x, 0 + cardPositions[0].y, 12, 109, 0x212442, 0x212442);
+        canvas.fillBox(x + cardPositions[7].x, 0 + cardPositions[7].y, 90, 21, 0x212442, 0x212442);
         for (int slot = 0; slot < cardIds.length; slot++) {
             if (cardIds[slot] < 0) {
                 continue;

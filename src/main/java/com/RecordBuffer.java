@@ -6,9 +6,9 @@ package com;
 final class RecordBuffer {
 
     RecordBuffer() {
-        kind = 0;
+        nameLength = 0;
         nameBytes = new byte[13];
-        counts = new byte[4];
+        deckSlots = new byte[4];
         offset = 0;
         size = 0;
         score = 0;
@@ -16,9 +16,9 @@ final class RecordBuffer {
         tagBytes = new byte[4];
     }
 
-    byte kind;
+    byte nameLength;
     byte nameBytes[];
-    byte counts[];
+    byte deckSlots[];
     byte offset;
     int size;
     int score;

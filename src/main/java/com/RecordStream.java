@@ -35,7 +35,7 @@ final class RecordStream {
 
     final boolean openSlot(int index) {
         // The store or resource name is read from mainData, starting at this slot's offset.
-        return this.openFromBytes(this.host.engine.screen.mainData, this.host.engine.screen.imageOffsets[index]);
+        return this.openFromBytes(this.host.engine.screen.mainData, this.host.engine.screen.textOffsets[index]);
     }
 
     final boolean openFromBytes(byte[] data, int offset) {

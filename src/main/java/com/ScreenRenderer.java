@@ -4,12 +4,10 @@ import com.ea.simsdj.main;
 
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Draws text, images and boxes on the shared Graphics, owns the music player and the key table,
@@ -32,8 +30,8 @@ public final class ScreenRenderer {
      */
     final void init(main midlet) {
         app = midlet;
-        screenWidth = ((Canvas) app.canvas).getWidth();
-        screenHeight = ((Canvas) app.canvas).getHeight();
+        screenWidth = app.canvas.getWidth();
+        screenHeight = app.canvas.getHeight();
         mediaState = 0;
         // digits: key codes 48..57 -> masks 0x20, 0x40, 0x80, 0x100, 0x200, 0x400, 0x800, 0x1000, 0x2000, 0x4000
         for (int i = 0; i < 10; i++) {
@@ -90,7 +88,7 @@ public final class ScreenRenderer {
         keyMap[31][0] = 35;        // '#'
         keyMap[31][1] = 1 << 16;
         // Only the first 32 of the 40 rows are filled; the rest stay {0, 0}.
-        vendorCount = 32;
+        keyMapCount = 32;
     }
 
     /**
@@ -148,7 +146,7 @@ public final class ScreenRenderer {
      * lines with fontHeight 14 give y + 57. When mode <= 0 it draws one main.strings entry;
      * otherwise the lines come from loadStrings.
      */
-    final int drawItem(int x, int y, int id, int mode, int anchor, int color) {
+    final int drawItem(int x, int y, int id, int wrapWidth, int anchor, int color) {
         if (id == 135) {
             y -= 5;
         }
@@ -156,7 +154,7 @@ public final class ScreenRenderer {
             y -= 5;
         }
         graphics.setColor(color);
-        if (mode <= 0) {
+        if (wrapWidth <= 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         graphics.setFont(font);
@@ -178,7 +176,7 @@ public final class ScreenRenderer {
         if (id == 73) {
             graphics.setClip(0, 0, 240, 320);
         }
-        if (mode <= 0) {
+        if (wrapWidth <= 0) {
             String s = main.strings[id];
             // trailing zero bytes and spaces are cut from string 778
             if (id == 778 && s.length() == 13) {
@@ -191,13 +189,13 @@ public final class ScreenRenderer {
                     s = new String(bytes, 0, last + 1);
                 }
             }
-            drawLines(graphics, s, x, y, mode, anchor);
+            drawLines(graphics, s, x, y, wrapWidth, anchor);
             y += fontHeight;
             y++;
             return y;
         }
         String lines[];
-        lines = main.loadStrings(id, mode);
+        lines = main.loadStrings(id, wrapWidth);
         if (lines == null) {
             y += fontHeight;
             y++;
@@ -208,7 +206,7 @@ public final class ScreenRenderer {
             for (int n = 0; n < count; n++) {
                 // Off-screen lines are not drawn, but y still advances for them.
                 if (y > -25 && y < 320) {
-                    drawLines(graphics, lines[n], x, y, mode, anchor);
+                    drawLines(graphics, lines[n], x, y, wrapWidth, anchor);
                 }
                 y += fontHeight;
             }
@@ -222,7 +220,7 @@ public final class ScreenRenderer {
      * Bit 0x20 draws at TOP|RIGHT (24) and bit 0x10 at TOP|HCENTER (17). Both draw the text whole,
      * with no '|' split.
      */
-    private static void drawLines(Graphics g, String text, int x, int y, int mode, int anchor) {
+    private static void drawLines(Graphics g, String text, int x, int y, int wrapWidth, int anchor) {
         if ((anchor & 0x20) == 32) {
             g.drawString(text, x, y, 24);
             return;
@@ -231,7 +229,7 @@ public final class ScreenRenderer {
             g.drawString(text, x, y, 17);
             return;
         }
-        if (mode <= 0) {
+        if (wrapWidth <= 0) {
             String rest = text;
             g.getFont();
             int lineHeight = g.getFont().getHeight();
@@ -310,8 +308,8 @@ public final class ScreenRenderer {
      * rect and point are changed in place. rect is cut to clipRect, and nothing is drawn if no
      * part is left.
      */
-    final void drawClipped(ImageEntry entry, Rect rect, Sprite point, boolean region) {
-        if (!region) {
+    final void drawClipped(ImageEntry entry, Rect rect, Sprite point, boolean mirrored) {
+        if (!mirrored) {
             // Uses rect's position from before it is cut to clipRect.
             point.x = rect.x - point.x;
             point.y = rect.y - point.y;
@@ -372,7 +370,7 @@ public final class ScreenRenderer {
         if (!visible) {
             return;
         }
-        if (!region) {
+        if (!mirrored) {
             graphics.drawImage(entry.image, point.x, point.y, 20);
         } else {
             // Transform 2 is Sprite.TRANS_MIRROR. The rect-sized part of the image at point is
@@ -402,7 +400,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public final void resetInput() {
+    public final void stopMusic() {
         if (player != null) {
             player.play(-1, null, 0, 0);
         }
@@ -412,9 +410,9 @@ public final class ScreenRenderer {
     /**
      * Returns true whenever a player exists, whatever play does.
      */
-    final boolean writeData(int id, byte data[], int offset, int length) {
+    final boolean playMusic(int id, byte data[], int length, int mediaType) {
         if (player != null) {
-            player.play(id, data, offset, length);
+            player.play(id, data, length, mediaType);
             return true;
         } else {
             return false;
@@ -423,12 +421,12 @@ public final class ScreenRenderer {
 
     /**
      * mediaState becomes 2 only when load succeeds, yet the result is true whenever a player
-     * exists; isReady tells the two apart.
+     * exists; startLoadedMusic tells the two apart.
      */
-    final boolean sendRecord(byte data[], int length, boolean loop, int volume) {
+    final boolean loadMusic(byte data[], int length, boolean loop, int mediaType) {
         mediaState = 0;
         if (player != null) {
-            if (player.load(data, length, loop, volume)) {
+            if (player.load(data, length, loop, mediaType)) {
                 mediaState = 2;
             }
             return true;
@@ -440,7 +438,7 @@ public final class ScreenRenderer {
     /**
      * A failed start leaves mediaState at 2, so the next call tries again.
      */
-    final boolean isReady() {
+    final boolean startLoadedMusic() {
         if (player != null && mediaState == 2) {
             if (player.start()) {
                 mediaState = 0;
@@ -475,7 +473,7 @@ public final class ScreenRenderer {
      * values are kept.
      */
     final boolean checkRingtone() {
-        ringtoneFlag = ((MIDlet) app).getAppProperty("Ringtone_Impl");
+        ringtoneFlag = app.getAppProperty("Ringtone_Impl");
         if (ringtoneFlag == null) {
             return false;
         }
@@ -483,7 +481,7 @@ public final class ScreenRenderer {
         if (!ringtoneFlag.equals("true")) {
             return false;
         }
-        httpUrl = ((MIDlet) app).getAppProperty("httpURL");
+        httpUrl = app.getAppProperty("httpURL");
         return httpUrl != null;
     }
 
@@ -545,13 +543,13 @@ public final class ScreenRenderer {
      * is read for static, wap and wapstatic. Returns false only for "off".
      */
     final boolean loadMoreGamesMode() {
-        moreGamesMode = ((MIDlet) app).getAppProperty("MoreGames_Impl");
+        moreGamesMode = app.getAppProperty("MoreGames_Impl");
         if (moreGamesMode == null) {
             moreGamesMode = "off";
         } else {
             moreGamesMode = moreGamesMode.toLowerCase();
             if (moreGamesMode.equals("static") || moreGamesMode.equals("wap") || moreGamesMode.equals("wapstatic")) {
-                moreGamesUri = ((MIDlet) app).getAppProperty("MoreGames_WAP_URI");
+                moreGamesUri = app.getAppProperty("MoreGames_WAP_URI");
                 if (moreGamesMode.equals("wap")) {
                     moreGamesMode = "off";
                 }
@@ -593,7 +591,7 @@ public final class ScreenRenderer {
     final void readAppVersion(byte buffer[]) {
         int length = 0;
         String version;
-        if ((version = ((MIDlet) app).getAppProperty("MIDlet-Version")) != null) {
+        if ((version = app.getAppProperty("MIDlet-Version")) != null) {
             byte bytes[] = version.getBytes();
             length = bytes.length;
             System.arraycopy(bytes, 0, buffer, 0, length);
@@ -616,7 +614,7 @@ public final class ScreenRenderer {
             System.gc();
             Thread.currentThread();
             Thread.sleep(100L);
-            free = (long) Runtime.getRuntime().freeMemory();
+            free = Runtime.getRuntime().freeMemory();
             Thread.currentThread();
             Thread.sleep(100L);
         } catch (InterruptedException ignored) {
@@ -661,7 +659,7 @@ public final class ScreenRenderer {
     int screenHeight;
     Rect clipRect;
     int keyMap[][];
-    int vendorCount;
+    int keyMapCount;
 
     public static final Font font;
     public static final int fontHeight;

@@ -7,18 +7,18 @@ public final class SpriteLayout {
    byte[] frameData = null;
    int[] frameOffsets = new int[31];
    byte layoutMode;
-   byte lastStateFlag;
+   byte selectedItemIndex;
    int elapsedTicks;
-   private int minIndex;
+   private int firstRow;
    int focusStart;
    int focusIndex;
    private int focusEnd;
-   private int maxIndex;
-   int hiddenCount;
-   int labelX;
-   int labelY;
-   int labelW;
-   int labelZ;
+   private int lastRow;
+   int animatingCount;
+   int drawId;
+   int drawLeft;
+   int drawTop;
+   int drawColor;
    boolean clipDirty;
    private int leftLimit;
    private int rightLimit;
@@ -27,18 +27,18 @@ public final class SpriteLayout {
    int layoutFlags;
    short defaultWidthX;
    short defaultWidthY;
-   short defaultSpacing;
-   int scrollX;
+   short focusBorderColor;
+   int scrollArrowFlags;
    int scrollY;
    boolean firstPass = true;
    int stackDepth;
    byte[] stack = new byte[50];
-   byte[] labelIndices = new byte[30];
+   byte[] backTargets = new byte[30];
    int scrollDelta;
    int scrollTimer;
    int viewWidth;
    int viewHeight;
-   boolean loaded;
+   boolean inputLocked;
    boolean dirty;
    byte itemCount;
    private byte groupCount;
@@ -47,36 +47,36 @@ public final class SpriteLayout {
    byte frameFlags;
    boolean ready;
    private byte gapOverride;
-   int boundsLeft;
-   int boundsTop;
-   int boundsRight;
-   int boundsBottom;
-   int marginLeft;
-   int marginTop;
-   int marginRight;
-   private short pad1;
-   private short pad2;
-   private short pad3;
-   private short defaultLeft;
-   private int defaultTop;
-   private short defaultRight;
-   private int defaultBottom;
-   short defaultLabelX;
-   int defaultLabelY;
-   short defaultLabelW;
-   private int defaultGap;
-   private short defaultIconW;
-   private int defaultIconH;
+   int primaryKeyMask;
+   int secondaryKeyMask;
+   int nextKeyMask;
+   int prevKeyMask;
+   int incrementKeyMask;
+   int decrementKeyMask;
+   int backdropColor;
+   private short scrollArrowId;
+   private short leftIconId;
+   private short rightIconId;
+   private short defaultFont;
+   private int defaultColor;
+   private short titleFont;
+   private int titleColor;
+   short focusFont;
+   int focusColor;
+   short disabledFont;
+   private int disabledColor;
+   private short iconFont;
+   private int iconColor;
    Item[] items = new Item[60];
    Item[] styleSlots = new Item[5];
-   Image imageA = null;
-   Image imageB = null;
-   Image imageC = null;
+   Image cursorImage = null;
+   Image backdropImage = null;
+   Image selectionBoxImage = null;
 
    final void play(int frame) {
-      // -1 means the back target recorded in labelIndices for the current frame.
+      // -1 means the back target recorded in backTargets for the current frame.
       if(frame == -1) {
-         frame = this.labelIndices[this.frameIndex];
+         frame = this.backTargets[this.frameIndex];
       }
 
       // With nothing shown, the frame is laid out at once. Otherwise the current frame first
@@ -120,8 +120,8 @@ public final class SpriteLayout {
    private static void resetItem(Item item) {
       item.posX = 0;
       item.posY = 0;
-      item.visible = 0;
-      item.level = 0;
+      item.transitionTarget = 0;
+      item.valueIndex = 0;
       item.valueCount = 0;
       item.font = 0;
       item.color = 0;
@@ -137,13 +137,13 @@ public final class SpriteLayout {
       item.marginY = 0;
       item.drawX = 0;
       item.drawY = 0;
-      item.timer = 0;
-      item.activeFrame = 0;
+      item.animTime = 0;
+      item.activeFont = 0;
       item.status = 0;
       item.flags = 0;
       item.anchor = 0;
       item.varIndex = 0;
-      item.lastIndex = 0;
+      item.variableValue = 0;
       item.size = -1;
    }
 
@@ -169,48 +169,48 @@ public final class SpriteLayout {
          this.frameFlags = this.frameData[pos++];
          if((this.frameFlags & 8) == 8) {
             this.gapOverride = this.frameData[pos++];
-            this.boundsLeft = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.primaryKeyMask = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.boundsTop = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.secondaryKeyMask = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.boundsRight = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.nextKeyMask = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.boundsBottom = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.prevKeyMask = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.marginLeft = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.incrementKeyMask = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.marginTop = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.decrementKeyMask = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.marginRight = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.backdropColor = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.pad1 = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+            this.scrollArrowId = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
             pos += 2;
-            this.pad2 = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+            this.leftIconId = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
             pos += 2;
-            this.pad3 = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+            this.rightIconId = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
             pos += 2;
          }
 
          if((this.frameFlags & 16) == 16) {
-            this.defaultLeft = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+            this.defaultFont = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
             pos += 2;
-            this.defaultTop = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.defaultColor = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.defaultRight = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+            this.titleFont = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
             pos += 2;
-            this.defaultBottom = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.titleColor = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.defaultLabelX = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+            this.focusFont = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
             pos += 2;
-            this.defaultLabelY = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.focusColor = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.defaultLabelW = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+            this.disabledFont = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
             pos += 2;
-            this.defaultGap = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.disabledColor = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
-            this.defaultIconW = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+            this.iconFont = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
             pos += 2;
-            this.defaultIconH = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+            this.iconColor = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
             pos += 4;
          }
 
@@ -237,12 +237,12 @@ public final class SpriteLayout {
          } else {
             this.layoutFlags = 0;
             this.layoutMode = 0;
-            this.lastStateFlag = -1;
-            this.hiddenCount = 0;
+            this.selectedItemIndex = -1;
+            this.animatingCount = 0;
             this.focusIndex = -1;
             this.scrollDelta = 0;
             this.scrollTimer = 0;
-            this.loaded = false;
+            this.inputLocked = false;
             this.engine.handleEvent(this.frameIndex, 0, 4);
             // This check is repeated after every handleEvent call. The load stops as soon as
             // frameIndex no longer equals the requested frame, whether the record names another
@@ -251,8 +251,8 @@ public final class SpriteLayout {
                return false;
             } else {
                int hasSpecial = 0;
-               short prevX = 0;
-               short prevY = 0;
+               short prevInDelay = 0;
+               short prevOutDelay = 0;
 
                for(int itemIndex = 0; itemIndex < this.itemCount; ++itemIndex) {
                   Item item = this.items[itemIndex];
@@ -261,7 +261,7 @@ public final class SpriteLayout {
                   item.index = (short)itemIndex;
                   item.kind = this.frameData[pos++];
                   item.flags = this.frameData[pos++];
-                  item.hp = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
+                  item.resourceId = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
                   pos += 2;
                   item.anchor = this.frameData[pos++];
                   // The optional blocks are read in the order 2, 8, 32, 4, 1, 16, not in bit
@@ -269,9 +269,9 @@ public final class SpriteLayout {
                   // cleared afterwards so that it can take the meaning set at the flags & 8 step
                   // below.
                   if((item.flags & 16) == 16) {
-                     byte track = this.frameData[pos++];
+                     byte blockMask = this.frameData[pos++];
                      item.flags &= -17;
-                     if((track & 2) == 2) {
+                     if((blockMask & 2) == 2) {
                         item.posX = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
                         pos += 2;
                         item.posY = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
@@ -280,28 +280,28 @@ public final class SpriteLayout {
                         item.posY = adjustOffset(item.posY, this.viewHeight, itemIndex);
                      }
 
-                     if((track & 8) == 8) {
+                     if((blockMask & 8) == 8) {
                         item.marginX = this.frameData[pos++];
                         item.marginY = this.frameData[pos++];
-                        item.marginX = (byte)adjustOffset((short)item.marginX, this.viewWidth, itemIndex);
-                        item.marginY = (byte)adjustOffset((short)item.marginY, this.viewHeight, itemIndex);
+                        item.marginX = (byte)adjustOffset(item.marginX, this.viewWidth, itemIndex);
+                        item.marginY = (byte)adjustOffset(item.marginY, this.viewHeight, itemIndex);
                      }
 
-                     if((track & 32) == 32) {
-                        item.level = this.frameData[pos++];
+                     if((blockMask & 32) == 32) {
+                        item.valueIndex = this.frameData[pos++];
                         item.valueCount = this.frameData[pos++];
                         item.placeFlags = this.frameData[pos++];
                         item.size = this.frameData[pos++];
                      }
 
-                     if((track & 4) == 4) {
+                     if((blockMask & 4) == 4) {
                         item.font = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
                         pos += 2;
                         item.color = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
                         pos += 4;
                      }
 
-                     if((track & 1) == 1) {
+                     if((blockMask & 1) == 1) {
                         item.animMask = this.frameData[pos++];
                         item.fromX = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
                         pos += 2;
@@ -315,26 +315,26 @@ public final class SpriteLayout {
                         pos += 2;
                      }
 
-                     if((track & 16) == 16) {
+                     if((blockMask & 16) == 16) {
                         item.actionFlags = (short)(((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255));
                         pos += 2;
-                        item.visible = this.frameData[pos++];
+                        item.transitionTarget = this.frameData[pos++];
                         item.varIndex = this.frameData[pos++];
-                        item.lastIndex = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
+                        item.variableValue = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
                         pos += 4;
-                        // With 0x1000, an item whose variable does not equal varValue gets flags 2
+                        // With 0x1000, an item whose variable does not equal variableValue gets flags 2
                         // and 4. A type-3 item in that state is dropped from the list further
                         // down.
                         if((item.actionFlags & 4096) == 4096) {
-                           if(this.engine.params[item.varIndex] != item.lastIndex) {
+                           if(this.engine.params[item.varIndex] != item.variableValue) {
                               item.flags = (byte)(item.flags | 6);
                            }
                         } else if((item.actionFlags & 64) == 64 && (item.flags & 32) != 32 && repeatCount == 0) {
                            byte stored = (byte)this.engine.params[item.varIndex];
                            if((item.actionFlags & 16384) == 16384) {
-                              item.hp = (short)(item.hp + stored);
+                              item.resourceId = (short)(item.resourceId + stored);
                            } else {
-                              item.level = stored;
+                              item.valueIndex = stored;
                            }
                         }
                      }
@@ -344,22 +344,22 @@ public final class SpriteLayout {
                   // of 0 is therefore always replaced.
                   if(item.font == 0) {
                      if(item.kind == 4 || item.kind == 0) {
-                        item.font = this.defaultRight;
+                        item.font = this.titleFont;
                      } else if(item.kind == 1 || item.kind == 2) {
-                        item.font = this.defaultIconW;
+                        item.font = this.iconFont;
                      } else {
-                        item.font = this.defaultLeft;
+                        item.font = this.defaultFont;
                      }
                   }
 
-                  item.activeFrame = item.font;
+                  item.activeFont = item.font;
                   if(item.color == 0) {
                      if(item.kind == 4 || item.kind == 0) {
-                        item.color = this.defaultBottom;
+                        item.color = this.titleColor;
                      } else if(item.kind == 1 || item.kind == 2) {
-                        item.color = this.defaultIconH;
+                        item.color = this.iconColor;
                      } else {
-                        item.color = this.defaultTop;
+                        item.color = this.defaultColor;
                      }
                   }
 
@@ -373,7 +373,7 @@ public final class SpriteLayout {
 
                   // Item types 0 to 4 take their animation from styleSlots[type] when they have
                   // none of their own. This is why there are 5 slots.
-                  if(item.animMask == 0 && item.hp > -1 && item.kind < 5) {
+                  if(item.animMask == 0 && item.resourceId > -1 && item.kind < 5) {
                      byte styleIndex = item.kind;
                      if(this.styleSlots[styleIndex].animMask != 0) {
                         item.animMask = this.styleSlots[styleIndex].animMask;
@@ -389,19 +389,19 @@ public final class SpriteLayout {
                   // inDelays of 100, 50 and 50 become 100, 150 and 200. Items without animation
                   // are not part of this chain.
                   if(item.animMask != 0) {
-                     item.inDelay += prevX;
-                     item.outDelay += prevY;
-                     prevX = item.inDelay;
-                     prevY = item.outDelay;
+                     item.inDelay += prevInDelay;
+                     item.outDelay += prevOutDelay;
+                     prevInDelay = item.inDelay;
+                     prevOutDelay = item.outDelay;
                   }
 
                   item.fromX = adjustOffset(item.fromX, this.viewWidth, itemIndex);
                   item.fromY = adjustOffset(item.fromY, this.viewHeight, itemIndex);
                   // Items flagged 0x20 are expanded into valueCount copies by re-reading the same record.
                   if(repeatCount > 0) {
-                     item.hp = (short)(item.hp + (item.valueCount - repeatCount));
+                     item.resourceId = (short)(item.resourceId + (item.valueCount - repeatCount));
                      if(item.varIndex > 0) {
-                        item.lastIndex += item.valueCount - repeatCount;
+                        item.variableValue += item.valueCount - repeatCount;
                      }
 
                      if(--repeatCount > 0) {
@@ -435,15 +435,15 @@ public final class SpriteLayout {
                         }
                      } else {
                         // The first enabled type-3 item opens the focus range. Each later one
-                        // extends minIndex..maxIndex.
+                        // extends firstRow..lastRow.
                         if(this.focusIndex <= -1) {
-                           this.minIndex = itemIndex;
+                           this.firstRow = itemIndex;
                            this.focusStart = itemIndex;
                            this.focusIndex = itemIndex;
                         }
 
                         this.focusEnd = itemIndex;
-                        this.maxIndex = itemIndex;
+                        this.lastRow = itemIndex;
                      }
                   }
 
@@ -453,15 +453,15 @@ public final class SpriteLayout {
                }
 
                // When the frame has a list or a type-10 item, two items of types 8 and 9 are
-               // appended. They share resource pad1 and have values 0 and 1.
-               if(hasSpecial != 0 && this.pad1 > -1) {
+               // appended. They share resource scrollArrowId and have values 0 and 1.
+               if(hasSpecial != 0 && this.scrollArrowId > -1) {
                   for(int extra = 0; extra < 2; ++extra) {
                      Item padding = this.items[this.itemCount++];
                      resetItem(padding);
                      padding.kind = (byte)(extra + 8);
-                     padding.hp = this.pad1;
-                     padding.level = (byte)extra;
-                     padding.valueCount = (byte)2;
+                     padding.resourceId = this.scrollArrowId;
+                     padding.valueIndex = (byte)extra;
+                     padding.valueCount = 2;
                   }
                }
 
@@ -479,27 +479,27 @@ public final class SpriteLayout {
       if((item.flags & 1) == 1) {
          item.width = (short)(item.fromX + 1);
          item.height = (short)(item.fromY + 1);
-      } else if(item.hp > -1) {
-         int frames = this.engine.screen.getFlags(item.hp);
+      } else if(item.resourceId > -1) {
+         int frames = this.engine.screen.groupSize(item.resourceId);
          // An image with several frames and no valueCount switches to one resource per frame
-         // (0x4000), using resId + value.
+         // (0x4000), using resourceId + valueIndex.
          if(item.valueCount == 0) {
             item.valueCount = (byte)frames;
-            if(item.valueCount > 1 && item.hp >= 0 && item.hp <= 121) {
+            if(item.valueCount > 1 && item.resourceId >= 0 && item.resourceId <= 121) {
                item.actionFlags = (short)(item.actionFlags | 16384);
             }
          }
 
-         if(item.hp >= 0 && item.hp <= 121) {
-            this.engine.screen.loadImage(item.hp);
+         if(item.resourceId >= 0 && item.resourceId <= 121) {
+            this.engine.screen.loadImage(item.resourceId);
             if(item.valueCount > frames && (item.actionFlags & 16384) == 16384) {
                for(; frames < item.valueCount; ++frames) {
-                  this.engine.screen.loadImage(item.hp + frames);
+                  this.engine.screen.loadImage(item.resourceId + frames);
                }
             }
 
-            byte offset = (item.actionFlags & 16384) == 16384?item.level:0;
-            ImageEntry size = this.engine.screen.getImage(item.hp + offset);
+            byte offset = (item.actionFlags & 16384) == 16384?item.valueIndex:0;
+            ImageEntry size = this.engine.screen.getImage(item.resourceId + offset);
             item.width = (short)size.width;
             item.height = (short)size.height;
             // Otherwise the frames form a horizontal strip. For example, a strip 96 wide with
@@ -510,15 +510,15 @@ public final class SpriteLayout {
             }
 
          } else if(item.kind != 10) {
-            this.engine.screen.selectFrame(item.activeFrame);
-            if((this.engine.screen.entryTable[item.hp + item.level] & 128) == 128) {
+            this.engine.screen.selectFont(item.activeFont);
+            if((this.engine.screen.entryTable[item.resourceId + item.valueIndex] & 128) == 128) {
                this.engine.handleEvent(this.frameIndex, item.index, 128);
                item.width = (short)DrawCanvas.stringWidthOf(918);
             } else {
-               item.width = (short)DrawCanvas.stringWidthOf(item.hp + item.level);
+               item.width = (short)DrawCanvas.stringWidthOf(item.resourceId + item.valueIndex);
             }
 
-            item.height = (short)this.engine.screen.resultCode;
+            item.height = (short)this.engine.screen.lineHeight;
          }
       }
    }
@@ -560,7 +560,7 @@ public final class SpriteLayout {
 
          item.anchor = (byte)(item.anchor & -129);
          // Text that does not fit the view is wrapped to the full width and flagged with 0x80.
-         if(item.hp >= 139 && item.hp <= 920 && item.posX + item.width > this.viewWidth - (item.marginX << 1) && item.kind != 3) {
+         if(item.resourceId >= 139 && item.resourceId <= 920 && item.posX + item.width > this.viewWidth - (item.marginX << 1) && item.kind != 3) {
             item.anchor = (byte)(item.anchor | 128);
             if((item.anchor & 16) == 16) {
                item.posX = (short)(item.posX + (item.width >> 1));
@@ -577,10 +577,10 @@ public final class SpriteLayout {
             item.height = 0;
             byte[] lineBuffer = new byte[256];
 
-            // One line height is added for each wrapLine call, including the call that returns a
+            // One line height is added for each measureTextBytes call, including the call that returns a
             // negative index.
             while(lineIndex >= 0) {
-               lineIndex = this.engine.screen.measureTextBytes(item.hp + item.level, lineIndex, lineBuffer, item.width, this.engine.screen.currentIndex);
+               lineIndex = this.engine.screen.measureTextBytes(item.resourceId + item.valueIndex, lineIndex, lineBuffer, item.width, this.engine.screen.currentFont);
                item.height = (short)(item.height + savedHeight);
             }
          } else if((item.anchor & 16) == 16) {
@@ -657,7 +657,7 @@ public final class SpriteLayout {
       this.placeItem(item, item.posX, item.posY, item.anchor);
    }
 
-   private int placeAnchored(Item item, int center) {
+   private int placeIcon(Item item, int center) {
       // When the icon does not load, 0 is returned. The caller uses it as the new bottom limit.
       if(!this.engine.screen.loadImage(item.iconId)) {
          return 0;
@@ -699,30 +699,30 @@ public final class SpriteLayout {
    final void updateItem(int idx) {
       Item item = this.items[idx];
       // Time advances only for items that animate in the current mode and are neither clipped
-      // (state 1) nor hidden (flags 4). hiddenCount counts the items whose in or out animation is
+      // (state 1) nor hidden (flags 4). animatingCount counts the items whose in or out animation is
       // still running.
       if((item.animMask & this.layoutMode) != 0 && (item.status & 1) != 1 && (item.flags & 4) != 4) {
          if(this.layoutMode == 2) {
-            int remaining = item.timer - item.inDelay;
+            int remaining = item.animTime - item.inDelay;
             if(item.drawX != item.posX || item.drawY != item.posY || remaining < item.duration) {
-               ++this.hiddenCount;
+               ++this.animatingCount;
             }
          } else if(this.layoutMode == 8) {
-            int remaining = item.timer - item.outDelay;
+            int remaining = item.animTime - item.outDelay;
             if(item.drawX != item.fromX || item.drawY != item.fromY || remaining < item.duration) {
-               ++this.hiddenCount;
+               ++this.animatingCount;
             }
-         } else if(this.layoutMode == 4 && item.timer >= item.duration) {
+         } else if(this.layoutMode == 4 && item.animTime >= item.duration) {
             if((item.actionFlags & 128) == 128) {
-               this.lastStateFlag = (byte)idx;
+               this.selectedItemIndex = (byte)idx;
             }
 
-            if(item.visible != 0) {
-               this.startTransition(item.visible);
+            if(item.transitionTarget != 0) {
+               this.startTransition(item.transitionTarget);
             }
          }
 
-         item.timer += this.elapsedTicks;
+         item.animTime += this.elapsedTicks;
          this.updatePosition(idx);
       } else {
          this.updatePosition(idx);
@@ -736,14 +736,14 @@ public final class SpriteLayout {
       this.rightLimit = this.viewWidth;
       this.layoutBottom = this.viewHeight;
       this.scrollY = this.layoutBottom;
-      // lockCount is raised for the whole layout and must be lowered on both paths.
-      ++this.engine.screen.mode;
+      // screen.busyCount is raised for the whole layout and must be lowered on both paths.
+      ++this.engine.screen.busyCount;
       if(!this.loadFrame(frame)) {
-         --this.engine.screen.mode;
+         --this.engine.screen.busyCount;
       } else {
          this.engine.screen.textCache.clear();
-         this.engine.screen.mainData[this.engine.screen.imageOffsets[918]] = 0;
-         this.engine.screen.mainData[this.engine.screen.imageOffsets[919]] = 0;
+         this.engine.screen.mainData[this.engine.screen.textOffsets[918]] = 0;
+         this.engine.screen.mainData[this.engine.screen.textOffsets[919]] = 0;
          this.layoutMode = 1;
          int lastY = 0;
 
@@ -767,9 +767,9 @@ public final class SpriteLayout {
                case 1:
                   if((this.frameFlags & 4) == 4) {
                      int rightEdge = this.viewWidth - 1;
-                     item.iconId = this.pad3;
+                     item.iconId = this.rightIconId;
                      if(item.iconId > -1) {
-                        bottom = this.placeAnchored(item, rightEdge);
+                        bottom = this.placeIcon(item, rightEdge);
                      } else {
                         this.placeItem(item, rightEdge, this.viewHeight - 1, 36);
                         bottom = item.posY - item.marginY;
@@ -781,9 +781,9 @@ public final class SpriteLayout {
                   break;
                case 2:
                   if((this.frameFlags & 4) == 4) {
-                     item.iconId = this.pad2;
+                     item.iconId = this.leftIconId;
                      if(item.iconId > -1) {
-                        bottom = this.placeAnchored(item, 0);
+                        bottom = this.placeIcon(item, 0);
                      } else {
                         this.placeItem(item, 0, this.viewHeight - 1, 12);
                         bottom = item.posY - item.marginY;
@@ -796,7 +796,7 @@ public final class SpriteLayout {
                case 3:
                   // List rows after the first that have no explicit y are stacked under the
                   // previous row.
-                  if(idx != this.minIndex && item.posY == 0) {
+                  if(idx != this.firstRow && item.posY == 0) {
                      item.placeFlags = (byte)(item.placeFlags | 16);
                   }
 
@@ -806,7 +806,7 @@ public final class SpriteLayout {
                      this.placeItem(item, this.leftLimit, lastY, 9);
                   }
 
-                  if(idx == this.minIndex) {
+                  if(idx == this.firstRow) {
                      top = item.posY - item.marginY;
                   }
 
@@ -839,12 +839,12 @@ public final class SpriteLayout {
 
                   if(item.width >= this.viewWidth && item.height >= this.viewHeight) {
                      this.frameFlags = (byte)(this.frameFlags & -3);
-                  } else if(item.hp <= -1) {
+                  } else if(item.resourceId <= -1) {
                      this.frameFlags = (byte)(this.frameFlags | 2);
                   }
                   break;
                case 7:
-                  item.savedAnchor = (short)item.anchor;
+                  item.savedAnchor = item.anchor;
                   item.anchor = 9;
                   item.flags = (byte)(item.flags | 4);
                   item.placeFlags = (byte)(item.placeFlags | 4);
@@ -893,7 +893,7 @@ public final class SpriteLayout {
 
                // placeFlags 4 starts a scroll position at 0 of a range of 100.
                if((item.placeFlags & 4) == 4) {
-                  item.total = 0;
+                  item.scrollPos = 0;
                   item.scrollRange = 100;
                }
 
@@ -915,7 +915,7 @@ public final class SpriteLayout {
          }
 
          this.engine.handleEvent(this.frameIndex, 0, 4096);
-         --this.engine.screen.mode;
+         --this.engine.screen.busyCount;
       }
    }
 
@@ -927,8 +927,8 @@ public final class SpriteLayout {
       }
 
       // The window is moved down until it starts at from or reaches the last row. The new focus
-      // then keeps its distance from the window start, capped at maxIndex.
-      while(this.focusStart != from && this.focusEnd != this.maxIndex) {
+      // then keeps its distance from the window start, capped at lastRow.
+      while(this.focusStart != from && this.focusEnd != this.lastRow) {
          this.moveFocus(1);
 
          for(int idx = 0; idx < this.itemCount; ++idx) {
@@ -937,8 +937,8 @@ public final class SpriteLayout {
       }
 
       this.focusIndex = this.focusStart + delta;
-      if(this.focusIndex > this.maxIndex) {
-         this.focusIndex = this.maxIndex;
+      if(this.focusIndex > this.lastRow) {
+         this.focusIndex = this.lastRow;
       }
 
    }
@@ -956,13 +956,13 @@ public final class SpriteLayout {
          int spacing = this.gapOverride != 0?this.gapOverride:focusItem.marginY << 1;
 
          // A dir of 0 would start with idx equal to focusIndex and skip the loop. This is why a
-         // disabled focus is bumped to 1 above. Outside minIndex..maxIndex the search wraps
+         // disabled focus is bumped to 1 above. Outside firstRow..lastRow the search wraps
          // around.
          for(int idx = this.focusIndex + dir; idx != this.focusIndex; idx += dir) {
-            if(idx < this.minIndex) {
-               idx = this.maxIndex;
-            } else if(idx > this.maxIndex) {
-               idx = this.minIndex;
+            if(idx < this.firstRow) {
+               idx = this.lastRow;
+            } else if(idx > this.lastRow) {
+               idx = this.firstRow;
             }
 
             Item candidate = this.items[idx];
@@ -983,7 +983,7 @@ public final class SpriteLayout {
                   this.focusEnd += distance;
                   this.focusStart += distance;
                   int shift = distance * (candidate.height + spacing);
-                  Item firstItem = this.items[this.minIndex];
+                  Item firstItem = this.items[this.firstRow];
                   firstItem.posY = (short)(firstItem.posY - shift);
                   firstItem.fromY = (short)(firstItem.fromY - shift);
                   wrapped = 1;
@@ -1002,7 +1002,7 @@ public final class SpriteLayout {
             focused.status = (byte)(focused.status | 2);
             // Jumps that move the window, no-ops and wrap-arounds between the two ends get no
             // scroll animation.
-            if(wrapped != 0 || this.focusIndex == prevFocus || prevFocus == this.minIndex && this.focusIndex == this.focusEnd && dir == -1 || this.focusIndex == this.minIndex && prevFocus == this.focusEnd && dir == 1) {
+            if(wrapped != 0 || this.focusIndex == prevFocus || prevFocus == this.firstRow && this.focusIndex == this.focusEnd && dir == -1 || this.focusIndex == this.firstRow && prevFocus == this.focusEnd && dir == 1) {
                this.scrollDelta = 0;
                this.scrollTimer = 0;
             } else {
@@ -1021,8 +1021,8 @@ public final class SpriteLayout {
     * This starts the out animation (mode 8). Panels of type 7 that do not animate out are hidden
     * at once, and every item restarts from elapsed 0.
     */
-   final void startTransition(int state) {
-      this.targetFrame = (byte)state;
+   final void startTransition(int frame) {
+      this.targetFrame = (byte)frame;
       if(this.focusIndex > -1) {
          this.items[this.focusIndex].status = (byte)(this.items[this.focusIndex].status & -3);
       }
@@ -1036,7 +1036,7 @@ public final class SpriteLayout {
             item.flags = (byte)(item.flags | 4);
          }
 
-         item.timer = 0;
+         item.animTime = 0;
          this.updateItem(idx);
       }
 
@@ -1057,17 +1057,17 @@ public final class SpriteLayout {
          if((this.layoutFlags & 2) == 2) {
             if(this.firstPass) {
                ++this.stackDepth;
-               item.level = this.stack[this.stackDepth];
+               item.valueIndex = this.stack[this.stackDepth];
             } else {
-               item.level = (byte)(item.level + 1);
+               item.valueIndex = (byte)(item.valueIndex + 1);
             }
          }
-      } else if((bits & 256) == 256 && item.level > 0) {
+      } else if((bits & 256) == 256 && item.valueIndex > 0) {
          if(this.firstPass) {
             --this.stackDepth;
-            item.level = this.stack[this.stackDepth];
+            item.valueIndex = this.stack[this.stackDepth];
          } else {
-            item.level = (byte)(item.level - 1);
+            item.valueIndex = (byte)(item.valueIndex - 1);
          }
       }
 
@@ -1081,14 +1081,14 @@ public final class SpriteLayout {
 
       // With 0x801, bit 1 cycles the value instead of selecting the item.
       if((bits & 1) == 1 && (item.actionFlags & 2049) == 2049 && (item.flags & 2) == 0) {
-         valueStep = (byte)1;
+         valueStep = 1;
       } else if((bits & 3) != 0 && (item.flags & 2) == 0) {
          if((item.actionFlags & 128) == 128) {
-            this.lastStateFlag = (byte)idx;
+            this.selectedItemIndex = (byte)idx;
          }
 
          this.engine.handleEvent(this.frameIndex, idx, 64);
-         if(this.dirty && item.visible != 0) {
+         if(this.dirty && item.transitionTarget != 0) {
             if((bits & 1) == 1) {
                this.engine.screen.playSound(938);
             } else {
@@ -1098,11 +1098,11 @@ public final class SpriteLayout {
 
          // -1 goes back to the recorded target and other negative values are used directly. A
          // positive target records the current frame as its back target.
-         if(item.visible < 0) {
-            this.startTransition(item.visible == -1?this.labelIndices[this.frameIndex]:item.visible);
-         } else if(item.visible > 0) {
-            this.labelIndices[item.visible] = this.frameIndex;
-            this.startTransition(item.visible);
+         if(item.transitionTarget < 0) {
+            this.startTransition(item.transitionTarget == -1?this.backTargets[this.frameIndex]:item.transitionTarget);
+         } else if(item.transitionTarget > 0) {
+            this.backTargets[item.transitionTarget] = this.frameIndex;
+            this.startTransition(item.transitionTarget);
          }
       }
 
@@ -1111,27 +1111,27 @@ public final class SpriteLayout {
       }
 
       if(valueStep != 0) {
-         item.level = (byte)(item.level + valueStep);
+         item.valueIndex = (byte)(item.valueIndex + valueStep);
          // For example, with valueCount 3, adding 1 to 2 gives 0 and subtracting 1 from 0 gives 2.
-         if(item.level < 0) {
-            item.level = (byte)(item.level + item.valueCount);
-         } else if(item.level >= item.valueCount) {
-            item.level = (byte)(item.level - item.valueCount);
+         if(item.valueIndex < 0) {
+            item.valueIndex = (byte)(item.valueIndex + item.valueCount);
+         } else if(item.valueIndex >= item.valueCount) {
+            item.valueIndex = (byte)(item.valueIndex - item.valueCount);
          }
 
          if((item.actionFlags & 128) == 128) {
-            this.engine.params[item.varIndex] = item.level;
+            this.engine.params[item.varIndex] = item.valueIndex;
          }
 
          // dirty is restored after the event, so the sound only reflects whether this event set
          // it.
-         boolean prevLoop = this.dirty;
+         boolean prevDirty = this.dirty;
          this.engine.handleEvent(this.frameIndex, idx, 64);
          if(this.dirty) {
             this.engine.screen.playSound(938);
          }
 
-         this.dirty = prevLoop;
+         this.dirty = prevDirty;
          if((item.actionFlags & 1024) == 1024) {
             this.layoutMode = 1;
 
@@ -1143,10 +1143,10 @@ public final class SpriteLayout {
 
    }
 
-   final int itemHeight(Item item) {
-      // Disabled items (flags 2) use defaultGap, focused ones (state 2) use defaultLabelY, and the
+   final int itemColor(Item item) {
+      // Disabled items (flags 2) use disabledColor, focused ones (status 2) use focusColor, and the
       // rest use their own color.
-      return (item.flags & 2) == 2?this.defaultGap:((item.status & 2) == 2?this.defaultLabelY:item.color);
+      return (item.flags & 2) == 2?this.disabledColor:((item.status & 2) == 2?this.focusColor:item.color);
    }
 
    private void updatePosition(int idx) {
@@ -1186,7 +1186,7 @@ public final class SpriteLayout {
                item.drawY = item.fromY;
             }
          } else if(this.layoutMode == 2 || this.layoutMode == 4) {
-            int elapsed = item.timer - item.inDelay;
+            int elapsed = item.animTime - item.inDelay;
             if(elapsed >= 0) {
                // For example, with fromX -40, posX 100, duration 200 and elapsed 50, drawX is -40
                // + 140*50/200 = -5. A zero duration never reaches the division.
@@ -1202,7 +1202,7 @@ public final class SpriteLayout {
                item.drawY = item.fromY;
             }
          } else if(this.layoutMode == 8) {
-            int elapsed = item.timer - item.outDelay;
+            int elapsed = item.animTime - item.outDelay;
             if(elapsed < 0) {
                item.drawX = item.posX;
                item.drawY = item.posY;
@@ -1218,7 +1218,7 @@ public final class SpriteLayout {
          if(item.kind == 3) {
             if(item.drawY < this.topLimit || item.drawY + item.height >= this.layoutBottom) {
                item.status = (byte)(item.status | 1);
-            } else if(item.drawY + item.height >= this.scrollY && idx != this.maxIndex) {
+            } else if(item.drawY + item.height >= this.scrollY && idx != this.lastRow) {
                item.status = (byte)(item.status | 1);
                this.layoutBottom = this.scrollY;
             } else {
@@ -1226,16 +1226,16 @@ public final class SpriteLayout {
                this.focusEnd = idx;
             }
 
-            if(idx == this.maxIndex) {
+            if(idx == this.lastRow) {
                this.layoutFlags = 0;
                // Bit 1 means rows are hidden above and bit 2 means rows are hidden below. Both are
                // set only while layoutMode is 4.
                if(this.layoutMode == 4) {
-                  if(this.focusStart != this.minIndex) {
+                  if(this.focusStart != this.firstRow) {
                      this.layoutFlags |= 1;
                   }
 
-                  if(this.focusEnd != this.maxIndex) {
+                  if(this.focusEnd != this.lastRow) {
                      this.layoutFlags |= 2;
                   }
                }

@@ -1,6 +1,5 @@
 package com;
 
-import javax.microedition.midlet.MIDlet;
 
 /** Opens the renderer's request URL with platformRequest. */
 final class StoreLaunchTask implements Runnable {
@@ -15,7 +14,7 @@ final class StoreLaunchTask implements Runnable {
      */
     public final void run() {
         try {
-            ((MIDlet) owner.app).platformRequest(ScreenRenderer.requestUrl);
+            owner.app.platformRequest(ScreenRenderer.requestUrl);
         } catch (Exception e) {
             // silently fail
         }

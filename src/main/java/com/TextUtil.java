@@ -31,17 +31,16 @@ public final class TextUtil {
      * Read a line ending in \n from an input stream, dropping \r.
      * Returns null at end of stream and "x" on error.
      */
-    public static String readLine(InputStream candBytes) {
+    public static String readLine(InputStream in) {
         // This stays null only when end of stream comes before any byte other than '\r'.
-        String candChars = null;
+        String line = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int nextByte, currentByte;
+            int nextByte;
             // Reading stops at '\n' or at end of stream. The '\n' is consumed but not kept.
-            while ((nextByte = candBytes.read()) != -1 && nextByte != 10) {  // 10 = '\n'
-                currentByte = nextByte;
-                if (currentByte != 13) {  // 13 = '\r'
-                    bytes.write(currentByte);
+            while ((nextByte = in.read()) != -1 && nextByte != 10) {  // 10 = '\n'
+                if (nextByte != 13) {  // 13 = '\r'
+                    bytes.write(nextByte);
                 }
             }
             bytes.close();
@@ -51,14 +50,14 @@ public final class TextUtil {
             if ((lineBytes = bytes.toByteArray()).length > 0) {
                 // decodeUtf returns null on malformed bytes, so null can also come back before end
                 // of stream.
-                candChars = decodeUtf(lineBytes);
+                line = decodeUtf(lineBytes);
             } else if (nextByte != -1) {
-                candChars = "";
+                line = "";
             }
         } catch (Exception e) {
-            candChars = "x";
+            line = "x";
         }
-        return candChars;
+        return line;
     }
 
     /**

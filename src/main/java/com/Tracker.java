@@ -8,7 +8,7 @@ final class Tracker {
 	int level;
 	int state;
 	int prevPhase;
-	private int[] soundIds;
+	private int[] stepTextIds;
 	PlayerPanel channelState;
 	boolean ready;
 	private int progress;
@@ -31,7 +31,7 @@ final class Tracker {
 	private int[] eventQueue;
 	int eventTimer;
 	int timeoutTimer;
-	private int anchorY;
+	private int scrollTextX;
 	boolean perfect;
 	boolean restartPending;
 	int threshold;
@@ -75,10 +75,10 @@ final class Tracker {
 	int[] offsetLimits;
 	int[][] pointColors;
 	private int blinkTimer;
-	int soundId;
+	int backdropImageId;
 
 	Tracker() {
-		this.soundIds = new int[3];
+		this.stepTextIds = new int[3];
 		this.levelFlags = new byte[12];
 		this.counts = new int[10];
 		this.values = new int[10];
@@ -97,7 +97,7 @@ final class Tracker {
 		this.pointColors = new int[2][2];
 	}
 
-	final void load(GameEngine board, DrawCanvas canvas, MixData mix, int mode) {
+	final void load(GameEngine engine, DrawCanvas canvas, MixData mix, int mode) {
 		// The card coordinates are allocated only once and then reused by every round.
 		if (this.channelState.selected == -1) {
 			for (int i = 0; i < 11; ++i) {
@@ -112,12 +112,12 @@ final class Tracker {
 		canvas.loadImage(92);
 		this.kind = mode;
 		// level ends up as 64, 0 or 128.
-		if ((board.venues[this.kind].rank & 1) == 1) {
+		if ((engine.venues[this.kind].rank & 1) == 1) {
 			this.level = 64;
-			board.venues[this.kind].rank &= ~0x80;
-			board.venues[this.kind].rank |= 0x40;
+			engine.venues[this.kind].rank &= ~0x80;
+			engine.venues[this.kind].rank |= 0x40;
 		} else {
-			this.level = board.venues[this.kind].rank & 128;
+			this.level = engine.venues[this.kind].rank & 128;
 		}
 
 		// Entry 0 plays when the round starts, 2 when elapsed reaches threshold, and 1 when all
@@ -125,73 +125,73 @@ final class Tracker {
 		switch (this.kind) {
 			case 2:
 			case 3:
-				this.soundIds[0] = this.level != 64 ? 542 : 603;
-				this.soundIds[2] = this.level != 64 ? 544 : 605;
-				this.soundIds[1] = this.level != 64 ? 549 : 606;
+				this.stepTextIds[0] = this.level != 64 ? 542 : 603;
+				this.stepTextIds[2] = this.level != 64 ? 544 : 605;
+				this.stepTextIds[1] = this.level != 64 ? 549 : 606;
 				break;
 			case 4:
-				this.soundIds[0] = this.level != 64 ? 551 : 607;
-				this.soundIds[2] = this.level != 64 ? 554 : 609;
-				this.soundIds[1] = this.level != 64 ? 557 : 610;
+				this.stepTextIds[0] = this.level != 64 ? 551 : 607;
+				this.stepTextIds[2] = this.level != 64 ? 554 : 609;
+				this.stepTextIds[1] = this.level != 64 ? 557 : 610;
 				break;
 			case 5:
-				this.soundIds[0] = this.level != 64 ? 559 : 611;
-				this.soundIds[2] = this.level != 64 ? 561 : 613;
-				this.soundIds[1] = this.level != 64 ? 563 : 614;
+				this.stepTextIds[0] = this.level != 64 ? 559 : 611;
+				this.stepTextIds[2] = this.level != 64 ? 561 : 613;
+				this.stepTextIds[1] = this.level != 64 ? 563 : 614;
 				break;
 			case 6:
-				this.soundIds[0] = this.level != 64 ? 565 : 615;
-				this.soundIds[2] = this.level != 64 ? 567 : 617;
-				this.soundIds[1] = this.level != 64 ? 569 : 618;
+				this.stepTextIds[0] = this.level != 64 ? 565 : 615;
+				this.stepTextIds[2] = this.level != 64 ? 567 : 617;
+				this.stepTextIds[1] = this.level != 64 ? 569 : 618;
 				break;
 			case 7:
-				this.soundIds[0] = this.level != 64 ? 571 : 619;
-				this.soundIds[2] = this.level != 64 ? 579 : 621;
-				this.soundIds[1] = this.level != 64 ? 581 : 622;
+				this.stepTextIds[0] = this.level != 64 ? 571 : 619;
+				this.stepTextIds[2] = this.level != 64 ? 579 : 621;
+				this.stepTextIds[1] = this.level != 64 ? 581 : 622;
 				break;
 			case 8:
-				this.soundIds[0] = this.level != 64 ? 584 : 623;
-				this.soundIds[2] = this.level != 64 ? 586 : 624;
-				this.soundIds[1] = this.level != 64 ? 588 : 625;
+				this.stepTextIds[0] = this.level != 64 ? 584 : 623;
+				this.stepTextIds[2] = this.level != 64 ? 586 : 624;
+				this.stepTextIds[1] = this.level != 64 ? 588 : 625;
 				break;
 			case 9:
-				this.soundIds[0] = 590;
-				this.soundIds[2] = 591;
-				this.soundIds[1] = 594;
+				this.stepTextIds[0] = 590;
+				this.stepTextIds[2] = 591;
+				this.stepTextIds[1] = 594;
 				break;
 			case 10:
-				this.soundIds[0] = 596;
-				this.soundIds[2] = 600;
-				this.soundIds[1] = 602;
+				this.stepTextIds[0] = 596;
+				this.stepTextIds[2] = 600;
+				this.stepTextIds[1] = 602;
 		}
 
-		// Other modes keep the previous soundId. The same value is loaded here and released in
-		// saveState.
+		// Other modes keep the previous backdropImageId. The same value is loaded here and released in
+		// releaseResources.
 		switch (mode) {
 			case 2:
 			case 9:
 			case 10:
-				this.soundId = 77;
+				this.backdropImageId = 77;
 				break;
 			case 3:
 			case 5:
 			case 6:
-				this.soundId = 73;
+				this.backdropImageId = 73;
 				break;
 			case 4:
 			case 7:
 			case 8:
-				this.soundId = 75;
+				this.backdropImageId = 75;
 		}
 
-		canvas.loadImage(this.soundId);
+		canvas.loadImage(this.backdropImageId);
 		canvas.loadImage(93);
 		canvas.loadImage(88);
 		canvas.loadImage(-1);
 		int i;
 		if (this.restartPending) {
 			if (this.state == 2) {
-				board.buildMidi(true);
+				engine.buildMidi(true);
 			}
 
 			this.restartPending = false;
@@ -205,7 +205,7 @@ final class Tracker {
 				this.slots[i].start(canvas, seq + 126);
 				this.slots[i].setSequence(seq);
 				// A higher board.tempoIndex shortens the period, and ±10 adds jitter.
-				this.slots[i].period = this.weights[seq] / (board.tempoIndex + 1) + board.screen.randomBetween(-10, 10);
+				this.slots[i].period = this.weights[seq] / (engine.tempoIndex + 1) + engine.screen.randomBetween(-10, 10);
 			}
 		} else {
 			for (i = 0; i < 6; ++i) {
@@ -224,7 +224,7 @@ final class Tracker {
 				this.counts[i] = 0;
 			}
 
-			this.pendingMask = (byte) mix.marker;
+			this.pendingMask = mix.marker;
 			this.nextValue = this.countBits(mix);
 			this.cursor = 0;
 			this.advanceCursor(mix, 0);
@@ -237,7 +237,7 @@ final class Tracker {
 			this.lastAction = 0;
 			this.actionToggle = 1;
 			this.pendingScore = 0;
-			this.threshold = board.venues[this.kind].kind;
+			this.threshold = engine.venues[this.kind].kind;
 			// In level 128, elapsed follows score, so the target is scaled to score units.
 			if (this.level == 128) {
 				this.threshold *= 100;
@@ -274,17 +274,17 @@ final class Tracker {
 			this.frameTime = 0;
 			this.drawSlots(canvas);
 			PlayerPanel panel = this.channelState;
-			byte[] defense = board.venues[this.kind].codes;
-			byte[] speed = board.venues[this.kind].pair;
+			byte[] codes = engine.venues[this.kind].codes;
+			byte[] pair = engine.venues[this.kind].pair;
 			panel.combo = this.kind;
 			panel.moves = 0;
 
 			for (i = 0; i < 6; ++i) {
-				panel.itemCounts[i] = defense[i];
+				panel.itemCounts[i] = codes[i];
 			}
 
-			panel.pairBuffer[0] = speed[0];
-			panel.pairBuffer[1] = speed[1];
+			panel.pairBuffer[0] = pair[0];
+			panel.pairBuffer[1] = pair[1];
 			panel.turnTimer = panel.pairBuffer[0] + panel.pairBuffer[1];
 			if (panel.turnTimer > 0) {
 				// Cards come in runs of penalty, with one grouped card placed at a random point in
@@ -323,31 +323,30 @@ final class Tracker {
 
 			// The round starts in state 0, and state 1 is saved in prevPhase for handleInput to
 			// restore.
-			this.finish(board, 0);
+			this.finish(engine, 0);
 		}
 	}
 
-	final void saveState(GameEngine board, DrawCanvas canvas) {
-		DrawCanvas retrieveJ = canvas;
+	final void releaseResources(GameEngine engine, DrawCanvas canvas) {
 		canvas.releaseImage(97);
-		retrieveJ.releaseImage(91);
-		retrieveJ.releaseImage(92);
-		board.stopPlayback();
+		canvas.releaseImage(91);
+		canvas.releaseImage(92);
+		engine.stopPlayback();
 		// This releases what load acquired. It must match the ids loaded there, including the
-		// current soundId.
+		// current backdropImageId.
 		canvas.cache.clear();
 
 		for (int i = 0; i < 6; ++i) {
 			this.slots[i].stop();
 		}
 
-		canvas.releaseImage(this.soundId);
+		canvas.releaseImage(this.backdropImageId);
 		canvas.releaseImage(93);
 		canvas.releaseImage(88);
 		canvas.releaseImage(-1);
 	}
 
-	final boolean update(GameEngine board, DrawCanvas canvas, MixData mix, int dt) {
+	final boolean update(GameEngine engine, DrawCanvas canvas, MixData mix, int dt) {
 		int goalX;
 		if (this.state == 4) {
 			// Moves the arrows slightly off screen while the menu is open.
@@ -357,7 +356,7 @@ final class Tracker {
 		}
 
 		if (this.cursorX != goalX) {
-			this.cursorX = board.smoothCoord(this.cursorX, goalX, 25);
+			this.cursorX = engine.smoothCoord(this.cursorX, goalX, 25);
 		}
 
 		if (this.hintTimer > 0) {
@@ -378,7 +377,7 @@ final class Tracker {
 			if (this.timeoutTimer == 0) {
 				if (this.state == 4) {
 					// This restarts the scroll from the right edge so the menu text loops.
-					this.timeoutTimer = 25 * (canvas.width - this.anchorY);
+					this.timeoutTimer = 25 * (canvas.width - this.scrollTextX);
 				} else if (this.hintType != 0) {
 					this.showHint(canvas);
 				}
@@ -395,7 +394,7 @@ final class Tracker {
 		}
 
 		// Jumps straight to the end of the round, except for kind 2.
-		if (canvas.isPressed(board.cheatKeyMask & 0x4000) && this.kind != 2) {
+		if (canvas.isPressed(engine.cheatKeyMask & 0x4000) && this.kind != 2) {
 			this.elapsed = this.threshold;
 			this.spawnCount += this.threshold;
 			this.progress = this.target;
@@ -409,15 +408,15 @@ final class Tracker {
 				// When the player does not react, the row is scored as soon as either slider
 				// reaches its end.
 				if (this.slideX == this.slideXMax || this.slideY == this.slideYMax) {
-					board.stopPlayback();
+					engine.stopPlayback();
 					this.lastAction = this.actionToggle;
 					// actionToggle alternates between 1 and 16.
 					this.actionToggle = this.actionToggle ^ 17;
-					this.scoreRow(board, canvas, mix, board.currentMix);
+					this.scoreRow(engine, canvas, mix, engine.currentMix);
 					this.blinkTimer = 1;
 					this.queueEvent(237);
 				}
-			} else if (board.playTime > 250) {
+			} else if (engine.playTime > 250) {
 				this.nextValue = this.countBits(mix);
 				this.state = 2;
 			}
@@ -425,15 +424,15 @@ final class Tracker {
 			if (this.state == 4) {
 				if (canvas.isPressed(520)) {
 					this.advanceCursor(mix, -1);
-					this.anchorY = -DrawCanvas.stringWidthOf(263 + this.cursor);
-					this.timeoutTimer = 25 * (canvas.width / 2 - this.anchorY);
+					this.scrollTextX = -DrawCanvas.stringWidthOf(263 + this.cursor);
+					this.timeoutTimer = 25 * (canvas.width / 2 - this.scrollTextX);
 				} else if (canvas.isPressed(2052)) {
 					this.advanceCursor(mix, 1);
-					this.anchorY = -DrawCanvas.stringWidthOf(263 + this.cursor);
-					this.timeoutTimer = 25 * (canvas.width / 2 - this.anchorY);
+					this.scrollTextX = -DrawCanvas.stringWidthOf(263 + this.cursor);
+					this.timeoutTimer = 25 * (canvas.width / 2 - this.scrollTextX);
 				} else if (canvas.isPressed(8194)) {
 					this.state = 5;
-					this.timeoutTimer = 2 * board.screen.width;
+					this.timeoutTimer = 2 * engine.screen.width;
 				} else if (canvas.isPressed(1040)) {
 					this.channelState.resetSlots();
 					if (this.cursor < 6) {
@@ -450,7 +449,7 @@ final class Tracker {
 
 						this.queueEvent(slot + 254);
 						this.channelState.applyAction(canvas, slot, 0);
-						board.stopPlayback();
+						engine.stopPlayback();
 						canvas.playSound(slot + 940);
 						if (this.prevPhase == 2) {
 							this.blinkTimer = 1;
@@ -483,13 +482,13 @@ final class Tracker {
 
 							panel.changed = true;
 						} else {
-							this.channelState.applyAction(canvas, board.venues[this.kind].step, item);
+							this.channelState.applyAction(canvas, engine.venues[this.kind].step, item);
 							if (item == 6) {
-								this.selectRow(board, mix, board.setListRow, 0);
+								this.selectRow(engine, mix, engine.setListRow, 0);
 							}
 						}
 
-						board.stopPlayback();
+						engine.stopPlayback();
 						if (this.prevPhase == 2) {
 							this.blinkTimer = 1;
 						}
@@ -499,13 +498,13 @@ final class Tracker {
 					this.perfect = true;
 					this.advanceCursor(mix, 0);
 					this.state = 5;
-					this.timeoutTimer = 2 * board.screen.width;
+					this.timeoutTimer = 2 * engine.screen.width;
 				}
-			} else if (this.state != 5 && this.state != 0 && this.state != 3 && (this.stage == 0 || this.stage == 3) && !this.perfect && board.dialogOpen && this.pendingEvents == 0 && canvas.isPressed(129)) {
+			} else if (this.state != 5 && this.state != 0 && this.state != 3 && (this.stage == 0 || this.stage == 3) && !this.perfect && engine.dialogOpen && this.pendingEvents == 0 && canvas.isPressed(129)) {
 				this.prevPhase = this.state;
 				this.state = 4;
-				this.anchorY = -DrawCanvas.stringWidthOf(263 + this.cursor);
-				this.timeoutTimer = 25 * (canvas.width / 2 - this.anchorY);
+				this.scrollTextX = -DrawCanvas.stringWidthOf(263 + this.cursor);
+				this.timeoutTimer = 25 * (canvas.width / 2 - this.scrollTextX);
 				this.hintType = 0;
 				this.hintTimer = 0;
 			}
@@ -517,7 +516,7 @@ final class Tracker {
 				if (this.stage == 0) {
 					if (this.elapsed >= this.threshold) {
 						this.stage = 2;
-						this.finish(board, 2);
+						this.finish(engine, 2);
 					} else if (this.progress == this.target && !this.hold) {
 						this.stage = 4;
 						this.queueEvent(242);
@@ -537,8 +536,8 @@ final class Tracker {
 					}
 				} else if (this.stage == 4) {
 					this.stage = 5;
-					this.finish(board, 1);
-					board.stopPlayback();
+					this.finish(engine, 1);
+					engine.stopPlayback();
 				} else if (this.stage == 5 && this.timeoutTimer == 0) {
 					// Returning false ends the round once the last message has scrolled away.
 					return false;
@@ -603,7 +602,7 @@ final class Tracker {
 			this.scoreAnim = 0;
 		}
 
-		if (board.setListRow != -1) {
+		if (engine.setListRow != -1) {
 			PlayerPanel panel = this.channelState;
 			int prevTime = panel.selected;
 			panel.selected += dt;
@@ -733,7 +732,7 @@ final class Tracker {
 			}
 
 			if (settled) {
-				this.selectRow(board, mix, board.setListRow, 0);
+				this.selectRow(engine, mix, engine.setListRow, 0);
 			}
 		}
 
@@ -752,7 +751,7 @@ final class Tracker {
 		if (this.blinkTimer > 0) {
 			this.blinkTimer -= dt;
 			if (this.blinkTimer <= 0) {
-				board.buildMidi(true);
+				engine.buildMidi(true);
 				this.blinkTimer = 0;
 			}
 		}
@@ -760,22 +759,22 @@ final class Tracker {
 		return true;
 	}
 
-	final void selectRow(GameEngine board, MixData mix, int rowIdx, int delay) {
-		board.setListRow = rowIdx;
-		board.currentMix = mix.order[board.setListRow];
+	final void selectRow(GameEngine engine, MixData mix, int rowIdx, int delay) {
+		engine.setListRow = rowIdx;
+		engine.currentMix = mix.order[engine.setListRow];
 		// With a delay of 0, any scrolling message is cut off.
-		this.timeoutTimer = 2 * board.screen.width * delay;
+		this.timeoutTimer = 2 * engine.screen.width * delay;
 		this.hintType = 0;
 		this.hintTimer = 0;
 		this.channelState.resetSlots();
 
 		for (int i = 0; i < 4; ++i) {
-			this.rowIds[i] = board.levelFor(mix.tracks[board.currentMix].counts[i]);
-			if (this.levelFlags[board.setListRow] == 0) {
+			this.rowIds[i] = engine.levelFor(mix.tracks[engine.currentMix].deckSlots[i]);
+			if (this.levelFlags[engine.setListRow] == 0) {
 				// mark the first matching row card, preferring higher groups
 				PlayerPanel panel = this.channelState;
 				int pawn = this.rowIds[i];
-				byte strength = mix.tracks[board.currentMix].tagBytes[i];
+				byte strength = mix.tracks[engine.currentMix].tagBytes[i];
 				search:
 				for (int group = 1; group >= -1; group--) {
 					for (int s = 10; s >= 7; s--) {
@@ -795,7 +794,7 @@ final class Tracker {
 		}
 	}
 
-	private void scoreRow(GameEngine board, DrawCanvas canvas, MixData mix, int levelIdx) {
+	private void scoreRow(GameEngine engine, DrawCanvas canvas, MixData mix, int levelIdx) {
 		int[] matches = new int[6];
 
 		for (int f = 0; f < 6; f++) {
@@ -877,7 +876,7 @@ final class Tracker {
 		this.pendingCount = matchedPawns;
 		this.slotCount = 0;
 		if (this.pendingCount == 0) {
-			board.playTime = 0;
+			engine.playTime = 0;
 		}
 	}
 
@@ -887,22 +886,22 @@ final class Tracker {
 		return values[k];
 	}
 
-	final void render(GameEngine board, DrawCanvas canvas, MixData mix, int y, int canvasHeight) {
+	final void render(GameEngine engine, DrawCanvas canvas, MixData mix, int y, int canvasHeight) {
 		if (state == 4) {
-			canvas.selectFrame(124);
-			// The text scrolls from x = anchorY + timeoutTimer/25 down to anchorY, which is minus
+			canvas.selectFont(124);
+			// The text scrolls from x = scrollTextX + timeoutTimer/25 down to scrollTextX, which is minus
 			// its width and so fully off the left edge. For example, width 176 and text 60 give a
 			// timeout of 25*236 and a start x of 176.
-			int x = this.anchorY + this.timeoutTimer / 25;
+			int x = this.scrollTextX + this.timeoutTimer / 25;
 			canvas.layoutText(263 + cursor, x, canvasHeight + '\b' + 3, 0xFFFFFF, 10);
 		} else if (pendingEvents <= 0) {
-			if (canvasHeight < canvas.height && board.setListRow != -1) {
+			if (canvasHeight < canvas.height && engine.setListRow != -1) {
 				if (state == 3) {
-					canvas.selectFrame(123);
+					canvas.selectFont(123);
 					canvas.layoutText(234, canvas.width / 2, canvasHeight + '\b' + 3, 0xFFFFFF, 18);
 				} else if (hintType != 0) {
-					canvas.selectFrame(124);
-					int x1 = this.anchorY + this.timeoutTimer / 25;
+					canvas.selectFont(124);
+					int x1 = this.scrollTextX + this.timeoutTimer / 25;
 					canvas.formatInt(918, hintType, this.hintValue);
 					canvas.layoutText(918, x1, canvasHeight + '\b' + 3, 0xFFFFFF, 10);
 				} else if (stage != 5) {
@@ -910,9 +909,9 @@ final class Tracker {
 						hintTimer = 5000;
 					}
 
-					canvas.selectFrame(124);
-					canvas.formatBytes(918, levelFlags[board.setListRow] == 0 ? 232 : 233, mix.nameFor(board.currentMix));
-					DrawCanvas.setTitle(mix.nameFor(board.currentMix));
+					canvas.selectFont(124);
+					canvas.formatBytes(918, levelFlags[engine.setListRow] == 0 ? 232 : 233, mix.nameFor(engine.currentMix));
+					DrawCanvas.setTitle(mix.nameFor(engine.currentMix));
 					int centerX = canvas.width / 2 + this.timeoutTimer / 2;
 					String label = main.strings[779];
 					int startIdx = label.indexOf(" ") + 1;
@@ -936,7 +935,7 @@ final class Tracker {
 				}
 			}
 		} else {
-			canvas.selectFrame(123);
+			canvas.selectFont(123);
 			// The newest event is shown first. Older events come up as each one expires after 2000
 			// ms.
 			int eventId = this.eventQueue[this.pendingEvents - 1];
@@ -964,33 +963,32 @@ final class Tracker {
 		}
 	}
 
-	final void drawStats(DrawCanvas f, int x, int y) {
-		f.selectFrame(124);
-		f.formatIntTwo(918, 231, this.elapsed, threshold);
+	final void drawStats(DrawCanvas canvas, int x, int y) {
+		canvas.selectFont(124);
+		canvas.formatIntTwo(918, 231, this.elapsed, threshold);
 		if (level == 128) {
-			f.layoutText(918, x + 64 + 5, 12, 16777215, 18);
+			canvas.layoutText(918, x + 64 + 5, 12, 16777215, 18);
 		} else {
-			f.layoutText(918, x + 32 + 5, 12, 16777215, 18);
+			canvas.layoutText(918, x + 32 + 5, 12, 16777215, 18);
 		}
 
-		PlayerPanel p2 = this.channelState;
-		DrawCanvas f1 = f;
-		int fw = f1.getWidth(98) / 6;
+		PlayerPanel panel = this.channelState;
+		int fw = canvas.getWidth(98) / 6;
 		for (int i = 0; i < 11; i++) {
-			if (p2.cardIds[i] >= 0) {
-				int realX = x + p2.cardOffsets[i].x + p2.cardShadows[i].x;
-				int realY = p2.cardOffsets[i].y - p2.cardShadows[i].y;
-				if (p2.cardGroups[i] != -1 && p2.cardShadows[i].y == 0) {
+			if (panel.cardIds[i] >= 0) {
+				int realX = x + panel.cardOffsets[i].x + panel.cardShadows[i].x;
+				int realY = panel.cardOffsets[i].y - panel.cardShadows[i].y;
+				if (panel.cardGroups[i] != -1 && panel.cardShadows[i].y == 0) {
 					if (i < 7) {
-						f1.drawEntry(100, p2.cardGroups[i], 2, realX + fw + 5, realY, 9);
+						canvas.drawEntry(100, panel.cardGroups[i], 2, realX + fw + 5, realY, 9);
 					} else {
-						f1.drawEntry(99, p2.cardGroups[i], 2, realX, realY - 3, 12);
+						canvas.drawEntry(99, panel.cardGroups[i], 2, realX, realY - 3, 12);
 					}
 				}
-				if (i >= 7 && p2.cardStates[i] > 0) {
-					f1.drawEntry(91, p2.scrollY, 4, realX, realY, 9);
-					if (p2.cardStates[i] == 2) {
-						f1.drawEntry(92, p2.prevIds[i], 5, realX + 10, realY + 5, 18);
+				if (i >= 7 && panel.cardStates[i] > 0) {
+					canvas.drawEntry(91, panel.scrollY, 4, realX, realY, 9);
+					if (panel.cardStates[i] == 2) {
+						canvas.drawEntry(92, panel.prevIds[i], 5, realX + 10, realY + 5, 18);
 					}
 				}
 			}
@@ -999,32 +997,32 @@ final class Tracker {
 		this.ready = (x == 0);
 	}
 
-	final void drawHud(GameEngine board, DrawCanvas canvas, MixData mix, int x, int y) {
+	final void drawHud(GameEngine engine, DrawCanvas canvas, MixData mix, int x, int y) {
 		Object placeholder = null;
 		if (GameEngine.checkChecksum9()) {
 			return;
 		}
-		if (y < canvas.height && board.setListRow != -1) {
+		if (y < canvas.height && engine.setListRow != -1) {
 			// beat is in ms. For example, 120 gives 500 ms, and at counter 250 the pulse is 10 - 5
 			// = 5.
-			int beat = 60000 / board.tempos[mix.tracks[board.currentMix].offset];
+			int beat = 60000 / engine.tempos[mix.tracks[engine.currentMix].offset];
 			int barOy = 10;
-			int pulse = 10 - board.playTime % beat * 10 / beat;
+			int pulse = 10 - engine.playTime % beat * 10 / beat;
 			int barHeight = canvas.getHeight(93) - 10;
 			int hl = x + (canvas.getWidth(79) - 16);
 			// A freshly selected row, or the slider in state 3, shows full bars without the pulse.
-			if (board.setListRow != this.lastIndex || state == 3) {
+			if (engine.setListRow != this.lastIndex || state == 3) {
 				barHeight += 10;
 				pulse = 5;
 				barOy = 0;
 			}
 
 			for (int index = 0; index < 4; ++index) {
-				int slotHeight = mix.tracks[board.currentMix].tagBytes[index] * barHeight / 100;
+				int slotHeight = mix.tracks[engine.currentMix].tagBytes[index] * barHeight / 100;
 				int segWidth = canvas.getWidth(index + 93) / 7;
 				int end = barHeight - (slotHeight + pulse);
 				canvas.clipTo(hl, y + 19 + barOy + end, segWidth, barHeight - end);
-				canvas.drawEntry(index + 93, this.levelFlags[board.setListRow] == 0 ? this.rowIds[index] : 6, 7, hl, y + 18, 9);
+				canvas.drawEntry(index + 93, this.levelFlags[engine.setListRow] == 0 ? this.rowIds[index] : 6, 7, hl, y + 18, 9);
 				hl += segWidth;
 			}
 
@@ -1038,21 +1036,21 @@ final class Tracker {
 			// opposite directions.
 			int pl = 100 * slideX / slideXMax;
 			int pr = 100 * slideY / slideYMax;
-			canvas.drawCentered(88, center, middle, 18);
+			canvas.drawAnchored(88, center, middle, 18);
 			canvas.clipTo(center - 50, 0, pl, 0);
-			canvas.drawCentered(89, center, middle - 3, 18);
+			canvas.drawAnchored(89, center, middle - 3, 18);
 			canvas.clipTo(center - 50, 0, 100 - pr, 0);
-			canvas.drawCentered(89, center, middle + 3, 18);
+			canvas.drawAnchored(89, center, middle + 3, 18);
 			canvas.clipTo(0, 0, 0, 0);
-			canvas.drawCentered(90, center - 50 + pl, middle - 3, 18);
-			canvas.drawCentered(90, center + 50 - pr, middle + 3, 18);
+			canvas.drawAnchored(90, center - 50 + pl, middle - 3, 18);
+			canvas.drawAnchored(90, center + 50 - pr, middle + 3, 18);
 		}
 	}
 
-	final void handleInput(GameEngine board, DrawCanvas canvas, MixData mix, int action) {
+	final void handleInput(GameEngine engine, DrawCanvas canvas, MixData mix, int action) {
 		if (action == 1) {
 			if (this.state == 0) {
-				if (board.tutorialSection == 0 && board.advance()) {
+				if (engine.tutorialSection == 0 && engine.advance()) {
 					this.state = this.prevPhase;
 				}
 
@@ -1078,8 +1076,8 @@ final class Tracker {
 
 					this.pendingScore += this.bonus;
 					this.pendingFlag = 1;
-					this.scoreRow(board, canvas, mix, board.currentMix);
-					board.stopPlayback();
+					this.scoreRow(engine, canvas, mix, engine.currentMix);
+					engine.stopPlayback();
 					this.lastAction = this.actionToggle;
 					this.actionToggle = this.actionToggle ^ 17;
 					this.blinkTimer = 1;
@@ -1093,20 +1091,20 @@ final class Tracker {
 				}
 			} else {
 				if (this.stage == 2 && (this.elapsed < this.threshold || this.progress == this.target)) {
-					board.state.play(25);
+					engine.state.play(25);
 					return;
 				}
 
 				// Each row can be played only once per round.
-				if (this.levelFlags[board.setListRow] == 0 && this.ready) {
+				if (this.levelFlags[engine.setListRow] == 0 && this.ready) {
 					this.lastAction = 0;
-					board.currentMix = mix.order[board.setListRow];
-					mix.getSlots(board.currentMix, board.mixSamples);
-					board.tempoIndex = mix.tracks[board.currentMix].offset;
-					this.levelFlags[board.setListRow] = 1;
+					engine.currentMix = mix.order[engine.setListRow];
+					mix.getSlots(engine.currentMix, engine.mixSamples);
+					engine.tempoIndex = mix.tracks[engine.currentMix].offset;
+					this.levelFlags[engine.setListRow] = 1;
 					++this.progress;
-					this.lastIndex = board.setListRow;
-					int song = board.currentMix;
+					this.lastIndex = engine.setListRow;
+					int song = engine.currentMix;
 					this.waitCount = 0;
 					this.lastWait = -1;
 					this.waitStep = 30;
@@ -1119,12 +1117,12 @@ final class Tracker {
 					// The first row is scored immediately. Every later row goes through the slider
 					// in state 3.
 					if (this.state == 1) {
-						this.scoreRow(board, canvas, mix, board.currentMix);
+						this.scoreRow(engine, canvas, mix, engine.currentMix);
 						this.lastAction = this.actionToggle;
 						this.actionToggle = this.actionToggle ^ 17;
 						this.nextValue = this.countBits(mix);
-						board.buildMidi(true);
-						board.playTime = -1000;
+						engine.buildMidi(true);
+						engine.playTime = -1000;
 						this.state = 2;
 						return;
 					}
@@ -1178,12 +1176,12 @@ final class Tracker {
 		}
 	}
 
-	final int takeSlot(GameEngine board, int index) {
+	final int takeSlot(GameEngine engine, int index) {
 		if (this.level != 128) {
 			// Outside level 128, elapsed counts the chosen pawns whose bit is set in the venue's
 			// crowd mask.
 			int bit = 1 << this.chosenSlots[index];
-			if ((board.venues[this.kind].slot & bit) == bit) {
+			if ((engine.venues[this.kind].slot & bit) == bit) {
 				++this.elapsed;
 			}
 		}
@@ -1259,7 +1257,7 @@ final class Tracker {
 		}
 	}
 
-	final boolean resetFlag() {
+	final boolean clearFinished() {
 		channelState.finished = false;
 		return true;
 	}
@@ -1276,7 +1274,7 @@ final class Tracker {
 			int y = this.slotPos[j].y;
 			if (this.activeCount == 1) {
 				int n = canvas.cache.spawn(x, y, this.pointColors[1][0], 100, -1);
-				canvas.cache.link(n, c, j);
+				canvas.cache.seekFrame(n, c, j);
 			}
 
 			if (this.activeCount > 1) {
@@ -1285,11 +1283,11 @@ final class Tracker {
 						int offX = n == 1 ? 20 : (n == 3 ? -20 : 0);
 						int offY = n == 0 ? 10 : (n == 2 ? -10 : 0);
 						int id = canvas.cache.spawn(x + offX, y + offY, this.pointColors[1][1], 300, -1);
-						canvas.cache.link(id, c, j);
+						canvas.cache.seekFrame(id, c, j);
 					}
 				} else {
 					int n = canvas.cache.spawn(x, y, this.pointColors[1][1], 100, -1);
-					canvas.cache.link(n, c, j);
+					canvas.cache.seekFrame(n, c, j);
 				}
 			}
 
@@ -1300,11 +1298,11 @@ final class Tracker {
 		this.pendingCount = 0;
 	}
 
-	final void addSlot(GameEngine board, int weightIdx) {
+	final void addSlot(GameEngine engine, int weightIdx) {
 		int idx = this.slotCount++;
-		this.slots[idx].start(board.screen, weightIdx + 126);
+		this.slots[idx].start(engine.screen, weightIdx + 126);
 		this.slots[idx].setSequence(weightIdx);
-		this.slots[idx].period = this.weights[weightIdx] / (board.tempoIndex + 1) + board.screen.randomBetween(-10, 10);
+		this.slots[idx].period = this.weights[weightIdx] / (engine.tempoIndex + 1) + engine.screen.randomBetween(-10, 10);
 		boolean clash = true;
 
 		// start = 0+1+...+(pendingCount-1). slotTargets holds consecutive groups of 1, 2, 3 and 4
@@ -1318,7 +1316,7 @@ final class Tracker {
 		while (clash) {
 			// This only ends while fewer slots are placed than the group has targets, so slotCount
 			// must not exceed pendingCount.
-			int n = start + board.screen.randomBelow(this.pendingCount);
+			int n = start + engine.screen.randomBelow(this.pendingCount);
 			this.slotPos[idx].x = this.slotTargets[n].x;
 			this.slotPos[idx].y = this.slotTargets[n].y;
 			clash = false;
@@ -1340,12 +1338,12 @@ final class Tracker {
 					// animation keeps its spot. The scan restarts after every swap.
 					int seqA = this.slots[pi].frameIndex - 126;
 					int seqB = this.slots[pi + 1].frameIndex - 126;
-					this.slots[pi].start(board.screen, seqB + 126);
-					this.slots[pi + 1].start(board.screen, seqA + 126);
+					this.slots[pi].start(engine.screen, seqB + 126);
+					this.slots[pi + 1].start(engine.screen, seqA + 126);
 					this.slots[pi].setSequence(seqB);
 					this.slots[pi + 1].setSequence(seqA);
-					this.slots[pi].period = this.weights[seqB] / (board.tempoIndex + 1) + board.screen.randomBetween(-10, 10);
-					this.slots[pi + 1].period = this.weights[seqA] / (board.tempoIndex + 1) + board.screen.randomBetween(-10, 10);
+					this.slots[pi].period = this.weights[seqB] / (engine.tempoIndex + 1) + engine.screen.randomBetween(-10, 10);
+					this.slots[pi + 1].period = this.weights[seqA] / (engine.tempoIndex + 1) + engine.screen.randomBetween(-10, 10);
 					int px = this.slotPos[pi].x;
 					int py = this.slotPos[pi].y;
 					this.slotPos[pi].x = this.slotPos[pi + 1].x;
@@ -1359,8 +1357,8 @@ final class Tracker {
 		}
 	}
 
-	private void finish(GameEngine board, int i) {
-		board.beginStep(this.soundIds[i], -1);
+	private void finish(GameEngine engine, int i) {
+		engine.beginStep(this.stepTextIds[i], -1);
 		// State 0 waits until handleInput restores prevPhase.
 		this.prevPhase = this.state;
 		this.state = 0;
@@ -1425,7 +1423,7 @@ final class Tracker {
 		}
 
 		canvas.formatInt(918, this.hintType, this.hintValue);
-		this.anchorY = -DrawCanvas.stringWidthOf(918);
-		this.timeoutTimer = 25 * (canvas.width - this.anchorY);
+		this.scrollTextX = -DrawCanvas.stringWidthOf(918);
+		this.timeoutTimer = 25 * (canvas.width - this.scrollTextX);
 	}
 }

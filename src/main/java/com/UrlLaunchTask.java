@@ -1,6 +1,5 @@
 package com;
 
-import javax.microedition.midlet.MIDlet;
 
 /** Opens the owner's URI with platformRequest. */
 final class UrlLaunchTask implements Runnable {
@@ -15,7 +14,7 @@ final class UrlLaunchTask implements Runnable {
      */
     public final void run() {
         try {
-            ((MIDlet) owner.app).platformRequest(owner.moreGamesUri);
+            owner.app.platformRequest(owner.moreGamesUri);
         } catch (Exception e) {
             // silently fail
         }

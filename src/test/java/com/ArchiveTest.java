@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * What DrawCanvas makes of the archive (file 840 here) as initGame loads it: text templates and
- * keyword searches, the font's line span (selectFrame 123, stopped by the protection layer) and
+ * keyword searches, the font's line span (selectFont 123, stopped by the protection layer) and
  * the tinted deck icons of the performance (BattleState.updateIcon).
  */
 public class ArchiveTest {
@@ -68,7 +68,7 @@ public class ArchiveTest {
     }
 
     static String text(DrawCanvas screen, int id) {
-        return new String(screen.mainData, screen.imageOffsets[id], screen.measureEntryLength(id));
+        return new String(screen.mainData, screen.textOffsets[id], screen.measureEntryLength(id));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ArchiveTest {
     public void fontRecordsTallerThan127PixelsGiveTheirFullSpan() {
         GameEngine e = engine();
         assertEquals("checkChecksum0", LaunchTest.guardIn(Host.stop));
-        assertEquals(201, e.screen.animations[1].minIndex);
+        assertEquals(201, e.screen.animations[1].frameSpan);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class AvatarTest {
         change(e, 2, RIGHT);
         change(e, 3, LEFT);
         assertEquals(1, shown.currentType);
-        assertEquals(1, shown.energyCount);
+        assertEquals(1, shown.energyLevel);
         assertEquals(2, shown.shieldLevel);
         e.handleEvent(7, 0, 16);
         assertFalse(shown.enabled);

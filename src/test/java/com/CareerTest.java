@@ -47,8 +47,8 @@ public class CareerTest {
         }
         assertArrayEquals(saved, new byte[][] {Host.get("/913"), Host.get("/911"), Host.get("/909")});
 
-        assertEquals(0, board.speed);
-        assertEquals(0, board.period);
+        assertEquals(0, board.funds);
+        assertEquals(0, board.totalEarned);
         assertEquals(0, board.mode);
         assertEquals(0, board.levels[0]);
         assertEquals(6, board.startLevel);
@@ -74,8 +74,8 @@ public class CareerTest {
         assertArrayEquals(new byte[] {2, 7, 3}, Arrays.copyOf(board.entries[1], 3));
         assertArrayEquals(new byte[] {2, 7}, Arrays.copyOf(board.entries[2], 2));
         assertArrayEquals(new byte[] {2, 7, 3}, Arrays.copyOf(board.entries[3], 3));
-        assertArrayEquals(new byte[] {4, 2, 2, 2}, board.tracks[0].counts);
-        assertArrayEquals(new byte[] {7, 3, 7, 3}, board.tracks[1].counts);
+        assertArrayEquals(new byte[] {4, 2, 2, 2}, board.tracks[0].deckSlots);
+        assertArrayEquals(new byte[] {7, 3, 7, 3}, board.tracks[1].deckSlots);
         for (byte[] flags : board.flags) assertArrayEquals("nothing is marked new", new byte[25], flags);
     }
 }

@@ -29,11 +29,11 @@ public class DebugTest {
         assertEquals(0x28, e.venues[0].rank);
         assertEquals("tutorial off", 0, e.tutorialSection);
         assertEquals(0, DrawCanvas.readInt(Host.get("/909"), 3 * 4));
-        assertEquals(100, board.speed);
+        assertEquals(100, board.funds);
 
         assertEquals("writeSaved", debug(e, 460));
-        assertEquals(1000000, board.speed);
-        assertEquals(1000000, board.period);
+        assertEquals(1000000, board.funds);
+        assertEquals(1000000, board.totalEarned);
         assertEquals(1, board.mode);
 
         assertEquals("writeSaved", debug(e, 461));
@@ -46,8 +46,8 @@ public class DebugTest {
         e = start(career);
         board = (MixData) field(e, "career");
         assertEquals("writeTracks", debug(e, 457));
-        assertEquals(1000000, board.speed);
-        assertEquals(1000000, board.period);
+        assertEquals(1000000, board.funds);
+        assertEquals(1000000, board.totalEarned);
         unlocked(e, board);
         mixes(board);
         assertEquals("stopped before the tutorial and the cheat keys", 2, e.tutorialSection);
@@ -59,7 +59,7 @@ public class DebugTest {
     static GameEngine start(MixCareer career) {
         GameEngine e = career.start(Host.app());
         System.arraycopy(new byte[] {'M', '%', 'i', 0}, 0, e.screen.mainData, 37000, 4);
-        e.screen.imageOffsets[464] = 37000;
+        e.screen.textOffsets[464] = 37000;
         return e;
     }
 
@@ -90,7 +90,7 @@ public class DebugTest {
     /** 40 mixes named from text 464, the first 12 in the set list. */
     static void mixes(MixData board) {
         assertEquals(40, board.count);
-        assertEquals("M40", new String(board.tracks[39].nameBytes, 0, board.tracks[39].kind - 1));
+        assertEquals("M40", new String(board.tracks[39].nameBytes, 0, board.tracks[39].nameLength - 1));
         assertEquals(400, board.tracks[39].score);
         assertEquals(12, board.unlockedCount);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, board.order);

@@ -96,7 +96,7 @@ final class Frames {
         return new byte[] {(byte) kind, (byte) flags, (byte) resource, (byte) (resource >> 8), 0};
     }
 
-    /** Record 30: the key-mask block (flags 8) with no masks and resource -1 for pad1..pad3. */
+    /** Record 30: the key-mask block (flags 8) with no masks and resource -1 for scrollArrowId, leftIconId and rightIconId. */
     private static byte[] defaults() {
         byte[] r = new byte[5 + 1 + 28 + 6];
         r[2] = 30;

@@ -79,8 +79,8 @@ public class GigTest {
         gig.spawnCount = 300;
         NullPointerException stop = results(e);
         assertEquals("the career save", "checkChecksum0", LaunchTest.guardIn(stop));
-        assertEquals(1300, board.speed);
-        assertEquals(5300, board.period);
+        assertEquals(1300, board.funds);
+        assertEquals(5300, board.totalEarned);
         assertEquals(3, board.mode);
         assertEquals(3 | 8 | 32, board.allowedMask);
         assertEquals(3, board.entryCounts[0]);
@@ -100,7 +100,7 @@ public class GigTest {
         gig.elapsed = 24;
         gig.spawnCount = 300;
         results(e);
-        assertEquals("a lost gig still pays", 1300, board.speed);
+        assertEquals("a lost gig still pays", 1300, board.funds);
         assertEquals(2, board.mode);
         assertEquals(3, board.allowedMask);
         assertEquals(25, e.venues[4].kind);
@@ -160,10 +160,10 @@ public class GigTest {
         Tracker gig = (Tracker) field(e, "gig");
         MixData board = (MixData) field(e, "career");
         Frames.go(e, 10);
-        e.state.items[1].hp = -2; // the club's dialog
+        e.state.items[1].resourceId = -2; // the club's dialog
         confirmDialog(e);
         Item panel = e.state.items[3];
-        panel.hp = 85; // the dialog panel, off screen
+        panel.resourceId = 85; // the dialog panel, off screen
         panel.posY = (short) e.screen.height;
         press(e, -1);
         assertEquals("UP waits for the panel to rest", 1, gig.state);
@@ -201,7 +201,7 @@ public class GigTest {
         assertEquals("the shop item is used up", 0, board.rules[6]);
         assertTrue(gig.channelState.finished);
 
-        e.state.items[5].hp = 459;
+        e.state.items[5].resourceId = 459;
         e.handleEvent(29, 5, 64); // debug menu: cheat keys
         press(e, NINE);
         for (int i = 0; i < 300 && gig.state != 0; i++) tick(e);
@@ -264,8 +264,8 @@ public class GigTest {
             if (!shown.toString().endsWith(" " + line)) shown.append(" " + line);
         }
         assertEquals("goal, then score and total slide in", " 0 5 6 10", shown.toString());
-        assertEquals(1000, board.speed);
-        assertEquals(5000, board.period);
+        assertEquals(1000, board.funds);
+        assertEquals(5000, board.totalEarned);
         assertEquals(2, board.mode);
     }
 

@@ -27,7 +27,7 @@ public class HelpTest {
                 assertEquals("checkChecksum19", LaunchTest.guardIn(stopped));
             }
             assertEquals(20, engine.state.frameIndex);
-            assertEquals("topic " + topic, FIRST[topic], engine.state.items[0].hp);
+            assertEquals("topic " + topic, FIRST[topic], engine.state.items[0].resourceId);
             assertEquals("the list scrolls with the data keys", 768, engine.state.items[0].actionFlags & 768);
             assertTrue("click sounds on", engine.state.dirty);
         }
@@ -55,25 +55,25 @@ public class HelpTest {
         GameEngine engine = Host.engine(Host.app());
         Item list = engine.state.items[0];
         list.kind = 10;
-        list.hp = 139;
+        list.resourceId = 139;
         engine.params[14] = 6;
         engine.handleEvent(20, 0, 256);
-        assertEquals(139, list.hp);
+        assertEquals(139, list.resourceId);
 
         Item arrows = engine.state.items[1];
-        arrows.hp = 5;
+        arrows.resourceId = 5;
         int[] level = {-1, 2, 1, 0}; // flags 0: hidden; 1 (rows above): 2; 2 (rows below): 1; 3: 0
         for (int frame : new int[] {20, 21}) {
             for (int scroll = 0; scroll < 4; scroll++) {
                 engine.state.layoutFlags = scroll;
                 arrows.flags = 4;
-                arrows.level = 9;
+                arrows.valueIndex = 9;
                 engine.handleEvent(frame, 1, 1);
                 if (scroll == 0) {
                     assertEquals(4, arrows.flags & 4);
                 } else {
                     assertEquals(0, arrows.flags & 4);
-                    assertEquals("frame " + frame + " scroll " + scroll, level[scroll], arrows.level);
+                    assertEquals("frame " + frame + " scroll " + scroll, level[scroll], arrows.valueIndex);
                 }
             }
         }

@@ -40,7 +40,7 @@ public class HubTest {
         assertEquals(0, engine.cheatKeyMask);
         Item row = engine.state.items[59];
         row.kind = 3;
-        row.hp = 459;
+        row.resourceId = 459;
         engine.handleEvent(29, 59, 64);
         assertEquals(0x7FC0, engine.cheatKeyMask);
     }
@@ -100,7 +100,7 @@ public class HubTest {
         // the select soft key (kind 1) shows only while the focused venue can be entered
         Item select = engine.state.items[58];
         select.kind = 1;
-        select.hp = 301;
+        select.resourceId = 301;
         int[][] focus = {{0, 4}, {10, 4}, {5, 4}, {1, 0}};
         for (int[] f : focus) {
             engine.params[10] = f[0];
@@ -112,9 +112,9 @@ public class HubTest {
     /** The text id the hub gives a list row for record when it is loaded. */
     private int rowText(Item row, int record) {
         row.kind = 3;
-        row.hp = 300;
-        row.lastIndex = record;
+        row.resourceId = 300;
+        row.variableValue = record;
         engine.handleEvent(8, 59, 256);
-        return row.hp;
+        return row.resourceId;
     }
 }

@@ -41,18 +41,18 @@ public class LanguageTest {
     public void choosingALanguageLoadsItsTextBlockAndSavesTheChoice() {
         GameEngine engine = firstRun();
         DrawCanvas screen = engine.screen;
-        assertEquals(-1, screen.lastIndex);
+        assertEquals(-1, screen.loadedBlock);
         Host.put("/840", block("new"));
 
         engine.params[1] = 0; // the row's layout variable
         engine.handleEvent(1, 0, 16);
-        assertEquals(0, screen.lastIndex);
+        assertEquals(0, screen.loadedBlock);
         assertEquals("new", new String(screen.mainData, 4, 3));
         assertEquals(0x0ABC0105, screen.entryTable[1000]);
-        assertEquals(0, screen.imageOffsets[139]);
-        assertEquals(361, screen.imageOffsets[500]);
-        assertEquals(700, screen.imageOffsets[839]);
-        assertEquals(35884, screen.imageOffsets[840]); // the file names are not part of a block
+        assertEquals(0, screen.textOffsets[139]);
+        assertEquals(361, screen.textOffsets[500]);
+        assertEquals(700, screen.textOffsets[839]);
+        assertEquals(35884, screen.textOffsets[840]); // the file names are not part of a block
         assertArrayEquals(new byte[] {0, 0, 0, 0}, java.util.Arrays.copyOfRange(Host.get("/909"), 4, 8));
     }
 
@@ -66,14 +66,14 @@ public class LanguageTest {
         engine.params[1] = -1;
         engine.handleEvent(1, 0, 256);
         engine.handleEvent(1, 1, 256);
-        assertEquals("first run: a row goes on to frame 2", 2, row.visible);
+        assertEquals("first run: a row goes on to frame 2", 2, row.transitionTarget);
         assertEquals("first run: no back soft key", 6, back.flags & 6);
 
         engine.params[1] = 0;
         back.flags = 0;
         engine.handleEvent(1, 0, 256);
         engine.handleEvent(1, 1, 256);
-        assertEquals("later: a row goes back", -1, row.visible);
+        assertEquals("later: a row goes back", -1, row.transitionTarget);
         assertEquals(0, back.flags);
 
         engine.handleEvent(1, 0, 16); // loads block 0

@@ -11,7 +11,7 @@ public class LaunchTest {
         GameEngine engine = Host.engine(Host.app(), Host.resource("/init.dat"), new byte[] {0, 0, 0, 0, 5, 6, 7});
         assertNotNull("initGame ran into the protection layer", Host.stop);
         assertEquals("checkChecksum0", guardIn(Host.stop));
-        assertEquals(0x8C2C, engine.screen.imageOffsets[840]);
+        assertEquals(0x8C2C, engine.screen.textOffsets[840]);
         assertArrayEquals("the file named at that offset, read to the start of the text data",
             new byte[] {0, 0, 0, 0, 5, 6, 7, 0}, java.util.Arrays.copyOf(engine.screen.mainData, 8));
     }

@@ -30,8 +30,8 @@ public class LibraryTest {
         e.handleEvent(16, 0, 4);
         Item[] rows = rows(e, 4);
         for (int r = 0; r < 3; r++) {
-            assertEquals(463, rows[r].hp);
-            assertEquals(r, rows[r].lastIndex);
+            assertEquals(463, rows[r].resourceId);
+            assertEquals(r, rows[r].variableValue);
             e.handleEvent(16, r + 1, 128);
             assertEquals("M" + r, main.strings[918 - 139].substring(0, 2));
         }

@@ -28,7 +28,7 @@ public class MenuTest {
         Frames.show(app, app.canvas);
         // the blinking text (item 150, placed by the guarded layout) gets the frame's per-item updates
         Item text = engine.state.items[59];
-        text.hp = 150;
+        text.resourceId = 150;
         engine.state.play(5);
         engine.handleEvent(5, 59, 1); // still laying out: the blink clock restarts
         for (int k = 1; k <= 10; k++) {
@@ -111,7 +111,7 @@ public class MenuTest {
         key(-5);
         assertEquals("FIRE: out to the target", 8, menu.layoutMode);
         assertEquals(19, menu.targetFrame);
-        assertEquals("the menu is the way back", 6, menu.labelIndices[19]);
+        assertEquals("the menu is the way back", 6, menu.backTargets[19]);
         assertEquals("the menu sets no clicks", -1, click());
         guarded(() -> menu.layoutAll(19));
         assertEquals(19, menu.frameIndex);

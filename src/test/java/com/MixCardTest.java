@@ -50,7 +50,7 @@ public class MixCardTest {
         e.currentMix = 1;
         list = item(e, 1, 3, 223);
         e.handleEvent(12, 1, 256);
-        assertEquals("shown as listed", 1, list.level);
+        assertEquals("shown as listed", 1, list.valueIndex);
         e.handleEvent(12, 1, 64);
         assertEquals(1, board.unlockedCount);
         assertArrayEquals(new byte[] {2, -1}, new byte[] {board.order[0], board.order[1]});
@@ -72,7 +72,7 @@ public class MixCardTest {
         e.handleEvent(12, 4, 64);
         assertEquals(2, board.count);
         assertEquals("CCC", name(board, 1));
-        assertEquals(2, board.tracks[1].counts[0]);
+        assertEquals(2, board.tracks[1].deckSlots[0]);
         assertEquals("the set list drops it and follows the shift", 1, board.unlockedCount);
         assertArrayEquals(new byte[] {1, -1}, new byte[] {board.order[0], board.order[1]});
     }
@@ -120,7 +120,7 @@ public class MixCardTest {
         e.currentMix = 1;
         item(e, 1, 3, 226);
         e.handleEvent(12, 1, 64);
-        e.state.labelIndices[24] = 12; // frame 24 opened by the card's rename item
+        e.state.backTargets[24] = 12; // frame 24 opened by the card's rename item
         try {
             nameAndSave(e, "1");
             fail("saved");

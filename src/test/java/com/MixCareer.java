@@ -64,7 +64,7 @@ final class MixCareer {
     static Item item(GameEngine e, int i, int kind, int id) {
         Item item = e.state.items[i];
         item.kind = (byte) kind;
-        item.hp = (short) id;
+        item.resourceId = (short) id;
         item.flags = 0;
         if (e.state.itemCount <= i) e.state.itemCount = (byte) (i + 1);
         return item;

@@ -109,7 +109,7 @@ public class MixerTest {
 
         e.params[10] = -1; // opened from the library
         e.handleEvent(11, 3, 64);
-        assertEquals("back goes to the career hub", 8, back.visible);
+        assertEquals("back goes to the career hub", 8, back.transitionTarget);
     }
 
     @Test

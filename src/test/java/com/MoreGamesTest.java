@@ -43,7 +43,7 @@ public class MoreGamesTest {
             assertNotNull("stopped by the protection layer", LaunchTest.guardIn(stopped));
         }
         assertEquals("the first page", 0, engine.params[14]);
-        assertEquals(837, engine.state.items[1].hp);
+        assertEquals(837, engine.state.items[1].resourceId);
         assertEquals(1, engine.state.items[1].status);
 
         // Per-frame (8) and per-item (1) updates run in GameEngine.update after item positions,
@@ -60,7 +60,7 @@ public class MoreGamesTest {
             for (int item = 0; item < 2; item++) {
                 engine.state.items[item].flags = 0;
                 engine.handleEvent(22, item, 1);
-                assertEquals(pages[k], engine.state.items[item].level);
+                assertEquals(pages[k], engine.state.items[item].valueIndex);
                 assertEquals("placed again", 0x10, engine.state.items[item].flags & 0x10);
             }
         }
@@ -73,12 +73,12 @@ public class MoreGamesTest {
     @Test
     public void modesFromTheAppProperties() {
         GameEngine engine = Host.engine(Host.app());
-        assertTrue("MoreGames_Impl in any case", engine.screen.sfxOn);
+        assertTrue("MoreGames_Impl in any case", engine.screen.moreGamesEnabled);
         assertFalse("wapstatic ends as static", engine.screen.gfx.isWapMode());
         assertEquals(MORE, engine.screen.gfx.moreGamesUri);
-        assertFalse("Ringtone_Impl without httpURL", engine.screen.musicOn);
+        assertFalse("Ringtone_Impl without httpURL", engine.screen.ringtoneEnabled);
         Item ringtone = engine.state.items[0];
-        ringtone.hp = 227;
+        ringtone.resourceId = 227;
         engine.handleEvent(12, 0, 256); // the mix card lays out item 227
         assertEquals("item 227 hidden", 6, ringtone.flags & 6);
     }
@@ -92,11 +92,11 @@ public class MoreGamesTest {
         return record;
     }
 
-    /** Whether the laid-out frame lists a shown type-3 row with text hp. */
+    /** Whether the laid-out frame lists a shown type-3 row with text resourceId. */
     static boolean listed(GameEngine engine, int hp) {
         for (int k = 0; k < engine.state.itemCount; k++) {
             Item item = engine.state.items[k];
-            if (item.kind == 3 && item.hp == hp && (item.flags & 6) == 0) return true;
+            if (item.kind == 3 && item.resourceId == hp && (item.flags & 6) == 0) return true;
         }
         return false;
     }

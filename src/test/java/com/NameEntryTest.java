@@ -36,7 +36,7 @@ public class NameEntryTest {
         field.fromX = 160;
         field.fromY = 170;
         engine.handleEvent(24, FIELD, 256);
-        engine.state.items[KEYS].hp = 453;
+        engine.state.items[KEYS].resourceId = 453;
         engine.state.items[OK].kind = 1;
     }
 
@@ -99,7 +99,7 @@ public class NameEntryTest {
         keys("6");
         assertEquals("the field holds three characters", "SIM", text());
         assertEquals(0, ok.flags & 4);
-        assertEquals("the confirm key leads to the mix library", 16, ok.visible);
+        assertEquals("the confirm key leads to the mix library", 16, ok.transitionTarget);
     }
 
     @Test
@@ -127,13 +127,13 @@ public class NameEntryTest {
         mixName();
         Item mode = engine.state.items[KEYS];
         keys("**");
-        assertEquals(2, mode.level);
+        assertEquals(2, mode.valueIndex);
         keys("*");
-        assertEquals(3, mode.level);
+        assertEquals(3, mode.valueIndex);
         keys("2>");
         assertEquals("A ", text());
         keys("*");
-        assertEquals(0, mode.level);
+        assertEquals(0, mode.valueIndex);
     }
 
     @Test
@@ -169,12 +169,12 @@ public class NameEntryTest {
         Frames.show(app, app.canvas);
         engine.state.play(8);
         engine.state.focusIndex = KEYS; // the hub list always has a focused row
-        engine.state.items[KEYS].lastIndex = 5;
+        engine.state.items[KEYS].variableValue = 5;
         engine.update(40);
         engine.update(40);
         assertEquals(8, engine.state.frameIndex);
         assertEquals("the tutorial follows the focused row's record", 5, engine.params[10]);
-        engine.state.items[KEYS].hp = -2;
+        engine.state.items[KEYS].resourceId = -2;
         // The physical left soft key confirms, and a confirm saves the name through the guarded
         // MixData.writeSaved, which would throw here; with no name yet it does nothing.
         Frames.press(app, -6);

@@ -70,7 +70,7 @@ public class PauseTest {
         assertFalse(app.hidden);
         engine.update(40);
         assertEquals("pause menu", 9, engine.state.frameIndex);
-        assertEquals("its back target is the frame left", 6, engine.state.labelIndices[9]);
+        assertEquals("its back target is the frame left", 6, engine.state.backTargets[9]);
         assertEquals("keys held before the call are dropped", 0, engine.screen.heldKeys);
         // resume: the back target -1 returns to the frame left
         engine.update(40);
@@ -108,7 +108,7 @@ public class PauseTest {
         Frames.press(app, 53);
         engine.update(40);
         assertEquals("not laid out again", 4, engine.state.layoutMode);
-        assertEquals("not opened with itself as the frame to go back to", 0, engine.state.labelIndices[9]);
+        assertEquals("not opened with itself as the frame to go back to", 0, engine.state.backTargets[9]);
     }
 
     @Test
@@ -119,10 +119,10 @@ public class PauseTest {
         engine.screen.ready = true;
         System.arraycopy(midi, 0, engine.screen.streamBuffer, 0, midi.length);
         assertTrue(engine.screen.playStream(midi.length, true, 1));
-        assertFalse(engine.screen.isSoundReady());
+        assertFalse(engine.screen.startLoadedSound());
         assertEquals("still waiting to start", 2, engine.screen.gfx.mediaState);
         Frames.press(app, 53);
-        assertTrue(engine.screen.isSoundReady());
+        assertTrue(engine.screen.startLoadedSound());
         assertEquals(0, engine.screen.gfx.mediaState);
     }
 
@@ -165,7 +165,7 @@ public class PauseTest {
         Frames.press(app, 53);
         engine.update(40);
         assertEquals(9, engine.state.frameIndex);
-        assertEquals(6, engine.state.labelIndices[9]);
+        assertEquals(6, engine.state.backTargets[9]);
         assertEquals(0, engine.state.itemCount);
         // A row that stays is positioned by the guarded SpriteLayout.updatePosition, and music
         // on the mixer, gig or performance is built through guarded layouts, so the other frames
@@ -192,12 +192,12 @@ public class PauseTest {
         Tracker gig = (Tracker) Host.field(engine, "gig");
         MixData board = (MixData) Host.field(engine, "career");
         Frames.go(engine, 10);
-        engine.state.items[1].hp = -2; // the club's dialog
+        engine.state.items[1].resourceId = -2; // the club's dialog
         GigTest.confirmDialog(engine);
         GigTest.press(engine, -4);
         engine.update(40);
         assertEquals(1, engine.setListRow);
-        engine.state.labelIndices[9] = 10; // as update opens it after an interruption
+        engine.state.backTargets[9] = 10; // as update opens it after an interruption
         Frames.go(engine, 9);
         engine.state.play(-1);
         engine.update(40);
@@ -211,22 +211,22 @@ public class PauseTest {
         Frames.go(engine, 9);
         board.flags[2][3] = 1; // a sample the last gig marked new
         Item row = engine.state.items[59];
-        row.visible = -1;
+        row.transitionTarget = -1;
         engine.handleEvent(9, 59, 64);
         assertEquals("resume keeps the marks", 1, board.flags[2][3]);
-        row.visible = 8;
+        row.transitionTarget = 8;
         engine.handleEvent(9, 59, 64);
         assertEquals("the row back to the hub clears them", 0, board.flags[2][3]);
     }
 
     private String shown(int from) {
-        engine.state.labelIndices[9] = (byte) from;
+        engine.state.backTargets[9] = (byte) from;
         Item row = engine.state.items[59];
         StringBuilder shown = new StringBuilder();
         for (int id : ROWS) {
             row.kind = 3;
             row.flags = 0;
-            row.hp = (short) id;
+            row.resourceId = (short) id;
             engine.handleEvent(9, 59, 256);
             if ((row.flags & 6) == 0) shown.append(shown.length() > 0 ? " " : "").append(id);
         }

@@ -46,9 +46,9 @@ public class PerformTest {
         frame(e, 14, 0);
         e.setScroll(FIRE, false);
         Item verdict = e.state.items[1];
-        verdict.level = 0;
+        verdict.valueIndex = 0;
         e.handleEvent(14, 1, 1);
-        return verdict.level == 0 ? 0 : verdict.level + 294;
+        return verdict.valueIndex == 0 ? 0 : verdict.valueIndex + 294;
     }
 
     @Test
@@ -112,9 +112,9 @@ public class PerformTest {
         a.updateSlider(e, 304);
         assertEquals(300, a.cursor);
         a.slot = 2;
-        a.drawScore(e.screen, 1);
+        a.settleScore(e.screen, 1);
         assertEquals("a deck scores at most 100", 100, a.scores[2]);
-        assertEquals(61, a.pending[2]);
+        assertEquals(61, a.meterLevels[2]);
 
         e = mixOnFrame14();
         a = e.performance;
@@ -141,7 +141,7 @@ public class PerformTest {
             e.performance.scores = decks[i];
             e.handleEvent(14, 0, 16); // leaving the performance sums up the decks
             e.handleEvent(15, 2, 256);
-            assertEquals(bands[i], rating.level);
+            assertEquals(bands[i], rating.valueIndex);
         }
         item(e, 3, 1, 0); // continue
         byte[] name = (byte[]) field(e, "presetName");

@@ -25,7 +25,7 @@ public class QuitTest {
         Item ok = engine.state.items[0];
         ok.kind = 1; // the confirm soft key, with no launch pending
         engine.handleEvent(28, 0, 64);
-        assertEquals(-2, ok.visible);
+        assertEquals(-2, ok.transitionTarget);
         assertFalse("the game loop stops", engine.update(40));
 
         app.destroyApp(true); // what main.exitGame does before notifyDestroyed

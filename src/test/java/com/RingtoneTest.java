@@ -30,7 +30,7 @@ public class RingtoneTest {
     @Test
     public void theMixCardsRingtoneItemSendsTheMixToTheStoreFromFrame28() throws Exception {
         GameEngine e = new MixCareer().mix("DJ1", new int[] {3, 7, 12, 23}, 1, 60, 100, new int[] {60, 60, 60, 60}).start(Host.app());
-        assertTrue(e.screen.musicOn);
+        assertTrue(e.screen.ringtoneEnabled);
         e.currentMix = 0;
         Item ringtone = MixCareer.item(e, 1, 3, 227);
         e.handleEvent(12, 1, 256);
@@ -40,7 +40,7 @@ public class RingtoneTest {
         e.handleEvent(28, 0, 4);
         Item launch = MixCareer.item(e, 2, 3, 154);
         e.handleEvent(28, 2, 256);
-        assertEquals("the launch variant", 1, launch.level);
+        assertEquals("the launch variant", 1, launch.valueIndex);
         MixCareer.item(e, 3, 1, 0);
         int before = opened.size();
         e.handleEvent(28, 3, 64); // confirm: the mix goes to the store, then the game quits
@@ -65,8 +65,8 @@ public class RingtoneTest {
     public void modesFromTheAppProperties() {
         Host.put("/910", MoreGamesTest.layout());
         GameEngine engine = Host.engine(Host.app());
-        assertTrue("Ringtone_Impl in any case, with httpURL", engine.screen.musicOn);
-        assertFalse("MoreGames_Impl wap counts as off", engine.screen.sfxOn);
+        assertTrue("Ringtone_Impl in any case, with httpURL", engine.screen.ringtoneEnabled);
+        assertFalse("MoreGames_Impl wap counts as off", engine.screen.moreGamesEnabled);
         assertEquals("the URI is still read", "http://localhost:1/more", engine.screen.gfx.moreGamesUri);
         MoreGamesTest.pauseMenu(engine);
         assertFalse("pause menu: the more-games row is dropped", MoreGamesTest.listed(engine, 202));

@@ -67,10 +67,10 @@ public class SaveLoadTest {
         Host.put("/911", SaveFixtures.mixes(0x1234, 0x1234, "AB", "XYZ"));
         assertEquals(2, board.readTracks(screen, 911));
         RecordBuffer second = board.tracks[1];
-        assertEquals(4, second.kind);
+        assertEquals(4, second.nameLength);
         assertEquals("XYZ", new String(second.nameBytes, 0, 3));
         assertEquals(0, second.nameBytes[3]);
-        assertArrayEquals(new byte[] {1, 2, 3, 24}, second.counts);
+        assertArrayEquals(new byte[] {1, 2, 3, 24}, second.deckSlots);
         assertEquals(3, second.offset);
         assertEquals(71, second.size);
         assertEquals(401, second.score);
@@ -93,8 +93,8 @@ public class SaveLoadTest {
         Host.put("/913", career(0x4321, 0x4321));
         assertTrue(board.readSaved(screen, venues));
         assertEquals("DJX", new String(board.levels, 0, 3));
-        assertEquals(123456, board.speed);          // money
-        assertEquals(654321, board.period);         // total earnings
+        assertEquals(123456, board.funds);          // money
+        assertEquals(654321, board.totalEarned);         // total earnings
         assertEquals(4, board.mode);                // career level
         assertEquals(8, board.startLevel);
         assertEquals(3, board.unlockedCount);

@@ -33,18 +33,18 @@ public class ShopTest {
         GameEngine e = shop(new MixCareer(), 3000);
         MixData board = (MixData) field(e, "career");
         assertTrue(buy(e));
-        assertEquals(2500, board.speed);
+        assertEquals(2500, board.funds);
         assertEquals("upgrade 0", 5, board.rules[0]);
         assertTrue(buy(e));
-        assertEquals(1000, board.speed);
+        assertEquals(1000, board.funds);
         assertEquals("upgrade 1", -6, board.rules[1]);
         assertFalse("upgrade 2 costs 4000", buy(e));
-        assertEquals(1000, board.speed);
+        assertEquals(1000, board.funds);
         assertEquals(0, board.rules[2]);
 
         key(e, 17, DOWN); // the samples
         assertTrue("exactly the price", buy(e));
-        assertEquals("2 stars cost 1000", 0, board.speed);
+        assertEquals("2 stars cost 1000", 0, board.funds);
         assertEquals(2, board.entryCounts[0]);
         assertEquals(1, board.entries[0][1]);
         assertEquals("new", 1, board.flags[0][1]);
@@ -71,13 +71,13 @@ public class ShopTest {
         MixData board = (MixData) field(e, "career");
         key(e, 17, DOWN);
         assertTrue(buy(e));
-        assertEquals(3000, board.speed);
+        assertEquals(3000, board.funds);
         assertEquals(2, board.entries[0][1]);
         assertTrue(buy(e));
-        assertEquals(2000, board.speed);
+        assertEquals(2000, board.funds);
         assertEquals(3, board.entries[1][0]);
         assertFalse("4 stars cost 3000", buy(e));
-        assertEquals(2000, board.speed);
+        assertEquals(2000, board.funds);
         assertEquals(2, board.entryCounts[0]);
         assertEquals(0, board.entryCounts[3]);
     }
@@ -92,12 +92,12 @@ public class ShopTest {
         for (int i = 0; i < prices.length; i++) {
             assertTrue(buy(e));
             money -= prices[i];
-            assertEquals(money, board.speed);
+            assertEquals(money, board.funds);
             assertEquals(7 + i, board.startLevel);
         }
         assertFalse(buy(e));
         assertEquals(12, board.startLevel);
-        assertEquals(money, board.speed);
+        assertEquals(money, board.funds);
     }
 
     @Test
@@ -111,6 +111,6 @@ public class ShopTest {
         }
         assertTrue("three levels for 500 + 1000 + 2000", buy(e));
         assertEquals(9, board.startLevel);
-        assertEquals(500, board.speed);
+        assertEquals(500, board.funds);
     }
 }

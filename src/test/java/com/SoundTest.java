@@ -31,13 +31,13 @@ public class SoundTest {
         assertNotNull("the click plays", player(engine));
 
         Item sound = engine.state.items[0];
-        sound.hp = 208;
+        sound.resourceId = 208;
         engine.params[5] = 0;
         engine.handleEvent(18, 0, 64);
         assertFalse(engine.screen.ready);
         engine.handleEvent(18, 0, 16); // leaving Options saves the header
         assertEquals(0, Host.get("/909")[20]);
-        engine.screen.gfx.resetInput();
+        engine.screen.gfx.stopMusic();
         assertFalse(engine.screen.playSound(938));
         assertNull(player(engine));
 

@@ -30,7 +30,7 @@ public class TutorialTest {
         engine.update(40);
         engine.state.focusIndex = DIALOG; // the hub list always has a focused row
         dialog = engine.state.items[DIALOG];
-        dialog.hp = -2;
+        dialog.resourceId = -2;
     }
 
     /** One frame, with FIRE pressed or not, and the dialog item's per-item update in it. */

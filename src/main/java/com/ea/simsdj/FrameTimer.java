@@ -35,7 +35,7 @@ public final class FrameTimer implements Runnable {
             // 450 gives 0.
             this.game.animFrame = elapsed / 100 % 4;
             if (this.game.engine != null && this.game.engine.screen != null && !this.game.hidden) {
-               if (this.game.engine.screen.mode == 0) {
+               if (this.game.engine.screen.busyCount == 0) {
                   this.game.frameReady = false;
                   elapsed = 0;
                   continue;

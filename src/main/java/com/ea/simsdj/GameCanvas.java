@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas {
          if (this.game.engine != null) {
             // memory overlay, switched off by clearing the flag first
             this.game.engine.exiting = false;
-            if (this.game.engine.exiting && this.game.engine.screen.mode == 0) {
+            if (this.game.engine.exiting && this.game.engine.screen.busyCount == 0) {
                int total = (int)Runtime.getRuntime().totalMemory();
                int free;
                if ((free = (int)Runtime.getRuntime().freeMemory()) > this.game.memPeak) {
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Only the first hide acts. It switches to the key-wait prompt, calls quit on the app once and
+    * Only the first hide acts. It switches to the key-wait prompt, stops the music once and
     * prepares a frame. Later hides do nothing until resumeGame clears hidden.
     */
    public final void hideNotify() {
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas {
          if (!main.waitingForKey) {
             main.waitingForKey = true;
             if (this.game.engine != null) {
-               this.game.engine.screen.gfx.resetInput();
+               this.game.engine.screen.gfx.stopMusic();
             }
          }
 

@@ -36,8 +36,8 @@ public final class main extends MIDlet implements CommandListener {
     */
    private static int stringCount = 782;
    public static String[] strings;
-   private static Hashtable cacheKeys;
-   private static Hashtable cacheValues;
+   private static Hashtable cachedWidths;
+   private static Hashtable cachedLines;
    public static int initCount;
 
    public final void startApp() {
@@ -98,12 +98,10 @@ public final class main extends MIDlet implements CommandListener {
       }
 
       this.display.setCurrent(this.canvas);
-      FrameTimer frameTimer = new FrameTimer(this);
-      Thread timerThread;
-      (timerThread = new Thread(frameTimer)).setPriority(5);
+      Thread timerThread = new Thread(new FrameTimer(this));
+      timerThread.setPriority(5);
       timerThread.start();
-      GameLoop gameLoop = new GameLoop(this);
-      Thread loopThread = new Thread(gameLoop);
+      Thread loopThread = new Thread(new GameLoop(this));
       loopThread.setPriority(10);
       loopThread.start();
       this.canvas.repaint();
@@ -134,24 +132,24 @@ public final class main extends MIDlet implements CommandListener {
       if (index >= 778 && index <= 781) {
          lines = TextUtil.wrapText(strings[index], ScreenRenderer.font, width);
          return lines;
-      } else if (cacheKeys.containsKey("" + index)) {
+      } else if (cachedWidths.containsKey("" + index)) {
          // The cache holds one width per entry, with keys and widths stored as strings (index 5 at
          // width 200 stores "5" mapped to "200"). A call with another width wraps again and
          // replaces the entry.
-         if (((String)cacheKeys.get("" + index)).equals("" + width)) {
-            return (String[])cacheValues.get("" + index);
+         if (cachedWidths.get("" + index).equals("" + width)) {
+            return (String[])cachedLines.get("" + index);
          } else {
-            cacheKeys.remove("" + index);
-            cacheValues.remove("" + index);
+            cachedWidths.remove("" + index);
+            cachedLines.remove("" + index);
             lines = TextUtil.wrapText(strings[index], ScreenRenderer.font, width);
-            cacheKeys.put("" + index, "" + width);
-            cacheValues.put("" + index, lines);
+            cachedWidths.put("" + index, "" + width);
+            cachedLines.put("" + index, lines);
             return lines;
          }
       } else {
          lines = TextUtil.wrapText(strings[index], ScreenRenderer.font, width);
-         cacheKeys.put("" + index, "" + width);
-         cacheValues.put("" + index, lines);
+         cachedWidths.put("" + index, "" + width);
+         cachedLines.put("" + index, lines);
          return lines;
       }
    }
@@ -213,8 +211,8 @@ public final class main extends MIDlet implements CommandListener {
    static {
       strings = new String[stringCount];
       new Vector();
-      cacheKeys = new Hashtable();
-      cacheValues = new Hashtable();
+      cachedWidths = new Hashtable();
+      cachedLines = new Hashtable();
       initCount = 0;
    }
 }
