@@ -185,12 +185,12 @@ public final class DrawCanvas {
     /**
      * Locked entries survive releaseImage; only unload clears the locks.
      */
-    final boolean lockEntry(int i) {
-        int count = groupSize(i);
+    final boolean lockEntry(int entry) {
+        int count = groupSize(entry);
         while (count-- > 0) {
-            lockTable[i + count] = 1;
+            lockTable[entry + count] = 1;
         }
-        return i >= 0 && i <= 121 ? loadImageSlot(i, true) : i >= 139 && i <= 920;
+        return entry >= 0 && entry <= 121 ? loadImageSlot(entry, true) : entry >= 139 && entry <= 920;
     }
 
     final void loadBlock(int block) {
@@ -230,26 +230,26 @@ public final class DrawCanvas {
         }
     }
 
-    final int groupSize(int i) {
-        return i > -1 && i < 1075 ? entryTable[i] >> 8 & 0xff : 0;
+    final int groupSize(int entry) {
+        return entry > -1 && entry < 1075 ? entryTable[entry] >> 8 & 0xff : 0;
     }
 
-    final boolean loadEntry(int i) {
-        return loadEntryInto(i, null, false);
+    final boolean loadEntry(int entry) {
+        return loadEntryInto(entry, null, false);
     }
 
-    final boolean loadEntryInto(int i, byte[] target, boolean alloc) {
-        if (i > -1 && i < 1075) {
+    final boolean loadEntryInto(int entry, byte[] target, boolean alloc) {
+        if (entry > -1 && entry < 1075) {
             // Text entries live in mainData, so there is nothing to read for them.
-            if (i >= 139 && i <= 920)
+            if (entry >= 139 && entry <= 920)
                 return true;
             clearOverflow();
-            int offsetValue = entryTable[i] >> 16 & 0xffff;
+            int offsetValue = entryTable[entry] >> 16 & 0xffff;
             int recordSlot;
             // indexData caches one record, and loadedIndex names it. Loading an entry from another
             // record overwrites the buffer, so entryData from an earlier call is only valid until
             // the next call that switches records.
-            if ((recordSlot = (entryTable[i] & 0x7f) + 840) != loadedIndex) {
+            if ((recordSlot = (entryTable[entry] & 0x7f) + 840) != loadedIndex) {
                 if (!reader.openSlot(recordSlot)) {
                     return false;
                 }
@@ -285,7 +285,7 @@ public final class DrawCanvas {
                 System.arraycopy(indexData, entryOffset, dest, 0, length);
                 entryOffset = 0;
             }
-            if (i >= 938 && i <= 1047) {
+            if (entry >= 938 && entry <= 1047) {
                 mediaType = 1;
             } else {
                 mediaType = 0;
@@ -305,22 +305,22 @@ public final class DrawCanvas {
         releaseImage(12);
     }
 
-    final boolean loadImage(int i) {
-        return loadImageSlot(i, true);
+    final boolean loadImage(int imageId) {
+        return loadImageSlot(imageId, true);
     }
 
-    final boolean loadImageSlot(int i, boolean alloc) {
-        if (i >= 0 && i < 139) {
-            if (images[i] == null) {
-                images[i] = gfx.newImageHolder();
+    final boolean loadImageSlot(int imageId, boolean alloc) {
+        if (imageId >= 0 && imageId < 139) {
+            if (images[imageId] == null) {
+                images[imageId] = gfx.newImageHolder();
             }
 
-            if (images[i].image == null) {
+            if (images[imageId].image == null) {
                 // Decoding the group's first entry also decodes the groupSize(i) entries after it.
                 // A count of 0 decodes nothing and the call returns false.
-                int count = groupSize(i);
+                int count = groupSize(imageId);
                 while (count-- > 0) {
-                    int idx = i + count;
+                    int idx = imageId + count;
                     if (images[idx] == null) {
                         images[idx] = gfx.newImageHolder();
                     }
@@ -329,17 +329,17 @@ public final class DrawCanvas {
                 }
             }
 
-            return images[i].image != null;
+            return images[imageId].image != null;
         }
         return false;
     }
 
-    final boolean decodeImageInto(int i, ImageEntry target) {
+    final boolean decodeImageInto(int imageId, ImageEntry target) {
         Object placeholder = null;
         if (GameEngine.checkChecksum0())
             return false;
         boolean result = false;
-        if (loadEntryInto(i, null, false)) {
+        if (loadEntryInto(imageId, null, false)) {
             result = ScreenRenderer.loadImage(entryData, entryOffset, entryLength, target);
         }
         return result;
@@ -357,8 +357,8 @@ public final class DrawCanvas {
         return ~value;
     }
 
-    final boolean writeHeaderAndDecode(int i, ImageEntry target, int rgb, int extra) {
-        if (!loadEntryInto(i, null, true)) return false;
+    final boolean writeHeaderAndDecode(int imageId, ImageEntry target, int rgb, int extra) {
+        if (!loadEntryInto(imageId, null, true)) return false;
         // Starting at 3 skips palette entry 0, so only entry 1 gets the given colour.
         int palettePos = 3 + entryOffset;
         entryData[palettePos + 41] = (byte) (rgb >> 16);
@@ -375,11 +375,11 @@ public final class DrawCanvas {
         return ScreenRenderer.loadImage(entryData, entryOffset, entryLength, target);
     }
 
-    final boolean loadPalettedImage(int i, int i1, int i2, byte[] tbl, int cols) {
-        if (i < 0 || i >= 139) return false;
-        int count = groupSize(i);
+    final boolean loadPalettedImage(int imageId, int i1, int i2, byte[] tbl, int cols) {
+        if (imageId < 0 || imageId >= 139) return false;
+        int count = groupSize(imageId);
         while (count-- > 0) {
-            int idx = i + count;
+            int idx = imageId + count;
             if (images[idx] == null) images[idx] = gfx.newImageHolder();
             if (images[idx].image != null) continue;
             if (loadEntryInto(idx, null, true)) {
@@ -404,14 +404,14 @@ public final class DrawCanvas {
                 ScreenRenderer.loadImage(entryData, entryOffset, entryLength, images[idx]);
             }
         }
-        return images[i].image != null;
+        return images[imageId].image != null;
     }
 
-    final boolean loadTintedImage(int i, int i1, int i2, byte[] ratio) {
-        if (i < 0 || i >= 139) return false;
-        int count = groupSize(i);
+    final boolean loadTintedImage(int imageId, int i1, int i2, byte[] ratio) {
+        if (imageId < 0 || imageId >= 139) return false;
+        int count = groupSize(imageId);
         while (count-- > 0) {
-            int idx = i + count;
+            int idx = imageId + count;
             if (images[idx] == null) images[idx] = gfx.newImageHolder();
             if (images[idx].image != null) continue;
             if (loadEntryInto(idx, null, true)) {
@@ -434,14 +434,14 @@ public final class DrawCanvas {
                 ScreenRenderer.loadImage(entryData, entryOffset, entryLength, images[idx]);
             }
         }
-        return images[i].image != null;
+        return images[imageId].image != null;
     }
 
-    final void releaseImage(int i) {
+    final void releaseImage(int imageId) {
         // The whole group of groupSize(i) entries is released, except those locked by lockEntry.
-        int count = groupSize(i);
+        int count = groupSize(imageId);
         while (count-- > 0) {
-            int idx = i + count;
+            int idx = imageId + count;
             if (images[idx] != null && lockTable[idx] == 0) {
                 if (images[idx].image != null) {
                     ScreenRenderer.clearImage(images[idx]);
@@ -451,15 +451,15 @@ public final class DrawCanvas {
         }
     }
 
-    final void releaseAnimation(int i) {
-        if (animations[i] != null) {
-            animations[i].release(this);
-            animations[i] = null;
+    final void releaseAnimation(int slot) {
+        if (animations[slot] != null) {
+            animations[slot].release(this);
+            animations[slot] = null;
         }
     }
 
-    final ImageEntry getImage(int i) {
-        return i >= 0 && i < 139 ? images[i] != null && images[i].image != null ? images[i] : null : null;
+    final ImageEntry getImage(int imageId) {
+        return imageId >= 0 && imageId < 139 ? images[imageId] != null && images[imageId].image != null ? images[imageId] : null : null;
     }
 
     final void selectFont(int font) {
@@ -486,9 +486,9 @@ public final class DrawCanvas {
         currentFont = font;
     }
 
-    final void releaseFrame(int i) {
-        if (i >= 122 && i <= 125) {
-            releaseAnimation(i - 122);
+    final void releaseFrame(int font) {
+        if (font >= 122 && font <= 125) {
+            releaseAnimation(font - 122);
         }
     }
 
@@ -629,8 +629,8 @@ public final class DrawCanvas {
     }
 
     /**
-     * Copies one display line into bs1 and returns where the next line starts. It returns -1 when
-     * the whole string fits in width i2 and has no newline. Lines break after a space, newline or
+     * Copies one display line into dest and returns where the next line starts. It returns -1 when
+     * the whole string fits in width and has no newline. Lines break after a space, newline or
      * hyphen, or at NUL. A hyphen stays on the line it ends.
      */
     private int wrapBytes(byte[] src, int pos, byte[] dest, int destPos, int width, int font) {
@@ -686,16 +686,16 @@ public final class DrawCanvas {
         return pos;
     }
 
-    static int stringWidth(int i) {
-        return ScreenRenderer.font.stringWidth(main.strings[i - 139]);
+    static int stringWidth(int textId) {
+        return ScreenRenderer.font.stringWidth(main.strings[textId - 139]);
     }
 
-    static int stringWidthOf(int i) {
-        return ScreenRenderer.font.stringWidth(main.strings[i - 139]);
+    static int stringWidthOf(int textId) {
+        return ScreenRenderer.font.stringWidth(main.strings[textId - 139]);
     }
 
-    final int measureBytes(byte[] bs, int i) {
-        return ScreenRenderer.measureText(bs, i, cStringLength(bs, i));
+    final int measureBytes(byte[] bytes, int pos) {
+        return ScreenRenderer.measureText(bytes, pos, cStringLength(bytes, pos));
     }
 
     final int measureChar(byte ch) {
@@ -716,9 +716,8 @@ public final class DrawCanvas {
                 }
             }
             if (entry != null && entry.image != null) {
-                // The image is a horizontal strip of i2 equal cells and i1 picks one. Example:
-                // width 96 and i2 = 4 give cellW 24, and cell 2 is read from x 48. i2 must not be
-                // 0.
+                // The image is a horizontal strip of equal cells and cell picks one. Example: width
+                // 96 and cells = 4 give cellW 24, and cell 2 is read from x 48. cells must not be 0.
                 int cellW = entry.width / cells;
                 if ((anchor & 0x30) != 0)
                     if ((anchor & 0x20) == 32)
@@ -742,9 +741,9 @@ public final class DrawCanvas {
         }
     }
 
-    final void drawRegion(int i, Rect rect, Sprite pos) {
-        if (i >= 0 && i < 139 && images[i] != null && images[i].image != null) {
-            gfx.drawClipped(images[i], rect, pos, false);
+    final void drawRegion(int imageId, Rect rect, Sprite pos) {
+        if (imageId >= 0 && imageId < 139 && images[imageId] != null && images[imageId].image != null) {
+            gfx.drawClipped(images[imageId], rect, pos, false);
         }
     }
 
@@ -786,27 +785,27 @@ public final class DrawCanvas {
         }
     }
 
-    final int getWidth(int i) {
-        if (i >= 0 && i < 139) {
+    final int getWidth(int imageId) {
+        if (imageId >= 0 && imageId < 139) {
             ImageEntry entry;
-            if ((entry = images[i]) != null && entry.image != null) {
+            if ((entry = images[imageId]) != null && entry.image != null) {
                 return entry.width;
             }
         }
         return 0;
     }
 
-    final int getHeight(int i) {
-        if (i >= 0 && i < 139) {
+    final int getHeight(int imageId) {
+        if (imageId >= 0 && imageId < 139) {
             ImageEntry entry;
-            if ((entry = images[i]) != null && entry.image != null) {
+            if ((entry = images[imageId]) != null && entry.image != null) {
                 return entry.height;
             }
         }
         return 0;
     }
 
-    final boolean loadShortTable(int i) {
+    final boolean loadShortTable(int entry) {
         if (scripts[0] == null) {
             scripts[0] = new TileData();
         }
@@ -835,34 +834,34 @@ public final class DrawCanvas {
         return true;
     }
 
-    final void releaseScript(int i) {
-        if (scripts[i] != null) {
-            scripts[i].shortValues = null;
-            scripts[i].byteValues = null;
-            scripts[i] = null;
+    final void releaseScript(int slot) {
+        if (scripts[slot] != null) {
+            scripts[slot].shortValues = null;
+            scripts[slot].byteValues = null;
+            scripts[slot] = null;
         }
     }
 
-    final boolean prepareAnimation(int i, boolean z) {
-        if (i >= 122 && i <= 138) {
-            int base = i - 122;
+    final boolean prepareAnimation(int id, boolean opaque) {
+        if (id >= 122 && id <= 138) {
+            int base = id - 122;
             if (animations[base] == null) {
                 animations[base] = new FrameSet();
             }
             if (animations[base].count == 0) {
                 // Prepares the whole group of groupSize(i) consecutive animations. The first
                 // failure stops and returns false, leaving earlier ones prepared.
-                int count = groupSize(i);
+                int count = groupSize(id);
                 for (int n = 0; n < count; ++n) {
                     if (animations[base + n] == null) {
                         animations[base + n] = new FrameSet();
                     }
 
-                    if (images[i + n] == null) {
-                        images[i + n] = gfx.newImageHolder();
+                    if (images[id + n] == null) {
+                        images[id + n] = gfx.newImageHolder();
                     }
 
-                    if (!animations[base + n].prepare(i + n, this)) {
+                    if (!animations[base + n].prepare(id + n, this)) {
                         return false;
                     }
                 }
@@ -872,10 +871,10 @@ public final class DrawCanvas {
         return false;
     }
 
-    public final boolean playSound(int i) {
+    public final boolean playSound(int entry) {
         // The payload is copied into streamBuffer, so its length must fit 15000 bytes.
-        if (ready && loadEntryInto(i, streamBuffer, true)) {
-            gfx.playMusic(i, streamBuffer, entryLength, mediaType);
+        if (ready && loadEntryInto(entry, streamBuffer, true)) {
+            gfx.playMusic(entry, streamBuffer, entryLength, mediaType);
             return true;
         }
         return false;
@@ -885,7 +884,7 @@ public final class DrawCanvas {
         gfx.stopMusic();
     }
 
-    final boolean readHeader(int[] values, int i) {
+    final boolean readHeader(int[] values, int count) {
         if (!reader.openSlot(909)) {
             return false;
         }
@@ -901,7 +900,7 @@ public final class DrawCanvas {
         return true;
     }
 
-    final boolean writeHeader(int[] values, int i) {
+    final boolean writeHeader(int[] values, int count) {
         if (!writer.openSlot(909)) {
             return false;
         }
@@ -1029,8 +1028,8 @@ public final class DrawCanvas {
         return clipX < width && clipY < height && clipX + clipW >= 0 && clipY + clipH >= 0;
     }
 
-    final void fillBackground(int i) {
-        gfx.fillScreen(i);
+    final void fillBackground(int color) {
+        gfx.fillScreen(color);
     }
 
     final void drawBox(int x1, int y1, int x2, int y2, int color) {
@@ -1056,12 +1055,12 @@ public final class DrawCanvas {
     /**
      * Little-endian, as are all index and header values.
      */
-    private static int readShort(byte[] bs, int i) {
-        return 0 | (bs[i + 1] & 0xff) << 8 | bs[i] & 0xff;
+    private static int readShort(byte[] data, int pos) {
+        return 0 | (data[pos + 1] & 0xff) << 8 | data[pos] & 0xff;
     }
 
-    static int readInt(byte[] bs, int i) {
-        return 0 | (bs[i + 3] & 0xff) << 24 | (bs[i + 2] & 0xff) << 16 | (bs[i + 1] & 0xff) << 8 | bs[i] & 0xff;
+    static int readInt(byte[] data, int pos) {
+        return 0 | (data[pos + 3] & 0xff) << 24 | (data[pos + 2] & 0xff) << 16 | (data[pos + 1] & 0xff) << 8 | data[pos] & 0xff;
     }
 
     final void formatStringEntry(int dest, int template, int argId) {
@@ -1072,8 +1071,8 @@ public final class DrawCanvas {
         }
     }
 
-    private void formatToTemp(int i, byte[] bs, int i1) {
-        formatWithDelim(mainData, textOffsets[918], bs, 0, mainData, textOffsets[i1]);
+    private void formatToTemp(int i, byte[] template, int argId) {
+        formatWithDelim(mainData, textOffsets[918], template, 0, mainData, textOffsets[argId]);
     }
 
     final void formatBytes(int dest, int template, byte[] arg) {
@@ -1092,8 +1091,8 @@ public final class DrawCanvas {
      * Entries 917..920 are kept as Strings in main.strings at index i - 139, so 918 is 779. They
      * are formatted with replaceToken instead of in mainData.
      */
-    private static boolean isReserved(int i) {
-        return i >= 917 && i <= 920;
+    private static boolean isReserved(int textId) {
+        return textId >= 917 && textId <= 920;
     }
 
     private void formatWithDelim(byte[] dest, int destPos, byte[] template, int templatePos, byte[] arg, int argPos) {
@@ -1112,8 +1111,8 @@ public final class DrawCanvas {
         copyCString(dest, destPos + cStringLength(dest, destPos), template, templatePos + pre + 2);
     }
 
-    final void copyFormatted(byte[] bs, int i, int i1) {
-        formatIntTo(bs, 0, mainData, textOffsets[i], i1);
+    final void copyFormatted(byte[] dest, int template, int number) {
+        formatIntTo(dest, 0, mainData, textOffsets[template], number);
     }
 
     final void formatInt(int dest, int template, int number) {
@@ -1184,17 +1183,17 @@ public final class DrawCanvas {
         }
     }
 
-    static void copyString(byte[] bs, byte[] bs1) {
-        copyCString(bs, 0, bs1, 0);
+    static void copyString(byte[] dest, byte[] src) {
+        copyCString(dest, 0, src, 0);
     }
 
     final void copyStatusToTemp() {
         copyCString(mainData, textOffsets[918], mainData, textOffsets[920]);
     }
 
-    static void setString(int i, byte[] bs) {
-        if (i >= 917 && i <= 920) {
-            main.strings[i - 139] = new String(bs);
+    static void setString(int textId, byte[] bytes) {
+        if (textId >= 917 && textId <= 920) {
+            main.strings[textId - 139] = new String(bytes);
         }
     }
 
@@ -1208,49 +1207,49 @@ public final class DrawCanvas {
         } while (src[srcPos++] != 0);
     }
 
-    private static void copyBytes(byte[] bs, int i, byte[] bs1, int i1, int length) {
+    private static void copyBytes(byte[] dest, int destPos, byte[] src, int srcPos, int length) {
         for (; length > 0; --length) {
-            bs[i++] = bs1[i1++];
+            dest[destPos++] = src[srcPos++];
         }
     }
 
-    private int findIn(byte[] bs, int i, byte[] bs1) {
-        return indexOf(bs, i, bs1, 0);
+    private int findIn(byte[] haystack, int pos, byte[] needle) {
+        return indexOf(haystack, pos, needle, 0);
     }
 
-    final int findAt(byte[] bs, int i, int i1) {
-        return indexOf(bs, i, mainData, textOffsets[i1]);
+    final int findAt(byte[] haystack, int pos, int textId) {
+        return indexOf(haystack, pos, mainData, textOffsets[textId]);
     }
 
     /**
-     * Returns the position in bs where the NUL-terminated needle at bs1[i1] first matches. Returns
-     * -1 for an empty needle or no match.
+     * Returns the position in haystack where the NUL-terminated needle at needle[needlePos] first
+     * matches. Returns -1 for an empty needle or no match.
      */
-    private int indexOf(byte[] bs, int i, byte[] bs1, int i1) {
+    private int indexOf(byte[] haystack, int pos, byte[] needle, int needlePos) {
         int matched = 0;
-        if (bs1[i1] == 0) {
+        if (needle[needlePos] == 0) {
             return -1;
         }
-        int needleLength = cStringLength(bs1, i1);
+        int needleLength = cStringLength(needle, needlePos);
         do {
-            int matchStart = i;
-            while (bs[i] == bs1[i1 + matched++]) {
-                if (matched == needleLength || bs1[i1 + matched] == 0) {
+            int matchStart = pos;
+            while (haystack[pos] == needle[needlePos + matched++]) {
+                if (matched == needleLength || needle[needlePos + matched] == 0) {
                     return matchStart;
                 }
-                ++i;
-                if (bs[i] == 0) {
+                ++pos;
+                if (haystack[pos] == 0) {
                     return -1;
                 }
 
             }
             matched = 0;
-        } while (bs[i++] != 0);
+        } while (haystack[pos++] != 0);
         return -1;
     }
 
-    final int measureEntryLength(int i) {
-        return cStringLength(mainData, textOffsets[i]);
+    final int measureEntryLength(int textId) {
+        return cStringLength(mainData, textOffsets[textId]);
     }
 
     static int stringLength(byte[] bs) {
@@ -1260,9 +1259,9 @@ public final class DrawCanvas {
     /**
      * Stops at NUL or at the end of the array, whichever comes first.
      */
-    static int cStringLength(byte[] bs, int i) {
+    static int cStringLength(byte[] bytes, int pos) {
         int len = 0;
-        while (bs[i++] != 0 && i < bs.length)
+        while (bytes[pos++] != 0 && pos < bytes.length)
             ++len;
 
         return len;
