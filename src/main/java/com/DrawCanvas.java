@@ -316,7 +316,7 @@ public final class DrawCanvas {
             }
 
             if (images[imageId].image == null) {
-                // Decoding the group's first entry also decodes the groupSize(i) entries after it.
+                // Decoding the group's first entry also decodes the groupSize(imageId) entries after it.
                 // A count of 0 decodes nothing and the call returns false.
                 int count = groupSize(imageId);
                 while (count-- > 0) {
@@ -438,7 +438,7 @@ public final class DrawCanvas {
     }
 
     final void releaseImage(int imageId) {
-        // The whole group of groupSize(i) entries is released, except those locked by lockEntry.
+        // The whole group of groupSize(imageId) entries is released, except those locked by lockEntry.
         int count = groupSize(imageId);
         while (count-- > 0) {
             int idx = imageId + count;
@@ -849,7 +849,7 @@ public final class DrawCanvas {
                 animations[base] = new FrameSet();
             }
             if (animations[base].count == 0) {
-                // Prepares the whole group of groupSize(i) consecutive animations. The first
+                // Prepares the whole group of groupSize(id) consecutive animations. The first
                 // failure stops and returns false, leaving earlier ones prepared.
                 int count = groupSize(id);
                 for (int n = 0; n < count; ++n) {
@@ -958,7 +958,7 @@ public final class DrawCanvas {
             repeatTimer = -1;
         }
 
-        // A held key re-fires first after 500 ms, then every 125 ms. i is the elapsed time in the
+        // A held key re-fires first after 500 ms, then every 125 ms. elapsed is the time in the
         // same units.
         if (repeatKeys != 0) {
             if (repeatTimer == -1) {
