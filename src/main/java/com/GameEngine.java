@@ -154,12 +154,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	private int animStep;
 
 	/**
-	 * Section selector for handleKey; 0 makes handleKey return false for every event.
+	 * Section selector for handleTutorial; 0 makes handleTutorial return false for every event.
 	 */
 	int tutorialSection;
 
 	/**
-	 * Stage within the section chosen by tutorialSection. handleKey moves it forward, and some events
+	 * Stage within the section chosen by tutorialSection. handleTutorial moves it forward, and some events
 	 * reset it or step it back.
 	 */
 	private int tutorialStage;
@@ -1448,27 +1448,27 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public final void setScroll(int mask, boolean on) {
+	public final void setKey(int mask, boolean on) {
 		this.screen.addKey(mask, on);
 	}
 
-	/** Latches the select state, stops playback and resets the keys. */
-	public final void prepareFrame() {
-		// Frame 9 never latches select, so back cannot reopen frame 9 from itself.
+	/** Remembers whether music was playing, stops playback and resets the keys. */
+	public final void suspendPlayback() {
+		// Frame 9 never remembers playing, so a resume cannot reopen frame 9 from itself.
 		this.playingWhenHidden = (this.playing || this.screen.gfx.mediaState == 2) && this.state.frameIndex != 9;
 		this.stopPlayback();
 		this.screen.resetKeys();
 	}
 
-	/** Turns the latched select state into a pending back action and resets the keys. */
-	public final void latchPending() {
-		// The latched value is consumed once by the next update.
+	/** Turns the remembered playing state into a pending resume and resets the keys. */
+	public final void resumeAfterHide() {
+		// The remembered value is consumed once by the next update.
 		this.resumePending = this.playingWhenHidden;
 		this.screen.resetKeys();
 	}
 
-	/** Restarts the counter once the screen is ready, starting any pending playback. */
-	public final void acknowledgeInput() {
+	/** Restarts playTime once the sound is ready, starting any pending playback. */
+	public final void startLoadedPlayback() {
 		// The counter restarts only when sound is ready. Frame 14 waits until lastValue is 2.
 		if ((this.state.frameIndex != 14
 		     || this.performance.lastValue == 2)
@@ -1614,7 +1614,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 handleOptions(i, event);
                 return;
             case 8:
-                if (!handleKey(group, i, event)) {
+                if (!handleTutorial(group, i, event)) {
                     if (event == 4) {
                         state.dirty = true;
                         debugCodeIndex = 0;
@@ -1935,7 +1935,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 10:
-                if (!handleKey(group, i, event)) {
+                if (!handleTutorial(group, i, event)) {
                     if (event == 4) {
                         closeDialog();
                         // Cursors reset to their start values only on a fresh entry, not after a
@@ -2184,7 +2184,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 11:
-                if (!handleKey(group, i, event)) {
+                if (!handleTutorial(group, i, event)) {
                     if (event == 4) {
                         screen.releaseFrame(122);
                         screen.gfx.stopMusic();
@@ -2463,7 +2463,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 14:
-                if (!handleKey(group, i, event)) {
+                if (!handleTutorial(group, i, event)) {
                     handleGameplay(i, event);
                     return;
                 }
@@ -2539,7 +2539,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 16:
-                if (!handleKey(group, i, event)) {
+                if (!handleTutorial(group, i, event)) {
                     if (event == 4) {
                         state.dirty = true;
                         screen.loadImage(20);
@@ -3135,7 +3135,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 25:
-                if (!handleKey(group, i, event)) {
+                if (!handleTutorial(group, i, event)) {
                     handleAction(i, event);
                     return;
                 }
@@ -3287,7 +3287,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         textHeight = screen.measureText(mapped, 124, dialogTextWidth);
         // Text taller than four lines must scroll before advance() may move on.
         moreTextBelow = textHeight > visibleTextHeight;
-        handleKey(index);
+        loadPortrait(index);
         dialogStep = index;
         dialogEndStep = jump;
         state.inputLocked = true;
@@ -3325,7 +3325,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         int mapped = mapSoftKey(next, 920);
         textHeight = screen.measureText(mapped, 124, dialogTextWidth);
         moreTextBelow = textHeight > visibleTextHeight;
-        handleKey(next);
+        loadPortrait(next);
         dialogStep = next;
         return false;
     }
@@ -5160,7 +5160,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
 
     /**
-     * Scripted canvas logic: in handleKey, tutorialSection selects the section and tutorialStage the stage inside
+     * Scripted canvas logic: in handleTutorial, tutorialSection selects the section and tutorialStage the stage inside
      * it. Most stages move forward one at a time, but some paths reset a stage or step it back.
      */
 
@@ -5223,7 +5223,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         return 5;
     }
 
-    private boolean handleKey(int group, int itemIdx, int event) {
+    private boolean handleTutorial(int group, int itemIdx, int event) {
         if (this.tutorialSection == 0) return false;
         // This shortcut runs before any section logic, and processKeys is called only when the
         // three earlier conditions hold.
@@ -6164,9 +6164,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         return textId;
     }
 
-    private void handleKey(int textId) {
+    private void loadPortrait(int textId) {
         int category;
-        // mode is raised for the length of this call and lowered again at the end.
+        // busyCount is raised for the length of this call and lowered again at the end.
         this.screen.busyCount++;
         if ((textId == 383 || textId == 713 || textId == 478 || textId == 513 || textId == 515 || textId == 544 || textId == 551 || textId == 571 || textId == 581 || textId == 596 || textId == 626 || textId == 631 || textId == 637 || textId == 644 || textId == 658 || textId == 668 || textId == 676 || textId == 679 || textId == 683 || textId == 702 || textId == 705) && !avatar.enabled) {
             this.avatar.show(this.screen, this.params[7], this.params[8], this.params[9]);

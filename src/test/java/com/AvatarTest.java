@@ -22,10 +22,10 @@ public class AvatarTest {
     }
 
     static void change(GameEngine e, int row, int key) {
-        e.setScroll(key, true);
+        e.setKey(key, true);
         e.update(40);
         e.handleEvent(7, row, 64);
-        e.setScroll(key, false);
+        e.setKey(key, false);
     }
 
     static int word(byte[] header, int i) {

@@ -27,10 +27,10 @@ public class GigTest {
     }
 
     static void confirmDialog(GameEngine e) {
-        e.setScroll(FIRE, true);
+        e.setKey(FIRE, true);
         e.update(40);
         e.handleEvent(10, 1, 1);
-        e.setScroll(FIRE, false);
+        e.setKey(FIRE, false);
     }
 
     @Test
@@ -288,9 +288,9 @@ public class GigTest {
     }
 
     static void press(GameEngine e, int code) {
-        e.setScroll(code, true);
+        e.setKey(code, true);
         tick(e);
-        e.setScroll(code, false);
+        e.setKey(code, false);
     }
 
     private static void set(Object owner, String name, int value) {

@@ -85,10 +85,10 @@ public class MixCardTest {
         e.handleEvent(24, 1, 256);
         item(e, 2, 3, 453);
         for (char c : keys.toCharArray()) {
-            e.setScroll(c, true);
+            e.setKey(c, true);
             e.update(40);
             e.handleEvent(24, 2, 1);
-            e.setScroll(c, false);
+            e.setKey(c, false);
             e.update(40);
         }
         item(e, 3, 1, 0);

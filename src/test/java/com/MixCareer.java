@@ -55,9 +55,9 @@ final class MixCareer {
 
     /** Presses key `code` (as the canvas hands it on) for one frame of screen `frame`. */
     static void key(GameEngine e, int frame, int code) {
-        e.setScroll(code, true);
+        e.setKey(code, true);
         frame(e, frame, 40);
-        e.setScroll(code, false);
+        e.setKey(code, false);
     }
 
     /** Item i of the current layout, made a `kind` item showing resource `id`. */

@@ -70,11 +70,11 @@ public class MixerTest {
         key(e, 11, RIGHT);
         key(e, 11, RIGHT);
         assertArrayEquals("deck 0 owns three samples", new int[] {2, 0, 0, 1}, e.deckCursors);
-        e.setScroll(LEFT, true);
-        e.setScroll(DOWN, true);
+        e.setKey(LEFT, true);
+        e.setKey(DOWN, true);
         frame(e, 11, 40);
-        e.setScroll(LEFT, false);
-        e.setScroll(DOWN, false);
+        e.setKey(LEFT, false);
+        e.setKey(DOWN, false);
         assertArrayEquals("two keys at once move nothing", new int[] {2, 0, 0, 1}, e.deckCursors);
         key(e, 11, FIRE);
         assertEquals(2, e.chosenSamples[0]);

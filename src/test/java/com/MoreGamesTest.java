@@ -51,10 +51,10 @@ public class MoreGamesTest {
         int[] keys = {-4, -4, -4, -3, -3}; // RIGHT, RIGHT, RIGHT (wraps), LEFT (wraps), LEFT
         int[] pages = {1, 2, 0, 2, 1};
         for (int k = 0; k < keys.length; k++) {
-            engine.setScroll(keys[k], true);
+            engine.setKey(keys[k], true);
             engine.screen.updateKeys(40);
             engine.handleEvent(22, 0, 8);
-            engine.setScroll(keys[k], false);
+            engine.setKey(keys[k], false);
             engine.screen.updateKeys(40);
             assertEquals("page after key " + k, pages[k], engine.params[14]);
             for (int item = 0; item < 2; item++) {

@@ -42,9 +42,9 @@ public class PerformTest {
     /** Plays on to time ms of the deck's part, pressing FIRE there or not; returns the verdict shown. */
     static int at(GameEngine e, int ms, boolean press) {
         e.update(ms - e.playTime);
-        if (press) e.setScroll(FIRE, true);
+        if (press) e.setKey(FIRE, true);
         frame(e, 14, 0);
-        e.setScroll(FIRE, false);
+        e.setKey(FIRE, false);
         Item verdict = e.state.items[1];
         verdict.valueIndex = 0;
         e.handleEvent(14, 1, 1);

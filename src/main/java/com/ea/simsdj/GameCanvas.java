@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas {
    private void sendKey(int keyCode, boolean pressed) {
       if (this.game.running && !this.game.hidden) {
          if (this.game.engine != null) {
-            this.game.engine.setScroll(keyCode, pressed);
+            this.game.engine.setKey(keyCode, pressed);
          }
 
       }
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas {
          }
 
          if (this.game.engine != null) {
-            this.game.engine.prepareFrame();
+            this.game.engine.suspendPlayback();
          }
       }
 

@@ -57,7 +57,7 @@ public final class GameLoop implements Runnable {
                this.game.running = this.game.engine.update(delta);
                if (this.game.running && !this.game.hidden) {
                   if (this.game.engine.screen.gfx.mediaState != 0) {
-                     this.game.engine.acknowledgeInput();
+                     this.game.engine.startLoadedPlayback();
                      if (this.game.engine.screen.gfx.mediaState == 0) {
                         GameEngine.timeMillis();
                      }

@@ -56,12 +56,12 @@ public final class main extends MIDlet implements CommandListener {
    }
 
    /**
-    * Acts only when hidden; latchPending runs before hidden is cleared.
+    * Acts only when hidden; resumeAfterHide runs before hidden is cleared.
     */
    public final void resumeGame() {
       if (this.hidden) {
          if (this.engine != null) {
-            this.engine.latchPending();
+            this.engine.resumeAfterHide();
          }
 
          this.hidden = false;
