@@ -212,7 +212,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
 	boolean dialogOpen;
 
-	public boolean exiting;
+	public boolean showMemory;
 
 	private Image selectKeyImage;
 
@@ -358,7 +358,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 		this.playingWhenHidden = false;
 		this.resumePending = false;
 		this.dialogOpen = false;
-		this.exiting = false;
+		this.showMemory = false;
 		this.textBoxText = "";
 		this.okCommand = new Command("\u786e\u5b9a", 4, 1);
 		this.cancelCommand = new Command("\u53d6\u6d88", 3, 1);
@@ -702,14 +702,12 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	}
 
 
-	/** The main game canvas: per-frame update and render of the current screen layout. */
-
 	/** Advances the current screen by the elapsed milliseconds; returns whether the canvas is still active. */
 	public final boolean update(int elapsedMs) {
 		this.screen.updateKeys(elapsedMs);
-		// Each press of key 0x8000 toggles exiting.
+		// Each press of key 0x8000 toggles the memory overlay.
 		if (this.screen.isPressed(0x8000)) {
-			this.exiting = !this.exiting;
+			this.showMemory = !this.showMemory;
 		}
 		// A back action on frame 4 or 5 rebuilds playback. Otherwise it opens frame 9 and records
 		// the current frame in backTargets[9].

@@ -67,8 +67,8 @@ public final class GameCanvas extends Canvas {
 
          if (this.game.engine != null) {
             // memory overlay, switched off by clearing the flag first
-            this.game.engine.exiting = false;
-            if (this.game.engine.exiting && this.game.engine.screen.busyCount == 0) {
+            this.game.engine.showMemory = false;
+            if (this.game.engine.showMemory && this.game.engine.screen.busyCount == 0) {
                int total = (int)Runtime.getRuntime().totalMemory();
                int free;
                if ((free = (int)Runtime.getRuntime().freeMemory()) > this.game.memPeak) {
