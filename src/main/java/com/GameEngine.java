@@ -4775,11 +4775,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 // The resource id is 948 + 25 per part + the chosen variant. A mixSamples value of -1
                 // leaves the part out.
                 int entry = 948 + slot * 25 + mixSamples[slot];
-                int base = length;
                 int part = slot;
-                int start = base;
+                int start = length;
                 int trackStart = start;
-                byte[] out = midi;
                 int written;
                 if (this.screen.loadEntry(entry)) {
                     int pos = this.screen.entryOffset;
@@ -4798,7 +4796,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         // The first source track (tempo map) is copied only once
                         if (this.tempoMapPending) {
                             while (pos < trackEnd) {
-                                out[start++] = this.screen.entryData[pos++];
+                                midi[start++] = this.screen.entryData[pos++];
                             }
                             this.tempoMapPending = false;
                         } else {
@@ -4871,7 +4869,6 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         int sectionEnd = chunkEnd;
                         // Build the timed note steps for the player's own part
                         if (part == this.performance.slot) {
-                            int div = division;
                             int p = sectionEnd;
                             int running = 0;
                             int elapsed = 0;
@@ -4891,7 +4888,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 // whole bars, quarters and hundredths so that tick * tempo is
                                 // never formed in one go. At tempo 500000, tick 250 gives 2 *
                                 // 500000 + 50 * 500000 / 100 = 1250000, which is 1250 ms.
-                                int ms = (((tick = (elapsed += slotLen[0]) * 100 / div) / 400 << 2) * tempo + tick / 100 % 4 * tempo
+                                int ms = (((tick = (elapsed += slotLen[0]) * 100 / division) / 400 << 2) * tempo + tick / 100 % 4 * tempo
                                         + tick % 100 * tempo / 100) / 1000;
                                 int status;
                                 if ((status = readBigEndian(this.screen.entryData, p++, 1)) == 255) {
@@ -4994,14 +4991,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                         }
                         // Copy the note track, rescaling times to division 100 and adjusting tempo and velocity
-                        int div = division;
                         int readPos = sectionEnd;
                         int copyEnd = readBigEndian(this.screen.entryData, sectionEnd + 4, 4) + sectionEnd + 8;
                         int outPos = start;
                         // Copies the chunk id and the old length; the length is overwritten when
                         // the track is finished.
                         for (int i = 0; i < 8; i++) {
-                            out[outPos++] = this.screen.entryData[readPos++];
+                            midi[outPos++] = this.screen.entryData[readPos++];
                         }
                         int channel = 0;
                         int total = 0;
@@ -5012,7 +5008,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             int beat;
                             int eventMs;
                             // duration ends as the latest event time in ms over all copied parts.
-                            if ((eventMs = (((beat = (total += copyValue[0]) * 100 / div) / 400 << 2) * tempo + beat / 100 % 4 * tempo
+                            if ((eventMs = (((beat = (total += copyValue[0]) * 100 / division) / 400 << 2) * tempo + beat / 100 % 4 * tempo
                                     + beat % 100 * tempo / 100) / 1000) > this.duration) {
                                 this.duration = eventMs;
                             }
@@ -5028,7 +5024,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 packedDelta = packedDelta << 8 | (delta & 0x7F | 0x80);
                             }
                             while (true) {
-                                out[deltaPos + j++] = (byte) packedDelta;
+                                midi[deltaPos + j++] = (byte) packedDelta;
                                 if ((packedDelta & 0x80) == 0) {
                                     break;
                                 }
@@ -5038,10 +5034,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             prevTick = beat;
 
                             int copyStatus = readBigEndian(this.screen.entryData, readPos, 1);
-                            out[outPos++] = this.screen.entryData[readPos++];
+                            midi[outPos++] = this.screen.entryData[readPos++];
                             if (copyStatus == 255) {
                                 int copyMetaType = readBigEndian(this.screen.entryData, readPos, 1);
-                                out[outPos++] = this.screen.entryData[readPos++];
+                                midi[outPos++] = this.screen.entryData[readPos++];
                                 int metaLen = readPackedInt(this.screen.entryData, readPos, copyValue) + copyValue[0];
                                 // Set Tempo (type 81) is replaced by the chosen tempo as length 3
                                 // plus three bytes. metaLen covers the old length field and data,
@@ -5050,13 +5046,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     while (metaLen-- > 0) {
                                         readPos++;
                                     }
-                                    out[outPos++] = 3;
-                                    outPos += writeBigEndian(out, outPos, tempo, 3);
+                                    midi[outPos++] = 3;
+                                    outPos += writeBigEndian(midi, outPos, tempo, 3);
                                 } else {
                                     // Other meta events are copied with their length field
                                     // unchanged.
                                     while (metaLen-- > 0) {
-                                        out[outPos++] = this.screen.entryData[readPos++];
+                                        midi[outPos++] = this.screen.entryData[readPos++];
                                     }
                                 }
 
@@ -5065,7 +5061,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 if (copyStatus >= 240) {
                                     int len = readPackedInt(this.screen.entryData, readPos, copyValue) + copyValue[0];
                                     while (len-- > 0) {
-                                        out[outPos++] = this.screen.entryData[readPos++];
+                                        midi[outPos++] = this.screen.entryData[readPos++];
                                     }
 
                                     channel = 0;
@@ -5074,7 +5070,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
                                 if (copyStatus >= 128) {
                                     channel = copyStatus;
-                                    out[outPos++] = this.screen.entryData[readPos++];
+                                    midi[outPos++] = this.screen.entryData[readPos++];
                                 }
                                 if (channel >= 192 && channel < 224 || channel == 0) {
                                     continue;
@@ -5091,26 +5087,25 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     }
                                 }
 
-                                outPos += writeBigEndian(out, outPos, copyValue[0], 1);
+                                outPos += writeBigEndian(midi, outPos, copyValue[0], 1);
                             }
                         }
                         // Appends end-of-track: delta 0, meta 255 (stored as -1 in a signed byte),
                         // type 47, length 0.
-                        out[outPos++] = 0;
-                        out[outPos++] = -1;
-                        out[outPos++] = 47;
-                        out[outPos++] = 0;
+                        midi[outPos++] = 0;
+                        midi[outPos++] = -1;
+                        midi[outPos++] = 47;
+                        midi[outPos++] = 0;
                         int endPos = outPos;
                         // The chunk length excludes the 8 header bytes.
-                        writeBigEndian(out, start + 4, outPos - start - 8, 4);
+                        writeBigEndian(midi, start + 4, outPos - start - 8, 4);
                         written = endPos - trackStart;
                     }
                 } else {
                     written = 0;
                 }
-                int add = written;
                 if (written > 0) {
-                    length += add;
+                    length += written;
                     ++trackCount;
                 }
             }
