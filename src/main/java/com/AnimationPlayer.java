@@ -1,8 +1,9 @@
 package com;
 
 /**
- * Per slot: frameTicks is ticks per frame, frameCount the frame count, loopsLeft the loops left, rendererIndex the
- * renderer, and dirty means reverse playback. Only the first count slots are used.
+ * Per slot: frameTicks is ticks per frame, frameCount the frame count, loopsLeft the loops left,
+ * rendererIndex the renderer, and dirty means reverse playback. Only the first count slots are
+ * used.
  */
 final class AnimationPlayer {
 

@@ -83,8 +83,8 @@ final class BattleState {
         this.tableA[3] = 6701056;
         this.tableA[4] = 1402751;
         this.tableA[5] = 86784;
-        // Even entries go to rates and odd ones to streakBonuses, giving rates {-15, -15, 2, 5, 5} and
-        // streakBonuses {5, 8, 11, 13, 18}.
+        // Even entries go to rates and odd ones to streakBonuses, giving rates {-15, -15, 2, 5, 5}
+        // and streakBonuses {5, 8, 11, 13, 18}.
         int[] rateTable = new int[] {-15, 5, -15, 8, 2, 11, 5, 13, 5, 18};
 
         for(i = 0; i < 5; ++i) {

@@ -17,8 +17,8 @@ final class DeckControl {
    */
   private int[] pendingTarget = new int[4];
   /**
-   * markerTargetX is the x offset that markerX eases toward: 100 * 9 / 33 = 27 for a chosen deck and
-   * 0 for a cleared one.
+   * markerTargetX is the x offset that markerX eases toward: 100 * 9 / 33 = 27 for a chosen deck
+   * and 0 for a cleared one.
    */
   private int[] markerTargetX = new int[4];
   private int[] deckColor = new int[4];

@@ -316,8 +316,8 @@ public final class DrawCanvas {
             }
 
             if (images[imageId].image == null) {
-                // Decoding the group's first entry also decodes the groupSize(imageId) entries after it.
-                // A count of 0 decodes nothing and the call returns false.
+                // Decoding the group's first entry also decodes the groupSize(imageId) entries
+                // after it. A count of 0 decodes nothing and the call returns false.
                 int count = groupSize(imageId);
                 while (count-- > 0) {
                     int idx = imageId + count;
@@ -438,7 +438,8 @@ public final class DrawCanvas {
     }
 
     final void releaseImage(int imageId) {
-        // The whole group of groupSize(imageId) entries is released, except those locked by lockEntry.
+        // The whole group of groupSize(imageId) entries is released, except those locked by
+        // lockEntry.
         int count = groupSize(imageId);
         while (count-- > 0) {
             int idx = imageId + count;
@@ -717,7 +718,8 @@ public final class DrawCanvas {
             }
             if (entry != null && entry.image != null) {
                 // The image is a horizontal strip of equal cells and cell picks one. Example: width
-                // 96 and cells = 4 give cellW 24, and cell 2 is read from x 48. cells must not be 0.
+                // 96 and cells = 4 give cellW 24, and cell 2 is read from x 48. cells must not be
+                // 0.
                 int cellW = entry.width / cells;
                 if ((anchor & 0x30) != 0)
                     if ((anchor & 0x20) == 32)

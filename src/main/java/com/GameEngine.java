@@ -159,8 +159,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 	int tutorialSection;
 
 	/**
-	 * Stage within the section chosen by tutorialSection. handleTutorial moves it forward, and some events
-	 * reset it or step it back.
+	 * Stage within the section chosen by tutorialSection. handleTutorial moves it forward, and some
+	 * events reset it or step it back.
 	 */
 	private int tutorialStage;
 
@@ -1546,9 +1546,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     int[] order = {0, 3, 4, 1, 2, 5};
                     for (int slot = 0; slot < 6; slot++) {
                         // Slot k shows source order[k], so the display order is 0, 3, 4, 1, 2, 5.
-                        // Each slot's speed is its source weight divided by tempoIndex + 1: tempoIndex
-                        // 2 runs at a third of the weight. Slots are spaced width / 7 apart: with
-                        // width 240, x is 34, 68 and so on up to 204.
+                        // Each slot's speed is its source weight divided by tempoIndex + 1:
+                        // tempoIndex 2 runs at a third of the weight. Slots are spaced width / 7
+                        // apart: with width 240, x is 34, 68 and so on up to 204.
                         int source = order[slot];
                         gig.slots[slot].start(screen, source + 126);
                         gig.slots[slot].setSequence(source);
@@ -1586,7 +1586,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if (event == 1 && item.resourceId == 150) {
                     if (state.layoutMode == 4) {
                         // The 0x4 flag toggles every 500 ms of elapsedTotal: 0 to 499 clears it and
-                        // 500 to 999 sets it. Outside layoutMode 4, elapsedTotal is reset to 0 instead.
+                        // 500 to 999 sets it. Outside layoutMode 4, elapsedTotal is reset to 0
+                        // instead.
                         if (elapsedTotal / 500 % 2 == 0) {
                             item.flags &= ~4;
                         } else {
@@ -1636,7 +1637,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     if (event == 256) {
                         if (item.kind == 3) {
                             int record = item.variableValue;
-                            // A record above board.mode shows text 165. A record with rank bit 0x2
+                            // A record above career.mode shows text 165. A record with rank bit 0x2
                             // shows 164. The level check comes first.
                             if (career.mode < venues[record].level) {
                                 item.resourceId = 165;
@@ -1670,7 +1671,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         if (item.kind == 1) {
                             int record = params[10];
                             // The item's flag 0x4 is cleared only when the focused record is
-                            // within board.mode and rank bit 0x2 is clear; any other record sets
+                            // within career.mode and rank bit 0x2 is clear; any other record sets
                             // it.
                             if (career.mode >= venues[record].level && (venues[record].rank & 2) != 2) {
                                 item.flags &= ~4;
@@ -1752,7 +1753,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     // Once the 0x10 hint is confirmed, rank ^= 0x30 clears 0x10
                                     // and sets 0x20. Record 10 instead marks record 0's hints
                                     // done. Any other record moves the selection to the next
-                                    // record. If the next record is still above board.mode it
+                                    // record. If the next record is still above career.mode it
                                     // steps back one; if its rank has 0x1 or 0x2 set it skips one
                                     // further. For example, from record 5: 6 if open, 4 if 6 is
                                     // level-locked, 7 if 6 is flagged.
@@ -1814,7 +1815,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         params[11] = state.focusStart;
                         int record;
                         // Records 0 and 1 have their own hint rules. Record 0 queues the 0x10 hint
-                        // once board.mode reaches 8, unless 0x20 is already set. Otherwise it
+                        // once career.mode reaches 8, unless 0x20 is already set. Otherwise it
                         // queues the 0x4 hint from mode 3, unless 0x8 is set. Record 1 queues the
                         // 0x4 hint while money is above 0.
                         if ((record = params[10]) == 0) {
@@ -2036,7 +2037,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                         if (item.resourceId == 85) {
                             int panelHeight = screen.getHeight(85);
-                            // movedDist is 1 when the panel sits where the current phase says it
+                            // atStop is 1 when the panel sits where the current phase says it
                             // should leave from. The panel then gets a new target: the middle stop
                             // (height - 11), the raised stop (height - panelHeight) in phase 4, or
                             // fully off screen (height). Its old y is kept in fromY.
@@ -2413,8 +2414,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     }
                     if (item.resourceId == 277) {
                         // Loads the editor state for the current entry: its position in the order
-                        // list, its four slot lookups (kept twice, in deckCursors and chosenPositions), its
-                        // scores, and its tempo.
+                        // list, its four slot lookups (kept twice, in deckCursors and
+                        // chosenPositions), its scores, and its tempo.
                         setListRow = indexOfSlot(currentMix);
                         for (int n = 0; n < 4; n++) {
                             deckCursors[n] = career.findSlot(currentMix, n);
@@ -2434,8 +2435,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     if (item.resourceId == 227) {
-                        // Copies the four scores and the tempo into mixSamples and tempoIndex, then marks
-                        // a track upload as pending for the upload screen.
+                        // Copies the four scores and the tempo into mixSamples and tempoIndex, then
+                        // marks a track upload as pending for the upload screen.
                         for (int n = 0; n < 4; n++) {
                             mixSamples[n] = career.tracks[currentMix].deckSlots[n];
                         }
@@ -2551,16 +2552,17 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     if (event == 256) {
                         if (item.kind == 3) {
                             if (item.resourceId == 280) {
-                                // The "new entry" row (resourceId 280) is hidden once board.count reaches
-                                // 40, so this screen never creates a 41st entry.
+                                // The "new entry" row (resourceId 280) is hidden once career.count
+                                // reaches 40, so this screen never creates a 41st entry.
                                 if (career.count == 40) {
                                     item.flags |= 6;
                                 }
                             } else {
-                                // For name rows, resourceId arrives as 463 plus a record index. The index
-                                // moves into variableValue and resourceId goes back to 463, so later events
-                                // can test resourceId == 463. For example, hp 466 becomes record 3. An
-                                // index at or past board.count hides the row instead.
+                                // For name rows, resourceId arrives as 463 plus a record index. The
+                                // index moves into variableValue and resourceId goes back to 463,
+                                // so later events can test resourceId == 463. For example, hp 466
+                                // becomes record 3. An index at or past career.count hides the row
+                                // instead.
                                 item.resourceId -= 463;
                                 if (item.resourceId < career.count) {
                                     item.variableValue = item.resourceId;
@@ -2575,9 +2577,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     if (event == 4096) {
-                        // A position saved when an entry was opened (event 64, resourceId 463) is restored
-                        // once; savedFocusIndex then goes back to -1 so later layouts keep the current
-                        // scroll.
+                        // A position saved when an entry was opened (event 64, resourceId 463) is
+                        // restored once; savedFocusIndex then goes back to -1 so later layouts keep
+                        // the current scroll.
                         if (savedFocusIndex > -1) {
                             state.scrollTo(savedFocusStart, savedFocusIndex);
                             savedFocusIndex = -1;
@@ -2917,8 +2919,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (event == 256) {
                     if (item.kind == 10) {
-                        // params[14] values 0 to 5 select the text id; any other value leaves resourceId
-                        // as it is.
+                        // params[14] values 0 to 5 select the text id; any other value leaves
+                        // resourceId as it is.
                         if (params[14] == 0) {
                             item.resourceId = 397;
                         }
@@ -3106,13 +3108,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 }
                 if (event == 64 && item.kind == 1 && DrawCanvas.stringLength(nameBuffer) > 0) {
                     if (currentMix == -1) {
-                        // A new entry takes the next free index, and board.count grows, before the
+                        // A new entry takes the next free index, and career.count grows, before the
                         // name is stored, so setName and the save below always get a valid index.
                         currentMix = career.count++;
                     }
-                    // setListRow of -2 asks for the entry to be appended to the order list, but only
-                    // while unlockedCount is below startLevel. Otherwise the entry is named and
-                    // saved without a place in the list.
+                    // setListRow of -2 asks for the entry to be appended to the order list, but
+                    // only while unlockedCount is below startLevel. Otherwise the entry is named
+                    // and saved without a place in the list.
                     if (setListRow == -2 && career.unlockedCount < career.startLevel) {
                         setListRow = career.unlockedCount++;
                     }
@@ -3166,9 +3168,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 if (event == 64 && item.kind == 1) {
-                    // Only one pending upload runs per press. The track upload (scoreUploadPending, set
-                    // on screen 12) goes before the queued one (moreGamesPending, set on screen 22).
-                    // app.quit runs whether or not the send succeeded.
+                    // Only one pending upload runs per press. The track upload (scoreUploadPending,
+                    // set on screen 12) goes before the queued one (moreGamesPending, set on screen
+                    // 22). app.quit runs whether or not the send succeeded.
                     if (scoreUploadPending) {
                         scoreUploadPending = false;
                         int rating;
@@ -3310,8 +3312,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             animStep = -1;
             state.inputLocked = false;
             if(loadedCategory != -1) {
-                // loadedCategory holds the image offset plus one, and -1 when no image is loaded; it is
-                // reset so the image is released once.
+                // loadedCategory holds the image offset plus one, and -1 when no image is loaded;
+                // it is reset so the image is released once.
                 screen.releaseImage(30 + loadedCategory - 1);
             }
             loadedCategory = -1;
@@ -3407,8 +3409,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 if(record == 10) {
                     applyChannelMask(63, 3);
                 }
-                // The record's state value is added to career.mode, capped at 9, and cleared so it is added
-                // only once.
+                // The record's state value is added to career.mode, capped at 9, and cleared so it
+                // is added only once.
                 career.mode = (byte) DrawCanvas.min(career.mode + venues[record].state, 9);
                 venues[record].state = 0;
                 if((venues[record].rank & 3) == 0) {
@@ -3425,7 +3427,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     venues[record].rank |= 0x10;
                                 }else {
                                     // XOR with 0xf swaps 7 and 8 (7 ^ 15 = 8), so the other of the
-                                    // pair becomes the next op.
+                                    // pair becomes the next record.
                                     params[10] ^= 0xf;
                                 }
                                 venues[record].rank |= 1;
@@ -3778,8 +3780,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 // The return value is ignored here, unlike in cases 1 and 3.
                 bs.checkCode(0, 128);
                 bs.lastValue = 1;
-                // Notes below 2000 ticks are hidden, except on tutorial section 3 with tutorialStage at most
-                // 1.
+                // Notes below 2000 ticks are hidden, except on tutorial section 3 with
+                // tutorialStage at most 1.
                 bs.penalty = tutorialSection == 3 && tutorialStage <= 1 ? 0 : 2000;
                 bs.lastLevel = -1;
                 buildMidi(false);
@@ -4047,8 +4049,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                 } else if (item.resourceId == 294) {
                     switch (performance.lastValue) {
                         case 1:
-                            // With resourceId 294, 312 - resourceId is 18, so level tracks 18 + slot. It is
-                            // rewritten only when the slot changes.
+                            // With resourceId 294, 312 - resourceId is 18, so level tracks 18 +
+                            // slot. It is rewritten only when the slot changes.
                             if (item.valueIndex != 312 + performance.slot - item.resourceId) {
                                 item.valueIndex = (byte) (312 + performance.slot - item.resourceId);
                                 item.scrollPos = 0;
@@ -4080,8 +4082,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             }
                             return;
                         case 3:
-                            // Here 300 - resourceId is 6. The end level maps cursor 0..300 to 0..5, e.g.
-                            // 255 gives 85 / 17 = 5.
+                            // Here 300 - resourceId is 6. The end level maps cursor 0..300 to 0..5,
+                            // e.g. 255 gives 85 / 17 = 5.
                             if (item.valueIndex >= 300 - item.resourceId) {
                                 item.valueIndex = (byte) (performance.cursor * 100 / 300 / 17);
                                 item.placeFlags = 4;
@@ -4438,9 +4440,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             return;
         }
         if (event == 1) {
-            // For resourceId 5 with flags 0, the item is marked with bit 4. Otherwise the mark and total
-            // are cleared and level is set from flags: 2 gives 1, 1 gives 2, anything else gives
-            // 0.
+            // For resourceId 5 with flags 0, the item is marked with bit 4. Otherwise the mark and
+            // total are cleared and level is set from flags: 2 gives 1, 1 gives 2, anything else
+            // gives 0.
             if (item.resourceId == 5) {
                 if (summaryOverflow == 0) {
                     item.flags |= 4;
@@ -4529,7 +4531,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Tempos outside 3 to 10 reuse the previous hint; 5 and 6 depend on board.mode being below 5.
+     * Tempos outside 3 to 10 reuse the previous hint; 5 and 6 depend on career.mode being below 5.
      */
     private void showTempoHint(int tempo) {
         switch (tempo) {
@@ -4767,13 +4769,13 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // for the result to fit the 3 bytes written for Set Tempo.
         int tempo = 60000000 / tempos[tempoIndex];
         tempoMapPending = true;
-        // This counts the tempo-map track, copied from the first source that loads; tempoMapPending stays
-        // true until then.
+        // This counts the tempo-map track, copied from the first source that loads; tempoMapPending
+        // stays true until then.
         trackCount++;
         for (int slot = 0; slot < 4; slot++) {
             if (mixSamples[slot] != -1) {
-                // The resource id is 948 + 25 per part + the chosen variant. A mixSamples value of -1
-                // leaves the part out.
+                // The resource id is 948 + 25 per part + the chosen variant. A mixSamples value of
+                // -1 leaves the part out.
                 int entry = 948 + slot * 25 + mixSamples[slot];
                 int part = slot;
                 int start = length;
@@ -5153,8 +5155,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
 
     /**
-     * Scripted canvas logic: in handleTutorial, tutorialSection selects the section and tutorialStage the stage inside
-     * it. Most stages move forward one at a time, but some paths reset a stage or step it back.
+     * Scripted canvas logic: in handleTutorial, tutorialSection selects the section and
+     * tutorialStage the stage inside it. Most stages move forward one at a time, but some paths
+     * reset a stage or step it back.
      */
 
     // Reads a 7-bit variable-length integer into out[0] and returns the number of bytes read.
@@ -5192,8 +5195,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // Clamping duration to at least 1 keeps a zero or negative duration from dividing by zero.
         int divisor = DrawCanvas.max(msPerStep, 1);
         // Subtracting two floored quotients counts the multiples of divisor crossed between
-        // previousElapsed and elapsedTotal, instead of dividing their difference. Example: duration 100,
-        // previousElapsed 250, elapsedTotal 420 gives 4 - 2 = 2.
+        // previousElapsed and elapsedTotal, instead of dividing their difference. Example: duration
+        // 100, previousElapsed 250, elapsedTotal 420 gives 4 - 2 = 2.
         int step = this.elapsedTotal / divisor - this.previousElapsed / divisor;
         if (value < target) {
             // The clamp makes value stop at target instead of overshooting it.
@@ -5221,8 +5224,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
         // This shortcut runs before any section logic, and processKeys is called only when the
         // three earlier conditions hold.
         if (group == 8 && event == 8 && this.screen.isPressed(-1) && this.processKeys()) return true;
-        // item is read before the switch for every event, so the item index must always be valid for
-        // state.items, even for events that ignore item.
+        // item is read before the switch for every event, so the item index must always be valid
+        // for state.items, even for events that ignore item.
         Item item = this.state.items[itemIdx];
         switch (this.tutorialSection) {
             case 1: {
@@ -5237,9 +5240,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         return false;
                     }
                     if (event == 256) {
-                        // The checks apply in order: type 1 or 2 sets bit 4, flags 178 clears it,
-                        // and only then is type 3 given flags 165 (level above subhead) or 164 (op
-                        // bit 1 set).
+                        // The checks apply in order: type 1 or 2 sets bit 4, resource 178 clears
+                        // it, and only then is type 3 given resource 165 (venue level above
+                        // career.mode) or 164 (venue rank bit 2 set).
                         if (item.kind != 1 && item.kind != 2) {
                             if (item.resourceId == 178) {
                                 item.flags &= -5;
@@ -5256,15 +5259,15 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         }
                     } else if (event == 8) {
                         Item activeItem = this.state.items[this.state.focusIndex];
-                        // params[10] records the focused item's variableValue. Stage 7 event 64 and case
-                        // 4 stage 0 later branch on it.
+                        // params[10] records the focused item's variableValue. Stage 7 event 64 and
+                        // case 4 stage 0 later branch on it.
                         this.params[10] = activeItem.variableValue;
                         ++this.tutorialStage;
                     } else if (event == 1024) {
                         if (item.resourceId == 178) {
-                            // The band starts halfHeight + 5 above item.drawY and is 4 * halfHeight + 11
-                            // tall. With a line height of 20, halfHeight is 10, giving top drawY - 15
-                            // and height 51.
+                            // The band starts halfHeight + 5 above item.drawY and is 4 * halfHeight
+                            // + 11 tall. With a line height of 20, halfHeight is 10, giving top
+                            // drawY - 15 and height 51.
                             int halfHeight = DrawCanvas.getLineHeight() / 2;
                             this.screen.fillBox(0, item.drawY - halfHeight - 5, this.screen.width, 4 * halfHeight + 11, 0, 0);
                         }
@@ -5327,8 +5330,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                     for (int j = 0; j <= last; ++j) {
                                         this.career.levels[j] = this.nameBuffer[j];
                                     }
-                                    // The name is saved before tutorialStage advances, so a throw here
-                                    // leaves the stage unchanged.
+                                    // The name is saved before tutorialStage advances, so a throw
+                                    // here leaves the stage unchanged.
                                     this.career.writeSaved(this.screen, this.venues);
                                     ++this.tutorialStage;
                                     this.beginStep(475, 478);
@@ -5538,10 +5541,10 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 item.flags &= -5;
                             } else if (this.tutorialStage == 2 && this.mixer.activeMask == 15) {
                                 int same = 0;
-                                // The loop stops at the first slot where mixSamples equals savedMixSamples,
-                                // so same stays 0 only when all four slots differ. Clearing
-                                // savedMixSamples to -1 beforehand makes the first comparison pass unless
-                                // mixSamples holds -1.
+                                // The loop stops at the first slot where mixSamples equals
+                                // savedMixSamples, so same stays 0 only when all four slots differ.
+                                // Clearing savedMixSamples to -1 beforehand makes the first
+                                // comparison pass unless mixSamples holds -1.
                                 for (int j = 0; j < 4 && same == 0; ++j) {
                                     same = this.mixSamples[j] == this.savedMixSamples[j] ? 1 : 0;
                                 }
@@ -5564,9 +5567,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                             if (this.advance()) {
                                 // The branch taken here depends on dialogEndStep and dialogStep. At
                                 // 484, clock.update runs once and the stage moves on. At 485, 491
-                                // is chained without changing tutorialStage. A dialogStep of 491 clears
-                                // savedMixSamples and moves forward. Anything else moves tutorialStage back
-                                // one stage.
+                                // is chained without changing tutorialStage. A dialogStep of 491
+                                // clears savedMixSamples and moves forward. Anything else moves
+                                // tutorialStage back one stage.
                                 if (this.dialogEndStep == 484) {
                                     this.mixer.update(this, this.screen, this.career, this.state.elapsedTicks);
                                     this.beginStep(484, 485);
@@ -5743,8 +5746,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 break;
                             }
                             case 6: {
-                                // Leaving stage 6 with key 10 restores mixSamples from the copy taken
-                                // when stage 4 completed.
+                                // Leaving stage 6 with key 10 restores mixSamples from the copy
+                                // taken when stage 4 completed.
                                 for (int j = 0; j < 4; ++j) {
                                     this.mixSamples[j] = this.savedMixSamples[j];
                                 }
@@ -5957,9 +5960,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                                 }
                             } else if (this.screen.isPressed(1040)) {
                                 if (this.advance()) {
-                                    // 531 is mapped back to 530 before beginStep(dialogEndStep, -1).
-                                    // Setting ready to false makes the stage wait for another ref
-                                    // 64 completion, which sets it again.
+                                    // 531 is mapped back to 530 before beginStep(dialogEndStep,
+                                    // -1). Setting ready to false makes the stage wait for another
+                                    // ref 64 completion, which sets it again.
                                     if (this.dialogEndStep == 531) {
                                         this.dialogEndStep = 530;
                                     }
@@ -5984,8 +5987,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         this.state.ready = true;
                         this.currentMix = this.career.order[this.setListRow];
                         this.career.getSlots(this.currentMix, this.mixSamples);
-                        // levelCompleteCount reaches 0 only with exactly two level-0 slots, and
-                        // levelCompleteCount2 only with exactly two level-1 slots. Over four
+                        // level0Left reaches 0 only with exactly two level-0 slots, and
+                        // level1Left only with exactly two level-1 slots. Over four
                         // slots, {0,1,0,1} advances the stage, while {0,0,0,1} gives -1 and 1 and
                         // does not.
                         for (int j = 0; j < 4; ++j) {
@@ -6102,20 +6105,20 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
     private void updateScroll() {
         if (this.screen.isHeld(129)) {
-            // Scrolling with 129 stops once targetScrollY is no longer negative, so targetScrollY stays at
-            // or below one line height above 0.
+            // Scrolling with 129 stops once targetScrollY is no longer negative, so targetScrollY
+            // stays at or below one line height above 0.
             if (this.targetScrollY < 0) {
                 this.targetScrollY += DrawCanvas.getLineHeight();
             }
         } else if (this.screen.isHeld(8194)) {
-            // Scrolling with 8194 uses moreTextBelow from the previous call, so one more line may scroll
-            // after the content end is reached.
+            // Scrolling with 8194 uses moreTextBelow from the previous call, so one more line may
+            // scroll after the content end is reached.
             if (this.moreTextBelow) {
                 this.targetScrollY -= DrawCanvas.getLineHeight();
             }
         }
-        // moreTextBelow records whether targetScrollY + textHeight still exceeds visibleTextHeight, which gates the
-        // next 8194 scroll.
+        // moreTextBelow records whether targetScrollY + textHeight still exceeds visibleTextHeight,
+        // which gates the next 8194 scroll.
         this.moreTextBelow = this.targetScrollY + this.textHeight > this.visibleTextHeight;
         // An animStep of 1 is turned into -1 on every call; other values are left as they are.
         if (this.animStep == 1) {
@@ -6165,8 +6168,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             this.avatar.show(this.screen, this.params[7], this.params[8], this.params[9]);
         }
         // Category 0 loads nothing. Any other category loads image 29 + category, so category 2
-        // loads 31. loadedCategory records the loaded image (-1 for none) so a switch releases the old one
-        // first.
+        // loads 31. loadedCategory records the loaded image (-1 for none) so a switch releases the
+        // old one first.
         if ((category = this.screen.mainData[this.screen.textOffsets[textId]] - 11) != 0) {
             if (category != this.loadedCategory) {
                 if (this.loadedCategory != -1) {
@@ -6236,8 +6239,8 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
             this.screen.drawAnchored(category + 30 - 1, this.dialogIconX, top + 76, 12);
         }
         this.slideX = this.smoothCoord(this.slideX, targetX, 1);
-        // textScrollY eases toward targetScrollY and is added to the text y. A negative textScrollY moves the text up
-        // inside the clip.
+        // textScrollY eases toward targetScrollY and is added to the text y. A negative textScrollY
+        // moves the text up inside the clip.
         this.textScrollY = this.smoothCoord(this.textScrollY, this.targetScrollY, 6);
         this.screen.fillBox(this.slideX, top, 124, 76, 0, 0xFFFFFF);
         this.screen.selectFont(124);
@@ -6262,9 +6265,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Draws up to ten summary entries. The entry at index summaryIndex is drawn last, at lastpos, and
-     * earlier entries are drawn at xofs. flags gets bit 0 when the list starts above bonus and bit
-     * 1 when any entry ends below bonusTimer.
+     * Draws up to ten summary entries. The entry at index summaryIndex is drawn last, at lastpos,
+     * and earlier entries are drawn at xofs. flags gets bit 0 when the list starts above bonus and
+     * bit 1 when any entry ends below bonusTimer.
      */
     private void drawSlotList(int lastpos, int ypos, int xofs) {
         int y = ypos;
@@ -6333,9 +6336,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
                         y = this.screen.layoutTextFull(330, x, y, 0xFF00, 255, 10, textWidth);
                         this.screen.selectFont(124);
                         for (int m = 0; m < this.summaryValues[k]; ++m) {
-                            // Splits summarySamples into quotient and remainder by 25, and the string
-                            // index is remainder * 4 + quotient. Example: 53 gives 2 and 3, so s =
-                            // 14 and the string is 744.
+                            // Splits summarySamples into quotient and remainder by 25, and the
+                            // string index is remainder * 4 + quotient. Example: 53 gives 2 and 3,
+                            // so textIndex = 14 and the string is 744.
                             int quotient = this.summarySamples[m] / 25;
                             int remainder = this.summarySamples[m] % 25;
                             int textIndex = (remainder << 2) + quotient;
@@ -6411,7 +6414,7 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
     /**
      * Clears the first four bytes, copies the preset text from presetName, and puts the cursor at
-     * the start with nothing pending. p_msgIdx becomes the frame used for drawing.
+     * the start with nothing pending. font becomes the font used for drawing.
      */
     private void initInput(int x, int y, int width, int height, int font) {
         int i = 0;
@@ -6443,9 +6446,9 @@ public final class GameEngine extends Canvas implements CommandListener, Runnabl
 
     /**
      * Multi-tap entry into a three-character field. caretIndex is the cursor index, while
-     * committedWidth and lineEnd are pixel positions. While those two differ, the letter at caretIndex
-     * is pending and can still be cycled. It is committed when another key is pressed or after
-     * 2000 ms without a press.
+     * committedWidth and lineEnd are pixel positions. While those two differ, the letter at
+     * caretIndex is pending and can still be cycled. It is committed when another key is pressed or
+     * after 2000 ms without a press.
      */
     private void processKeys(int elapsed) {
         boolean pendingCommitted;

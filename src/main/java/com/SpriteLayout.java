@@ -322,9 +322,9 @@ public final class SpriteLayout {
                         item.varIndex = this.frameData[pos++];
                         item.variableValue = ((this.frameData[pos + 3] & 255) << 24) + ((this.frameData[pos + 2] & 255) << 16) + ((this.frameData[pos + 1] & 255) << 8) + (this.frameData[pos] & 255);
                         pos += 4;
-                        // With 0x1000, an item whose variable does not equal variableValue gets flags 2
-                        // and 4. A type-3 item in that state is dropped from the list further
-                        // down.
+                        // With 0x1000, an item whose variable does not equal variableValue gets
+                        // flags 2 and 4. A type-3 item in that state is dropped from the list
+                        // further down.
                         if((item.actionFlags & 4096) == 4096) {
                            if(this.engine.params[item.varIndex] != item.variableValue) {
                               item.flags = (byte)(item.flags | 6);
@@ -577,8 +577,8 @@ public final class SpriteLayout {
             item.height = 0;
             byte[] lineBuffer = new byte[256];
 
-            // One line height is added for each measureTextBytes call, including the call that returns a
-            // negative index.
+            // One line height is added for each measureTextBytes call, including the call that
+            // returns a negative index.
             while(lineIndex >= 0) {
                lineIndex = this.engine.screen.measureTextBytes(item.resourceId + item.valueIndex, lineIndex, lineBuffer, item.width, this.engine.screen.currentFont);
                item.height = (short)(item.height + savedHeight);
@@ -699,8 +699,8 @@ public final class SpriteLayout {
    final void updateItem(int idx) {
       Item item = this.items[idx];
       // Time advances only for items that animate in the current mode and are neither clipped
-      // (state 1) nor hidden (flags 4). animatingCount counts the items whose in or out animation is
-      // still running.
+      // (state 1) nor hidden (flags 4). animatingCount counts the items whose in or out animation
+      // is still running.
       if((item.animMask & this.layoutMode) != 0 && (item.status & 1) != 1 && (item.flags & 4) != 4) {
          if(this.layoutMode == 2) {
             int remaining = item.animTime - item.inDelay;
