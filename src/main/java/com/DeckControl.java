@@ -40,7 +40,7 @@ final class DeckControl {
     loader.loadImage(40);
     loader.loadImage(46);
     // Mode 7 resumes with the current selection kept. Any other mode rebuilds every deck from
-    // canvas.chosenSamples.
+    // engine.chosenSamples.
     if (this.mode == 7) {
       this.mode = 0;
       this.dirty = this.activeMask != 0;
@@ -413,7 +413,7 @@ final class DeckControl {
             if (this.markerX[deck] != this.markerTargetX[deck] || active != 0 && engine.chosenPositions[deck] != -1) {
               int blink = 0;
               if (this.markerX[deck] == this.markerTargetX[deck] && !this.pendingChange) {
-                // Cycles 0 to 4 on canvas.elapsedTotal, since 332 / 83 = 4.
+                // Cycles 0 to 4 on engine.elapsedTotal, since 332 / 83 = 4.
                 blink = engine.elapsedTotal % 333 / 83;
               }
 

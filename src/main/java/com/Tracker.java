@@ -204,7 +204,7 @@ final class Tracker {
 				int seq = this.slots[i].frameIndex - 126;
 				this.slots[i].start(canvas, seq + 126);
 				this.slots[i].setSequence(seq);
-				// A higher board.tempoIndex shortens the period, and ±10 adds jitter.
+				// A higher engine.tempoIndex shortens the period, and ±10 adds jitter.
 				this.slots[i].period = this.weights[seq] / (engine.tempoIndex + 1) + engine.screen.randomBetween(-10, 10);
 			}
 		} else {
